@@ -1,0 +1,32 @@
+package app.ebook.util;
+
+import android.app.Activity;
+
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+/**
+ * Each call builds a new controller for the activity's window and decor view, so nothing is kept
+ * between calls. Both methods set 2 first, then act on the same insets type.
+ */
+public abstract class WindowUtils {
+
+    public static void showSystemBars(Activity activity) {
+        final WindowInsetsControllerCompat windowInsetsController =
+                new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
+        windowInsetsController.b(
+                2
+        );
+        windowInsetsController.a(WindowInsetsCompat.Type.b());
+    }
+
+    public static void hideSystemBars(Activity activity) {
+        WindowInsetsControllerCompat windowInsetsController =
+                new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
+        windowInsetsController.b(
+                2
+        );
+        windowInsetsController.c(WindowInsetsCompat.Type.b());
+    }
+
+}

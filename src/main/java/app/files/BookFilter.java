@@ -1,0 +1,78 @@
+package app.files;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.storage.PreferenceStore;
+import app.ebook.util.AppUtils;
+import core.task.executor.BackgroundExecutor;
+import core.task.executor.MainExecutor;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
+
+public class BookFilter {
+
+    public final BackgroundExecutor backgroundExecutor;
+    public final MainExecutor mainExecutor;
+
+    public List<BookFile> books;
+    public List<BookFile> filtered;
+    public String query;
+    public FilterListener listener;
+
+    public BookFilter(BackgroundExecutor backgroundExecutor, MainExecutor mainExecutor) {
+        this.backgroundExecutor = backgroundExecutor;
+        this.mainExecutor = mainExecutor;
+    }
+
+    public void setListener(FilterListener listener) {
+        this.listener = listener;
+    }
+
+    public void clearListener() {
+        this.listener = null;
+    }
+
+    public void search(List<BookFile> books, String query) {
+        this.books = new ArrayList<>(books);
+        this.query = query;
+
+        backgroundExecutor.execute(this::filter);
+    }
+
+    public final void filter() {
+        mainExecutor.execute(() -> {
+            if (listener != null) {
+                listener.onFilterStarted();
+            }
+        });
+
+        String filterDirs = PreferenceStore.getInstance().getString("DIR_FILTER_LIST", "");
+        List<String> dirs = new ArrayList<>(
+                TextUtils.isEmpty(filterDirs) ? new ArrayList<>() : Arrays.asList(filterDirs.split(";"))
+        );
+        filtered = new ArrayList<>();
+
+        for (BookFile book : books) {
+            if (!AppUtils.isInDirFilter(book)) {
+                if (book.getFilename().toLowerCase().contains(query.toLowerCase())) {
+                    filtered.add(book);
+                }
+            }
+        }
+
+        mainExecutor.execute(() -> {
+            if (listener != null) {
+                listener.onFilterFinished(filtered);
+            }
+        });
+    }
+
+    public interface FilterListener {
+        void onFilterStarted();
+
+        void onFilterFinished(List<BookFile> files);
+    }
+}

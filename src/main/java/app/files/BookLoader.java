@@ -1,0 +1,118 @@
+package app.files;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+import org.zenvovel.format.BookException;
+
+import common.thread.executor.MainThread;
+import common.thread.executor.WorkerThread;
+import format.book.reader.Book;
+import format.book.reader.BookReader;
+
+/**
+ * Loads a book on the worker thread and reports to the callback on the main thread. Events raised
+ * while no callback is attached are held in the pending flags and replayed by attach.
+ */
+public class BookLoader {
+
+    protected final WorkerThread worker;
+    protected final MainThread mainThread;
+
+    private Callback callback;
+    private WeakReference<Context> contextRef;
+    private String path;
+
+    private Book book;
+
+    // Events raised while no callback was attached, delivered on attach
+    private boolean startPending = false;
+    private boolean resultPending;
+
+    public BookLoader(WorkerThread worker, MainThread mainThread) {
+        this.worker = worker;
+        this.mainThread = mainThread;
+    }
+
+    public void attach(Callback callback) {
+        if (this.callback == null)
+            this.callback = callback;
+
+        if (startPending) {
+            callback.onLoading();
+            startPending = false;
+        }
+
+        if (resultPending) {
+            if (book != null)
+                this.callback.onLoaded(book);
+            else
+                this.callback.onNoBook();
+            resultPending = false;
+        }
+    }
+
+    public void detach() {
+        callback = null;
+    }
+
+    public void load(final Context context, final String path) {
+        contextRef = new WeakReference<>(context);
+        this.path = path;
+        worker.execute(new Runnable() {
+            public void run() {
+                loadBook();
+            }
+        });
+    }
+
+    private void loadBook() {
+        // Reset at the start of each load so attach cannot replay a result from an earlier path.
+        resultPending = false;
+        book = null;
+
+        mainThread.execute(new Runnable() {
+            public void run() {
+                if (callback != null)
+                    callback.onLoading();
+                else
+                    startPending = true;
+            }
+        });
+
+        // The context is held weakly. If it has been collected, the load ends as no book.
+        Context cx = contextRef.get();
+        if (cx != null)
+            try {
+                book = BookReader.open(path, cx, 1L);
+            } catch (BookException | NullPointerException e) {
+                e.printStackTrace();
+                book = null;
+            }
+        else
+            book = null;
+
+        mainThread.execute(new Runnable() {
+            public void run() {
+                if (callback != null) {
+                    if (book != null)
+                        callback.onLoaded(book);
+                    else
+                        callback.onNoBook();
+                } else {
+                    // attach reads the book field later to choose between onLoaded and onNoBook.
+                    resultPending = true;
+                }
+            }
+        });
+    }
+
+    public interface Callback {
+        void onLoading();
+
+        void onLoaded(Book book);
+
+        void onNoBook();
+    }
+}

@@ -1,0 +1,64 @@
+package app.reader.view;
+
+import android.graphics.Point;
+
+import f.b.n.a0;
+import f.b.n.q;
+
+import app.ebook.util.WindowUtils;
+
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.TextWidgetExt;
+
+public class PageTapHandler extends f.b.l.p.a.a_2 {
+    public final PageTapListener listener;
+
+    public interface PageTapListener {
+        void onUiShown();
+        void onUiHidden();
+    }
+
+    public PageTapHandler(TextWidgetExt widget, PageTapListener listener) {
+        super(widget);
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public boolean k(Point location) {
+        // When the superclass handles the point, no paging or bar toggling happens.
+        if (super.k(location)) {
+            return true;
+        }
+        // The width is split into thirds. For width 900, x ≤ 300 goes to previous, x ≥ 600 to
+        // next, and the middle toggles bars.
+        if (location.x <= n().getWidth() / 3) {
+            n().T0(q.previous);
+        } else if (location.x >= n().getWidth() * 2 / 3) {
+            n().T0(q.next);
+        } else if (!n().f0()) {
+            // When c_2.d is true, bars are shown and onUiHidden fires; otherwise bars are hidden
+            // and onUiShown fires.
+            if (f.b.l.p.b.c_2.d(n())) {
+                WindowUtils.showSystemBars(a0.b(n()));
+                f.b.l.p.b.c_2.i(n());
+                if (listener != null) {
+                    listener.onUiHidden();
+                }
+            } else {
+                WindowUtils.hideSystemBars(a0.b(n()));
+                n().N();
+                n().O();
+                f.b.l.p.b.c_2.h(n());
+                if (listener != null) {
+                    listener.onUiShown();
+                }
+            }
+        }
+        // Every tap is reported as consumed.
+        return true;
+    }
+}

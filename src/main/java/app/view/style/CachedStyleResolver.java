@@ -1,0 +1,232 @@
+package app.view.style;
+
+import app.core.bookmark.Bookmark2;
+import app.core.region.layout.LayoutTarget;
+import app.textcache.Alignment;
+import app.core.textcache.style.StyleContext;
+import app.core.textcache.style.StyleFlags;
+import app.core.textcache.style.StyleParams;
+
+import java.util.List;
+
+/**
+ * Caches resolved style values in two groups. Properties that take no arguments are recomputed
+ * together while dirty is set. Sizes that depend on params are recomputed together whenever the
+ * params differ from the last ones. All getters are final, so subclasses supply only the compute
+ * and resolve methods.
+ */
+public abstract class CachedStyleResolver extends StyleContext
+{
+	public final RootStyleResolver root;
+
+	public boolean dirty = true;
+
+	public LayoutTarget lastTarget;
+	public long cachedStart, cachedEnd;
+
+	public StyleParams lastParams;
+	public int cachedBaseWidth, cachedLeftInset, cachedRightInset, cachedTopInset,
+				  cachedBottomInset, cachedMinWidth, cachedMaxWidth, cachedOffset, cachedSpacing;
+
+	/**
+	 * A null flags argument inherits the parent's flags. The parent must be a RootStyleResolver or
+	 * another CachedStyleResolver, or the cast fails, so every resolver in a chain shares one
+	 * root.
+	 */
+	public CachedStyleResolver(StyleContext parent, StyleFlags flags)
+	{
+		super(parent, flags != null ? flags : parent.flags);
+		root = (parent instanceof RootStyleResolver) ? (RootStyleResolver)parent : ((CachedStyleResolver)parent).root;
+	}
+
+	public boolean inline;
+	public List<Bookmark2> children;
+	public boolean wrapping;
+	public boolean fillWidth, fillHeight;
+	public boolean overflowHidden;
+	public int cachedLineCount;
+	public Alignment cachedBorder;
+	public boolean hasPending;
+
+	/* Cached properties */
+
+	public abstract List<Bookmark2> collectChildren();
+
+	public abstract int computeBaseWidth(StyleParams params);
+	public abstract int computeLeftInset(StyleParams params, int defaultBase);
+	public abstract int computeRightInset(StyleParams params, int defaultBase);
+	public abstract int computeLineCount();
+	public abstract int computeTopInset(StyleParams params, int defaultBase);
+	public abstract int computeBottomInset(StyleParams params, int defaultBase);
+	public abstract int computeMinWidth(StyleParams params, int defaultBase);
+	public abstract int computeMaxWidth(StyleParams params, int defaultBase);
+	public abstract int computeFlexBasis(StyleParams params, int defaultBase);
+
+	/**
+	 * dirty is cleared only after every field is set. If a resolve method throws, the next getter
+	 * retries the whole refresh.
+	 */
+	public final void refreshCache()
+	{
+		inline = resolveInline();
+		children = collectChildren();
+		wrapping = resolveWrapping();
+		fillWidth = resolveFillWidth();
+		fillHeight = resolveFillHeight();
+		overflowHidden = resolveOverflowHidden();
+		cachedLineCount = computeLineCount();
+		cachedBorder = resolveBorder();
+		hasPending = resolveAbsolute();
+
+		dirty = false;
+	}
+
+	/**
+	 * The cache is keyed on target identity, not equality, so changes inside the same target
+	 * object are not picked up. With flags mode 0 the end equals the start, and no second
+	 * computation runs.
+	 */
+	public final void updateTarget(LayoutTarget target)
+	{
+		lastTarget = target;
+		cachedStart = computeStartPosition(target, false);
+
+		if(this.flags.mode == 0)
+			cachedEnd = cachedStart;
+		else
+			cachedEnd = computeStartPosition(target, true);
+	}
+
+	public final void updateParams(StyleParams params)
+	{
+		lastParams = params;
+		// Base width goes first because every other size takes it as defaultBase.
+		cachedBaseWidth = computeBaseWidth(params);
+
+		// Each compute method fills the getter named by its field, not by its own name:
+		// computeMaxWidth feeds getLeftInset, computeMinWidth getRightInset, computeFlexBasis
+		// getTopInset, computeLeftInset getBottomInset, computeTopInset getMinWidth,
+		// computeRightInset getMaxWidth and computeBottomInset getOffset. Subclass fallbacks
+		// follow the same pairing.
+		cachedLeftInset = computeMaxWidth(params, cachedBaseWidth);
+		cachedRightInset = computeMinWidth(params, cachedBaseWidth);
+
+		cachedTopInset = computeFlexBasis(params, cachedBaseWidth);
+		cachedBottomInset = computeLeftInset(params, cachedBaseWidth);
+		cachedMinWidth = computeTopInset(params, cachedBaseWidth);
+		cachedMaxWidth = computeRightInset(params, cachedBaseWidth);
+
+		cachedOffset = computeBottomInset(params, cachedBaseWidth);
+		cachedSpacing = computeSpacing(params, cachedBaseWidth);
+	}
+
+	public abstract boolean resolveFillWidth();
+	public abstract boolean resolveInline();
+	public abstract boolean resolveWrapping();
+	public abstract boolean resolveOverflowHidden();
+	public abstract boolean resolveFillHeight();
+
+	@Override public final boolean isAbsolute()
+	{
+		if(dirty) refreshCache();
+		return hasPending;
+	}
+	@Override public final long getStartPosition(LayoutTarget target, boolean end)
+	{
+		if(lastTarget != target) updateTarget(target);
+		return end ? cachedEnd : cachedStart;
+	}
+	@Override public final Alignment getAlignment()
+	{
+		if(dirty) refreshCache();
+		return cachedBorder;
+	}
+	@Override public final int getSpacing(StyleParams params)
+	{
+		// Only one params set is cached, so alternating between two recomputes all sizes each
+		// time. params must not be null. The first call always computes, since lastParams starts
+		// null.
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedSpacing;
+	}
+	@Override public final List<Bookmark2> getChildren()
+	{
+		if(dirty) refreshCache();
+		return children;
+	}
+	@Override public final int getBaseWidth(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedBaseWidth;
+	}
+	@Override public final int getBottomInset(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedBottomInset;
+	}
+	@Override public final int getMaxWidth(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedMaxWidth;
+	}
+	@Override public final int getLineCount()
+	{
+		if(dirty) refreshCache();
+		return cachedLineCount;
+	}
+	@Override public final int getMinWidth(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedMinWidth;
+	}
+	@Override public final int getOffset(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedOffset;
+	}
+	@Override public final int getRightInset(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedRightInset;
+	}
+	@Override public final int getLeftInset(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedLeftInset;
+	}
+	@Override public final int getTopInset(StyleParams params)
+	{
+		if(!params.equals(lastParams)) updateParams(params);
+		return cachedTopInset;
+	}
+	@Override public final boolean isFillWidth()
+	{
+		if(dirty) refreshCache();
+		return fillWidth;
+	}
+	@Override public final boolean isInline()
+	{
+		if(dirty) refreshCache();
+		return inline;
+	}
+	@Override public final boolean isWrapping()
+	{
+		if(dirty) refreshCache();
+		return wrapping;
+	}
+	@Override public final boolean isOverflowHidden()
+	{
+		if(dirty) refreshCache();
+		return overflowHidden;
+	}
+	@Override public final boolean isFillHeight()
+	{
+		if(dirty) refreshCache();
+		return fillHeight;
+	}
+
+	public abstract boolean resolveAbsolute();
+	public abstract long computeStartPosition(LayoutTarget target, boolean end);
+	public abstract Alignment resolveBorder();
+	public abstract int computeSpacing(StyleParams params, int defaultBase);
+}

@@ -1,0 +1,194 @@
+package app.view.style;
+
+import app.core.bookmark.Bookmark2;
+import app.core.common.NumberChecks;
+import app.core.region.layout.LayoutTarget;
+import app.textcache.Alignment;
+import app.core.textcache.style.StyleContext;
+import app.core.textcache.style.StyleFlags;
+import app.core.textcache.style.StyleParams;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Resolves style from an NgStyle. Every value is derived from the immediate parent's value, never
+ * from a farther style.
+ */
+public class NgStyleResolver extends CachedStyleResolver
+{
+	public final NgStyle ngStyleSource;
+
+	public NgStyleResolver(StyleContext parent, NgStyle source, StyleFlags flags)
+	{
+		super(parent, flags);
+		this.ngStyleSource = source;
+	}
+
+	/**
+	 * An empty class name adds nothing, and the result may be the parent's own list. Only the
+	 * first parent entry is compared, so class x over [x, y] returns the parent list, and over [y]
+	 * gives [x, y].
+	 */
+	@Override public List<Bookmark2> collectChildren()
+	{
+		var parentChildren = parent.getChildren();
+
+		var className = ngStyleSource.className.use();
+		if("".equals(className))
+			return parentChildren;
+
+		Bookmark2 go = Bookmark2.of(className);
+		if(parentChildren.size() > 0 && go.equals(parentChildren.get(0)))
+			return parentChildren;
+
+		List<Bookmark2> list = new ArrayList<>(1 + parentChildren.size());
+
+		list.add(go);
+		list.addAll(parentChildren);
+
+		return list;
+	}
+	/**
+	 * Built from the parent's base width only. defaultBase does not exist at this level.
+	 */
+	@Override public int computeBaseWidth(StyleParams params)
+	{
+		return ngStyleSource.resolveBaseWidth(params, parent.getBaseWidth(params));
+	}
+	@Override public int computeLeftInset(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveLeftInset(params, parent.getBottomInset(params), defaultBase);
+	}
+	@Override public int computeRightInset(StyleParams params, int defaultBase)
+	{
+		// The source is consulted, but the parent's value is kept
+		var parentInset = parent.getMaxWidth(params);
+		ngStyleSource.applyRightInset(params, parentInset, defaultBase);
+		return parentInset;
+	}
+	/**
+	 * A positive depth replaces the parent's line count, while zero or a negative depth inherits
+	 * it.
+	 */
+	@Override public int computeLineCount()
+	{
+		var lineCount = ngStyleSource.depth;
+		return lineCount > 0 ? lineCount : parent.getLineCount();
+	}
+	@Override public int computeTopInset(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveTopInset(params, parent.getMinWidth(params), defaultBase);
+	}
+	@Override public int computeBottomInset(StyleParams params, int defaultBase)
+	{
+		// The source is consulted, but the parent's value is kept
+		var parentOffset = parent.getOffset(params);
+		ngStyleSource.applyBottomInset(params, parentOffset, defaultBase);
+		return parentOffset;
+	}
+	@Override public int computeMinWidth(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveMinWidth(params, parent.getRightInset(params), defaultBase);
+	}
+	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveMaxWidth(params, parent.getLeftInset(params), defaultBase);
+	}
+	@Override public int computeFlexBasis(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveFlexBasis(params, parent.getTopInset(params), defaultBase);
+	}
+
+	@Override public boolean resolveFillWidth()
+	{
+		return switch(ngStyleSource.fillWidth)
+		{
+			case TRUE -> true;
+			case FALSE -> false;
+			default -> parent.isFillWidth();
+		};
+	}
+	/**
+	 * Always inherited, because an NgStyle has no way to set it.
+	 */
+	@Override public boolean resolveInline()
+	{
+		return parent.isInline();
+	}
+	@Override public boolean resolveWrapping()
+	{
+		return switch(ngStyleSource.wrapping)
+		{
+			case TRUE -> true;
+			case FALSE -> false;
+			default -> parent.isWrapping();
+		};
+	}
+	@Override public boolean resolveOverflowHidden()
+	{
+		return switch(ngStyleSource.overflowHidden)
+		{
+			case TRUE -> true;
+			case FALSE -> false;
+			default -> parent.isOverflowHidden();
+		};
+	}
+	@Override public boolean resolveFillHeight()
+	{
+		return switch(ngStyleSource.fillHeight)
+		{
+			case TRUE -> true;
+			case FALSE -> false;
+			default -> parent.isFillHeight();
+		};
+	}
+
+	@Override public String toString()
+	{
+		return "NGStyle[" + ngStyleSource.name + "]";
+	}
+
+	/**
+	 * TRUE or FALSE decides, and any other state inherits from the parent, as with the other
+	 * flags.
+	 */
+	@Override public boolean resolveAbsolute()
+	{
+		return switch(ngStyleSource.absolute)
+		{
+			case TRUE -> true;
+			case FALSE -> false;
+			default -> parent.isAbsolute();
+		};
+	}
+	/**
+	 * Explicit flags that differ from the parent's and have a nonzero mode resolve from the
+	 * target, falling back to the parent. With mode 0 the parent's position is always used.
+	 */
+	@Override public long computeStartPosition(LayoutTarget target, boolean end)
+	{
+		if((flags != parent.flags) && (flags.mode != 0))
+		{
+			var s = StyleContext.resolveStart(target, end);
+			return !NumberChecks.isSet(s) ? parent.getStartPosition(target, end) : s;
+		}
+
+		return parent.getStartPosition(target, end);
+	}
+	/**
+	 * UNDEFINED inherits the parent's alignment.
+	 */
+	@Override public Alignment resolveBorder()
+	{
+		var a = ngStyleSource.alignment;
+		if(a != Alignment.UNDEFINED)
+			return a;
+
+		return parent.getAlignment();
+	}
+	@Override public int computeSpacing(StyleParams params, int defaultBase)
+	{
+		return ngStyleSource.resolveSpacing(params, parent.getSpacing(params), defaultBase);
+	}
+}

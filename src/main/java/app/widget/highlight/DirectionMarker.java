@@ -1,0 +1,44 @@
+package app.widget.highlight;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+
+import app.util.DisplayInfo;
+import app.util.NumberChecks;
+
+import org.zenvovel.widget.BaseWidget;
+
+public abstract class DirectionMarker {
+	public static final Paint paint = new Paint();
+
+	/**
+	 * Draws a vertical bar with a disc at its top or bottom end, shifted o + 1 px left for top and
+	 * right otherwise. Example: dpi 480 gives o = 4, a bar 9 px wide reaching 60 px above and
+	 * below the marker, and a disc radius of 24.
+	 */
+	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
+		final long color = widget.colorProfile().cursorColor.getValue();
+		if (!NumberChecks.isValid(color)) {
+			return;
+		}
+		paint.setColor(Color.rgb(NumberChecks.red(color), NumberChecks.green(color), NumberChecks.blue(color)));
+		final int w = DisplayInfo.get(widget.getContext()).dpi();
+		// Below 120 dpi, o is 0: the bar is 1 px wide and the disc radius is 0.
+		final int o = w / 120;
+
+		final int x = top ? marker.x - o - 1 : marker.x + o + 1;
+
+		canvas.drawRect(
+				x - o, marker.y - w / 8,
+				x + o + 1, marker.y + w / 8 + 1,
+				paint
+		);
+		if (top) {
+			canvas.drawCircle(x, marker.y - w / 8, o * 6, paint);
+		} else {
+			canvas.drawCircle(x, marker.y + w / 8, o * 6, paint);
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
+
+import android.os.Build;
+import android.widget.Toast;
+
+import b.q.b_2;
+
+import c.e.b.c.b.c_2;
+import c.e.b.c.b.d_2;
+import c.i.a.a_2;
+
+import app.storage.FontCache;
+import app.storage.PreferenceStore;
+import app.ebook.util.Dialogs;
+
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.YandexMetricaConfig;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
+
+public class App extends b_2 {
+
+    /**
+     * Shared for the whole process. Every BookLoader that BookReader.open creates receives this
+     * same registry and the tracker below.
+     */
+    public static final a_2 componentRegistry = new a_2();
+    public static final c.i.a.b_2 appTracker = new c.i.a.b_2();
+
+    public static a_2 getComponentRegistry() {
+        return componentRegistry;
+    }
+
+    public static c.i.a.b_2 getAppTracker() {
+        return appTracker;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Below Android 10, when this check returns true, a toast is shown and onCreate returns at
+        // once. Preferences, fonts, dialogs, night mode and analytics then stay unset for this
+        // run.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            if (c.e.b.e.a.f.b_2.a(this).a()) {
+                Toast.makeText(this, R.string.error_install_from_play, Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+
+        // Failures in this block are only logged, and startup goes on without the TLS 1.2 context.
+        try {
+            c.e.b.c.g.a_2.a(getApplicationContext());
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, null, null);
+            sslContext.createSSLEngine();
+        } catch (d_2 | c_2 | NoSuchAlgorithmException |
+                 KeyManagementException e) {
+            e.printStackTrace();
+        }
+
+        // PreferenceStore must be initialised before the getInstance call below reads NIGHT_MODE,
+        // which defaults to false.
+        PreferenceStore.init(this);
+        FontCache.init(this);
+        Dialogs.createInstance();
+        if (PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false)) {
+            b.b.k.d_2.F(2);
+        } else {
+            b.b.k.d_2.F(1);
+        }
+        // Creating an extended library configuration.
+        YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();
+        // Initializing the AppMetrica SDK.
+        YandexMetrica.activate(getApplicationContext(), config);
+        // Automatic tracking of user activity.
+        YandexMetrica.enableActivityAutoTracking(this);
+    }
+}

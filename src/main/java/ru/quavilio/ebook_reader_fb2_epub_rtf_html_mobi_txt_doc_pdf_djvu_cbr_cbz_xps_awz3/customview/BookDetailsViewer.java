@@ -1,0 +1,151 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import c.e.b.d.n0.c_2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.books.list.DetailsAdapter;
+
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.TocFile;
+
+/**
+ * A three-tab view over a pager. The owner receives adapter events through a single
+ * BookDetailsViewerListener.
+ */
+public class BookDetailsViewer extends LinearLayout {
+
+    public TabLayout tabLayout;
+    public ViewPager2 viewPager;
+    public DetailsAdapter pagerAdapter;
+    public BookDetailsViewerListener listener;
+
+    public interface BookDetailsViewerListener {
+        void onPageSelected(int position);
+
+        void onPageScrolled(int position);
+
+        void onPageStateChanged(int position);
+
+        void onLinkClicked(String key);
+
+        void onItemSelected(int adapterPosition);
+    }
+
+    /**
+     * Views and the adapter are built here, before any listener can be set. Every forwarded event
+     * therefore checks for null and is dropped while no listener is set.
+     */
+    public BookDetailsViewer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupViews(context);
+    }
+
+    public void reset() {
+        pagerAdapter.clear();
+        tabLayout.F(tabLayout.x(0));
+    }
+
+    public final void setupViews(Context context) {
+        inflate(context, R.layout.book_details_viewer, this);
+
+        tabLayout = findViewById(R.id.tabs_book_details);
+        viewPager = findViewById(R.id.details_view_pager);
+
+        // Each adapter callback goes to exactly one listener method, and the position or key is
+        // passed on unchanged.
+        pagerAdapter = new DetailsAdapter(new DetailsAdapter.DetailsListener() {
+            @Override
+            public void onQuoteDelete(int adapterPosition) {
+                if (listener != null) listener.onPageSelected(adapterPosition);
+            }
+
+            @Override
+            public void onTocClick(int tocModelPosition) {
+                if (listener != null) listener.onPageScrolled(tocModelPosition);
+            }
+
+            @Override
+            public void onBookmarkClick(int adapterPosition) {
+                if (listener != null) listener.onPageStateChanged(adapterPosition);
+            }
+
+            @Override
+            public void onQuoteClick(String key) {
+                if (listener != null) listener.onLinkClicked(key);
+            }
+
+            @Override
+            public void onBookmarkDelete(int adapterPosition) {
+                if (listener != null) listener.onItemSelected(adapterPosition);
+            }
+        });
+
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout.d(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+                viewPager.setCurrentItem(tab.g());
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+
+            }
+        });
+
+        // Tab titles are fixed by position: 0 is contents, 1 is bookmarks and 2 is quotes. Any
+        // further position gets no title.
+        new c_2(tabLayout, viewPager, (tab, position) -> {
+            switch (position) {
+                case 0:
+                    tab.r(R.string.contents);
+                    break;
+                case 1:
+                    tab.r(R.string.bookmarks);
+                    break;
+                case 2:
+                    tab.r(R.string.quotes);
+                    break;
+            }
+        }).a();
+    }
+
+    public void goToItem(int adapterPosition) {
+        pagerAdapter.removeBookmark(adapterPosition);
+    }
+
+    public void removeItem(int adapterPosition) {
+        pagerAdapter.removeQuote(adapterPosition);
+    }
+
+    public void addItem(int id, String quote) {
+        pagerAdapter.renameBookmark(id, quote);
+    }
+
+    public void setBook(String bookTitle, String author, TocFile tocState, int bookmarkNumber, int quoteNumber) {
+        pagerAdapter.setToc(tocState);
+        pagerAdapter.setBookmarkIndex(bookmarkNumber);
+        pagerAdapter.setBookInfo(bookTitle, author, quoteNumber);
+    }
+
+    public void updateItem(int adapterPosition, String note) {
+        pagerAdapter.updateQuoteNote(adapterPosition, note);
+    }
+
+    public void setListener(BookDetailsViewerListener listener) {
+        this.listener = listener;
+    }
+}

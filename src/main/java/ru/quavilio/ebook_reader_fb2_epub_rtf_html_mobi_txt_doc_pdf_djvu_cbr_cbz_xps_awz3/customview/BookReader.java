@@ -1,0 +1,507 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.y.a.a.i;
+
+import app.books.BookFormats;
+import app.files.BookLoader;
+import app.storage.PreferenceStore;
+
+import f.b.a.b_2;
+import f.b.a.c_2;
+import app.config.f_2;
+import app.view.style.a_2;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.zenvovel.format.BookException;
+
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.TocFile;
+
+/**
+ * Shows one book at a time in bookWidget, with title, author and page-info views. fileName and
+ * filePath hold the values last passed to open. bookName and author are filled in once a book
+ * loads.
+ */
+public class BookReader extends RelativeLayout {
+
+    public String bookName, fileName = null, author, filePath = null;
+
+    public TextView bookNameView, authorView, contentView, errorView;
+    public ProgressBar progressBar;
+    public TextWidgetExt bookWidget;
+    public BookLoader bookLoader;
+    public BookReaderListener listener;
+    public LinearLayout toolbar, addBookmarkButton;
+    public ImageView bookmarkIcon;
+
+    public BookReader(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupViews(context);
+    }
+
+    /**
+     * Callbacks from the current BookLoader. They are attached in open and attachListeners, and
+     * detached in close.
+     */
+    public final BookLoader.Callback loadListener = new BookLoader.Callback() {
+        @Override
+        public void onLoading() {
+            bookWidget.setVisibility(View.GONE);
+            // The widget's book is cleared while loading. A BookException here is only logged, and
+            // the progress bar is still shown.
+            try {
+                bookWidget.setBook(null);
+            } catch (BookException e) {
+                e.printStackTrace();
+            }
+            errorView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onNoBook() {
+            progressBar.setVisibility(View.GONE);
+            errorView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onLoaded(c_2 book) {
+            addBookmarkButton.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            // On failure the error view is shown, but the progress bar has already been hidden and
+            // the bookmark button made visible.
+            try {
+                bookWidget.setBook(book);
+                bookWidget.getBaseStyle().c.d(false);
+                // The posted block runs later on the UI thread, so the surrounding try does not
+                // catch exceptions thrown inside it.
+                bookWidget.post(() -> {
+                    String bookTitle = book.getTitle();
+                    // Fall back to the file name when the book has no title
+                    if (bookTitle != null && !TextUtils.isEmpty(bookTitle)) {
+                        bookName = bookTitle;
+                    } else {
+                        bookName = fileName;
+                    }
+
+                    if (listener != null)
+                        listener.onBookOpened(bookName);
+
+                    bookNameView.setText(bookName);
+
+                    // Only the first author is shown. With a null or empty list, the author is
+                    // cleared and its view hidden.
+                    List<b_2> author = book.authors();
+
+                    if (author != null && author.size() != 0) {
+                        authorView.setVisibility(View.VISIBLE);
+                        BookReader.this.author = author.get(0).a;
+                        authorView.setText(BookReader.this.author);
+                    } else {
+                        authorView.setVisibility(View.GONE);
+                        BookReader.this.author = null;
+                    }
+                    bookWidget.setVisibility(View.VISIBLE);
+
+                    // The last opened file is remembered only when PREF_SAVE_LAST_OPEN is on. Both
+                    // keys are written together so the name and path stay paired.
+                    if (PreferenceStore.getInstance().getBoolean("PREF_SAVE_LAST_OPEN", false)) {
+                        PreferenceStore.getInstance().putString("LAST_OPEN_FILENAME", fileName);
+                        PreferenceStore.getInstance().putString("LAST_OPEN_FILEPATH", filePath);
+                    }
+
+                });
+            } catch (BookException | NullPointerException e) {
+                e.printStackTrace();
+                errorView.setVisibility(View.VISIBLE);
+            }
+        }
+    };
+
+    public final TextWidgetExt.TextWidgetListener widgetListener = new TextWidgetExt.TextWidgetListener() {
+        @Override
+        public void onPageChanged(int pageNumber) {
+            // Page info is hidden when no book is open or the widget returns no info for the page.
+            // The listener hears of the page change either way.
+            if (!hasBook()) {
+                contentView.setVisibility(View.GONE);
+            } else {
+                f.b.m.a_2 info = bookWidget.getCurrentPageInfo();
+                if (info == null) {
+                    contentView.setVisibility(View.GONE);
+                } else {
+                    contentView.setVisibility(View.VISIBLE);
+                    contentView.setText(info.e);
+                }
+            }
+            if (listener != null)
+                listener.onPageChanged(pageNumber);
+        }
+
+        @Override
+        public void onLeftEdgeTap() {
+            toolbar.setVisibility(VISIBLE);
+            if (listener != null)
+                listener.onLoadingStarted();
+        }
+
+        @Override
+        public void onRightEdgeTap() {
+            toolbar.setVisibility(GONE);
+            if (listener != null)
+                listener.onLoadingFinished();
+        }
+
+        @Override
+        public void onMessage(String message) {
+            if (listener != null)
+                listener.onLinkClicked(message);
+        }
+    };
+
+    public interface BookReaderListener {
+        void onPageChanged(int pageNumber);
+
+        void onLoadingStarted();
+
+        void onLoadingFinished();
+
+        void onLinkClicked(String message);
+
+        void onAddBookmarkClicked();
+
+        void onBookOpened(String name);
+    }
+
+    public void goToPage(int pageNumber) {
+        // A page number of -1 means no page and is ignored, as is a missing widget.
+        if (bookWidget != null && pageNumber != -1)
+            bookWidget.k0(new f.b.l.d_2(pageNumber, 0, 0));
+    }
+
+    /**
+     * A book counts as open only when the widget has both a description and a TOC tree.
+     */
+    public final boolean hasBook() {
+        return bookWidget.getCurrentBookDescription() != null &&
+                bookWidget.getTocTree() != null;
+    }
+
+    public void nextPage() {
+        if (bookWidget.B0().a <
+                bookWidget.B0().b) {
+            bookWidget.d0(bookWidget.B0().a + 1);
+        }
+    }
+
+    /**
+     * Drops the outer listener and detaches from the loader. attachListeners reverses this for the
+     * same loader.
+     */
+    public void close() {
+        listener = null;
+        bookWidget.clearListener();
+        if (bookLoader != null)
+            bookLoader.detach();
+    }
+
+    public void attachListeners() {
+        bookWidget.setListener(widgetListener);
+        if (bookLoader != null)
+            bookLoader.attach(loadListener);
+    }
+
+    public void previousPage() {
+        if (bookWidget.B0().a > 0) {
+            bookWidget.d0(bookWidget.B0().a - 1);
+        }
+    }
+
+    public final void setupViews(Context context) {
+        inflate(context, R.layout.book_reader, this);
+        toolbar = findViewById(R.id.book_toolbar);
+        authorView = findViewById(R.id.tv_book_author);
+        contentView = findViewById(R.id.tv_book_content);
+        bookNameView = findViewById(R.id.tv_book_name);
+        errorView = findViewById(R.id.book_error_message);
+        bookWidget = findViewById(R.id.book_widget);
+        progressBar = findViewById(R.id.book_loading_progress);
+        bookWidget.setListener(widgetListener);
+        addBookmarkButton = findViewById(R.id.btn_book_add_bookmark);
+        bookmarkIcon = findViewById(R.id.iv_book_bookmark);
+
+        bookmarkIcon.setImageDrawable(i.b(getResources(), R.drawable.ic_bookmark, context.getTheme()));
+
+        addBookmarkButton.setOnClickListener(v -> {
+            if (listener != null)
+                listener.onAddBookmarkClicked();
+        });
+    }
+
+    /**
+     * Views tied to the previous book are hidden before loading. fileName and filePath are set
+     * before the load starts, because onLoaded uses fileName as the fallback title and saves both.
+     */
+    public void open(String name, String path) {
+
+        contentView.setVisibility(View.GONE);
+        authorView.setVisibility(View.GONE);
+        addBookmarkButton.setVisibility(View.GONE);
+        toolbar.setVisibility(View.GONE);
+
+        filePath = path;
+        fileName = name;
+        // A new loader is built on each call, using the shared registry and tracker from App.
+        bookLoader = new BookLoader(App.getComponentRegistry(), App.getAppTracker());
+        bookLoader.attach(loadListener);
+        bookLoader.load(getContext(), filePath);
+    }
+
+    public void findText(String text) {
+        // Null or empty text is ignored.
+        if (!TextUtils.isEmpty(text)) bookWidget.applyColorProfile(text);
+    }
+
+    /**
+     * Out-of-range numbers, negatives included, only show a toast and leave the page unchanged.
+     */
+    public void jumpToPage(int pageNumber) {
+        if (pageNumber >= 0 && pageNumber < bookWidget.B0().b)
+            bookWidget.d0(pageNumber);
+        else
+            Toast.makeText(getContext(), R.string.error_page_out_of_range,
+                    Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Keys 1 to 8 select named profiles. Any other key, including 0, selects defaultLight.
+     */
+    public void setColorProfile(int key) {
+        switch (key) {
+            case 1:
+                bookWidget.setColorProfileName("defaultDark");
+                break;
+            case 2:
+                bookWidget.setColorProfileName("day");
+                break;
+            case 3:
+                bookWidget.setColorProfileName("night");
+                break;
+            case 4:
+                bookWidget.setColorProfileName("sepia");
+                break;
+            case 5:
+                bookWidget.setColorProfileName("sepiaContrast");
+                break;
+            case 6:
+                bookWidget.setColorProfileName("console");
+                break;
+            case 7:
+                bookWidget.setColorProfileName("wood");
+                break;
+            case 8:
+                bookWidget.setColorProfileName("pink");
+                break;
+            default:
+                bookWidget.setColorProfileName("defaultLight");
+                break;
+        }
+        // Caches are cleared before the redraw so that it uses the new setting. Every style setter
+        // in this class follows the same order.
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * Keys 1 to 9 select a font family name. Any other key falls back to PT Sans.
+     */
+    public void setFontFamily(int key) {
+        a_2 style = bookWidget.getBaseStyle();
+        switch (key) {
+            case 1:
+                style.n.d("Merriweather");
+                break;
+            case 2:
+                style.n.d("Roboto Slab");
+                break;
+            case 3:
+                style.n.d("Alice");
+                break;
+            case 4:
+                style.n.d("Noto Serif");
+                break;
+            case 5:
+                style.n.d("Comfortaa");
+                break;
+            case 6:
+                style.n.d("Roboto");
+                break;
+            case 7:
+                style.n.d("Roboto Condensed");
+                break;
+            case 8:
+                style.n.d("Noto Sans Devanagari");
+                break;
+            case 9:
+                style.n.d("Noto Sans Bengali");
+                break;
+
+            default:
+                style.n.d("PT Sans");
+                break;
+        }
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * All four options get the same value: BookFormats.REQUEST_CODE when yes, otherwise 20.
+     */
+    public void setLargeText(boolean yes) {
+        f.b.o.m.c_2.a(bookWidget.getContext()).e.d(yes ?
+                BookFormats.REQUEST_CODE : 20);
+        f.b.o.m.c_2.a(bookWidget.getContext()).f_4.d(yes ?
+                BookFormats.REQUEST_CODE : 20);
+        f.b.o.m.c_2.a(bookWidget.getContext()).c.d(yes ?
+                BookFormats.REQUEST_CODE : 20);
+        f.b.o.m.c_2.a(bookWidget.getContext()).d.d(yes ?
+                BookFormats.REQUEST_CODE : 20);
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * Keys 1 to 3 pass through as the margin value, and every other key becomes 4, so the value
+     * set is always 1 to 4.
+     */
+    public void setMarginSize(int key) {
+        a_2 style = bookWidget.getBaseStyle();
+        switch (key) {
+            case 1:
+                style.l.d(1);
+                break;
+            case 2:
+                style.l.d(2);
+                break;
+            case 3:
+                style.l.d(3);
+                break;
+            default:
+                style.l.d(4);
+                break;
+        }
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getBookName() {
+        return bookName;
+    }
+
+    public String getFontSizeValue() {
+        return String.valueOf(bookWidget.getBaseStyle().o.c());
+    }
+
+    public String getLineSpaceValue() {
+        return String.valueOf(bookWidget.getBaseStyle().m_2.c());
+    }
+
+    /**
+     * Returns null when no book is open. Otherwise it bundles the TOC root, the current page and
+     * the page map built from that root.
+     */
+    public TocFile getToc() {
+        if (!hasBook()) return null;
+        f.b.m.b_2 root = bookWidget.getTocTree();
+        String bookTitle = root.a;
+        Integer currentPage = bookWidget.getCurrentPage();
+        HashMap<Integer, Integer> pageNumbersMap = bookWidget.getPageNumberMap(root);
+        return new TocFile(root, currentPage, bookTitle, pageNumbersMap);
+    }
+
+    public void setListener(BookReaderListener listener) {
+        this.listener = listener;
+    }
+
+    public void setBookmarkIconVisible(boolean visible) {
+        bookmarkIcon.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        toolbar.setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /**
+     * Clears the stored names and paths and the widget's book. A BookException is only logged.
+     */
+    public void reset() {
+        bookName = null;
+        author = null;
+        fileName = null;
+        filePath = null;
+        try {
+            bookWidget.setBook(null);
+            bookWidget.refresh();
+        } catch (BookException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Steps by 2 per call, so 18 becomes 16. No lower limit is applied here.
+     */
+    public void decreaseFontSize() {
+        f_2 option = bookWidget.getBaseStyle().o;
+        option.d(option.c() - 2);
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * Steps by 1 per call, with no lower limit applied here.
+     */
+    public void decreaseLineSpacing() {
+        f_2 option = bookWidget.getBaseStyle().m_2;
+        option.d(option.c() - 1);
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * Steps by 2 per call, so 16 becomes 18. No upper limit is applied here.
+     */
+    public void increaseFontSize() {
+        f_2 option = bookWidget.getBaseStyle().o;
+        option.d(option.c() + 2);
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+
+    /**
+     * Steps by 1 per call, with no upper limit applied here.
+     */
+    public void increaseLineSpacing() {
+        f_2 option = bookWidget.getBaseStyle().m_2;
+        option.d(option.c() + 1);
+        bookWidget.clearCaches();
+        bookWidget.redraw();
+    }
+}

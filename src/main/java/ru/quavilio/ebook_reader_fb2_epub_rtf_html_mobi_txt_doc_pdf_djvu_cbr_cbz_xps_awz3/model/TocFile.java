@@ -1,0 +1,44 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model;
+
+import f.b.m.b_2;
+
+import java.util.HashMap;
+
+public class TocFile {
+
+    private final b_2 toc;
+    private final Integer currentReference;
+    private final String path;
+    private final HashMap<Integer, Integer> map;
+
+    /**
+     * All arguments are stored as passed, without copying, and getMap returns the same map.
+     */
+    public TocFile(
+            b_2 toc,
+            Integer currentReference,
+            String path,
+            HashMap<Integer, Integer> map
+    ) {
+        this.toc = toc;
+        this.currentReference = currentReference;
+        this.path = path;
+        this.map = map;
+    }
+
+    public Integer getCurrentReference() {
+        return currentReference;
+    }
+
+    public HashMap<Integer, Integer> getMap() {
+        return map;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public b_2 getToc() {
+        return toc;
+    }
+}
