@@ -7,22 +7,21 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.storage.PreferenceStore;
-import app.ebook.util.AppUtils;
-import core.task.executor.BackgroundExecutor;
-import core.task.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 
 public class BookFilter {
 
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
 
     public List<BookFile> books;
     public List<BookFile> filtered;
     public String query;
     public FilterListener listener;
 
-    public BookFilter(BackgroundExecutor backgroundExecutor, MainExecutor mainExecutor) {
+    public BookFilter(BackgroundExecutor backgroundExecutor, MainThreadExecutor mainExecutor) {
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
     }
@@ -56,7 +55,7 @@ public class BookFilter {
         filtered = new ArrayList<>();
 
         for (BookFile book : books) {
-            if (!AppUtils.isInDirFilter(book)) {
+            if (!FileScanner.isExcluded(book)) {
                 if (book.getFilename().toLowerCase().contains(query.toLowerCase())) {
                     filtered.add(book);
                 }

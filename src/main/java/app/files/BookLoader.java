@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 import org.zenvovel.format.BookException;
 
-import common.thread.executor.MainThread;
-import common.thread.executor.WorkerThread;
+import threading.MainThreadExecutor;
+import threading.BackgroundExecutor;
 import format.book.reader.Book;
 import format.book.reader.BookReader;
 
@@ -17,8 +17,8 @@ import format.book.reader.BookReader;
  */
 public class BookLoader {
 
-    protected final WorkerThread worker;
-    protected final MainThread mainThread;
+    protected final BackgroundExecutor worker;
+    protected final MainThreadExecutor mainThread;
 
     private Callback callback;
     private WeakReference<Context> contextRef;
@@ -30,7 +30,7 @@ public class BookLoader {
     private boolean startPending = false;
     private boolean resultPending;
 
-    public BookLoader(WorkerThread worker, MainThread mainThread) {
+    public BookLoader(BackgroundExecutor worker, MainThreadExecutor mainThread) {
         this.worker = worker;
         this.mainThread = mainThread;
     }

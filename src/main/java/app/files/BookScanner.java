@@ -13,14 +13,14 @@ import java.util.List;
 
 import app.books.BookFormats;
 import app.ebook.util.BookFileFilter;
-import core.task.executor.BackgroundExecutor;
-import core.task.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 
 public class BookScanner {
 
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
     public final WeakReference<Context> contextRef;
 
     public List<String> paths;
@@ -31,7 +31,7 @@ public class BookScanner {
     public boolean donePending;
     public boolean booksPending = false;
 
-    public BookScanner(Context context, BackgroundExecutor backgroundExecutor, MainExecutor mainExecutor) {
+    public BookScanner(Context context, BackgroundExecutor backgroundExecutor, MainThreadExecutor mainExecutor) {
         this.contextRef = new WeakReference<>(context);
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
@@ -45,10 +45,11 @@ public class BookScanner {
         // если начали сканирование, когда не было слушателя, отдадим информацию
         if (startPending) {
             this.listener.onScanStarted();
+            startPending = false;
         }
 
         if (booksPending && this.books != null) {
-            this.listener.onBooksFound(this.books);
+            this.listener.onBooksFound(new ArrayList<>(this.books));
             booksPending = false;
         }
 
@@ -67,6 +68,7 @@ public class BookScanner {
         this.paths = new ArrayList<>(paths);
 
         this.books = null;
+        this.startPending = false;
         this.donePending = false;
         this.booksPending = false;
 
@@ -177,9 +179,10 @@ public class BookScanner {
         }
 
         if (changed) {
+            List<BookFile> found = new ArrayList<>(books);
             mainExecutor.execute(() -> {
                 if (listener != null) {
-                    listener.onBooksFound(books);
+                    listener.onBooksFound(found);
                 } else {
                     booksPending = true;
                 }

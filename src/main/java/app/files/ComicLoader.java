@@ -16,8 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.ebook.util.NaturalOrderComparator;
-import common.thread.executor.MainThread;
-import common.thread.executor.WorkerThread;
+import threading.MainThreadExecutor;
+import threading.BackgroundExecutor;
 
 /**
  * Lists the image entries of a comic archive on the worker thread and sorts them in natural order.
@@ -25,8 +25,8 @@ import common.thread.executor.WorkerThread;
  */
 public class ComicLoader {
 
-    protected final WorkerThread worker;
-    protected final MainThread mainThread;
+    protected final BackgroundExecutor worker;
+    protected final MainThreadExecutor mainThread;
 
     private Callback callback;
     private WeakReference<Context> contextRef;
@@ -36,7 +36,7 @@ public class ComicLoader {
     private boolean pendingStart = false;
     private boolean pendingResult;
 
-    public ComicLoader(WorkerThread worker, MainThread mainThread) {
+    public ComicLoader(BackgroundExecutor worker, MainThreadExecutor mainThread) {
         this.worker = worker;
         this.mainThread = mainThread;
     }

@@ -22,13 +22,13 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.listener.ViewListener;
 import app.ebook.util.LenientSslSocketFactory;
-import core.task.executor.BackgroundExecutor;
-import core.task.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 
 public class DownloadTask {
 
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
     public WeakReference<Context> contextRef;
     public Uri uri;
     public String mimeType;
@@ -38,7 +38,7 @@ public class DownloadTask {
     public boolean success;
     public String path;
 
-    public DownloadTask(BackgroundExecutor backgroundExecutor, MainExecutor mainExecutor) {
+    public DownloadTask(BackgroundExecutor backgroundExecutor, MainThreadExecutor mainExecutor) {
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
     }

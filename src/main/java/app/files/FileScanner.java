@@ -38,7 +38,7 @@ public class FileScanner {
      * Entries come from the "DIR_FILTER_LIST" preference, separated by ';'. A file is excluded
      * when its path contains any entry as a substring, so "/Books" also matches "/Books2/a.epub".
      */
-    public final boolean isExcluded(BookFile file){
+    public static boolean isExcluded(BookFile file){
         String excluded = PreferenceStore.getInstance().getString("DIR_FILTER_LIST", "");
         String[] list = excluded.split(";");
         List<String> excludedList = new ArrayList<>(TextUtils.isEmpty(excluded) ? new ArrayList<String>() : Arrays.asList(list));

@@ -15,8 +15,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.ebook.util.AppUtils;
-import common.thread.executor.MainThread;
-import common.thread.executor.WorkerThread;
+import threading.MainThreadExecutor;
+import threading.BackgroundExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.PageImageView;
@@ -27,15 +27,15 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
  */
 public class PageBitmapLoader {
 
-    protected final WorkerThread worker;
-    protected final MainThread mainThread;
+    protected final BackgroundExecutor worker;
+    protected final MainThreadExecutor mainThread;
     private WeakReference<ProgressBar> progressRef;
     private WeakReference<PageImageView> viewRef;
     private Bitmap bitmap = null;
     private String archivePath;
     private String entryName;
 
-    public PageBitmapLoader(WorkerThread worker, MainThread mainThread) {
+    public PageBitmapLoader(BackgroundExecutor worker, MainThreadExecutor mainThread) {
         this.worker = worker;
         this.mainThread = mainThread;
     }

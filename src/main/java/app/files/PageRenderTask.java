@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ebook.util.AppUtils;
-import core.threads.executor.BackgroundExecutor;
-import core.threads.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomPhotoView;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.DjvuSearchPage;
@@ -23,7 +23,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 
 public class PageRenderTask {
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
     public final WeakReference<ExtendedDjvuLibre> libreRef;
     public final ColorMatrixColorFilter colorFilter;
     public String searchQuery = null;
@@ -35,7 +35,7 @@ public class PageRenderTask {
 
     public PageRenderTask(
             BackgroundExecutor backgroundExecutor,
-            MainExecutor mainExecutor,
+            MainThreadExecutor mainExecutor,
             ColorMatrixColorFilter colorFilter,
             ExtendedDjvuLibre libre) {
         this.backgroundExecutor = backgroundExecutor;

@@ -4,14 +4,14 @@ import com.github.axet.djvulibre.DjvuLibre;
 
 import java.lang.ref.WeakReference;
 
-import core.threads.executor.BackgroundExecutor;
-import core.threads.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.DjvuSearchPage;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.ExtendedDjvuLibre;
 
 public class TextSearchTask {
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
     public String searchQuery;
     public final WeakReference<ExtendedDjvuLibre> libreRef;
     public SearchListener listener;
@@ -24,7 +24,7 @@ public class TextSearchTask {
     public TextSearchTask(
             ExtendedDjvuLibre libre,
             BackgroundExecutor backgroundExecutor,
-            MainExecutor mainExecutor) {
+            MainThreadExecutor mainExecutor) {
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
         this.libreRef = new WeakReference<>(libre);

@@ -10,14 +10,14 @@ import com.github.axet.djvulibre.DjvuLibre;
 
 import java.lang.ref.WeakReference;
 
-import core.threads.executor.BackgroundExecutor;
-import core.threads.executor.MainExecutor;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.ExtendedDjvuLibre;
 
 public class ThumbnailRenderTask {
     public final BackgroundExecutor backgroundExecutor;
-    public final MainExecutor mainExecutor;
+    public final MainThreadExecutor mainExecutor;
     public WeakReference<ExtendedDjvuLibre> libreRef;
     public final boolean smallScreen;
     public int pageIndex, pageWidth, pageHeight;
@@ -29,7 +29,7 @@ public class ThumbnailRenderTask {
 
     public ThumbnailRenderTask(
             BackgroundExecutor backgroundExecutor,
-            MainExecutor mainExecutor,
+            MainThreadExecutor mainExecutor,
             boolean smallScreen,
             ExtendedDjvuLibre libre) {
         this.backgroundExecutor = backgroundExecutor;

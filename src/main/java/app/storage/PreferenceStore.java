@@ -72,19 +72,19 @@ public class PreferenceStore {
      * apply updates the in-memory values at once and writes to disk in the background, so an
      * immediate get sees the new value.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, Boolean value) {
+    public void putBoolean(String key, Boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 
@@ -221,19 +221,19 @@ public class PreferenceStore {
    * Each list lives under its own key, and the matching loader must read the same key.
    */
   public void saveWidgetList(List<BookFile> files) {
-    putString2("WIDGET_LIST", encodeBookFiles(files));
+    putString("WIDGET_LIST", encodeBookFiles(files));
   }
 
   public void saveSearchHistory(List<DjvuSearchHistory> items) {
-    putString2("PREF_SEARCH_HISTORY_LIST", encodeSearchHistory(items));
+    putString("PREF_SEARCH_HISTORY_LIST", encodeSearchHistory(items));
   }
 
   public void saveBookQuotes(List<BookQuote> items) {
-    putString2("PREF_BOOK_QUOTES_LIST", encodeBookQuotes(items));
+    putString("PREF_BOOK_QUOTES_LIST", encodeBookQuotes(items));
   }
 
   public void saveBookmarks(List<Bookmark> bookmarks) {
-    putString2("BOOKMARKS_LIST", encodeBookmarks(bookmarks));
+    putString("BOOKMARKS_LIST", encodeBookmarks(bookmarks));
   }
 
   /**

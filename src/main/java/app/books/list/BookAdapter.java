@@ -25,6 +25,7 @@ import java.util.Random;
 
 import app.ebook.util.AppUtils;
 import app.files.BookFilter;
+import app.files.FileScanner;
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
@@ -85,7 +86,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         this.books = new ArrayList<>(books);
         this.items = new ArrayList<>();
         for (BookFile book: this.books) {
-            if (!AppUtils.isInDirFilter(book)) {
+            if (!FileScanner.isExcluded(book)) {
                 this.items.add(book);
             }
         }
@@ -137,7 +138,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     public void rebuildItems() {
         this.items = new ArrayList<>();
         for (BookFile book: books) {
-            if (!AppUtils.isInDirFilter(book)) {
+            if (!FileScanner.isExcluded(book)) {
                 this.items.add(book);
             }
         }
@@ -169,7 +170,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 YandexMetrica.reportEvent("Rating was removed");
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }

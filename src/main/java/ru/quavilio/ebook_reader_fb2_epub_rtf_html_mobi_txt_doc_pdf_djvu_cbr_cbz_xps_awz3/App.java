@@ -7,7 +7,8 @@ import b.q.b_2;
 
 import c.e.b.c.b.c_2;
 import c.e.b.c.b.d_2;
-import c.i.a.a_2;
+import threading.BackgroundExecutor;
+import threading.MainThreadExecutor;
 
 import app.storage.FontCache;
 import app.storage.PreferenceStore;
@@ -27,14 +28,14 @@ public class App extends b_2 {
      * Shared for the whole process. Every BookLoader that BookReader.open creates receives this
      * same registry and the tracker below.
      */
-    public static final a_2 componentRegistry = new a_2();
-    public static final c.i.a.b_2 appTracker = new c.i.a.b_2();
+    public static final BackgroundExecutor componentRegistry = new BackgroundExecutor();
+    public static final MainThreadExecutor appTracker = new MainThreadExecutor();
 
-    public static a_2 getComponentRegistry() {
+    public static BackgroundExecutor getComponentRegistry() {
         return componentRegistry;
     }
 
-    public static c.i.a.b_2 getAppTracker() {
+    public static MainThreadExecutor getAppTracker() {
         return appTracker;
     }
 

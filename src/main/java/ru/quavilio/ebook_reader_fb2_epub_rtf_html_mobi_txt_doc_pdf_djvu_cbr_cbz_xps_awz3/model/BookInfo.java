@@ -1,6 +1,6 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model;
 
-import util.ObjectsUtil;
+import java.util.Objects;
 
 import java.io.Serializable;
 
@@ -65,7 +65,7 @@ public class BookInfo implements Serializable {
     }
 
     public int hashCode() {
-        return ObjectsUtil.hash(this.sha1);
+        return Objects.hash(this.sha1);
     }
 
     public void setOffsetX(float f) {

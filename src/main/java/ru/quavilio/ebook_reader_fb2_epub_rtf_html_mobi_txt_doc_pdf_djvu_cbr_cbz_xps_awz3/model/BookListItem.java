@@ -1,6 +1,6 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model;
 
-import util.ObjectsUtil;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Date;
@@ -31,7 +31,7 @@ public class BookListItem {
                 z2 = false;
                 return z2;
             }
-            if (!ObjectsUtil.equals(this.path, ((BookListItem) obj).getPath())) {
+            if (!Objects.equals(this.path, ((BookListItem) obj).getPath())) {
                 z2 = false;
                 return z2;
             }
@@ -76,7 +76,7 @@ public class BookListItem {
     }
 
     public int hashCode() {
-        return ObjectsUtil.hash(this.path);
+        return Objects.hash(this.path);
     }
 
     public boolean isBookRead() {

@@ -1,6 +1,6 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model;
 
-import util.ObjectsUtil;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,6 +53,6 @@ public class BookSearchHistory implements Serializable {
     }
 
     public int hashCode() {
-        return ObjectsUtil.hash(this.bookSha1);
+        return Objects.hash(this.bookSha1);
     }
 }

@@ -1,0 +1,160 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.books.list.BookAdapter;
+import app.files.BookScanner;
+import app.storage.PreferenceStore;
+import base.BaseActivity;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
+import utils.PermissionUtils;
+
+/** The launcher: the library of books found on storage. */
+public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback {
+
+    /** Screen size in pixels, read by the page renderers. */
+    public static int screenWidth;
+    public static int screenHeight;
+
+    public BookScanner scanner;
+    public BookAdapter adapter;
+    public RecyclerView bookList;
+    public EditText searchField;
+    public ProgressBar scanProgress;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+
+        setContentView(R.layout.activity_main);
+        bookList = findViewById(R.id.rv_books);
+        searchField = findViewById(R.id.et_search);
+        scanProgress = findViewById(R.id.pb_scan);
+
+        adapter = new BookAdapter(this, this);
+        bookList.setLayoutManager(new LinearLayoutManager(this));
+        bookList.setAdapter(adapter);
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                adapter.search(s.toString());
+            }
+        });
+
+        scanner = new BookScanner(this, App.getComponentRegistry(), App.getAppTracker());
+        scanner.setListener(this);
+        if (PermissionUtils.hasStoragePermission(this)) {
+            scanBooks();
+        } else {
+            PermissionUtils.requestStoragePermission(this, 105, 106);
+        }
+    }
+
+    /** Scans the shared storage for books. */
+    public void scanBooks() {
+        scanner.scanPaths(Collections.singletonList(Environment.getExternalStorageDirectory().getAbsolutePath()));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 106 && Build.VERSION.SDK_INT >= 30) {
+            onPermissionAnswered(PermissionUtils.hasStoragePermission(this));
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 105) {
+            onPermissionAnswered(PermissionUtils.hasStoragePermission(this));
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public void onPermissionAnswered(boolean granted) {
+        if (granted) {
+            scanBooks();
+        } else {
+            Toast.makeText(getApplicationContext(), R.string.widget_permission_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        scanner.clearListener();
+        super.onDestroy();
+    }
+
+    // Scan events.
+
+    @Override
+    public void onScanStarted() {
+        scanProgress.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onScanFinished() {
+        scanProgress.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBooksFound(List<BookFile> files) {
+        adapter.setBooks(files);
+    }
+
+    // Library events.
+
+    @Override
+    public void onBookClicked(BookFile book) {
+        PreferenceStore prefs = PreferenceStore.getInstance();
+        prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
+        adapter.setSelectedPath(book.getPath());
+    }
+
+    @Override
+    public void onMoreClicked(BookFile book, View view) {
+    }
+
+    @Override
+    public void onSearchCancelled() {
+    }
+
+    @Override
+    public void onItemsChanged() {
+    }
+
+    @Override
+    public void onRatingAnswered(int type) {
+        PreferenceStore.getInstance().putBoolean("SHOW_RATING_APP", false);
+        adapter.removeRating(type);
+    }
+}

@@ -1,0 +1,58 @@
+package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.storage.PreferenceStore;
+
+/** What tests and the start need of the host: shared storage, fresh preferences, and waiting. */
+public class Host {
+
+    /** Makes target/storage (emptied) the shared storage and gives this run fresh preferences. */
+    public static File storage() throws IOException {
+        File storage = new File("target/storage").getAbsoluteFile();
+        if (storage.exists()) {
+            try (var paths = Files.walk(storage.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir(storage.getPath());
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceStore.instance = null;
+        PreferenceStore.init(context);
+        return storage;
+    }
+
+    /** Writes a small file into a folder, making the folder. */
+    public static File file(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    /** Runs the main looper until the app's background pool and the looper are both idle. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.getComponentRegistry().pool;
+        int quiet = 0;
+        for (int i = 0; i < 600 && quiet < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
+    }
+}
