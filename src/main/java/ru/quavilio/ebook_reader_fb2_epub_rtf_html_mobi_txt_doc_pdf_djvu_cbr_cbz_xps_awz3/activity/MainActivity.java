@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.books.list.BookAdapter;
+import app.ebook.util.Dialogs;
 import app.files.BookScanner;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
@@ -28,7 +29,8 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import utils.PermissionUtils;
 
 /** The launcher: the library of books found on storage. */
-public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback {
+public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
+        Dialogs.DialogListener {
 
     /** Screen size in pixels, read by the page renderers. */
     public static int screenWidth;
@@ -39,6 +41,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public RecyclerView bookList;
     public EditText searchField;
     public ProgressBar scanProgress;
+    public View libraryLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,6 +54,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         bookList = findViewById(R.id.rv_books);
         searchField = findViewById(R.id.et_search);
         scanProgress = findViewById(R.id.pb_scan);
+        libraryLayout = findViewById(R.id.library_layout);
+        Dialogs.getInstance().setListener(this);
 
         adapter = new BookAdapter(this, this);
         bookList.setLayoutManager(new LinearLayoutManager(this));
@@ -111,7 +116,15 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     @Override
     public void onDestroy() {
         scanner.clearListener();
+        Dialogs.getInstance().clearListener();
         super.onDestroy();
+    }
+
+    /** Opens a book in the reader for its format; a book with no reader yet is selected. */
+    public void openBook(BookFile book) {
+        PreferenceStore prefs = PreferenceStore.getInstance();
+        prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
+        adapter.setSelectedPath(book.getPath());
     }
 
     // Scan events.
@@ -135,9 +148,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onBookClicked(BookFile book) {
-        PreferenceStore prefs = PreferenceStore.getInstance();
-        prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
-        adapter.setSelectedPath(book.getPath());
+        openBook(book);
     }
 
     @Override
@@ -156,5 +167,32 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void onRatingAnswered(int type) {
         PreferenceStore.getInstance().putBoolean("SHOW_RATING_APP", false);
         adapter.removeRating(type);
+    }
+
+    // Dialog events.
+
+    @Override
+    public void onValidationError(int msgId) {
+        Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onPageSelected(int page) {
+    }
+
+    @Override
+    public void onBookmarkUpdated(int id, String bookmarkName, boolean isOnline) {
+    }
+
+    @Override
+    public void onBookmarkDeleted(int bookmarkId, boolean isOnline) {
+    }
+
+    @Override
+    public void onQuoteNoteUpdated(int id, String quoteNote) {
+    }
+
+    @Override
+    public void onFileRenamed(BookFile oldFile, BookFile newFile, String hash) {
     }
 }
