@@ -91,7 +91,7 @@ public class BookWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 

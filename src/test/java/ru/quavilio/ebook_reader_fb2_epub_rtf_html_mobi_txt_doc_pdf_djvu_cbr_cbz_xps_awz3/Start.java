@@ -1,32 +1,43 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.widget.WidgetProvider;
 
 /**
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
- * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent.
+ * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent;
+ * -Dwidget places the home-screen widget, writes target/screens/widget.png and starts the app by
+ * tapping its first book.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,16 +59,36 @@ public class Start {
         if (book != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
         }
+        if (System.getProperty("widget") != null) {
+            // The home-screen widget: placed, shown, and its first row tapped to start the app.
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+            int id = launcher.createWidget(WidgetProvider.class, R.layout.widget_layout);
+            Host.settle();
+            ListView list = Host.widgetList(id);
+            View widget = launcher.getViewFor(id);
+            widget.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            widget.layout(0, 0, 400, 400);
+            write(widget, "widget");
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            Host.settle();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
-        View root = activity.getWindow().getDecorView();
+        write(activity.getWindow().getDecorView(), "main");
+    }
+
+    /** Prints the texts a view shows and writes its picture to target/screens/NAME.png. */
+    static void write(View root, String name) throws IOException {
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
-        System.out.println("screen " + root.getWidth() + "x" + root.getHeight() + texts);
+        System.out.println(name + " " + root.getWidth() + "x" + root.getHeight() + texts);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/main.png")) {
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

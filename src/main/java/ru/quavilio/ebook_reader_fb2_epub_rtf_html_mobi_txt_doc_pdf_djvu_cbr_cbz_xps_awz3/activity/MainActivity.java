@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,6 +82,22 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             scanBooks();
         } else {
             PermissionUtils.requestStoragePermission(this, 105, 106);
+        }
+        openWidgetBook(getIntent());
+    }
+
+    // A book tapped in the home-screen widget.
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openWidgetBook(intent);
+    }
+
+    public void openWidgetBook(Intent intent) {
+        if ((getPackageName() + ".OPEN_WIDGET").equals(intent.getAction()) && intent.getData() != null) {
+            File file = new File(intent.getData().getPath());
+            openBook(new BookFile(file.getName(), file.getPath()));
         }
     }
 

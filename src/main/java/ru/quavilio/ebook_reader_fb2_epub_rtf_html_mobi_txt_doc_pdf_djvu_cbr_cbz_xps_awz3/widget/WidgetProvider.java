@@ -1,12 +1,10 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.widget;
 
-import android.Manifest;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -18,12 +16,13 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.storage.PreferenceStore;
 import app.files.FileScanner;
 import app.reader.common.util.StorageUtils;
+import io.github.obriza.materialfilepicker.storage.StorageBean;
+import utils.PermissionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.StorageBean;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -81,14 +79,14 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent onItemClick = new Intent(context, WidgetProvider.class);
         onItemClick.setAction("ACTION_ON_ITEM_CLICK");
         onItemClick.setData(Uri.parse(onItemClick.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onItemClick, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(context, 0, onItemClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         views.setPendingIntentTemplate(R.id.list_widget, onClickPendingIntent);
 
 
         Intent refresh = new Intent(context, WidgetProvider.class);
         refresh.setAction("ACTION_REFRESH");
         refresh.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingRefresh = PendingIntent.getBroadcast(context, appWidgetId, refresh, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingRefresh = PendingIntent.getBroadcast(context, appWidgetId, refresh, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.iv_refresh, pendingRefresh);
         Drawable refreshDrawable = VectorDrawableCompat.create(context.getResources(), R.drawable.ic_refresh, context.getTheme());
         if (refreshDrawable != null) {
@@ -97,8 +95,7 @@ public class WidgetProvider extends AppWidgetProvider {
         bindRemoteAdapter(views, context, appWidgetId);
 
 
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtils.hasStoragePermission(context)) {
             List<String> paths = new ArrayList<>();
             List<StorageBean> storageBeans = StorageUtils.getStorages(context);
             if (storageBeans != null) {

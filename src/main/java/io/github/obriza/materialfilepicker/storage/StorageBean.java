@@ -30,6 +30,10 @@ public class StorageBean implements Parcelable {
         return a;
     }
 
+    public String getPath() {
+        return a;
+    }
+
     public boolean d() {
         return c;
     }
