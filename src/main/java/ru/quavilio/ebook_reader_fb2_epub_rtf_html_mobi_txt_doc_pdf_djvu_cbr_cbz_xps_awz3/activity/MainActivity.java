@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import app.billing.BillingManager;
 import app.books.list.BookAdapter;
 import app.ebook.util.Dialogs;
 import app.files.BookScanner;
@@ -31,7 +32,7 @@ import utils.PermissionUtils;
 
 /** The launcher: the library of books found on storage. */
 public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
-        Dialogs.DialogListener {
+        Dialogs.DialogListener, BillingManager.BillingListener {
 
     /** Screen size in pixels, read by the page renderers. */
     public static int screenWidth;
@@ -43,6 +44,10 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public EditText searchField;
     public ProgressBar scanProgress;
     public View libraryLayout;
+    public BillingManager billing;
+    /** The ads state billing last reported; remove-ads is offered only while ads are enabled. */
+    public boolean adsEnabled;
+    public View removeAdsButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +62,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         scanProgress = findViewById(R.id.pb_scan);
         libraryLayout = findViewById(R.id.library_layout);
         Dialogs.getInstance().setListener(this);
+        billing = new BillingManager(getApplicationContext());
+        billing.setListener(this);
+        removeAdsButton = findViewById(R.id.btn_remove_ads);
+        removeAdsButton.setOnClickListener(v -> buy("remove_ads_v1"));
+        findViewById(R.id.btn_donate).setOnClickListener(v -> buy("donate_v1"));
+        findViewById(R.id.btn_restore).setOnClickListener(v -> restorePurchases());
 
         adapter = new BookAdapter(this, this);
         bookList.setLayoutManager(new LinearLayoutManager(this));
@@ -134,7 +145,37 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void onDestroy() {
         scanner.clearListener();
         Dialogs.getInstance().clearListener();
+        billing.clearListener();
+        billing.disconnect();
         super.onDestroy();
+    }
+
+    // Purchases: remove ads, donate, restore.
+
+    public void buy(String sku) {
+        billing.launchPurchaseFlow(this, billing.getSkuDetails().get(sku));
+    }
+
+    public void restorePurchases() {
+        Dialogs.getInstance().showRestorePurchasesDialog(this);
+        billing.queryPurchases();
+    }
+
+    @Override
+    public void showError(int errorid) {
+        Toast.makeText(this, errorid, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onAdsEnabled() {
+        adsEnabled = true;
+        removeAdsButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onAdsDisabled() {
+        adsEnabled = false;
+        removeAdsButton.setVisibility(View.GONE);
     }
 
     /** Opens a book in the reader for its format; a book with no reader yet is selected. */

@@ -1,0 +1,28 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing's AcknowledgePurchaseParams: the purchase to acknowledge, by its token. */
+public class AcknowledgePurchaseParams {
+
+    final String purchaseToken;
+
+    AcknowledgePurchaseParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing's BillingFlowParams: no flow starts in the stand-in store. */
+public class BillingFlowParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}
