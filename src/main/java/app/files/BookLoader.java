@@ -2,13 +2,15 @@ package app.files;
 
 import android.content.Context;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 import org.zenvovel.format.BookException;
 
 import threading.MainThreadExecutor;
 import threading.BackgroundExecutor;
-import format.book.reader.Book;
+import app.book.Book;
+import app.ebook.util.AppUtils;
 import format.book.reader.BookReader;
 
 /**
@@ -85,7 +87,9 @@ public class BookLoader {
         Context cx = contextRef.get();
         if (cx != null)
             try {
-                book = BookReader.open(path, cx, 1L);
+                // The id keys the book's saved place: the first 64 bits of the file's SHA-1.
+                String sha1 = AppUtils.computeSha1(new File(path));
+                book = BookReader.open(path, cx, sha1 != null ? Long.parseUnsignedLong(sha1.substring(0, 16), 16) : 0L);
             } catch (BookException | NullPointerException e) {
                 e.printStackTrace();
                 book = null;

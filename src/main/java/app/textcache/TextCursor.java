@@ -5,14 +5,14 @@ import android.database.AbstractCursor;
 
 import app.common.json.Json;
 import app.social.SocialSettings;
-import app.reader.textcache.Elements.BoundaryMark;
-import app.reader.textcache.Elements.ImageElement;
-import app.reader.textcache.Elements.IntValue;
-import app.reader.textcache.Elements.MapParagraph;
-import app.reader.textcache.Elements.ParagraphElement;
-import app.reader.textcache.Elements.ShortValue;
-import app.reader.textcache.Elements.StyledText;
-import app.reader.textcache.Elements.TextElement;
+import app.textcache.TextStorage.BoundaryMark;
+import app.textcache.TextStorage.ImageElement;
+import app.textcache.TextStorage.IntValue;
+import app.textcache.TextStorage.MapParagraph;
+import app.textcache.TextStorage.ParagraphElement;
+import app.textcache.TextStorage.ShortValue;
+import app.textcache.TextStorage.StyledText;
+import app.textcache.TextStorage.TextElement;
 import app.reader.textcache.link.LinkType;
 import app.reader.textcache.model.ElementSequence;
 
@@ -44,7 +44,7 @@ public class TextCursor extends AbstractCursor {
 
 		while (it.next()) {
 			switch (it.getType()) {
-				// These element kinds are passed through unchanged.
+				// These element kinds are passed through unchanged; 14 is an image, whose row type is 1.
 				case 2:
 				case 3:
 				case 4:
@@ -53,7 +53,10 @@ public class TextCursor extends AbstractCursor {
 				case 7:
 				case 8:
 				case 9:
+				case 10:
+				case 11:
 				case 12:
+				case 14:
 					rows.add(it.getElement());
 					break;
 
@@ -216,7 +219,7 @@ public class TextCursor extends AbstractCursor {
 						final StyledText text = (StyledText) element;
 						// Flags sit above the low 8 bits, which hold the level: flags 3, level 2
 						// give 770.
-						return (text.styleFlags << 8) + text.styleLevel;
+						return (text.styleFlags << 8) | (text.styleLevel & 0xFF);
 					case 11:
 						return ((IntValue) element).value;
 				}

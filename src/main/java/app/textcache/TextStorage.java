@@ -22,7 +22,7 @@ import app.book.Book;
 import app.book.BookCodec;
 import app.events.AppInfo;
 import app.toc.TableOfContents;
-import common.json.Json;
+import app.common.json.Json;
 import util.cache.LruMap;
 
 /**
@@ -247,6 +247,12 @@ public final class TextStorage {
                                 // whole paragraph comes back empty.
                                 paragraph.add(new MapParagraph((Map<String, String>) Json.parse(cursor.getString(textIdx))));
                                 break;
+                            case 13:
+                                paragraph.add(ParagraphElement.SPACE);
+                                break;
+                            case 14:
+                                paragraph.add(ParagraphElement.NON_BREAKABLE_SPACE);
+                                break;
                         }
                 }
                 paragraphCache.put(paragraphNo, paragraph);
@@ -314,6 +320,8 @@ public final class TextStorage {
         ParagraphElement PAGE_BREAK = new ControlElement(3);
         ParagraphElement NEW_SECTION = new ControlElement(5);
         ParagraphElement EMPTY_LINE = new ControlElement(10);
+        ParagraphElement SPACE = new ControlElement(13);
+        ParagraphElement NON_BREAKABLE_SPACE = new ControlElement(14);
     }
 
     public static final class ControlElement implements ParagraphElement {
@@ -393,14 +401,14 @@ public final class TextStorage {
 
     public static final class BoundaryMark implements ParagraphElement {
         /**
-         * Opening versus closing is carried by the type, 6 or 8, taken from starting. isOpening
-         * holds the byte read from the number column.
+         * Opening versus closing is carried by the type, 6 or 8, taken from starting. value
+         * holds the kind byte read from the number column.
          */
-        public final byte isOpening;
+        public final byte value;
         public final int type;
 
-        public BoundaryMark(byte isOpening, boolean starting) {
-            this.isOpening = isOpening;
+        public BoundaryMark(byte value, boolean starting) {
+            this.value = value;
             this.type = starting ? 6 : 8;
         }
 

@@ -3,7 +3,7 @@ package app.textcache;
 import app.common.json.Json;
 import app.reader.book.Bookmark2;
 import app.reader.style.StyleBool;
-import app.reader.textcache.Elements.ParagraphElement;
+import app.textcache.TextStorage.ParagraphElement;
 import app.reader.textcache.bookmark.BookmarkLookup;
 import app.reader.textcache.sets.BookmarkSets;
 

@@ -1,0 +1,7 @@
+package app.reader.style;
+
+public enum StyleBool {
+    TRUE,
+    FALSE,
+    UNDEFINED
+}
