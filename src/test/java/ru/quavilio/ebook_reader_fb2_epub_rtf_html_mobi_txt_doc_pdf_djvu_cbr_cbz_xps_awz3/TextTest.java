@@ -208,13 +208,15 @@ public class TextTest {
         Book other = open(Host.file(storage, "other.txt", "Another book"));
         assertNotEquals(zipped.getId(), other.getId());
 
-        assertNull(open(Host.file(storage, "broken.fb2", FB2.substring(0, 300))));
-        text.setBook(new Book(7, Host.file(storage, "broken.fb2", FB2.substring(0, 300)).getPath()));
+        File broken = Host.file(storage, "broken.fb2", FB2.substring(0, 300));
+        assertNull(open(broken));
+        text.setBook(new Book(7, broken.getPath()));
         try {
             index(null);
             fail();
         } catch (BookFormatException expected) {
         }
+        assertNull(text.openTableOfContents());
         text.setBook(new Book(8, new File(storage, "missing.txt").getPath()));
         try {
             index(null);

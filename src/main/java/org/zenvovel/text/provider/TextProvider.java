@@ -66,6 +66,8 @@ public final class TextProvider extends ContentProvider {
                     final Book book = new BookCodec().decode(args[0]);
                     final String tocPath = Storage.from(getContext()).getBasePath() + "/TOC";
                     current = loader.submit(() -> {
+                        // A book that fails to parse leaves no table of contents of the one before.
+                        new File(tocPath).delete();
                         final BookText text = parse(book);
                         text.toc.write(tocPath);
                         return text;
