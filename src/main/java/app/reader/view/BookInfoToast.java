@@ -2,18 +2,22 @@ package app.reader.view;
 
 import android.widget.Toast;
 
-import f.b.l.w.h;
+import android.graphics.Point;
+
+import reader.core.text.region.BookmarkLayoutElement;
+import reader.core.text.region.LayoutElement;
+import reader.core.text.widget.PageElement;
 
 import org.zenvovel.text.widget.TextWidget;
 
-public class BookInfoToast extends h {
+public class BookInfoToast extends PageElement {
     public BookInfoToast(TextWidget widget) {
-        super(widget, f.b.l.o.a_2.class);
+        super(widget, BookmarkLayoutElement.class);
     }
 
     @Override
-    public void b(f.b.l.o.b_2 node, f.b.l.o.b_2.a_2 info) {
-        // Casts the node to f.b.l.o.a_2, the same class given to the superclass constructor.
-        Toast.makeText(b.getContext(), ((f.b.l.o.a_2) node).a.l(), Toast.LENGTH_LONG).show();
+    public void apply(LayoutElement node, Point info) {
+        // Casts the node to BookmarkLayoutElement, the same class given to the superclass constructor.
+        Toast.makeText(widget.getContext(), ((BookmarkLayoutElement) node).bookmark.getText(), Toast.LENGTH_LONG).show();
     }
 }

@@ -2,8 +2,8 @@ package app.reader.view;
 
 import android.graphics.Point;
 
-import f.b.n.a0;
-import f.b.n.q;
+import reader.core.util.PageKind;
+import reader.engine.util.ActivityFinder;
 
 import app.ebook.util.WindowUtils;
 
@@ -36,25 +36,25 @@ public class PageTapHandler extends f.b.l.p.a.a_2 {
         // The width is split into thirds. For width 900, x ≤ 300 goes to previous, x ≥ 600 to
         // next, and the middle toggles bars.
         if (location.x <= n().getWidth() / 3) {
-            n().T0(q.previous);
+            n().animatePage(PageKind.previous);
         } else if (location.x >= n().getWidth() * 2 / 3) {
-            n().T0(q.next);
-        } else if (!n().f0()) {
-            // When c_2.d is true, bars are shown and onUiHidden fires; otherwise bars are hidden
-            // and onUiShown fires.
+            n().animatePage(PageKind.next);
+        } else if (!n().clearSelection()) {
+            // When c_2.d is true, bars are shown and onUiShown fires; otherwise bars are hidden
+            // and onUiHidden fires.
             if (f.b.l.p.b.c_2.d(n())) {
-                WindowUtils.showSystemBars(a0.b(n()));
+                WindowUtils.showSystemBars(ActivityFinder.findActivity(n()));
                 f.b.l.p.b.c_2.i(n());
                 if (listener != null) {
-                    listener.onUiHidden();
+                    listener.onUiShown();
                 }
             } else {
-                WindowUtils.hideSystemBars(a0.b(n()));
-                n().N();
-                n().O();
+                WindowUtils.hideSystemBars(ActivityFinder.findActivity(n()));
+                n().hideNavigation();
+                n().hideInfo();
                 f.b.l.p.b.c_2.h(n());
                 if (listener != null) {
-                    listener.onUiShown();
+                    listener.onUiHidden();
                 }
             }
         }

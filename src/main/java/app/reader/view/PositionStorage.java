@@ -1,22 +1,27 @@
 package app.reader.view;
 
-import f.b.a.f_2;
-import f.b.a.g_2;
-import app.config.j;
-import f.b.l.w.i;
+import app.book.Book;
+import app.config.ProviderConfigStore;
+import app.config.StringOption;
+import app.textcache.FixedPosition;
+import app.textcache.Position;
+import reader.core.book.Bookmark;
+import reader.core.book.BookmarkInfo;
+import reader.core.text.widget.BookModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.TextWidgetExt;
 
-public class PositionStorage extends i {
+public class PositionStorage extends BookModel {
     public final TextWidgetExt widget;
-    public final g_2 defaultEntry =
-            new g_2(1,
+    public final BookmarkInfo defaultEntry =
+            new BookmarkInfo(1,
                     0L, "", 0xFF0000L, 0xFFL);
 
     /**
@@ -28,25 +33,25 @@ public class PositionStorage extends i {
     public final HashSet<String> seenKeys =
             new HashSet<>();
 
-    public PositionStorage(TextWidgetExt widget, f.b.a.c_2 book) {
+    public PositionStorage(TextWidgetExt widget, Book book) {
         super(widget.getContext(), book);
         this.widget = widget;
     }
 
-    public final j readPosition() {
+    public final StringOption readPosition() {
         // The position is stored under the book's id, with an empty default.
-        return f.b.b.d_2.o(a).t("book-position", String.valueOf(b.getId()), "");
+        return ProviderConfigStore.getInstance(context).stringOption("book-position", String.valueOf(book.getId()), "");
     }
 
     @Override
-    public f.b.l.f_2 h() {
+    public Position getPosition() {
         try {
-            // The stored form is "x;y;z" as written by j. A missing part, an empty value or a
+            // The stored form is "x;y;z" as written by setCurrentPage. A missing part, an empty value or a
             // non-number makes this return null.
             final String[] numbers =
-                    readPosition().c().split(";");
+                    readPosition().getValue().split(";");
             return
-                    new f.b.l.d_2(
+                    new FixedPosition(
                             Integer.parseInt(numbers[0]),
                             Integer.parseInt(numbers[1]),
                             Integer.parseInt(numbers[2]));
@@ -56,23 +61,23 @@ public class PositionStorage extends i {
     }
 
     @Override
-    public void j(f.b.l.f_2 pos) {
+    public void setCurrentPage(Position pos) {
         // A null position is ignored, keeping the stored value.
         if (pos != null) {
-            readPosition().d(
-                    pos.e() + ";" +
-                    pos.d() + ";" +
-                    pos.c());
+            readPosition().setValue(
+                    pos.getParagraph() + ";" +
+                    pos.getWord() + ";" +
+                    pos.getCharacter());
         }
     }
 
     @Override
-    public List<f_2> c() {
-        final ArrayList<f_2> result = new ArrayList<>();
-        // Returns only entries whose r flag is false; f handles those with r set.
+    public List<Bookmark> getBookmarks() {
+        final ArrayList<Bookmark> result = new ArrayList<>();
+        // Returns only entries that are not important; loadBookmarks handles the important ones.
         for (String id : positionsByTime.values()) {
-            final f_2 bookmark = f.b.a.i.b(id);
-            if (!bookmark.r) {
+            final Bookmark bookmark = Bookmark.decode(id);
+            if (!bookmark.important) {
                 result.add(bookmark);
             }
         }
@@ -80,64 +85,62 @@ public class PositionStorage extends i {
     }
 
     @Override
-    public void b(f_2 bookmark) {
-        // Removal is by id; the widget's G0 is called only for entries with r set.
-        positionsByTime.remove(bookmark.h());
-        if (bookmark.r) {
-            widget.G0();
+    public void removeBookmark(Bookmark bookmark) {
+        // Removal is by id; the widget's refreshBookmarks is called only for important entries.
+        positionsByTime.remove(bookmark.getId());
+        if (bookmark.important) {
+            widget.refreshBookmarks();
         }
     }
 
     @Override
-    public void i(f_2 bookmark) {
+    public void addBookmark(Bookmark bookmark) {
         // Unassigned ids (-1) get the next counter value. The TreeMap then keeps entries in
         // ascending id order.
-        if (bookmark.h() == -1) {
-            bookmark.q(idCounter++);
+        if (bookmark.getId() == -1) {
+            bookmark.setId(idCounter++);
         }
-        positionsByTime.put(bookmark.h(), f.b.a.i.d(bookmark));
-        if (bookmark.r) {
-            widget.G0();
+        positionsByTime.put(bookmark.getId(), Bookmark.encode(bookmark));
+        if (bookmark.important) {
+            widget.refreshBookmarks();
         }
     }
 
     @Override
-    public List<g_2> d() {
+    public List<BookmarkInfo> getBookmarkInfos() {
         return Collections.singletonList(defaultEntry);
     }
 
     @Override
-    public int a() {
+    public int getUid() {
         return 1;
     }
 
-    @Override
-    public boolean e(String key) {
+    public boolean hasSeenKey(String key) {
         // Seen keys are kept only in memory and start empty for each instance.
         return seenKeys.contains(key);
     }
 
-    @Override
-    public void g(String key) {
+    public void markKeySeen(String key) {
         seenKeys.add(key);
     }
 
     @Override
-    public void f(final i.a_2 processor) {
-        ArrayList<f_2> bookmarks = new ArrayList<>();
+    public void loadBookmarks(final Consumer<List<Bookmark>> processor) {
+        ArrayList<Bookmark> bookmarks = new ArrayList<>();
         for (String id : positionsByTime.values()) {
-            final f_2 bookmark = f.b.a.i.b(id);
-            if (bookmark.r) {
+            final Bookmark bookmark = Bookmark.decode(id);
+            if (bookmark.important) {
                 bookmarks.add(bookmark);
             }
             // Flagged entries go out in batches of 10: 23 entries give 10, 10 and 3.
             if (bookmarks.size() == 10) {
-                processor.a(bookmarks);
+                processor.accept(bookmarks);
                 bookmarks.clear();
             }
         }
         if (bookmarks.size() > 0) {
-            processor.a(bookmarks);
+            processor.accept(bookmarks);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.view.style;
 
-import app.core.bookmark.Bookmark2;
+import app.reader.book.Bookmark2;
 import app.core.region.layout.LayoutTarget;
 import app.textcache.Alignment;
 import app.core.textcache.style.StyleContext;

@@ -1,8 +1,8 @@
 package app.view.style;
 
-import app.core.bookmark.Bookmark2;
-import app.core.common.NumberChecks;
-import app.core.common.StyleBool;
+import app.reader.book.Bookmark2;
+import app.util.NumberChecks;
+import app.reader.style.StyleBool;
 import app.core.region.layout.LayoutTarget;
 import app.textcache.Alignment;
 import app.textcache.Length;
@@ -45,10 +45,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		var parentChildren = parent.getChildren();
 
 		// A top-level style only applies when the root enables it
-		if(styleData.topLevel && !root.contentSet.isSet())
+		if(styleData.topLevel && !root.contentSet.getValue())
 			return parentChildren;
 
-		if(!styleData.hasProperty(10))
+		if(!styleData.hasFlag(10))
 			return parentChildren;
 
 		List<Bookmark2> bookmarks = styleData.getBookmarks();
@@ -73,11 +73,11 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeBaseWidth(StyleParams params)
 	{
-		if(styleData.topLevel && !root.widthSet.isSet())
+		if(styleData.topLevel && !root.widthSet.getValue())
 			return parent.getBaseWidth(params);
 
 		var parentWidth = getParentStyle().getBaseWidth(params);
-		if(styleData.hasProperty(11))
+		if(styleData.hasFlag(11))
 		{
 			// Relative size: keep, enlarge or shrink by a factor of 1.2
 			if(styleData.getMaskState((byte)32) == StyleBool.TRUE)
@@ -93,7 +93,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		// Property 7 is resolved against the parent style's width, but without it the immediate
 		// parent's width is returned.
-		if(styleData.hasProperty(7))
+		if(styleData.hasFlag(7))
 			return styleSource.resolve(7, params, parentWidth, root);
 
 		return parent.getBaseWidth(params);
@@ -104,20 +104,20 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getBottomInset(params);
 
-		if(!styleData.hasProperty(2))
+		if(!styleData.hasFlag(2))
 			return parent.getBottomInset(params);
 
 		return getParentStyle().getBottomInset(params) + styleSource.resolve(2, params, defaultBase, root);
 	}
 	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getMaxWidth(params);
 
-		if(!styleData.hasProperty(0))
+		if(!styleData.hasFlag(0))
 			return parent.getMaxWidth(params);
 
 		return getParentStyle().getMaxWidth(params) + styleSource.resolve(0, params, defaultBase, root);
@@ -128,20 +128,20 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeTopInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getMinWidth(params);
 
-		if(!styleData.hasProperty(3))
+		if(!styleData.hasFlag(3))
 			return parent.getMinWidth(params);
 
 		return getParentStyle().getMinWidth(params) + styleSource.resolve(3, params, defaultBase, root);
 	}
 	@Override public int computeBottomInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getOffset(params);
 
-		if(!styleData.hasProperty(1))
+		if(!styleData.hasFlag(1))
 			return parent.getOffset(params);
 
 		return getParentStyle().getOffset(params) + styleSource.resolve(1, params, defaultBase, root);
@@ -152,20 +152,20 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeMinWidth(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getRightInset(params);
 
-		if(!styleData.hasProperty(6))
+		if(!styleData.hasFlag(6))
 			return parent.getRightInset(params);
 
 		return styleSource.resolve(6, params, defaultBase, root);
 	}
 	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getLeftInset(params);
 
-		if(!styleData.hasProperty(5))
+		if(!styleData.hasFlag(5))
 			return parent.getLeftInset(params);
 
 		return styleSource.resolve(5, params, defaultBase, root);
@@ -176,16 +176,16 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeFlexBasis(StyleParams params, int defaultBase)
 	{
-		if(styleData.hasProperty(8))
+		if(styleData.hasFlag(8))
 			return styleSource.resolve(8, params, defaultBase, root);
 
-		if(styleData.hasProperty(12))
+		if(styleData.hasFlag(12))
 		{
-			byte shift = styleData.getShiftMode();
+			byte shift = styleData.getVerticalAlign();
 			if(shift == 0)
-				return StyleSet.resolveLength(new Length((short)-50, Length.Unit.EM_100), params, defaultBase, 8, root);
+				return StyleSet.resolveLength(new Length((short)-50, Length.LengthUnit.EM_100), params, defaultBase, 8, root);
 			if(shift == 1)
-				return StyleSet.resolveLength(new Length((short)50, Length.Unit.EM_100), params, defaultBase, 8, root);
+				return StyleSet.resolveLength(new Length((short)50, Length.LengthUnit.EM_100), params, defaultBase, 8, root);
 
 			return parent.getTopInset(params);
 		}
@@ -293,7 +293,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	@Override public long computeStartPosition(LayoutTarget target, boolean end)
 	{
 		// Stored value: a set position, -2 to take the parent style's, -3 to resolve from the target
-		if(styleData.hasProperty(14))
+		if(styleData.hasFlag(14))
 		{
 			// Only the use and invert kinds read the stored value, and invert passes a set value
 			// through NumberChecks.toValue. A stored value matching none of the three forms does
@@ -337,20 +337,20 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public Alignment resolveBorder()
 	{
-		if(styleData.topLevel && !root.alignmentSet.isSet())
+		if(styleData.topLevel && !root.alignmentSet.getValue())
 			return parent.getAlignment();
 
-		if(styleData.hasProperty(9))
+		if(styleData.hasFlag(9))
 			return styleData.getAlignment();
 
 		return parent.getAlignment();
 	}
 	@Override public int computeSpacing(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.inlineSet.getValue())
 			return parent.getSpacing(params);
 
-		if(!styleData.hasProperty(4))
+		if(!styleData.hasFlag(4))
 			return parent.getSpacing(params);
 
 		return styleSource.resolve(4, params, defaultBase, root);

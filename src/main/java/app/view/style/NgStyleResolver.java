@@ -1,7 +1,7 @@
 package app.view.style;
 
-import app.core.bookmark.Bookmark2;
-import app.core.common.NumberChecks;
+import app.reader.book.Bookmark2;
+import app.util.NumberChecks;
 import app.core.region.layout.LayoutTarget;
 import app.textcache.Alignment;
 import app.core.textcache.style.StyleContext;

@@ -20,7 +20,7 @@ public abstract class DirectionMarker {
 	 */
 	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
 		final long color = widget.colorProfile().cursorColor.getValue();
-		if (!NumberChecks.isValid(color)) {
+		if (!NumberChecks.isValidColor(color)) {
 			return;
 		}
 		paint.setColor(Color.rgb(NumberChecks.red(color), NumberChecks.green(color), NumberChecks.blue(color)));

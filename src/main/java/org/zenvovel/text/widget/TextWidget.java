@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import reader.core.animation.AnimationProvider;
 import reader.core.animation.BitmapManager;
-import reader.core.book.Book;
+import app.book.Book;
 import reader.core.book.Bookmark;
 import reader.core.book.BookmarkInfo;
 import reader.core.pages.PageNumber;
@@ -17,8 +17,9 @@ import reader.core.pages.PageNumbers;
 import reader.core.paint.PageCache;
 import reader.core.paint.PageViewState;
 import reader.core.paint.PaintContext;
-import reader.core.paint.Region;
+import app.region.Region;
 import app.region.RegionPainter;
+import reader.core.paint.settings.ColorProfile;
 import reader.core.paint.settings.LayoutSettings;
 import reader.core.paint.settings.LayoutTarget;
 import app.textcache.FixedPosition;
@@ -201,7 +202,7 @@ public abstract class TextWidget extends BaseWidget {
 	 * whose index cannot be read also returns to the main page but reports false.
 	 */
 	public final boolean openBookmark(String bookId) {
-		onDestroy();
+		stopScrollTask();
 		if (bookId != null) {
 			TextStorage.BookIndex index = collection.tryReadBookIndex(bookId);
 			secondaryPage.setBookIndex(index, null);
@@ -330,7 +331,7 @@ public abstract class TextWidget extends BaseWidget {
 				if (bookmark.getElement() == null) {
 					BookmarkElements.attach(bookmark, page);
 				}
-				page.addElement(new BookmarkElement(bookmark, infos.get(bookmark.getId())));
+				page.addElement(new BookmarkElement(bookmark, infos.get(bookmark.styleId)));
 			}
 		}
 		repaint();
@@ -470,7 +471,7 @@ public abstract class TextWidget extends BaseWidget {
 	public String getContentDescription() {
 		try {
 			PageDescriptionBuilder builder = new PageDescriptionBuilder(currentPage);
-			builder.setRange(mainPage.getPosition(), mainPage.getEndPosition());
+			builder.setRange(currentPage.getPosition(), currentPage.getEndPosition());
 			return builder.getText();
 		} catch (Throwable e) {
 			return "";
@@ -505,9 +506,10 @@ public abstract class TextWidget extends BaseWidget {
 	public boolean clearSelection() {
 		if (currentPage.getSelectedRegion() != null) {
 			stopScrollTask();
+			boolean hadWords = getCountOfSelectedWords() > 0;
 			currentPage.clearSelection();
 			repaint();
-			if (getCountOfSelectedWords() > 0) {
+			if (hadWords) {
 				notifySelectionChanged();
 			}
 			return true;
@@ -627,7 +629,7 @@ public abstract class TextWidget extends BaseWidget {
 		TextPage page = currentPage;
 		TextPosition position = page.getPosition();
 		// Null when there is no book or the position is empty.
-		return ((bookModel == null) || position.isEmpty()) ? null :
+		return ((bookModel == null) || (position == null) || position.isEmpty()) ? null :
 			new Bookmark(
 				bookModel.book,
 				page.getBookIndex().bookId,
@@ -674,6 +676,41 @@ public abstract class TextWidget extends BaseWidget {
 		return (position != null) ? position.getParagraph() + (position.isLastWord() ? 1 : 0) : null;
 	}
 	
+	@Override
+	public PageViewState getPagePosition() {
+		return currentPage.getViewState(true);
+	}
+
+	/** Shows page number page (1-based) and saves the place; a page out of range changes nothing. */
+	public void gotoPage(int page) {
+		stopScrollTask();
+		if (currentPage.gotoPage(page - 1)) {
+			BookModel bookModel = getCurrentBookModel();
+			if (bookModel != null) {
+				bookModel.setCurrentPage(getPageByType(PageType.main));
+			}
+			repaint();
+			onPageShown();
+		}
+	}
+
+	/** Names the colour profile pages are painted in, and paints them so. */
+	public void setColorProfileName(String name) {
+		ColorProfile.current(getContext()).setValue(name);
+		mainPage.clear();
+		secondaryPage.clear();
+		updateStyle();
+		repaint();
+	}
+
+	/** Lays the pages out again with the settings in force (after clearCaches) and shows them. */
+	public void redraw() {
+		updateStyle();
+		resetFooter();
+		repaint();
+		onPageShown();
+	}
+
 	public final boolean isSinglePageMode() {
 		// Page mode 2 is the value treated as single page mode.
 		return LayoutSettings.get(getContext()).pageMode.getValue() == 2;

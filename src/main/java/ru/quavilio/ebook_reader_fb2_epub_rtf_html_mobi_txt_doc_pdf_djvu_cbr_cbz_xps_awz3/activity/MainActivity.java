@@ -16,10 +16,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.billing.BillingManager;
+import app.books.BookFormats;
 import app.books.list.BookAdapter;
 import app.ebook.util.Dialogs;
 import app.files.BookScanner;
@@ -27,12 +30,13 @@ import app.storage.PreferenceStore;
 import base.BaseActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReader;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import utils.PermissionUtils;
 
 /** The launcher: the library of books found on storage. */
 public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
-        Dialogs.DialogListener, BillingManager.BillingListener {
+        Dialogs.DialogListener, BillingManager.BillingListener, BookReader.BookReaderListener {
 
     /** Screen size in pixels, read by the page renderers. */
     public static int screenWidth;
@@ -48,6 +52,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     /** The ads state billing last reported; remove-ads is offered only while ads are enabled. */
     public boolean adsEnabled;
     public View removeAdsButton;
+    /** The reader of text books, over the library while a book is open. */
+    public BookReader bookReader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +67,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         searchField = findViewById(R.id.et_search);
         scanProgress = findViewById(R.id.pb_scan);
         libraryLayout = findViewById(R.id.library_layout);
+        bookReader = findViewById(R.id.book_reader);
         Dialogs.getInstance().setListener(this);
         billing = new BillingManager(getApplicationContext());
         billing.setListener(this);
@@ -183,6 +190,56 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         PreferenceStore prefs = PreferenceStore.getInstance();
         prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
         adapter.setSelectedPath(book.getPath());
+        String path = book.getPath().toLowerCase(Locale.ROOT);
+        for (String extension : BookFormats.FORMAT_EXTENSIONS) {
+            if (path.endsWith(extension) && !Arrays.asList(".pdf", ".djvu", ".cbr", ".cbz").contains(extension)) {
+                libraryLayout.setVisibility(View.GONE);
+                bookReader.setVisibility(View.VISIBLE);
+                bookReader.setListener(this);
+                bookReader.attachListeners();
+                bookReader.open(book.getFilename(), book.getPath());
+                return;
+            }
+        }
+    }
+
+    /** Back from a book returns to the library. */
+    @Override
+    public void onBackPressed() {
+        if (bookReader.getVisibility() == View.VISIBLE) {
+            bookReader.close();
+            bookReader.setVisibility(View.GONE);
+            libraryLayout.setVisibility(View.VISIBLE);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    // Text reader events: the reader shows title, author and chapter line itself.
+
+    @Override
+    public void onPageChanged(int pageNumber) {
+    }
+
+    @Override
+    public void onLoadingStarted() {
+    }
+
+    @Override
+    public void onLoadingFinished() {
+    }
+
+    @Override
+    public void onLinkClicked(String message) {
+    }
+
+    @Override
+    public void onAddBookmarkClicked() {
+    }
+
+    @Override
+    public void onBookOpened(String name) {
+        setTitle(name);
     }
 
     // Scan events.

@@ -11,16 +11,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.y.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.books.BookFormats;
 import app.files.BookLoader;
 import app.storage.PreferenceStore;
 
-import f.b.a.b_2;
-import f.b.a.c_2;
-import app.config.f_2;
-import app.view.style.a_2;
+import app.book.Author;
+import app.book.Book;
+import app.config.IntOption;
+import app.textcache.FixedPosition;
+import reader.core.pages.PageNumber;
+import reader.core.pages.PageNumbers;
+import reader.core.paint.settings.LayoutSettings;
+import reader.core.text.view.style.BaseStyle;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,14 +83,14 @@ public class BookReader extends RelativeLayout {
         }
 
         @Override
-        public void onLoaded(c_2 book) {
+        public void onLoaded(Book book) {
             addBookmarkButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             // On failure the error view is shown, but the progress bar has already been hidden and
             // the bookmark button made visible.
             try {
                 bookWidget.setBook(book);
-                bookWidget.getBaseStyle().c.d(false);
+                bookWidget.getBaseStyle().useBookStyles.setValue(false);
                 // The posted block runs later on the UI thread, so the surrounding try does not
                 // catch exceptions thrown inside it.
                 bookWidget.post(() -> {
@@ -105,11 +109,11 @@ public class BookReader extends RelativeLayout {
 
                     // Only the first author is shown. With a null or empty list, the author is
                     // cleared and its view hidden.
-                    List<b_2> author = book.authors();
+                    List<Author> author = book.authors();
 
                     if (author != null && author.size() != 0) {
                         authorView.setVisibility(View.VISIBLE);
-                        BookReader.this.author = author.get(0).a;
+                        BookReader.this.author = author.get(0).name;
                         authorView.setText(BookReader.this.author);
                     } else {
                         authorView.setVisibility(View.GONE);
@@ -140,12 +144,12 @@ public class BookReader extends RelativeLayout {
             if (!hasBook()) {
                 contentView.setVisibility(View.GONE);
             } else {
-                f.b.m.a_2 info = bookWidget.getCurrentPageInfo();
+                PageNumber info = bookWidget.getCurrentPageInfo();
                 if (info == null) {
                     contentView.setVisibility(View.GONE);
                 } else {
                     contentView.setVisibility(View.VISIBLE);
-                    contentView.setText(info.e);
+                    contentView.setText(info.label);
                 }
             }
             if (listener != null)
@@ -190,7 +194,7 @@ public class BookReader extends RelativeLayout {
     public void goToPage(int pageNumber) {
         // A page number of -1 means no page and is ignored, as is a missing widget.
         if (bookWidget != null && pageNumber != -1)
-            bookWidget.k0(new f.b.l.d_2(pageNumber, 0, 0));
+            bookWidget.gotoPosition(new FixedPosition(pageNumber, 0, 0));
     }
 
     /**
@@ -198,13 +202,13 @@ public class BookReader extends RelativeLayout {
      */
     public final boolean hasBook() {
         return bookWidget.getCurrentBookDescription() != null &&
-                bookWidget.getTocTree() != null;
+                bookWidget.getPageNumbers() != null;
     }
 
     public void nextPage() {
-        if (bookWidget.B0().a <
-                bookWidget.B0().b) {
-            bookWidget.d0(bookWidget.B0().a + 1);
+        if (bookWidget.getPagePosition().page <
+                bookWidget.getPagePosition().total) {
+            bookWidget.gotoPage(bookWidget.getPagePosition().page + 1);
         }
     }
 
@@ -226,8 +230,8 @@ public class BookReader extends RelativeLayout {
     }
 
     public void previousPage() {
-        if (bookWidget.B0().a > 0) {
-            bookWidget.d0(bookWidget.B0().a - 1);
+        if (bookWidget.getPagePosition().page > 1) {
+            bookWidget.gotoPage(bookWidget.getPagePosition().page - 1);
         }
     }
 
@@ -244,7 +248,7 @@ public class BookReader extends RelativeLayout {
         addBookmarkButton = findViewById(R.id.btn_book_add_bookmark);
         bookmarkIcon = findViewById(R.id.iv_book_bookmark);
 
-        bookmarkIcon.setImageDrawable(i.b(getResources(), R.drawable.ic_bookmark, context.getTheme()));
+        bookmarkIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_bookmark, context.getTheme()));
 
         addBookmarkButton.setOnClickListener(v -> {
             if (listener != null)
@@ -280,8 +284,8 @@ public class BookReader extends RelativeLayout {
      * Out-of-range numbers, negatives included, only show a toast and leave the page unchanged.
      */
     public void jumpToPage(int pageNumber) {
-        if (pageNumber >= 0 && pageNumber < bookWidget.B0().b)
-            bookWidget.d0(pageNumber);
+        if (pageNumber >= 0 && pageNumber < bookWidget.getPagePosition().total)
+            bookWidget.gotoPage(pageNumber + 1);
         else
             Toast.makeText(getContext(), R.string.error_page_out_of_range,
                     Toast.LENGTH_LONG).show();
@@ -330,38 +334,38 @@ public class BookReader extends RelativeLayout {
      * Keys 1 to 9 select a font family name. Any other key falls back to PT Sans.
      */
     public void setFontFamily(int key) {
-        a_2 style = bookWidget.getBaseStyle();
+        BaseStyle style = bookWidget.getBaseStyle();
         switch (key) {
             case 1:
-                style.n.d("Merriweather");
+                style.fontFamily.setValue("Merriweather");
                 break;
             case 2:
-                style.n.d("Roboto Slab");
+                style.fontFamily.setValue("Roboto Slab");
                 break;
             case 3:
-                style.n.d("Alice");
+                style.fontFamily.setValue("Alice");
                 break;
             case 4:
-                style.n.d("Noto Serif");
+                style.fontFamily.setValue("Noto Serif");
                 break;
             case 5:
-                style.n.d("Comfortaa");
+                style.fontFamily.setValue("Comfortaa");
                 break;
             case 6:
-                style.n.d("Roboto");
+                style.fontFamily.setValue("Roboto");
                 break;
             case 7:
-                style.n.d("Roboto Condensed");
+                style.fontFamily.setValue("Roboto Condensed");
                 break;
             case 8:
-                style.n.d("Noto Sans Devanagari");
+                style.fontFamily.setValue("Noto Sans Devanagari");
                 break;
             case 9:
-                style.n.d("Noto Sans Bengali");
+                style.fontFamily.setValue("Noto Sans Bengali");
                 break;
 
             default:
-                style.n.d("PT Sans");
+                style.fontFamily.setValue("PT Sans");
                 break;
         }
         bookWidget.clearCaches();
@@ -372,13 +376,13 @@ public class BookReader extends RelativeLayout {
      * All four options get the same value: BookFormats.REQUEST_CODE when yes, otherwise 20.
      */
     public void setLargeText(boolean yes) {
-        f.b.o.m.c_2.a(bookWidget.getContext()).e.d(yes ?
+        LayoutSettings.get(bookWidget.getContext()).leftMargin.setValue(yes ?
                 BookFormats.REQUEST_CODE : 20);
-        f.b.o.m.c_2.a(bookWidget.getContext()).f_4.d(yes ?
+        LayoutSettings.get(bookWidget.getContext()).rightMargin.setValue(yes ?
                 BookFormats.REQUEST_CODE : 20);
-        f.b.o.m.c_2.a(bookWidget.getContext()).c.d(yes ?
+        LayoutSettings.get(bookWidget.getContext()).topMargin.setValue(yes ?
                 BookFormats.REQUEST_CODE : 20);
-        f.b.o.m.c_2.a(bookWidget.getContext()).d.d(yes ?
+        LayoutSettings.get(bookWidget.getContext()).bottomMargin.setValue(yes ?
                 BookFormats.REQUEST_CODE : 20);
         bookWidget.clearCaches();
         bookWidget.redraw();
@@ -389,19 +393,19 @@ public class BookReader extends RelativeLayout {
      * set is always 1 to 4.
      */
     public void setMarginSize(int key) {
-        a_2 style = bookWidget.getBaseStyle();
+        BaseStyle style = bookWidget.getBaseStyle();
         switch (key) {
             case 1:
-                style.l.d(1);
+                style.alignment.setValue(1);
                 break;
             case 2:
-                style.l.d(2);
+                style.alignment.setValue(2);
                 break;
             case 3:
-                style.l.d(3);
+                style.alignment.setValue(3);
                 break;
             default:
-                style.l.d(4);
+                style.alignment.setValue(4);
                 break;
         }
         bookWidget.clearCaches();
@@ -417,11 +421,11 @@ public class BookReader extends RelativeLayout {
     }
 
     public String getFontSizeValue() {
-        return String.valueOf(bookWidget.getBaseStyle().o.c());
+        return String.valueOf(bookWidget.getBaseStyle().fontSize.getValue());
     }
 
     public String getLineSpaceValue() {
-        return String.valueOf(bookWidget.getBaseStyle().m_2.c());
+        return String.valueOf(bookWidget.getBaseStyle().lineSpacing.getValue());
     }
 
     /**
@@ -430,9 +434,9 @@ public class BookReader extends RelativeLayout {
      */
     public TocFile getToc() {
         if (!hasBook()) return null;
-        f.b.m.b_2 root = bookWidget.getTocTree();
-        String bookTitle = root.a;
-        Integer currentPage = bookWidget.getCurrentPage();
+        PageNumbers root = bookWidget.getPageNumbers();
+        String bookTitle = root.title;
+        Integer currentPage = bookWidget.getCurrentPageIndex();
         HashMap<Integer, Integer> pageNumbersMap = bookWidget.getPageNumberMap(root);
         return new TocFile(root, currentPage, bookTitle, pageNumbersMap);
     }
@@ -469,8 +473,8 @@ public class BookReader extends RelativeLayout {
      * Steps by 2 per call, so 18 becomes 16. No lower limit is applied here.
      */
     public void decreaseFontSize() {
-        f_2 option = bookWidget.getBaseStyle().o;
-        option.d(option.c() - 2);
+        IntOption option = bookWidget.getBaseStyle().fontSize;
+        option.setValue(option.getValue() - 2);
         bookWidget.clearCaches();
         bookWidget.redraw();
     }
@@ -479,8 +483,8 @@ public class BookReader extends RelativeLayout {
      * Steps by 1 per call, with no lower limit applied here.
      */
     public void decreaseLineSpacing() {
-        f_2 option = bookWidget.getBaseStyle().m_2;
-        option.d(option.c() - 1);
+        IntOption option = bookWidget.getBaseStyle().lineSpacing;
+        option.setValue(option.getValue() - 1);
         bookWidget.clearCaches();
         bookWidget.redraw();
     }
@@ -489,8 +493,8 @@ public class BookReader extends RelativeLayout {
      * Steps by 2 per call, so 16 becomes 18. No upper limit is applied here.
      */
     public void increaseFontSize() {
-        f_2 option = bookWidget.getBaseStyle().o;
-        option.d(option.c() + 2);
+        IntOption option = bookWidget.getBaseStyle().fontSize;
+        option.setValue(option.getValue() + 2);
         bookWidget.clearCaches();
         bookWidget.redraw();
     }
@@ -499,8 +503,8 @@ public class BookReader extends RelativeLayout {
      * Steps by 1 per call, with no upper limit applied here.
      */
     public void increaseLineSpacing() {
-        f_2 option = bookWidget.getBaseStyle().m_2;
-        option.d(option.c() + 1);
+        IntOption option = bookWidget.getBaseStyle().lineSpacing;
+        option.setValue(option.getValue() + 1);
         bookWidget.clearCaches();
         bookWidget.redraw();
     }

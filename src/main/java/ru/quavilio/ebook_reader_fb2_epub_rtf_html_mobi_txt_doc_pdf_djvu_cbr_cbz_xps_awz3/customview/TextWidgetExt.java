@@ -6,12 +6,15 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
+import java.util.Collections;
+
 import app.ebook.util.WindowUtils;
 import app.books.core.widget.PageItemHandler;
 import app.reader.view.PageTapHandler;
 import app.reader.view.PositionStorage;
 import app.books.core.widget.SelectOptionsElement;
-import reader.engine.book.Book;
+import app.book.Book;
+import app.reader.view.BookInfoToast;
 import app.widget.info.InfoBanner;
 import app.widget.highlight.DirectionMarker;
 import app.widget.highlight.NavigationButtons;
@@ -19,7 +22,7 @@ import reader.engine.textcache.page.element.ContentElement;
 import reader.engine.textcache.page.element.LinkElement;
 import reader.engine.textcache.page.style.TextStyler;
 import reader.engine.textcache.page.view.TextViewHelper;
-import reader.engine.textcache.selection.SelectedText;
+import reader.core.text.view.SelectedText;
 import reader.engine.util.ActivityFinder;
 
 import org.zenvovel.text.widget.TextWidget;
@@ -35,6 +38,8 @@ public class TextWidgetExt extends TextWidget {
 		addElement(new LinkElement(this));
 		
 		addElement(new SelectOptionsElement(this));
+
+		addElement(new BookInfoToast(this));
 	}
 	
 	// устанавливает обработчик, только если он ещё не задан
@@ -75,8 +80,8 @@ public class TextWidgetExt extends TextWidget {
 	// переключение цветового профиля
 	public void applyColorProfile(String colorProfileName) {
 		WindowUtils.showSystemBars(ActivityFinder.findActivity(this));
-		TextViewHelper.repaint(this);
 		TextStyler.applyColorProfile(this, colorProfileName);
+		TextViewHelper.repaint(this);
 	}
 	
 	// возвращает имя цветового профиля
@@ -86,12 +91,12 @@ public class TextWidgetExt extends TextWidget {
 	
 	@Override
 	public void drawTapArea(Canvas canvas, Point point, boolean isUndoArea) {
-		DirectionMarker.draw(this, canvas, point, isUndoArea);
+		DirectionMarker.drawMarker(this, canvas, point, isUndoArea);
 	}
 	
 	@Override
 	public void showNavigation() {
-		NavigationButtons.show(this);
+		NavigationButtons.showButtons(this, Collections.emptyList(), new PageItemHandler(this, listener));
 	}
 	
 	@Override
@@ -112,7 +117,7 @@ public class TextWidgetExt extends TextWidget {
 	
 	@Override
 	public void showInfo(String text) {
-		InfoBanner.show(this, text, infoHandler);
+		InfoBanner.showInfo(this, text, infoHandler);
 	}
 	
 	@Override
@@ -123,9 +128,9 @@ public class TextWidgetExt extends TextWidget {
 	// при выделении текста показывается панель для выделенного фрагмента
 	@Override
 	public void onTextSelected() {
-		final SelectedText selected = getSelectedText();
+		final SelectedText selected = getSelectedTextData();
 		if (selected != null) {
-			NavigationButtons.showSelectionPanel(this, selected.region, new PageItemHandler(this, listener));
+			NavigationButtons.showButtons(this, selected.region.getRects(), new PageItemHandler(this, listener));
 		}
 	}
 	

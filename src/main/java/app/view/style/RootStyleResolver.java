@@ -1,0 +1,50 @@
+package app.view.style;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.config.BooleanOption;
+import app.core.region.layout.LayoutTarget;
+import app.core.textcache.style.StyleContext;
+import app.core.textcache.style.StyleFlags;
+import app.core.textcache.style.StyleParams;
+import app.reader.book.Bookmark2;
+import app.textcache.Alignment;
+import reader.core.text.view.style.BaseStyle;
+
+/**
+ * The root of every style chain: the reader's own settings (font family and size, alignment).
+ * The four switches say whether a book's top-level styles may set content, size, spacing and
+ * alignment; they follow the base style's useBookStyles.
+ */
+public final class RootStyleResolver extends StyleContext {
+    public final BaseStyle base;
+    public final BooleanOption contentSet, widthSet, inlineSet, alignmentSet;
+
+    public RootStyleResolver(BaseStyle base) {
+        super(null, new StyleFlags(0));
+        this.base = base;
+        contentSet = widthSet = inlineSet = alignmentSet = base.useBookStyles;
+    }
+
+    @Override public boolean isAbsolute() { return false; }
+    @Override public long getStartPosition(LayoutTarget target, boolean end) { return target.fallback.use(); }
+    @Override public Alignment getAlignment() { return Alignment.fromCode(base.alignment.getValue()); }
+    @Override public int getSpacing(StyleParams params) { return 0; }
+    @Override public List<Bookmark2> getChildren() { return Collections.singletonList(Bookmark2.of(base.fontFamily.getValue())); }
+    /** The font size option counts in scaled pixels (sp). */
+    @Override public int getBaseWidth(StyleParams params) { return base.fontSize.getValue() * params.dpi / 160; }
+    @Override public int getBottomInset(StyleParams params) { return 0; }
+    @Override public int getMaxWidth(StyleParams params) { return 0; }
+    @Override public int getLineCount() { return 1; }
+    @Override public int getMinWidth(StyleParams params) { return 0; }
+    @Override public int getOffset(StyleParams params) { return 0; }
+    @Override public int getRightInset(StyleParams params) { return 0; }
+    @Override public int getLeftInset(StyleParams params) { return 0; }
+    @Override public int getTopInset(StyleParams params) { return 0; }
+    @Override public boolean isFillWidth() { return false; }
+    @Override public boolean isInline() { return false; }
+    @Override public boolean isWrapping() { return false; }
+    @Override public boolean isOverflowHidden() { return false; }
+    @Override public boolean isFillHeight() { return false; }
+}

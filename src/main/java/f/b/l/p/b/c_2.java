@@ -1,0 +1,26 @@
+package f.b.l.p.b;
+
+import android.view.View;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Which widgets read full screen (system bars and toolbar hidden). A widget starts so, as the
+ * reader hides its toolbar when a book opens.
+ */
+public final class c_2 {
+    private static final Map<View, Boolean> fullScreen = new WeakHashMap<>();
+
+    public static boolean d(View widget) {
+        return !Boolean.FALSE.equals(fullScreen.get(widget));
+    }
+
+    public static void h(View widget) {
+        fullScreen.put(widget, true);
+    }
+
+    public static void i(View widget) {
+        fullScreen.put(widget, false);
+    }
+}

@@ -1,0 +1,8 @@
+package reader.core.text.view;
+
+/** Where a selection drag near the page's edge scrolls. */
+public enum ScrollDirection {
+    forward,
+    back,
+    none
+}

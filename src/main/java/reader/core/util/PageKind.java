@@ -1,0 +1,8 @@
+package reader.core.util;
+
+/** A page relative to the one shown. */
+public enum PageKind {
+    previous,
+    current,
+    next
+}
