@@ -47,7 +47,7 @@ public class ComicLoader {
         }
 
         if (pendingStart) {
-            callback.onLoading();
+            this.callback.onLoading();
             pendingStart = false;
         }
 
@@ -73,7 +73,7 @@ public class ComicLoader {
             return;
         }
         File[] files = cacheDir.listFiles();
-        for (File file : files) {
+        for (File file : files == null ? new File[0] : files) {
             file.delete();
         }
     }
@@ -122,9 +122,7 @@ public class ComicLoader {
             // is read as a zip.
             String[] result = unrar.getEntries(archivePath, ".jpg,.png,.jpeg,.gif");
             if (result == null) {
-                ZipFile zip;
-                try {
-                    zip = new ZipFile(archivePath);
+                try (ZipFile zip = new ZipFile(archivePath)) {
                     Enumeration<? extends ZipEntry> entryEnum = zip.entries();
                     ZipEntry entry;
                     String lower;

@@ -74,9 +74,8 @@ public class PageBitmapLoader {
                 } else {
                     // The zip entry is opened twice because bounds decoding consumes the first
                     // stream.
-                    try {
-                        // Open comic archive
-                        ZipFile zip = new ZipFile(archivePath);
+                    // Open comic archive
+                    try (ZipFile zip = new ZipFile(archivePath)) {
 
                         // Find entry
                         ZipEntry entry = zip.getEntry(entryName);

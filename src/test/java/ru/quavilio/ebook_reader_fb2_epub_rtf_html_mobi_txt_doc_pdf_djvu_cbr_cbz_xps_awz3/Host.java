@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.storage.PreferenceStore;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 
 /** What tests and the start need of the host: shared storage, fresh preferences, and waiting. */
 public class Host {
@@ -54,5 +56,16 @@ public class Host {
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the library card of the book with this file name, as a user opens it, and waits. */
+    public static void open(MainActivity activity, String name) throws InterruptedException {
+        for (int i = 0; i < activity.bookList.getChildCount(); i++) {
+            TextView shown = activity.bookList.getChildAt(i).findViewById(R.id.tv_filename);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                activity.bookList.getChildAt(i).findViewById(R.id.card_layout).performClick();
+            }
+        }
+        settle();
     }
 }

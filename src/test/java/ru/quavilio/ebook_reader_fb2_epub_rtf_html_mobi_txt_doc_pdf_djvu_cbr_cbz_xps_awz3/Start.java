@@ -26,7 +26,8 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 /**
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
- * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent.
+ * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent;
+ * -Dopen=NAME then taps the library card of the book named NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,9 @@ public class Start {
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
+        if (System.getProperty("open") != null) {
+            Host.open((MainActivity) activity, System.getProperty("open"));
+        }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);

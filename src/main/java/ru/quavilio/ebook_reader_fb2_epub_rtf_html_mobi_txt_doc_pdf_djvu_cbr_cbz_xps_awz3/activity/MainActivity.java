@@ -17,14 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.books.list.BookAdapter;
 import app.ebook.util.Dialogs;
+import app.ebook.util.WindowUtils;
 import app.files.BookScanner;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewPager;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewer;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import utils.PermissionUtils;
 
@@ -42,6 +46,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public EditText searchField;
     public ProgressBar scanProgress;
     public View libraryLayout;
+    public ComicViewer comicViewer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,6 +61,10 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         scanProgress = findViewById(R.id.pb_scan);
         libraryLayout = findViewById(R.id.library_layout);
         Dialogs.getInstance().setListener(this);
+        comicViewer = findViewById(R.id.comic_viewer);
+        comicViewer.setCallback(comicListener);
+        comicViewer.viewPager.setOnSwipeOutListener(comicListener);
+        comicViewer.pageNavText.setOnClickListener(v -> Dialogs.getInstance().showSelectPageDialog(this));
 
         adapter = new BookAdapter(this, this);
         bookList.setLayoutManager(new LinearLayoutManager(this));
@@ -120,11 +129,76 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         super.onDestroy();
     }
 
-    /** Opens a book in the reader for its format; a book with no reader yet is selected. */
+    /**
+     * Opens a book in the reader for its format, at the last page read when it is the last book
+     * opened; a book with no reader yet is selected.
+     */
     public void openBook(BookFile book) {
         PreferenceStore prefs = PreferenceStore.getInstance();
         prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
         adapter.setSelectedPath(book.getPath());
+        String name = book.getPath().toLowerCase(Locale.ROOT);
+        int page = book.getPath().equals(prefs.getString("LAST_OPEN_FILEPATH", null)) ? prefs.getInt("LAST_OPEN_PAGE", 0) : 0;
+        if (name.endsWith(".cbr") || name.endsWith(".cbz")) {
+            showReader(comicViewer);
+            comicViewer.openComic(book.getPath(), null, page);
+        }
+    }
+
+    /** Shows a reader in place of the library, full screen until its controls are asked for. */
+    public void showReader(View reader) {
+        libraryLayout.setVisibility(View.GONE);
+        reader.setVisibility(View.VISIBLE);
+        WindowUtils.hideSystemBars(this);
+    }
+
+    /** Back closes the open reader and shows the library again. */
+    @Override
+    public void onBackPressed() {
+        if (comicViewer.getVisibility() == View.VISIBLE) {
+            comicViewer.reset();
+            showLibrary(comicViewer);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** Hides a reader and shows the library again, with the system bars. */
+    public void showLibrary(View reader) {
+        reader.setVisibility(View.GONE);
+        libraryLayout.setVisibility(View.VISIBLE);
+        WindowUtils.showSystemBars(this);
+    }
+
+    /** The comic reader's events: the page shown is kept as the last page read of the book. */
+    public final ComicListener comicListener = new ComicListener();
+
+    public class ComicListener implements ComicViewer.PageListener, ComicViewPager.SwipeOutListener {
+        @Override
+        public void onPageSelected(int page) {
+            PreferenceStore.getInstance().putString("LAST_OPEN_FILEPATH", comicViewer.comicPath);
+            PreferenceStore.getInstance().putInt("LAST_OPEN_PAGE", page);
+        }
+
+        @Override
+        public void onControlsShown() {
+            WindowUtils.showSystemBars(MainActivity.this);
+        }
+
+        @Override
+        public void onControlsHidden() {
+            WindowUtils.hideSystemBars(MainActivity.this);
+        }
+
+        @Override
+        public void onSwipeOutStart() {
+            Toast.makeText(MainActivity.this, R.string.comic_first_page, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onSwipeOutEnd() {
+            Toast.makeText(MainActivity.this, R.string.comic_last_page, Toast.LENGTH_SHORT).show();
+        }
     }
 
     // Scan events.
@@ -178,6 +252,9 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onPageSelected(int page) {
+        if (comicViewer.getVisibility() == View.VISIBLE) {
+            comicViewer.goToPage(page);
+        }
     }
 
     @Override

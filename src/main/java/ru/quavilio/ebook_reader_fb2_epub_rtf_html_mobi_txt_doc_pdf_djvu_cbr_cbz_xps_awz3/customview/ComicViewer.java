@@ -48,8 +48,7 @@ public class ComicViewer extends RelativeLayout {
 	public String comicPath;
 	public int currentPage = 0;
 	/**
-	 * Set in onLoaded to the last page index (adapter count minus one), which is also the seek bar
-	 * maximum.
+	 * Set in onLoaded to the adapter count; the seek bar maximum is the last page index.
 	 */
 	public int pageCount = 0;
 
@@ -96,12 +95,12 @@ public class ComicViewer extends RelativeLayout {
 		});
 
 		if (loader != null) {
-			loader.release();
+			loader.detach();
 			loader = null;
 		}
 
 		loader = new ComicLoader(App.getComponentRegistry(), App.getAppTracker());
-		loader.setListener(loadListener);
+		loader.attach(loadListener);
 		loader.load(getContext(), path);
 	}
 
@@ -187,14 +186,14 @@ public class ComicViewer extends RelativeLayout {
 	public void detachCallback() {
 		callback = null;
 		if (loader != null) {
-			loader.release();
+			loader.detach();
 		}
 	}
 
 	public void setCallback(PageListener callback) {
 		this.callback = callback;
 		if (loader != null) {
-			loader.setListener(loadListener);
+			loader.attach(loadListener);
 		}
 	}
 
@@ -215,13 +214,14 @@ public class ComicViewer extends RelativeLayout {
 		comicProgress.setProgress(0);
 		viewPager.setAdapter(null);
 		if (loader != null) {
-			loader.release();
+			loader.detach();
 			loader = null;
 		}
 	}
 
 	/**
-	 * The percentage uses integer division. Item 3 of 11 pages gives 3 * 100 / 10 = 30.
+	 * The percentage uses integer division. Item 3 of 11 pages gives 3 * 100 / 10 = 30; a single
+	 * page is 100.
 	 */
 	public final void syncCurrentPage() {
 		if (viewPager.getAdapter() == null) {
@@ -229,19 +229,20 @@ public class ComicViewer extends RelativeLayout {
 		}
 		currentPage = viewPager.getCurrentItem();
 		pageSeekBar.setProgress(viewPager.getCurrentItem());
-		comicProgress.setProgress(viewPager.getCurrentItem() * 100 / (viewPager.getAdapter().getCount() - 1));
+		int lastPage = viewPager.getAdapter().getCount() - 1;
+		comicProgress.setProgress(lastPage > 0 ? viewPager.getCurrentItem() * 100 / lastPage : 100);
 		if (callback != null) callback.onPageSelected(currentPage);
 	}
 
 	public final ComicLoader.Callback loadListener = new ComicLoader.Callback() {
 		@Override
-		public void onError() {
+		public void onNoEntries() {
 			loadingProgress.setVisibility(GONE);
 			errorMessage.setVisibility(VISIBLE);
 		}
 
 		@Override
-		public void onStart() {
+		public void onLoading() {
 			errorMessage.setVisibility(GONE);
 			loadingProgress.setVisibility(VISIBLE);
 			viewPager.setVisibility(View.GONE);
@@ -256,8 +257,8 @@ public class ComicViewer extends RelativeLayout {
 				viewPager.setAdapter(adp);
 				viewPager.setVisibility(VISIBLE);
 				if (viewPager.getAdapter() != null) {
-					pageCount = viewPager.getAdapter().getCount() - 1;
-					pageSeekBar.setMax(pageCount);
+					pageCount = viewPager.getAdapter().getCount();
+					pageSeekBar.setMax(pageCount - 1);
 				}
 				viewPager.setCurrentItem(currentPage, true);
 
@@ -266,7 +267,7 @@ public class ComicViewer extends RelativeLayout {
 				errorMessage.setVisibility(VISIBLE);
 			} finally {
 				if (loader != null) {
-					loader.release();
+					loader.detach();
 					loader = null;
 				}
 			}
