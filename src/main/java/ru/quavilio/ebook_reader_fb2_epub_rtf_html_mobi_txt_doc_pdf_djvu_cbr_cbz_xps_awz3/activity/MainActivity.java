@@ -1,6 +1,7 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -15,10 +16,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import app.books.ItemClickListener;
 import app.books.list.BookAdapter;
 import app.ebook.util.Dialogs;
 import app.ebook.util.WindowUtils;
@@ -29,6 +32,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewPager;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewer;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.PdfViewer;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import utils.PermissionUtils;
 
@@ -47,6 +51,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public ProgressBar scanProgress;
     public View libraryLayout;
     public ComicViewer comicViewer;
+    public View pdfLayout;
+    public PdfViewer pdfViewer;
+    /** The PDF reader's controls: previous and next page buttons. */
+    public View pdfControls;
+    /** The path of the book open in a reader. */
+    public String bookPath;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +75,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         comicViewer.setCallback(comicListener);
         comicViewer.viewPager.setOnSwipeOutListener(comicListener);
         comicViewer.pageNavText.setOnClickListener(v -> Dialogs.getInstance().showSelectPageDialog(this));
+        pdfLayout = findViewById(R.id.pdf_layout);
+        pdfViewer = findViewById(R.id.pdf_viewer);
+        pdfControls = findViewById(R.id.pdf_controls);
+        pdfViewer.setListener(new PdfListener());
+        findViewById(R.id.btn_pdf_previous).setOnClickListener(v -> pdfViewer.goToPreviousPage());
+        findViewById(R.id.btn_pdf_next).setOnClickListener(v -> pdfViewer.goToNextPage());
 
         adapter = new BookAdapter(this, this);
         bookList.setLayoutManager(new LinearLayoutManager(this));
@@ -137,11 +153,15 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         PreferenceStore prefs = PreferenceStore.getInstance();
         prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
         adapter.setSelectedPath(book.getPath());
+        bookPath = book.getPath();
         String name = book.getPath().toLowerCase(Locale.ROOT);
         int page = book.getPath().equals(prefs.getString("LAST_OPEN_FILEPATH", null)) ? prefs.getInt("LAST_OPEN_PAGE", 0) : 0;
         if (name.endsWith(".cbr") || name.endsWith(".cbz")) {
             showReader(comicViewer);
             comicViewer.openComic(book.getPath(), null, page);
+        } else if (name.endsWith(".pdf")) {
+            showReader(pdfLayout);
+            pdfViewer.loadDocument(Uri.fromFile(new File(book.getPath())), Math.max(page, 1), null);
         }
     }
 
@@ -149,7 +169,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void showReader(View reader) {
         libraryLayout.setVisibility(View.GONE);
         reader.setVisibility(View.VISIBLE);
-        WindowUtils.hideSystemBars(this);
+        showControls(false);
     }
 
     /** Back closes the open reader and shows the library again. */
@@ -158,6 +178,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         if (comicViewer.getVisibility() == View.VISIBLE) {
             comicViewer.reset();
             showLibrary(comicViewer);
+        } else if (pdfLayout.getVisibility() == View.VISIBLE) {
+            showLibrary(pdfLayout);
         } else {
             super.onBackPressed();
         }
@@ -167,7 +189,36 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void showLibrary(View reader) {
         reader.setVisibility(View.GONE);
         libraryLayout.setVisibility(View.VISIBLE);
-        WindowUtils.showSystemBars(this);
+        showControls(true);
+    }
+
+    /** Shows or hides the host's controls over a reader: the system bars and the PDF page buttons. */
+    public void showControls(boolean shown) {
+        pdfControls.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (shown) {
+            WindowUtils.showSystemBars(this);
+        } else {
+            WindowUtils.hideSystemBars(this);
+        }
+    }
+
+    /** Keeps the page shown as the last page read of the open book (the readers' page numbering). */
+    public void keepLastPage(int page) {
+        PreferenceStore.getInstance().putString("LAST_OPEN_FILEPATH", bookPath);
+        PreferenceStore.getInstance().putInt("LAST_OPEN_PAGE", page);
+    }
+
+    /** The PDF reader's events: a tap toggles the controls; the page shown is kept (the viewer's own thread). */
+    public class PdfListener implements ItemClickListener {
+        @Override
+        public void onClick() {
+            showControls(pdfControls.getVisibility() != View.VISIBLE);
+        }
+
+        @Override
+        public void onItemPicked(int index) {
+            keepLastPage(index);
+        }
     }
 
     /** The comic reader's events: the page shown is kept as the last page read of the book. */
@@ -176,18 +227,17 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public class ComicListener implements ComicViewer.PageListener, ComicViewPager.SwipeOutListener {
         @Override
         public void onPageSelected(int page) {
-            PreferenceStore.getInstance().putString("LAST_OPEN_FILEPATH", comicViewer.comicPath);
-            PreferenceStore.getInstance().putInt("LAST_OPEN_PAGE", page);
+            keepLastPage(page);
         }
 
         @Override
         public void onControlsShown() {
-            WindowUtils.showSystemBars(MainActivity.this);
+            showControls(true);
         }
 
         @Override
         public void onControlsHidden() {
-            WindowUtils.hideSystemBars(MainActivity.this);
+            showControls(false);
         }
 
         @Override

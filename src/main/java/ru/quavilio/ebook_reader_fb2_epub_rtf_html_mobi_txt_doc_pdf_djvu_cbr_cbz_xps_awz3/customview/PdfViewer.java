@@ -126,7 +126,7 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
 
     public void loadDocument(Uri uri, int currentPage, String password){
         filePassword = password;
-        String params = "?file=" + uri.toString() + "#page=" + currentPage;
+        String params = "?file=" + Uri.encode(uri.toString()) + "#page=" + currentPage;
         webView.loadUrl("file:///android_asset/web/viewer.html" + params);
     }
 
