@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.widget.WidgetRemoteViewsService;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 
 /** What tests and the start need of the host: shared storage, fresh preferences, and waiting. */
 public class Host {
@@ -102,5 +104,16 @@ public class Host {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 400, 2000);
         return list;
+    }
+
+    /** Taps the library card of the book with this file name, as a user opens it, and waits. */
+    public static void open(MainActivity activity, String name) throws InterruptedException {
+        for (int i = 0; i < activity.bookList.getChildCount(); i++) {
+            TextView shown = activity.bookList.getChildAt(i).findViewById(R.id.tv_filename);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                activity.bookList.getChildAt(i).findViewById(R.id.card_layout).performClick();
+            }
+        }
+        settle();
     }
 }

@@ -37,7 +37,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
  * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent;
  * -Dwidget places the home-screen widget, writes target/screens/widget.png and starts the app by
- * tapping its first book.
+ * tapping its first book; -Dopen=NAME then taps the library card of the book named NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +77,9 @@ public class Start {
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
+        if (System.getProperty("open") != null) {
+            Host.open((MainActivity) activity, System.getProperty("open"));
+        }
         write(activity.getWindow().getDecorView(), "main");
     }
 
