@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
@@ -16,7 +17,8 @@ import java.util.List;
 /**
  * Stand-in for AndroidX's RecyclerView (Google's Maven repository is not reachable here). It keeps
  * one holder per item (no recycling), lays the rows out in a line as its LinearLayoutManager says,
- * scrolls by drag, and applies item decorations. Shrunk names the code calls: h (addItemDecoration),
+ * scrolls by drag, hands a fast drag's velocity to its fling listener (a snap helper), and applies
+ * item decorations. Shrunk names the code calls: h (addItemDecoration),
  * e0 (getChildAdapterPosition).
  */
 public class RecyclerView extends ViewGroup {
@@ -73,6 +75,8 @@ public class RecyclerView extends ViewGroup {
     public float lastX;
     public float lastY;
     public boolean dragging;
+    public OnFlingListener onFlingListener;
+    public VelocityTracker velocityTracker;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -119,6 +123,10 @@ public class RecyclerView extends ViewGroup {
     /** addItemDecoration */
     public void h(ItemDecoration decoration) {
         addItemDecoration(decoration);
+    }
+
+    public void setOnFlingListener(OnFlingListener listener) {
+        onFlingListener = listener;
     }
 
     public void setItemAnimator(ItemAnimator animator) {
@@ -313,6 +321,7 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        track(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             lastX = event.getX();
             lastY = event.getY();
@@ -326,7 +335,20 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        track(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // As RecyclerView reports it, a fling toward later items has a positive velocity.
+            velocityTracker.computeCurrentVelocity(1000);
+            int velocityX = (int) -velocityTracker.getXVelocity();
+            int velocityY = (int) -velocityTracker.getYVelocity();
+            velocityTracker.recycle();
+            velocityTracker = null;
+            int min = ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity();
+            if (onFlingListener != null && event.getActionMasked() == MotionEvent.ACTION_UP
+                    && Math.abs(isVertical() ? velocityY : velocityX) >= min) {
+                onFlingListener.onFling(velocityX, velocityY);
+            }
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             if (isVertical()) {
                 scrollTo(0, clamp(getScrollY() + (int) (lastY - event.getY()), contentLength() - getHeight()));
             } else {
@@ -338,12 +360,27 @@ public class RecyclerView extends ViewGroup {
         return true;
     }
 
+    /** Feeds the drag's velocity, from its first touch on. */
+    public final void track(MotionEvent event) {
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            velocityTracker.clear();
+        }
+        velocityTracker.addMovement(event);
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (ItemDecoration decoration : decorations) {
             decoration.onDraw(canvas, this, state);
         }
+    }
+
+    /** Hears the flings of a drag (SnapHelper is one). */
+    public abstract static class OnFlingListener {
+        public abstract boolean onFling(int velocityX, int velocityY);
     }
 
     /** Hears an adapter's change notices. */

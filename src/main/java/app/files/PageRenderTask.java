@@ -13,10 +13,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ebook.util.AppUtils;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomPhotoView;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.DjvuSearchPage;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.ExtendedDjvuLibre;
@@ -111,8 +111,8 @@ public class PageRenderTask {
     }
 
     public void fitSize(int originalWidth, int originalHeight) {
-        int screenWidth = AppUtils.getScreenWidth();
-        int screenHeight = AppUtils.getScreenHeight();
+        int screenWidth = MainActivity.screenWidth;
+        int screenHeight = MainActivity.screenHeight;
         if (screenWidth == 0 || screenHeight == 0) {
             targetWidth = originalWidth;
             targetHeight = originalHeight;

@@ -56,7 +56,6 @@ public class TextSearchTask {
         int pageCount = (libreRef.get() != null && !libreRef.get().isClosed())
                 ? libreRef.get().getPagesCount()
                 : 0;
-        if (pageCount <= 0) return;
         for (int i = 0; i < pageCount; i++) {
             DjvuLibre.Page info = (libreRef.get() != null && !libreRef.get().isClosed())
                     ? libreRef.get().getPageInfo(i)

@@ -55,8 +55,8 @@ public class ThumbnailRenderTask {
 
     // Halves the page size until it fits a tenth (small screen) or a seventh of the given bounds
     public final void computeSampleSize() {
-        int scaledHeight = smallScreen ? this.maxHeight / 10 : this.maxHeight / 7;
-        int scaledWidth = smallScreen ? this.maxWidth / 10 : this.maxWidth / 7;
+        int scaledHeight = Math.max(1, smallScreen ? this.maxHeight / 10 : this.maxHeight / 7);
+        int scaledWidth = Math.max(1, smallScreen ? this.maxWidth / 10 : this.maxWidth / 7);
         int sampleSize = 1;
         if (this.pageHeight > scaledHeight || this.pageWidth > scaledWidth) {
             int halfHeight = this.pageHeight / 2;
@@ -144,10 +144,16 @@ public class ThumbnailRenderTask {
                     return;
                 }
             } else {
-                ProgressBar progressBar = progressBarRef.get();
-                if (progressBar != null) {
-                    progressBar.setVisibility(View.GONE);
-                }
+                mainExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressBar progressBar = progressBarRef.get();
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    }
+                });
+                return;
             }
         } catch (OutOfMemoryError | RuntimeException e) {
             mainExecutor.execute(new Runnable() {

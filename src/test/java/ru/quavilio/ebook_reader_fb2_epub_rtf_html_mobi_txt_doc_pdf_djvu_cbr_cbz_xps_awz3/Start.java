@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,8 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 /**
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
- * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent.
+ * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent;
+ * -Dtap=NAME then taps the library's book of that file name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,15 @@ public class Start {
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
+        String tap = System.getProperty("tap");
+        RecyclerView list = activity.findViewById(R.id.rv_books);
+        for (int i = 0; tap != null && i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_filename);
+            if (name != null && name.getText().toString().equals(tap)) {
+                list.getChildAt(i).findViewById(R.id.card_layout).performClick();
+                Host.settle();
+            }
+        }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);

@@ -8,6 +8,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.books.list.BookAdapter;
 import app.ebook.util.Dialogs;
@@ -25,7 +30,10 @@ import app.storage.PreferenceStore;
 import base.BaseActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.DjvuViewer;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ReaderSettingsMenu;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.SavedPage;
 import utils.PermissionUtils;
 
 /** The launcher: the library of books found on storage. */
@@ -43,6 +51,14 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public ProgressBar scanProgress;
     public View libraryLayout;
 
+    // The DjVu reader, its toolbar (shown with its panel) and the image readers' settings menu.
+    public View djvuLayout;
+    public View djvuToolbar;
+    public DjvuViewer djvuViewer;
+    public EditText djvuSearchField;
+    public View clearHistoryButton;
+    public ReaderSettingsMenu settingsMenu;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +72,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         scanProgress = findViewById(R.id.pb_scan);
         libraryLayout = findViewById(R.id.library_layout);
         Dialogs.getInstance().setListener(this);
+        initDjvuViewer();
 
         adapter = new BookAdapter(this, this);
         bookList.setLayoutManager(new LinearLayoutManager(this));
@@ -117,6 +134,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void onDestroy() {
         scanner.clearListener();
         Dialogs.getInstance().clearListener();
+        djvuViewer.clearListener();
+        djvuViewer.close();
         super.onDestroy();
     }
 
@@ -125,6 +144,171 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         PreferenceStore prefs = PreferenceStore.getInstance();
         prefs.putInt("RATING_READ_COUNT", prefs.getInt("RATING_READ_COUNT", 0) + 1);
         adapter.setSelectedPath(book.getPath());
+        if (book.getPath().toLowerCase(Locale.ROOT).endsWith(".djvu")) {
+            // The book opens where it was left when it is the one read last.
+            int page = book.getPath().equals(prefs.getString("LAST_OPEN_FILEPATH", "")) ? prefs.getInt("LAST_OPEN_PAGE", 0) : 0;
+            libraryLayout.setVisibility(View.GONE);
+            djvuLayout.setVisibility(View.VISIBLE);
+            djvuViewer.openDocument(page, book.getFilename(), book.getPath());
+            djvuListener.onPageSelected(djvuViewer.currentPage);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        djvuViewer.attachListeners();
+        djvuViewer.refreshPages();
+    }
+
+    @Override
+    public void onPause() {
+        djvuViewer.pauseSearch();
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (djvuLayout.getVisibility() != View.VISIBLE) {
+            super.onBackPressed();
+        } else if (djvuViewer.hideContent()) {
+            closeDjvuViewer();
+        }
+    }
+
+    public void closeDjvuViewer() {
+        djvuViewer.close();
+        settingsMenu.setVisibility(View.GONE);
+        djvuLayout.setVisibility(View.GONE);
+        libraryLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void initDjvuViewer() {
+        djvuLayout = findViewById(R.id.djvu_layout);
+        djvuToolbar = findViewById(R.id.djvu_toolbar);
+        djvuViewer = findViewById(R.id.djvu_viewer);
+        djvuSearchField = findViewById(R.id.et_djvu_search);
+        clearHistoryButton = findViewById(R.id.tv_djvu_clear_history);
+        settingsMenu = findViewById(R.id.reader_settings_menu);
+        djvuViewer.setListener(djvuListener);
+        djvuSearchField.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                djvuViewer.showSearchHistory();
+            }
+        });
+        djvuSearchField.setOnEditorActionListener((v, actionId, event) -> {
+            String query = djvuSearchField.getText().toString().trim();
+            if (actionId != EditorInfo.IME_ACTION_SEARCH || query.isEmpty()) {
+                return false;
+            }
+            djvuViewer.startSearch(query, true);
+            return true;
+        });
+        clearHistoryButton.setOnClickListener(v -> djvuViewer.clearSearchHistory());
+        findViewById(R.id.tv_djvu_settings).setOnClickListener(v -> settingsMenu.setVisibility(View.VISIBLE));
+
+        settingsMenu.setListener(() -> settingsMenu.setVisibility(View.GONE));
+        settingsMenu.scrollOrientationSpinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.scroll_orientations, android.R.layout.simple_spinner_dropdown_item));
+        settingsMenu.scrollOrientationSpinner.setSelection(djvuViewer.scrollType == 0 ? 0 : 1);
+        settingsMenu.scrollOrientationSpinner.setOnItemSelectedListener(new SpinnerListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Items follow the reader's scroll types: 0 vertical, 1 horizontal.
+                if (position != (djvuViewer.scrollType == 0 ? 0 : 1)) {
+                    djvuViewer.toggleScrollType();
+                }
+            }
+        });
+        settingsMenu.colorProfileSpinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.reader_color_profiles, android.R.layout.simple_spinner_dropdown_item));
+        settingsMenu.colorProfileSpinner.setSelection(PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false) ? 1 : 0);
+        settingsMenu.colorProfileSpinner.setOnItemSelectedListener(new SpinnerListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Night inverts the pages; the reader takes it when it opens the book, so an open book is opened again.
+                if ((position == 1) != PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false)) {
+                    PreferenceStore.getInstance().putBoolean("NIGHT_MODE", position == 1);
+                    if (djvuViewer.getDoc() != null) {
+                        int page = djvuViewer.currentPage;
+                        djvuViewer.close();
+                        djvuViewer.openDocument(page, djvuViewer.lastFileName, djvuViewer.lastFilePath);
+                    }
+                }
+            }
+        });
+    }
+
+    /** The saved page (the DjVu bookmark) at the reader's page, or null. */
+    public SavedPage findSavedPage(List<SavedPage> pages) {
+        for (SavedPage page : pages) {
+            if (page.getPage() == djvuViewer.currentPage && page.getFilename().equals(djvuViewer.lastFileName)) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    public final DjvuViewer.DjvuViewerListener djvuListener = new DjvuViewer.DjvuViewerListener() {
+        @Override
+        public void onPageSelected(int pageNum) {
+            djvuViewer.setBookmarkVisible(findSavedPage(PreferenceStore.getInstance().getSavedPages()) != null);
+        }
+
+        @Override
+        public void onScrollTypeChanged(int scrollType) {
+            settingsMenu.scrollOrientationSpinner.setSelection(scrollType == 0 ? 0 : 1);
+        }
+
+        @Override
+        public void onSearchClosed() {
+            djvuSearchField.clearFocus();
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(djvuSearchField.getWindowToken(), 0);
+        }
+
+        @Override
+        public void onSearchVisibilityChanged(boolean visible) {
+            clearHistoryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onDocumentFailed() {
+            Toast.makeText(MainActivity.this, R.string.error_open_book, Toast.LENGTH_SHORT).show();
+            closeDjvuViewer();
+        }
+
+        @Override
+        public void onError(int code) {
+            Toast.makeText(MainActivity.this, code, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onBookmarkClicked() {
+            List<SavedPage> pages = PreferenceStore.getInstance().getSavedPages();
+            SavedPage saved = findSavedPage(pages);
+            if (saved == null) {
+                pages.add(new SavedPage(djvuViewer.lastFileName, djvuViewer.currentPage));
+            } else {
+                pages.remove(saved);
+            }
+            PreferenceStore.getInstance().saveSavedPages(pages);
+            djvuViewer.setBookmarkVisible(saved == null);
+        }
+
+        @Override
+        public void onCurrentPageClicked() {
+            Dialogs.getInstance().showSelectPageDialog(MainActivity.this);
+        }
+
+        @Override
+        public void onPanelVisibilityChanged(int visibility) {
+            djvuToolbar.setVisibility(visibility);
+        }
+    };
+
+    /** A spinner listener that only hears selections. */
+    public abstract static class SpinnerListener implements AdapterView.OnItemSelectedListener {
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
     }
 
     // Scan events.
@@ -178,6 +362,9 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onPageSelected(int page) {
+        if (djvuLayout.getVisibility() == View.VISIBLE) {
+            djvuViewer.goToPage(page);
+        }
     }
 
     @Override

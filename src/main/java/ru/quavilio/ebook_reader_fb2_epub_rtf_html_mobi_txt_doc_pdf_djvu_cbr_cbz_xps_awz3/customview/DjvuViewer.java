@@ -86,7 +86,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
     public LinearLayout bookmarkButton;
     public LinearLayout searchPanel;
     /**
-     * onPageFound adds to this list while holding its lock and then posts UI work. Readers on the
+     * onMatchFound adds to this list while holding its lock and then posts UI work. Readers on the
      * UI thread take the same lock.
      */
     public final List<DjvuSearchPage> searchResults = new ArrayList<>();
@@ -365,6 +365,8 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         scrollTypeButton1.setImageDrawable(i.b(getResources(), R.drawable.ic_triangle, context.getTheme()));
         scrollTypeButton2.setImageDrawable(i.b(getResources(), R.drawable.ic_triangle, context.getTheme()));
         bookmarkIcon.setImageDrawable(i.b(getResources(), R.drawable.ic_bookmark, context.getTheme()));
+        scrollTypeButton1.setOnClickListener(v -> toggleScrollType());
+        scrollTypeButton2.setOnClickListener(v -> toggleScrollType());
 
 
         previewList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -639,7 +641,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
 
     public final TextSearchTask.SearchListener searchListener = new TextSearchTask.SearchListener() {
         @Override
-        public void onPageFound(DjvuSearchPage pageSearchResult) {
+        public void onMatchFound(DjvuSearchPage pageSearchResult) {
             synchronized (searchResults) {
                 searchResults.add(pageSearchResult);
                 // The result is kept even when the activity is finishing; only the UI update is

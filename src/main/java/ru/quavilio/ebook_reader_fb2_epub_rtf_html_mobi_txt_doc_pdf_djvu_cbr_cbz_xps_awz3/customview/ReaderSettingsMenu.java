@@ -1,7 +1,5 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview;
 
-import a0.ThemeDrawables;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,8 +17,6 @@ import ua.SettingsClickListener;
 
 import wa.SettingsMenuClickListener;
 import wa.SettingsMenuCallback;
-
-import z.Defaults;
 
 /*
  * Reader settings menu
@@ -97,8 +93,7 @@ public class ReaderSettingsMenu extends FrameLayout {
 	 * */
 	public final void showMenuItems() {
 		this.expanded = false;
-		Object lock = Defaults.LOCK;
-		this.mainScroll.setBackground(ThemeDrawables.getDrawable(getContext(), R.drawable.reader_settings_menu_bg));
+		this.mainScroll.setBackground(getContext().getDrawable(R.drawable.reader_settings_menu_bg));
 		this.scrollOrientationLayout.setVisibility(View.VISIBLE);
 		this.colorProfileLayout.setVisibility(View.VISIBLE);
 		this.settingsView.setVisibility(View.VISIBLE);
