@@ -1,6 +1,7 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +30,8 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
  * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent.
+ * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them), in the open
+ * dialog first, and prints the dialog, the last toast and the activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +55,26 @@ public class Start {
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
+        for (String step : System.getProperty("tap", "").split(",")) {
+            if (!step.isEmpty()) {
+                String[] part = step.split("=", 2);
+                View view = find(activity, part[0]);
+                if (part.length > 1) {
+                    ((TextView) view).setText(part[1]);
+                } else {
+                    view.performClick();
+                }
+                Host.settle();
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog" + texts);
+        }
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        System.out.println("started " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
@@ -60,6 +85,15 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screens/main.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The first shown view of that id name (the app's or Android's), in the open dialog first. */
+    static View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        id = id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
     }
 
     static void collectTexts(View view, StringBuilder out) {

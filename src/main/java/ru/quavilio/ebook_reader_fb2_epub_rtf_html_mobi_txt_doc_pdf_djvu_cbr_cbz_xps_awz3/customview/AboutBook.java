@@ -8,8 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import app.ebook.util.AppUtils;
 
 import c2.ImageLoader;
 
@@ -29,13 +31,10 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookInfo;
 
-import s1.DrawableUtils;
-
-import v7.HashUtils;
+import repository.BookInfoRepository;
 
 import wa.AboutBookClickListener;
-
-import ya.BookInfoRepository;
+import wa.AboutBookListener;
 
 public class AboutBook extends ConstraintLayout {
     public ImageView previewImage;
@@ -57,9 +56,15 @@ public class AboutBook extends ConstraintLayout {
     public final ArrayList<String> otherPaths = new ArrayList<>();
     public ImageLoader imageLoader;
     public LoadCallback loadCallback;
+    public AboutBookListener listener;
 
     public List<String> getOtherPaths() {
         return otherPaths;
+    }
+
+    /** The host of the card's actions. */
+    public void setListener(AboutBookListener listener) {
+        this.listener = listener;
     }
 
     public AboutBook(Context context, AttributeSet attrs) {
@@ -124,7 +129,11 @@ public class AboutBook extends ConstraintLayout {
 
             tvAboutBookItemFile.setText(tvAboutBookItemFile.getContext().getString(R.string.file_number, i + 1));
             tvAboutBookItemPath.setText(filepath);
-            ivAboutBookItemMenu.setOnClickListener(new c_2(this, 5, filepath));
+            ivAboutBookItemMenu.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onFileMenu(filepath, v);
+                }
+            });
             item.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             filesContainer.addView(item);
         }
@@ -148,7 +157,7 @@ public class AboutBook extends ConstraintLayout {
         formatView.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                DrawableUtils.getDrawable(
+                VectorDrawableCompat.create(
                         getResources(),
                         R.drawable.ic_expand_more,
                         getContext().getTheme()
@@ -156,7 +165,7 @@ public class AboutBook extends ConstraintLayout {
                 null
         );
         // The placeholder replaces the bitmap cleared above, so the preview is never left empty.
-        previewImage.setImageDrawable(DrawableUtils.getDrawable(
+        previewImage.setImageDrawable(VectorDrawableCompat.create(
                 previewImage.getResources(),
                 R.drawable.ic_card_preview,
                 previewImage.getContext().getTheme()
@@ -231,7 +240,7 @@ public class AboutBook extends ConstraintLayout {
 
         // Try to get SHA1 by computing
         if (this.book != null && this.book.getSha1() == null) {
-            String sha1 = HashUtils.computeSha1(new File(this.book.getPath()));
+            String sha1 = AppUtils.computeSha1(new File(this.book.getPath()));
             if (sha1 != null) {
                 this.book.setSha1(sha1);
                 BookInfoRepository.getInstance().saveSha1(this.book.getPath(), sha1);
@@ -271,7 +280,7 @@ public class AboutBook extends ConstraintLayout {
         if (imageLoader != null) {
             imageLoader.cancel();
         }
-        imageLoader = new ImageLoader(App.executor, App.mainHandler);
+        imageLoader = new ImageLoader(App.getComponentRegistry(), App.getAppTracker().handler);
 
         imageLoader.display(this.book.getFilename(), previewImage);
     }

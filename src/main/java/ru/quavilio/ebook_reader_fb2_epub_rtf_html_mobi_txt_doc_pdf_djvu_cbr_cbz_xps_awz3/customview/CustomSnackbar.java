@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c_2;
-
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 
 import wa.SnackbarActionListener;
@@ -27,6 +25,6 @@ public class CustomSnackbar extends RelativeLayout {
      * the whole snackbar.
      */
     public void setOnClickListener(SnackbarActionListener listener) {
-        this.actionView.setOnClickListener(new c_2(this, 6, listener));
+        this.actionView.setOnClickListener(v -> listener.onAction());
     }
 }

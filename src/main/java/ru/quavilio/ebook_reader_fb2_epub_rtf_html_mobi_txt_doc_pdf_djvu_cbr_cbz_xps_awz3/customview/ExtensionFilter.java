@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
@@ -13,7 +14,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import wa.FormatClickListener;
 import wa.FilterListener;
 
-import ya.BookInfoRepository;
+import repository.BookInfoRepository;
 
 /**
  * selectedFormats holds the displayed labels of the selected items. updateCount matches those
@@ -133,76 +134,81 @@ public class ExtensionFilter extends LinearLayout {
             return;
         }
         for (BookFile book : books) {
-            String path = book.getPath();
-            boolean suit = false;
-            for (String format : selectedFormats) {
-                switch (format) {
-                    case "AZW":
-                        suit = path.endsWith(".azw");
-                        break;
-                    case "CBR":
-                        suit = path.endsWith(".cbr");
-                        break;
-                    case "CBZ":
-                        suit = path.endsWith(".cbz");
-                        break;
-                    case "CHM":
-                        suit = path.endsWith(".chm");
-                        break;
-                    case "DOC":
-                        suit = path.endsWith(".doc");
-                        break;
-                    case "FB2":
-                        suit = path.endsWith(".fb2");
-                        break;
-                    case "ODT":
-                        suit = path.endsWith(".odt");
-                        break;
-                    case "PDF":
-                        suit = path.endsWith(".pdf");
-                        break;
-                    case "RTF":
-                        suit = path.endsWith(".rtf");
-                        break;
-                    case "TXT":
-                        suit = path.endsWith(".txt");
-                        break;
-                    case "DJVU":
-                        suit = path.endsWith(".djvu");
-                        break;
-                    case "DOCX":
-                        suit = path.endsWith(".docx");
-                        break;
-                    case "EPUB":
-                        suit = path.endsWith(".epub");
-                        break;
-                    case "MOBI":
-                        suit = path.endsWith(".mobi");
-                        break;
-                    case "WORD":
-                        // WORD covers rtf, doc and docx, and COMIC covers cbr and cbz. So with
-                        // both WORD and RTF selected, "a.rtf" is still counted once.
-                        suit = path.endsWith(".rtf") || path.endsWith(".doc") || path.endsWith(".docx");
-                        break;
-                    case "COMIC":
-                        suit = path.endsWith(".cbr") || path.endsWith(".cbz");
-                        break;
-                    default:
-                        suit = false;
-                        break;
-                }
-                // suit is overwritten for each format, so stopping at the first match is required.
-                // Without the break, a later format that does not match would reset it to false.
-                if (suit) {
-                    break;
-                }
-            }
-            if (suit) {
+            if (suits(book.getPath(), selectedFormats)) {
                 count++;
             }
         }
 
         this.countView.setText(String.valueOf(count));
+    }
+
+    /** Whether a book's path is of one of the formats (labels), whatever the case of its extension. */
+    public static boolean suits(String path, List<String> formats) {
+        path = path.toLowerCase();
+        boolean suit = false;
+        for (String format : formats) {
+            switch (format) {
+                case "AZW":
+                    suit = path.endsWith(".azw") || path.endsWith(".azw3");
+                    break;
+                case "CBR":
+                    suit = path.endsWith(".cbr");
+                    break;
+                case "CBZ":
+                    suit = path.endsWith(".cbz");
+                    break;
+                case "CHM":
+                    suit = path.endsWith(".chm");
+                    break;
+                case "DOC":
+                    suit = path.endsWith(".doc");
+                    break;
+                case "FB2":
+                    suit = path.endsWith(".fb2");
+                    break;
+                case "ODT":
+                    suit = path.endsWith(".odt");
+                    break;
+                case "PDF":
+                    suit = path.endsWith(".pdf");
+                    break;
+                case "RTF":
+                    suit = path.endsWith(".rtf");
+                    break;
+                case "TXT":
+                    suit = path.endsWith(".txt");
+                    break;
+                case "DJVU":
+                    suit = path.endsWith(".djvu");
+                    break;
+                case "DOCX":
+                    suit = path.endsWith(".docx");
+                    break;
+                case "EPUB":
+                    suit = path.endsWith(".epub");
+                    break;
+                case "MOBI":
+                    suit = path.endsWith(".mobi");
+                    break;
+                case "WORD":
+                    // WORD covers rtf, doc and docx, and COMIC covers cbr and cbz. So with
+                    // both WORD and RTF selected, "a.rtf" is still counted once.
+                    suit = path.endsWith(".rtf") || path.endsWith(".doc") || path.endsWith(".docx");
+                    break;
+                case "COMIC":
+                    suit = path.endsWith(".cbr") || path.endsWith(".cbz");
+                    break;
+                default:
+                    suit = false;
+                    break;
+            }
+            // suit is overwritten for each format, so stopping at the first match is required.
+            // Without the break, a later format that does not match would reset it to false.
+            if (suit) {
+                break;
+            }
+        }
+        return suit;
     }
 
     /*

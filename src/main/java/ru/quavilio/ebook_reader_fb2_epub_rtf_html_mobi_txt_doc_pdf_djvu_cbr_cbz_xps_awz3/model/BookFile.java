@@ -2,6 +2,7 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 
 import androidx.annotation.Nullable;
 
+import java.io.File;
 import java.io.Serializable;
 
 /**
@@ -14,6 +15,13 @@ public class BookFile implements Serializable {
 
     private String filename;
     private String path;
+    // What the library knows of the book besides its place (BookInfoRepository fills the marks).
+    private String sha1;
+    private boolean favorite;
+    private boolean bookRead;
+    private boolean toRead;
+    private int maxPages;
+    private String author;
 
     public BookFile(String filename, String path) {
         this.filename = filename;
@@ -42,5 +50,55 @@ public class BookFile implements Serializable {
     public int hashCode() {
         // The sum agrees with equals: equal filename and path strings give equal sums.
         return filename.hashCode() + path.hashCode();
+    }
+
+    /** Size of the file in bytes, 0 when it is gone. */
+    public long getSize() {
+        return new File(path).length();
+    }
+
+    /** A book whose file is no longer at its path, e.g. deleted from the library. */
+    public boolean isRemoved() {
+        return !new File(path).exists();
+    }
+
+    public String getSha1() {
+        return sha1;
+    }
+
+    public void setSha1(String sha1) {
+        this.sha1 = sha1;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public boolean isBookRead() {
+        return bookRead;
+    }
+
+    public void setBookRead(boolean bookRead) {
+        this.bookRead = bookRead;
+    }
+
+    public boolean isToRead() {
+        return toRead;
+    }
+
+    public void setToRead(boolean toRead) {
+        this.toRead = toRead;
+    }
+
+    public int getMaxPages() {
+        return maxPages;
+    }
+
+    public String getAuthor() {
+        return author;
     }
 }
