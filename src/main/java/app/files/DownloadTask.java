@@ -152,7 +152,7 @@ public class DownloadTask {
             is = context.getContentResolver().openInputStream(uri);
 
             if (is != null) {
-                copyStream(is, file, is.available());
+                copyStream(is, file, -1);
             } else {
                 path = null;
                 success = false;

@@ -24,12 +24,14 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.BookDownloaderActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 
 /**
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
- * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent.
+ * copies DIR's files there before the start; -Dbook=FILE (or a content or web link) hands it over as
+ * a VIEW intent; -Ddownload=LINK first runs the book downloader on LINK and starts with what it opens.
  * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them), in the open
  * dialog first, and prints the dialog, the last toast and the activity started.
  */
@@ -51,7 +53,19 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String book = System.getProperty("book");
         if (book != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
+            intent = new Intent(Intent.ACTION_VIEW, book.contains("://") ? Uri.parse(book) : Uri.fromFile(new File(book)));
+        }
+        String download = System.getProperty("download");
+        if (download != null) {
+            BookDownloaderActivity downloader = Robolectric.buildActivity(BookDownloaderActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(download))).setup().get();
+            if (downloader.downloadThread != null) {
+                downloader.downloadThread.join();
+            }
+            Host.settle();
+            Intent opened = org.robolectric.Shadows.shadowOf(downloader).getNextStartedActivity();
+            System.out.println("downloader finishing " + downloader.isFinishing() + ", opens " + (opened == null ? null : opened.getData()));
+            intent = opened != null ? opened : intent;
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();

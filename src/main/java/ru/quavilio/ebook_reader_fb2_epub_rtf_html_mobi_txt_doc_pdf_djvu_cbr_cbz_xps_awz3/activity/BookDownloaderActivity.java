@@ -141,6 +141,50 @@ public class BookDownloaderActivity extends base.BaseActivity {
         downloadThread.start();
     }
 
+    /** Opens the downloaded book in the library screen, then closes; with no book it only closes. */
+    public final class ResultRunnable implements Runnable {
+        public final String path;
+
+        public ResultRunnable(ResultListener listener, String path) {
+            this.path = path;
+        }
+
+        @Override
+        public void run() {
+            if (path != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)), BookDownloaderActivity.this, MainActivity.class));
+            }
+            finish();
+        }
+    }
+
+    public final class MessageRunnable implements Runnable {
+        public final int messageRes;
+
+        public MessageRunnable(ResultListener listener, int messageRes) {
+            this.messageRes = messageRes;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final class ProgressRunnable implements Runnable {
+        public final int percent;
+
+        public ProgressRunnable(ResultListener listener, int percent) {
+            this.percent = percent;
+        }
+
+        @Override
+        public void run() {
+            progressBar.setProgress(percent);
+            progressText.setText(percent + "%");
+        }
+    }
+
     public interface ResultListener {
         void onResult(String result);
 
@@ -289,8 +333,12 @@ public class BookDownloaderActivity extends base.BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Runs on every path through the transfer. With no listener attached, the outcome
-                // is parked as pending until onResume picks it up.
+                // Runs on every path through the transfer. A failed or cancelled transfer deleted
+                // its file, so it reports no path. With no listener attached, the outcome is parked
+                // as pending until onResume picks it up.
+                if (!this.completed) {
+                    this.resultPath = null;
+                }
                 if (this.listener != null) {
                     this.listener.onResult(this.resultPath);
                 } else {

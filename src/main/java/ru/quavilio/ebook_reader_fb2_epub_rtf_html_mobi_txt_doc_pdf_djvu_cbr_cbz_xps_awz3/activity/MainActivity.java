@@ -1,10 +1,12 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -30,6 +32,8 @@ import app.ebook.util.AppUtils;
 import app.ebook.util.Dialogs;
 import app.files.BookScanner;
 import app.files.BookShareTask;
+import app.files.DownloadTask;
+import app.listener.ViewListener;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
 import repository.BookInfoRepository;
@@ -67,6 +71,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     /** The books of the last scan, and the formats chosen to show (all when empty). */
     public List<BookFile> scanned = new ArrayList<>();
     public List<String> formats = new ArrayList<>();
+    /** Books other apps handed over, listed with every scan while their files are there. */
+    public final List<BookFile> handedOver = new ArrayList<>();
     public final BookShareTask shareTask = new BookShareTask(App.getComponentRegistry(), App.getAppTracker());
     /** Ends the undo time of a delete: the message goes, and the deleted file with it. */
     public final Runnable purge = () -> {
@@ -151,6 +157,72 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         } else {
             PermissionUtils.requestStoragePermission(this, 105, 106);
         }
+        openIntent(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openIntent(intent);
+    }
+
+    /**
+     * Opens a book another app or the widget hands over: a file at once, a content or web link once
+     * DownloadTask has copied it into Downloads.
+     */
+    public void openIntent(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri == null || !Intent.ACTION_VIEW.equals(intent.getAction()) && !(getPackageName() + ".OPEN_WIDGET").equals(intent.getAction())) {
+            return;
+        }
+        if ("file".equals(uri.getScheme())) {
+            openFile(new File(uri.getPath()));
+            return;
+        }
+        String name = uri.getLastPathSegment();
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    name = cursor.getString(0);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        new DownloadTask(App.getComponentRegistry(), App.getAppTracker()).start(this, uri, intent.getType(), new ViewListener() {
+            @Override
+            public void onSelect(int percent) {
+                scanProgress.setIndeterminate(percent < 0);
+                scanProgress.setProgress(percent);
+            }
+
+            @Override
+            public void onCancel() {
+                scanProgress.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onOpenFile(String path, boolean isCustomFile, boolean success, String error) {
+                scanProgress.setVisibility(View.GONE);
+                if (path == null) {
+                    Toast.makeText(MainActivity.this, R.string.error_download, Toast.LENGTH_LONG).show();
+                } else {
+                    openFile(new File(path));
+                }
+            }
+        }, name);
+    }
+
+    /** Lists a handed-over book file with the scanned ones, and opens it. */
+    public void openFile(File file) {
+        BookFile book = new BookFile(file.getName(), file.getAbsolutePath());
+        handedOver.add(book);
+        if (!scanned.contains(book)) {
+            scanned.add(book);
+            showBooks();
+        }
+        openBook(book);
     }
 
     /** Scans the shared storage for books. */
@@ -213,6 +285,11 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     @Override
     public void onBooksFound(List<BookFile> files) {
         scanned = files;
+        for (BookFile book : handedOver) {
+            if (!scanned.contains(book) && !book.isRemoved()) {
+                scanned.add(book);
+            }
+        }
         BookInfoRepository.getInstance().books = scanned;
         showBooks();
     }
