@@ -1,11 +1,14 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -14,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -21,6 +25,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -28,11 +34,17 @@ import java.util.Locale;
 import app.billing.BillingManager;
 import app.books.ItemClickListener;
 import app.books.list.BookAdapter;
+import app.books.list.FilterAdapter;
+import app.ebook.util.AppUtils;
 import app.ebook.util.Dialogs;
 import app.ebook.util.WindowUtils;
 import app.files.BookScanner;
+import app.files.BookShareTask;
+import app.files.DownloadTask;
+import app.listener.ViewListener;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
+import repository.BookInfoRepository;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.App;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewPager;
@@ -40,13 +52,19 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.PdfViewer;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.DjvuViewer;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ReaderSettingsMenu;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.AboutBook;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomSnackbar;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ExtensionFilter;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.SavedPage;
 import utils.PermissionUtils;
+import wa.AboutBookListener;
+import wa.FilterListener;
 
 /** The launcher: the library of books found on storage. */
 public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
-        Dialogs.DialogListener, BillingManager.BillingListener {
+        Dialogs.DialogListener, BillingManager.BillingListener, AboutBookListener, FilterListener,
+        FilterAdapter.FilterDeleteListener {
 
     /** Screen size in pixels, read by the page renderers. */
     public static int screenWidth;
@@ -77,6 +95,27 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public EditText djvuSearchField;
     public View clearHistoryButton;
     public ReaderSettingsMenu settingsMenu;
+
+    // Library actions: the book card, rename, share, delete with undo, format filter, hidden folders.
+    public AboutBook aboutBook;
+    public ExtensionFilter extensionFilter;
+    public View foldersLayout;
+    public FilterAdapter folderAdapter;
+    public CustomSnackbar snackbar;
+    /** The books of the last scan, and the formats chosen to show (all when empty). */
+    public List<BookFile> scanned = new ArrayList<>();
+    public List<String> formats = new ArrayList<>();
+    /** Books other apps handed over, listed with every scan while their files are there. */
+    public final List<BookFile> handedOver = new ArrayList<>();
+    public final BookShareTask shareTask = new BookShareTask(App.getComponentRegistry(), App.getAppTracker());
+    /** Ends the undo time of a delete: the message goes, and the deleted file with it. */
+    public final Runnable purge = () -> {
+        snackbar.setVisibility(View.GONE);
+        File[] removed = new File(getCacheDir(), "removed").listFiles();
+        for (File file : removed == null ? new File[0] : removed) {
+            file.delete();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,6 +166,41 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             }
         });
 
+        aboutBook = findViewById(R.id.about_book);
+        aboutBook.setListener(this);
+        extensionFilter = findViewById(R.id.extension_filter);
+        extensionFilter.setListener(this);
+        snackbar = findViewById(R.id.snackbar);
+        foldersLayout = findViewById(R.id.folders_layout);
+        String folders = PreferenceStore.getInstance().getString("DIR_FILTER_LIST", "");
+        folderAdapter = new FilterAdapter(folders.isEmpty() ? new ArrayList<>() : Arrays.asList(folders.split(";")), this);
+        RecyclerView folderList = findViewById(R.id.rv_folders);
+        folderList.setLayoutManager(new LinearLayoutManager(this));
+        folderList.setAdapter(folderAdapter);
+        EditText folderField = findViewById(R.id.et_folder);
+        findViewById(R.id.btn_add_folder).setOnClickListener(v -> addFolder(folderField));
+        findViewById(R.id.btn_folders).setOnClickListener(v -> foldersLayout.setVisibility(View.VISIBLE));
+        findViewById(R.id.btn_formats).setOnClickListener(v -> {
+            extensionFilter.updateCount();
+            extensionFilter.setVisibility(View.VISIBLE);
+        });
+        shareTask.setListener(new BookShareTask.ShareListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(Uri uri, String mimeType) {
+                if (uri == null) {
+                    Toast.makeText(MainActivity.this, R.string.error_share_file, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Intent send = new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, uri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(send, getString(R.string.share)));
+            }
+        });
+
         scanner = new BookScanner(this, App.getComponentRegistry(), App.getAppTracker());
         scanner.setListener(this);
         if (PermissionUtils.hasStoragePermission(this)) {
@@ -134,22 +208,72 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         } else {
             PermissionUtils.requestStoragePermission(this, 105, 106);
         }
-        openWidgetBook(getIntent());
+        openIntent(getIntent());
     }
-
-    // A book tapped in the home-screen widget.
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        openWidgetBook(intent);
+        setIntent(intent);
+        openIntent(intent);
     }
 
-    public void openWidgetBook(Intent intent) {
-        if ((getPackageName() + ".OPEN_WIDGET").equals(intent.getAction()) && intent.getData() != null) {
-            File file = new File(intent.getData().getPath());
-            openBook(new BookFile(file.getName(), file.getPath()));
+    /**
+     * Opens a book another app or the widget hands over: a file at once, a content or web link once
+     * DownloadTask has copied it into Downloads.
+     */
+    public void openIntent(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri == null || !Intent.ACTION_VIEW.equals(intent.getAction()) && !(getPackageName() + ".OPEN_WIDGET").equals(intent.getAction())) {
+            return;
         }
+        if ("file".equals(uri.getScheme())) {
+            openFile(new File(uri.getPath()));
+            return;
+        }
+        String name = uri.getLastPathSegment();
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    name = cursor.getString(0);
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        new DownloadTask(App.getComponentRegistry(), App.getAppTracker()).start(this, uri, intent.getType(), new ViewListener() {
+            @Override
+            public void onSelect(int percent) {
+                scanProgress.setIndeterminate(percent < 0);
+                scanProgress.setProgress(percent);
+            }
+
+            @Override
+            public void onCancel() {
+                scanProgress.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onOpenFile(String path, boolean isCustomFile, boolean success, String error) {
+                scanProgress.setVisibility(View.GONE);
+                if (path == null) {
+                    Toast.makeText(MainActivity.this, R.string.error_download, Toast.LENGTH_LONG).show();
+                } else {
+                    openFile(new File(path));
+                }
+            }
+        }, name);
+    }
+
+    /** Lists a handed-over book file with the scanned ones, and opens it. */
+    public void openFile(File file) {
+        BookFile book = new BookFile(file.getName(), file.getAbsolutePath());
+        handedOver.add(book);
+        if (!scanned.contains(book)) {
+            scanned.add(book);
+            showBooks();
+        }
+        openBook(book);
     }
 
     /** Scans the shared storage for books. */
@@ -184,6 +308,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     @Override
     public void onDestroy() {
         scanner.clearListener();
+        shareTask.clearListener();
+        purge.run();
         Dialogs.getInstance().clearListener();
         billing.clearListener();
         billing.disconnect();
@@ -264,9 +390,15 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         showControls(false);
     }
 
-    /** Back closes the open reader and shows the library again. */
+    /** Back closes an open panel first, then the open reader, and shows the library again. */
     @Override
     public void onBackPressed() {
+        for (View panel : new View[]{aboutBook, extensionFilter, foldersLayout}) {
+            if (panel.getVisibility() == View.VISIBLE) {
+                panel.setVisibility(View.GONE);
+                return;
+            }
+        }
         if (comicViewer.getVisibility() == View.VISIBLE) {
             comicViewer.reset();
             showLibrary(comicViewer);
@@ -496,7 +628,25 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onBooksFound(List<BookFile> files) {
-        adapter.setBooks(files);
+        scanned = files;
+        for (BookFile book : handedOver) {
+            if (!scanned.contains(book) && !book.isRemoved()) {
+                scanned.add(book);
+            }
+        }
+        BookInfoRepository.getInstance().books = scanned;
+        showBooks();
+    }
+
+    /** Shows the scanned books of the chosen formats. */
+    public void showBooks() {
+        List<BookFile> shown = new ArrayList<>();
+        for (BookFile book : scanned) {
+            if (formats.isEmpty() || ExtensionFilter.suits(book.getPath(), formats)) {
+                shown.add(book);
+            }
+        }
+        adapter.setBooks(shown);
     }
 
     // Library events.
@@ -508,6 +658,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onMoreClicked(BookFile book, View view) {
+        aboutBook.setBook(book);
+        aboutBook.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -554,5 +706,115 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onFileRenamed(BookFile oldFile, BookFile newFile, String hash) {
+        adapter.replaceBook(oldFile, newFile);
+        scanned.replaceAll(book -> book.equals(oldFile) ? newFile : book);
+        newFile.setSha1(hash);
+        BookInfoRepository.getInstance().saveSha1(newFile.getPath(), hash);
+        if (oldFile.equals(aboutBook.book)) {
+            aboutBook.showBook(newFile);
+        }
+    }
+
+    // Book card events.
+
+    @Override
+    public void onRestore(BookFile book) {
+        File removed = new File(getCacheDir(), "removed/" + book.getFilename());
+        if (!removed.exists() || !AppUtils.moveFile(removed, new File(book.getPath()))) {
+            Toast.makeText(this, R.string.error_restore_file, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        snackbar.setVisibility(View.GONE);
+        scanned.add(book);
+        showBooks();
+        if (aboutBook.getVisibility() == View.VISIBLE) {
+            aboutBook.setBook(aboutBook.book);
+        }
+    }
+
+    @Override
+    public void onEdit(BookFile book) {
+        Dialogs.getInstance().showRenameDialog(this, book);
+    }
+
+    /** Moves the file out of the library; it is gone for good when the undo time ends. */
+    @Override
+    public void onDelete(BookFile book) {
+        snackbar.removeCallbacks(purge);
+        purge.run();
+        File removed = new File(getCacheDir(), "removed/" + book.getFilename());
+        removed.getParentFile().mkdirs();
+        if (!AppUtils.moveFile(new File(book.getPath()), removed)) {
+            Toast.makeText(this, R.string.error_delete_file, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        adapter.removeBook(book);
+        scanned.remove(book);
+        if (aboutBook.getVisibility() == View.VISIBLE) {
+            aboutBook.setBook(aboutBook.book);
+        }
+        snackbar.messageView.setText(getString(R.string.book_deleted, book.getFilename()));
+        snackbar.setOnClickListener(() -> onRestore(book));
+        snackbar.setVisibility(View.VISIBLE);
+        snackbar.postDelayed(purge, 5000);
+    }
+
+    @Override
+    public void onShare(BookFile book) {
+        shareTask.startShare(book.getPath(), book.getFilename(), this);
+    }
+
+    @Override
+    public void onFileMenu(String path, View anchor) {
+        BookFile copy = new BookFile(new File(path).getName(), path);
+        PopupMenu menu = new PopupMenu(this, anchor);
+        menu.getMenu().add(R.string.open).setOnMenuItemClickListener(item -> {
+            openBook(copy);
+            return true;
+        });
+        menu.getMenu().add(R.string.share).setOnMenuItemClickListener(item -> {
+            onShare(copy);
+            return true;
+        });
+        menu.getMenu().add(R.string.delete).setOnMenuItemClickListener(item -> {
+            onDelete(copy);
+            return true;
+        });
+        menu.show();
+    }
+
+    // Format filter and hidden folders.
+
+    @Override
+    public void onApply(List<String> formats) {
+        this.formats = formats;
+        extensionFilter.setVisibility(View.GONE);
+        showBooks();
+    }
+
+    @Override
+    public void onCancel() {
+        onApply(new ArrayList<>());
+    }
+
+    public void addFolder(EditText field) {
+        String folder = field.getText().toString().trim();
+        if (!folder.isEmpty() && !folderAdapter.filters.contains(folder)) {
+            folderAdapter.addFilter(folder);
+            field.setText("");
+            saveFolders();
+        }
+    }
+
+    @Override
+    public void onFilterDelete(String folder) {
+        folderAdapter.removeFilter(folder);
+        saveFolders();
+    }
+
+    /** Keeps the hidden folders where FileScanner.isExcluded reads them, and shows the library without them. */
+    public void saveFolders() {
+        PreferenceStore.getInstance().putString("DIR_FILTER_LIST", TextUtils.join(";", folderAdapter.filters));
+        adapter.rebuildItems();
     }
 }
