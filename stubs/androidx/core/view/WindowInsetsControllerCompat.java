@@ -1,19 +1,21 @@
 package androidx.core.view;
 
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
 /**
- * Stand-in for androidx.core's WindowInsetsControllerCompat (Google's Maven repository is not
- * reachable here): hands on to the window's own insets controller. Shrunk names as called:
- * b = setSystemBarsBehavior, a = show, c = hide.
+ * Stand-in for AndroidX's WindowInsetsControllerCompat (Google's Maven repository is not reachable
+ * here): hands on to the window's own insets controller (API 30+; does nothing below). Shrunk names
+ * the code calls: b (setSystemBarsBehavior), a (show), c (hide).
  */
-public final class WindowInsetsControllerCompat {
-    private final WindowInsetsController controller;
+public class WindowInsetsControllerCompat {
+
+    public final WindowInsetsController controller;
 
     public WindowInsetsControllerCompat(Window window, View view) {
-        controller = window.getInsetsController();
+        controller = Build.VERSION.SDK_INT >= 30 ? window.getInsetsController() : null;
     }
 
     public void b(int behavior) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,15 +34,19 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.BookDownloaderActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.widget.WidgetProvider;
 
 /**
  * The README's start: runs the launcher under Robolectric as a user starts it, prints the texts the
  * screen shows and writes target/screens/main.png. The shared storage is target/storage; -Dbooks=DIR
- * copies DIR's files there before the start; -Dbook=FILE hands FILE over as a VIEW intent;
+ * copies DIR's files there before the start; -Dbook=FILE (or a content or web link) hands it over as
+ * a VIEW intent; -Ddownload=LINK first runs the book downloader on LINK and starts with what it opens;
  * -Dwidget places the home-screen widget, writes target/screens/widget.png and starts the app by
- * tapping its first book.
+ * tapping its first book. -Dopen=NAME then taps the library card of the book named NAME;
+ * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them), in the open
+ * dialog first, and prints the dialog, the last toast and the activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +66,19 @@ public class Start {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String book = System.getProperty("book");
         if (book != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
+            intent = new Intent(Intent.ACTION_VIEW, book.contains("://") ? Uri.parse(book) : Uri.fromFile(new File(book)));
+        }
+        String download = System.getProperty("download");
+        if (download != null) {
+            BookDownloaderActivity downloader = Robolectric.buildActivity(BookDownloaderActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(download))).setup().get();
+            if (downloader.downloadThread != null) {
+                downloader.downloadThread.join();
+            }
+            Host.settle();
+            Intent opened = org.robolectric.Shadows.shadowOf(downloader).getNextStartedActivity();
+            System.out.println("downloader finishing " + downloader.isFinishing() + ", opens " + (opened == null ? null : opened.getData()));
+            intent = opened != null ? opened : intent;
         }
         if (System.getProperty("widget") != null) {
             // The home-screen widget: placed, shown, and its first row tapped to start the app.
@@ -77,6 +98,29 @@ public class Start {
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Host.settle();
+        if (System.getProperty("open") != null) {
+            Host.open((MainActivity) activity, System.getProperty("open"));
+        }
+        for (String step : System.getProperty("tap", "").split(",")) {
+            if (!step.isEmpty()) {
+                String[] part = step.split("=", 2);
+                View view = find(activity, part[0]);
+                if (part.length > 1) {
+                    ((TextView) view).setText(part[1]);
+                } else {
+                    view.performClick();
+                }
+                Host.settle();
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog" + texts);
+        }
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        System.out.println("started " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
         write(activity.getWindow().getDecorView(), "main");
     }
 
@@ -91,6 +135,15 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The first shown view of that id name (the app's or Android's), in the open dialog first. */
+    static View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        id = id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
     }
 
     static void collectTexts(View view, StringBuilder out) {
