@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -23,9 +25,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.storage.PreferenceStore;
+import org.zenvovel.text.widget.TextWidget;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.widget.WidgetRemoteViewsService;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 
@@ -114,6 +118,16 @@ public class Host {
                 activity.bookList.getChildAt(i).findViewById(R.id.card_layout).performClick();
             }
         }
+        settle();
+    }
+
+    /** Taps a text page at (x, y) as a finger does, and lets a page turn end. */
+    public static void tapPage(TextWidget page, float x, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        page.executor.submit(() -> { }).get();
         settle();
     }
 }

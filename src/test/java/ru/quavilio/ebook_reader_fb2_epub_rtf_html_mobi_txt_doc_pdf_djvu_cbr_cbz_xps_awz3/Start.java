@@ -44,7 +44,8 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
  * copies DIR's files there before the start; -Dbook=FILE (or a content or web link) hands it over as
  * a VIEW intent; -Ddownload=LINK first runs the book downloader on LINK and starts with what it opens;
  * -Dwidget places the home-screen widget, writes target/screens/widget.png and starts the app by
- * tapping its first book. -Dopen=NAME then taps the library card of the book named NAME;
+ * tapping its first book. -Dopen=NAME then taps the library card of the book named NAME, and
+ * -Dpages=N taps the right of its text page N times;
  * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them), in the open
  * dialog first, and prints the dialog, the last toast and the activity started.
  */
@@ -100,6 +101,10 @@ public class Start {
         Host.settle();
         if (System.getProperty("open") != null) {
             Host.open((MainActivity) activity, System.getProperty("open"));
+        }
+        for (int i = Integer.getInteger("pages", 0); i > 0; i--) {
+            View page = activity.findViewById(R.id.book_widget);
+            Host.tapPage((org.zenvovel.text.widget.TextWidget) page, page.getWidth() * 0.9f, page.getHeight() / 2f);
         }
         for (String step : System.getProperty("tap", "").split(",")) {
             if (!step.isEmpty()) {
