@@ -16,6 +16,7 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.zenvovel.format.BookException;
 import org.zenvovel.format.BookFormatException;
 import org.zenvovel.format.BookNotOpenableException;
 import org.zenvovel.format.FormatParser;
@@ -126,6 +127,8 @@ public final class TextProvider extends ContentProvider {
         final BookText text = new BookText(book, new File(getContext().getCacheDir(), "images/" + Long.toHexString(book.id)));
         try {
             parser.parse(text);
+        } catch (BookException e) {
+            throw e;
         } catch (Exception e) {
             throw new BookFormatException(e.toString());
         }
