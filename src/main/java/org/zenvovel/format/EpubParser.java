@@ -41,7 +41,7 @@ public final class EpubParser extends HtmlParser {
             final Document opf = xml(opfPath);
             final Element metadata = opf.selectFirst("metadata");
             if (metadata != null) {
-                for (Element field : metadata.children()) {
+                for (Element field : metadata.getAllElements()) {
                     final String name = field.normalName();
                     if (name.equals("dc:title") && text.book.title == null) {
                         text.book.title = field.text().trim();
