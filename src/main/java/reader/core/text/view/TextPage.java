@@ -77,18 +77,16 @@ public final class TextPage {
     private boolean movingStart;
 
     private static final class Line {
-        final int paragraph;
         final TextPosition start;
         final int left, avail;
         final List<LayoutElement> elements = new ArrayList<>();
         /** Indices of the elements that follow a space. */
         final List<Integer> gaps = new ArrayList<>();
-        int width, ascent, descent, top;
+        int width, ascent, descent;
         int spaceBefore, spaceAfter;
         boolean first, last, breakBefore, breakAfter;
 
-        Line(int paragraph, TextPosition start, int left, int avail) {
-            this.paragraph = paragraph;
+        Line(TextPosition start, int left, int avail) {
             this.start = start;
             this.left = left;
             this.avail = avail;
@@ -220,7 +218,6 @@ public final class TextPage {
     }
 
     private void place(Line line, int top) {
-        line.top = top;
         for (LayoutElement element : line.elements) {
             element.rect.top = top;
             element.rect.bottom = top + line.height();
@@ -285,7 +282,7 @@ public final class TextPage {
                     break;
                 }
                 case 13:
-                    builder.space(paint(style).measureText(" "), i + 1);
+                    builder.space(paint(style).measureText(" "));
                     break;
                 case 6:
                     stack.push(style);
@@ -381,7 +378,7 @@ public final class TextPage {
             this.lastWord = lastWord;
             alignment = base.getAlignment();
             indent = Math.min(avail / 2, base.getSpacing(params));
-            line = new Line(paragraph, start(0, 0), left + indent, avail - indent);
+            line = new Line(start(0, 0), left + indent, avail - indent);
         }
 
         TextPosition start(int word, int character) {
@@ -400,7 +397,7 @@ public final class TextPage {
             chunkWidth += width;
         }
 
-        void space(float width, int next) {
+        void space(float width) {
             flush();
             if (!line.elements.isEmpty()) {
                 space = width;
@@ -414,7 +411,7 @@ public final class TextPage {
             }
             if (!line.elements.isEmpty() && line.width + space + chunkWidth > line.avail) {
                 finishLine(true);
-                line = new Line(paragraph, start(chunk.get(0).word, chunk.get(0).character), left, avail);
+                line = new Line(start(chunk.get(0).word, chunk.get(0).character), left, avail);
             } else if (!line.elements.isEmpty()) {
                 line.width += Math.round(space);
                 line.gaps.add(line.elements.size());
@@ -423,7 +420,7 @@ public final class TextPage {
                 int width = element.rect.width();
                 if (line.width + width > line.avail && !line.elements.isEmpty()) {
                     finishLine(true);
-                    line = new Line(paragraph, start(element.word, element.character), left, avail);
+                    line = new Line(start(element.word, element.character), left, avail);
                 }
                 while (width > line.avail && element instanceof WordElement && ((WordElement) element).text.length() > 1) {
                     element = split((WordElement) element);
@@ -461,7 +458,7 @@ public final class TextPage {
             line.elements.add(head);
             line.width += head.rect.width();
             finishLine(true);
-            line = new Line(paragraph, start(tail.word, tail.character), left, avail);
+            line = new Line(start(tail.word, tail.character), left, avail);
             return tail;
         }
 
@@ -470,9 +467,9 @@ public final class TextPage {
             flush();
             if (!line.elements.isEmpty() || line.height() > 0) {
                 finishLine(false);
-                line = new Line(paragraph, start(next, 0), left, avail);
+                line = new Line(start(next, 0), left, avail);
             } else {
-                line = new Line(paragraph, start(next, 0), line.left, line.avail);
+                line = new Line(start(next, 0), line.left, line.avail);
             }
         }
 
@@ -499,7 +496,7 @@ public final class TextPage {
                 if (element instanceof WordElement) {
                     metrics(line, ((WordElement) element).paint, -((WordElement) element).baseline);
                 } else {
-                    line.ascent = Math.max(line.ascent, element.rect.width() > 0 ? ((ImageElement) element).bitmap.getHeight() : 0);
+                    line.ascent = Math.max(line.ascent, ((ImageElement) element).bitmap.getHeight());
                 }
             }
             lines.add(line);
