@@ -12,6 +12,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.List;
 
 import app.ebook.util.Dialogs;
 import app.storage.PreferenceStore;
-import book.toc.model.TocEntry;
+import reader.core.pages.PageNumber;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookQuote;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.Bookmark;
@@ -210,9 +211,9 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     tocList.setAdapter(adapter);
                     tocList.setOnItemClickListener(adapter);
 
-                    TocEntry currentEntry;
-                    // -1 means there is no current position, and selectEntry then gets null.
-                    if (toc.getCurrentReference() != -1) {
+                    PageNumber currentEntry;
+                    // null or -1 means there is no current position, and selectEntry then gets null.
+                    if (toc.getCurrentReference() != null && toc.getCurrentReference() != -1) {
                         currentEntry = toc.getToc().findEntry(toc.getCurrentReference());
                     } else currentEntry = null;
                     adapter.selectEntry(tocList, currentEntry);
@@ -232,6 +233,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             placeholder = itemView.findViewById(R.id.tv_details_bookmark_placeholder);
             bookmarkList = itemView.findViewById(R.id.rv_details_bookmarks);
+            bookmarkList.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         }
 
         public void bind(int bookmarkIndex, List<Object> payloads, DetailsListener listener) {
@@ -348,6 +350,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(itemView);
             placeholder = itemView.findViewById(R.id.tv_details_quote_placeholder);
             quoteList = itemView.findViewById(R.id.rv_details_quote);
+            quoteList.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         }
 
         public void bind(int quoteIndex, List<Object> payloads, DetailsListener listener, String bookTitle, String bookAuthor) {

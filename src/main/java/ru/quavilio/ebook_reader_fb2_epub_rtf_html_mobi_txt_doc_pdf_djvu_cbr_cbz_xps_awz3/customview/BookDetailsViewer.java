@@ -67,7 +67,7 @@ public class BookDetailsViewer extends LinearLayout {
             }
 
             @Override
-            public void onTocClick(int tocModelPosition) {
+            public void onTocItemSelected(int tocModelPosition) {
                 if (listener != null) listener.onPageScrolled(tocModelPosition);
             }
 

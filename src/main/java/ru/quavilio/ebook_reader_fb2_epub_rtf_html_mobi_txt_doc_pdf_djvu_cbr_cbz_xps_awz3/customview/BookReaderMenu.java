@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import app.reader.core.adapter.FontSpinnerAdapter;
-import app.reader.core.adapter.TextSpinnerAdapter;
-import app.reader.core.prefs.AppPreferences;
+import app.books.list.FontNameAdapter;
+import app.books.list.FontPreviewAdapter;
+import app.storage.PreferenceStore;
 
 import java.util.Arrays;
 
@@ -185,22 +185,22 @@ public class BookReaderMenu extends FrameLayout {
 
         // Spinner positions index into these string arrays. The stored preference ints and the
         // positions passed to MenuListener are these same indices.
-        fontFamilySpinner.setAdapter(new FontSpinnerAdapter(Arrays.asList(context.getResources().getStringArray(R.array.book_fonts))));
-        textAlignSpinner.setAdapter(new TextSpinnerAdapter(Arrays.asList(context.getResources().getStringArray(R.array.text_aligns))));
-        colorProfileSpinner.setAdapter(new TextSpinnerAdapter(Arrays.asList(context.getResources().getStringArray(R.array.color_profiles))));
+        fontFamilySpinner.setAdapter(new FontPreviewAdapter(Arrays.asList(context.getResources().getStringArray(R.array.book_fonts))));
+        textAlignSpinner.setAdapter(new FontNameAdapter(Arrays.asList(context.getResources().getStringArray(R.array.text_aligns))));
+        colorProfileSpinner.setAdapter(new FontNameAdapter(Arrays.asList(context.getResources().getStringArray(R.array.color_profiles))));
 
         // No checked-change listener is attached here, so restoring the saved state with
         // setChecked reports nothing. The switch reports through its click listener, which only
         // user taps trigger.
         pageMarginsSwitch.setOnCheckedChangeListener(null);
-        pageMarginsSwitch.setChecked(AppPreferences.getInstance().getBoolean("PREF_BOOK_PAGE_MARGINS", false));
+        pageMarginsSwitch.setChecked(PreferenceStore.getInstance().getBoolean("PREF_BOOK_PAGE_MARGINS", false));
         pageMarginsSwitch.setOnClickListener(v -> {
             // By the time the click listener runs, the Switch has already toggled, so this is the
             // new state.
             boolean isCheck = pageMarginsSwitch.isChecked();
             // The preference is saved before notifying, so a listener that reads it sees the new
             // value.
-            AppPreferences.getInstance().putBoolean("PREF_BOOK_PAGE_MARGINS", isCheck);
+            PreferenceStore.getInstance().putBoolean("PREF_BOOK_PAGE_MARGINS", isCheck);
             if (listener != null) {
                 listener.onPageMarginsChanged(isCheck);
             }
@@ -235,19 +235,19 @@ public class BookReaderMenu extends FrameLayout {
 
         // An unset preference defaults to position 0. The adapter keeps its own highlighted
         // position, which is set to the same value so the dropdown marks the current choice.
-        textAlignSpinner.setSelection(AppPreferences.getInstance().getInt("PREF_BOOK_TEXT_ALIGN", 0), false);
-        // The cast must match the adapter type set in init(). Font family uses FontSpinnerAdapter,
-        // and the other two spinners use TextSpinnerAdapter.
+        textAlignSpinner.setSelection(PreferenceStore.getInstance().getInt("PREF_BOOK_TEXT_ALIGN", 0), false);
+        // The cast must match the adapter type set in init(). Font family uses FontPreviewAdapter,
+        // and the other two spinners use FontNameAdapter.
         if (textAlignSpinner.getAdapter() != null) {
-            ((TextSpinnerAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(AppPreferences.getInstance().getInt("PREF_BOOK_TEXT_ALIGN", 0));
+            ((FontNameAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(PreferenceStore.getInstance().getInt("PREF_BOOK_TEXT_ALIGN", 0));
         }
-        colorProfileSpinner.setSelection(AppPreferences.getInstance().getInt("PREF_BOOK_COLOR_PROFILE", 0), false);
+        colorProfileSpinner.setSelection(PreferenceStore.getInstance().getInt("PREF_BOOK_COLOR_PROFILE", 0), false);
         if (colorProfileSpinner.getAdapter() != null) {
-            ((TextSpinnerAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(AppPreferences.getInstance().getInt("PREF_BOOK_COLOR_PROFILE", 0));
+            ((FontNameAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(PreferenceStore.getInstance().getInt("PREF_BOOK_COLOR_PROFILE", 0));
         }
-        fontFamilySpinner.setSelection(AppPreferences.getInstance().getInt("PREF_BOOK_FONT_FAMILY", 0), false);
+        fontFamilySpinner.setSelection(PreferenceStore.getInstance().getInt("PREF_BOOK_FONT_FAMILY", 0), false);
         if (fontFamilySpinner.getAdapter() != null) {
-            ((FontSpinnerAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(AppPreferences.getInstance().getInt("PREF_BOOK_FONT_FAMILY", 0));
+            ((FontPreviewAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(PreferenceStore.getInstance().getInt("PREF_BOOK_FONT_FAMILY", 0));
         }
 
         // After reporting a font change, the menu is collapsed to this spinner and the adapter
@@ -266,11 +266,12 @@ public class BookReaderMenu extends FrameLayout {
                 }
                 // The position comes from the spinner itself rather than the callback argument.
                 int position2 = fontFamilySpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_FONT_FAMILY", position2);
                 if (listener != null) {
                     listener.onFontFamilySelected(position2);
                 }
                 if (fontFamilySpinner.getAdapter() != null) {
-                    ((FontSpinnerAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontPreviewAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(position2);
                 }
             }
 
@@ -294,11 +295,12 @@ public class BookReaderMenu extends FrameLayout {
                     menuScroll.setBackground(null);
                 }
                 int position2 = textAlignSpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_TEXT_ALIGN", position2);
                 if (listener != null) {
                     listener.onTextAlignSelected(position2);
                 }
                 if (textAlignSpinner.getAdapter() != null) {
-                    ((TextSpinnerAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontNameAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(position2);
                 }
             }
 
@@ -322,11 +324,12 @@ public class BookReaderMenu extends FrameLayout {
                     menuScroll.setBackground(null);
                 }
                 int position2 = colorProfileSpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_COLOR_PROFILE", position2);
                 if (listener != null) {
                     listener.onColorProfileSelected(position2);
                 }
                 if (colorProfileSpinner.getAdapter() != null) {
-                    ((TextSpinnerAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontNameAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(position2);
                 }
             }
 

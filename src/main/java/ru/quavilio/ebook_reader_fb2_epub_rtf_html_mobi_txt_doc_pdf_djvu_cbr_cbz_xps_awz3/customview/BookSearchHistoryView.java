@@ -6,10 +6,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.m_2;
 
-import ra.SearchHistoryAdapter;
+import app.books.list.SearchHistoryAdapter;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookSearchHistory;
@@ -29,6 +30,7 @@ public class BookSearchHistoryView extends FrameLayout {
 
 		this.placeholderView = findViewById(R.id.tv_history_placeholder);
 		this.historyList = findViewById(R.id.rv_search_history);
+		historyList.setLayoutManager(new LinearLayoutManager(context));
 
 		m_2 divider = new m_2(context);
 		historyList.addItemDecoration(divider);

@@ -1,12 +1,12 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model;
 
-import f.b.m.b_2;
+import reader.core.pages.PageNumbers;
 
 import java.util.HashMap;
 
 public class TocFile {
 
-    private final b_2 toc;
+    private final PageNumbers toc;
     private final Integer currentReference;
     private final String path;
     private final HashMap<Integer, Integer> map;
@@ -15,7 +15,7 @@ public class TocFile {
      * All arguments are stored as passed, without copying, and getMap returns the same map.
      */
     public TocFile(
-            b_2 toc,
+            PageNumbers toc,
             Integer currentReference,
             String path,
             HashMap<Integer, Integer> map
@@ -38,7 +38,7 @@ public class TocFile {
         return path;
     }
 
-    public b_2 getToc() {
+    public PageNumbers getToc() {
         return toc;
     }
 }
