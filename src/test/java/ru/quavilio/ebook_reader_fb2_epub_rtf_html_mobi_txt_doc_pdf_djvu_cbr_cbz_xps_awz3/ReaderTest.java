@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +171,21 @@ public class ReaderTest {
 
         assertEquals(3, page(again.bookReader));
         assertEquals(left, again.bookReader.bookWidget.mainPage.getPosition());
+    }
+
+    @Test
+    public void keepsTheBookAndPlaceOverARestart() throws Exception {
+        Host.file(storage, "walk.txt", prose(60, 50, ""));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle();
+        Host.open(controller.get(), "walk.txt");
+        tap(controller.get().bookReader.bookWidget, 0.9f);
+
+        controller.recreate();
+        Host.settle();
+
+        assertEquals(View.VISIBLE, controller.get().bookReader.getVisibility());
+        assertEquals(2, page(controller.get().bookReader));
     }
 
     /** The rules pages rest on: the place kept over a new layout, sections and breaks, the saved place read back. */

@@ -457,6 +457,15 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         setTitle(name);
     }
 
+    /** A text book the reader's page kept over a restart shows again, at its place. */
+    @Override
+    public void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
+        if (bookReader.bookWidget.getCurrentBookDescription() != null) {
+            showReader(bookReader);
+        }
+    }
+
     /** Hides a reader and shows the library again, with the system bars. */
     public void showLibrary(View reader) {
         reader.setVisibility(View.GONE);
