@@ -19,7 +19,7 @@ public abstract class DirectionMarker {
 	 * below the marker, and a disc radius of 24.
 	 */
 	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
-		final long color = widget.colorProfile().cursorColor.getValue();
+		final long color = widget.getColorProfile().cursorColor.getValue();
 		if (!NumberChecks.isValidColor(color)) {
 			return;
 		}

@@ -93,10 +93,6 @@ public abstract class BaseWidget extends View {
         return colorProfile;
     }
 
-    public ColorProfile colorProfile() {
-        return getColorProfile();
-    }
-
     /** The user starts something new: the panels of what was shown before go. */
     public void startInteraction() {
         hideNavigation();

@@ -3,6 +3,7 @@ package reader.core.text.view;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
@@ -714,6 +715,7 @@ public final class TextPage {
         canvas.drawColor((int) context.profile.backgroundColor.getValue() | 0xFF000000);
         final RegionPainter painter = new RegionPainter(widget.getContext(),
                 new RegionPainter.Config(layoutWidth, layoutHeight, layoutWidth, layoutHeight, 0, 0), 0);
+        List<Rect> selected = Collections.emptyList();
         for (Object element : elements) {
             if (element instanceof BookmarkElement) {
                 final BookmarkElement bookmark = (BookmarkElement) element;
@@ -724,7 +726,8 @@ public final class TextPage {
                 }
             } else if (element instanceof SelectionElement) {
                 final SelectionElement selection = (SelectionElement) element;
-                highlight(canvas, rects(shown, selection.start, selection.end), (int) context.profile.selectionColor.getValue());
+                selected = rects(shown, selection.start, selection.end);
+                highlight(canvas, selected, (int) context.profile.selectionColor.getValue());
             }
         }
         for (Line line : shown.lines) {
@@ -736,6 +739,13 @@ public final class TextPage {
                     canvas.drawBitmap(((ImageElement) element).bitmap, element.rect.left, element.rect.top, null);
                 }
             }
+        }
+        if (!selected.isEmpty()) {
+            // The selection's handles: at the start of its first word and the end of its last.
+            final Rect first = selected.get(0);
+            final Rect last = selected.get(selected.size() - 1);
+            widget.drawTapArea(canvas, new Point(first.left, first.centerY()), true);
+            widget.drawTapArea(canvas, new Point(last.right, last.centerY()), false);
         }
         return key;
     }
