@@ -19,8 +19,8 @@ public abstract class DirectionMarker {
 	 * below the marker, and a disc radius of 24.
 	 */
 	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
-		final long color = widget.colorProfile().cursorColor.getValue();
-		if (!NumberChecks.isValid(color)) {
+		final long color = widget.getColorProfile().cursorColor.getValue();
+		if (!NumberChecks.isValidColor(color)) {
 			return;
 		}
 		paint.setColor(Color.rgb(NumberChecks.red(color), NumberChecks.green(color), NumberChecks.blue(color)));

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.billing.BillingManager;
+import app.books.BookFormats;
 import app.books.ItemClickListener;
 import app.books.list.BookAdapter;
 import app.books.list.FilterAdapter;
@@ -53,6 +54,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.DjvuViewer;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ReaderSettingsMenu;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.AboutBook;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReader;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomSnackbar;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ExtensionFilter;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
@@ -64,7 +66,7 @@ import wa.FilterListener;
 /** The launcher: the library of books found on storage. */
 public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
         Dialogs.DialogListener, BillingManager.BillingListener, AboutBookListener, FilterListener,
-        FilterAdapter.FilterDeleteListener {
+        FilterAdapter.FilterDeleteListener, BookReader.BookReaderListener {
 
     /** Screen size in pixels, read by the page renderers. */
     public static int screenWidth;
@@ -95,6 +97,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public EditText djvuSearchField;
     public View clearHistoryButton;
     public ReaderSettingsMenu settingsMenu;
+    /** The reader of text books. */
+    public BookReader bookReader;
 
     // Library actions: the book card, rename, share, delete with undo, format filter, hidden folders.
     public AboutBook aboutBook;
@@ -129,6 +133,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         searchField = findViewById(R.id.et_search);
         scanProgress = findViewById(R.id.pb_scan);
         libraryLayout = findViewById(R.id.library_layout);
+        bookReader = findViewById(R.id.book_reader);
+        bookReader.toolbar.setOnClickListener(v -> Dialogs.getInstance().showSelectPageDialog(this));
         Dialogs.getInstance().setListener(this);
         billing = new BillingManager(getApplicationContext());
         billing.setListener(this);
@@ -367,6 +373,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             showReader(djvuLayout);
             djvuViewer.openDocument(page, book.getFilename(), book.getPath());
             djvuListener.onPageSelected(djvuViewer.currentPage);
+        } else if (Arrays.asList(BookFormats.FORMAT_EXTENSIONS).stream().anyMatch(name::endsWith)) {
+            // The other formats are text books.
+            showReader(bookReader);
+            bookReader.setListener(this);
+            bookReader.attachListeners();
+            bookReader.open(book.getFilename(), book.getPath());
         }
     }
 
@@ -404,6 +416,9 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             showLibrary(comicViewer);
         } else if (pdfLayout.getVisibility() == View.VISIBLE) {
             showLibrary(pdfLayout);
+        } else if (bookReader.getVisibility() == View.VISIBLE) {
+            bookReader.close();
+            showLibrary(bookReader);
         } else if (djvuLayout.getVisibility() == View.VISIBLE) {
             // The search history closes first, then the reader.
             if (djvuViewer.hideContent()) {
@@ -411,6 +426,43 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             }
         } else {
             super.onBackPressed();
+        }
+    }
+
+    // The text reader's events: it shows title, author and chapter line itself; a tap on its
+    // toolbar asks for a page to go to.
+
+    @Override
+    public void onPageChanged(int pageNumber) {
+    }
+
+    @Override
+    public void onLoadingStarted() {
+    }
+
+    @Override
+    public void onLoadingFinished() {
+    }
+
+    @Override
+    public void onLinkClicked(String message) {
+    }
+
+    @Override
+    public void onAddBookmarkClicked() {
+    }
+
+    @Override
+    public void onBookOpened(String name) {
+        setTitle(name);
+    }
+
+    /** A text book the reader's page kept over a restart shows again, at its place. */
+    @Override
+    public void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
+        if (bookReader.bookWidget.getCurrentBookDescription() != null) {
+            showReader(bookReader);
         }
     }
 
@@ -689,6 +741,8 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             comicViewer.goToPage(page);
         } else if (djvuLayout.getVisibility() == View.VISIBLE) {
             djvuViewer.goToPage(page);
+        } else if (bookReader.getVisibility() == View.VISIBLE) {
+            bookReader.jumpToPage(page);
         }
     }
 
