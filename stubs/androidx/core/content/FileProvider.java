@@ -33,7 +33,7 @@ public class FileProvider extends ContentProvider {
             return new Uri.Builder().scheme("content").authority(authority)
                     .encodedPath(Uri.encode(root[0]) + "/" + Uri.encode(path.substring(root[1].length() + 1), "/")).build();
         } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + file, e);
+            throw new IllegalArgumentException(file + " is in none of the provider's folders", e);
         }
     }
 
@@ -60,15 +60,11 @@ public class FileProvider extends ContentProvider {
         throw new IllegalArgumentException("No configured root for " + (name != null ? name : path));
     }
 
-    /** The file a content URI stands for, only inside its root. */
+    /** The file a content URI stands for. */
     public final File file(Uri uri) throws FileNotFoundException {
         try {
             String[] root = root(getContext(), uri.getAuthority(), uri.getPathSegments().get(0), null);
-            File file = new File(root[1], uri.getPath().substring(root[0].length() + 2)).getCanonicalFile();
-            if (!file.getPath().startsWith(root[1] + "/")) {
-                throw new SecurityException("Resolved path jumped beyond configured root");
-            }
-            return file;
+            return new File(root[1], uri.getPath().substring(root[0].length() + 2));
         } catch (IOException e) {
             throw new FileNotFoundException(uri.toString());
         }

@@ -147,10 +147,6 @@ public class RecyclerView extends ViewGroup {
         return getChildAdapterPosition(child);
     }
 
-    public void scrollToPosition(int position) {
-        scrollToPositionWithOffset(position, 0);
-    }
-
     public void scrollToPositionWithOffset(int position, int offset) {
         if (position < 0 || position >= holders.size()) {
             return;

@@ -83,10 +83,6 @@ public class ViewPager2 extends FrameLayout {
         this.orientation = orientation;
     }
 
-    public int getOrientation() {
-        return orientation;
-    }
-
     public void setCurrentItem(int item) {
         setCurrentItem(item, true);
     }

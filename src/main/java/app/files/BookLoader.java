@@ -42,7 +42,7 @@ public class BookLoader {
             this.callback = callback;
 
         if (startPending) {
-            callback.onLoading();
+            this.callback.onLoading();
             startPending = false;
         }
 

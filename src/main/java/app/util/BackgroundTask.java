@@ -1,6 +1,6 @@
 package app.util;
 
-/** Work done away from the main thread; the steps before and after it run on the main thread. */
+/** A task's two hooks: one run before its work, one after it. */
 public abstract class BackgroundTask<Params, Progress, Result> {
     public void onPreExecute() {
     }

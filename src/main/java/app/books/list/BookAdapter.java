@@ -82,7 +82,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     /** Sets new list of book files. */
     public void setBooks(List<BookFile> books) {
         // Copies the caller's list, so later changes to it do not reach the adapter. Books for
-        // which AppUtils.isInDirFilter is true stay in books but are not shown.
+        // which FileScanner.isExcluded is true stay in books but are not shown.
         this.books = new ArrayList<>(books);
         this.items = new ArrayList<>();
         for (BookFile book: this.books) {

@@ -18,7 +18,7 @@ import repository.BookInfoRepository;
 
 /**
  * selectedFormats holds the displayed labels of the selected items. updateCount matches those
- * labels against file extensions, so the labels must stay exactly as spelled in its switch.
+ * labels against file extensions, so the labels must stay exactly as spelled in the switch of suits.
  */
 public class ExtensionFilter extends LinearLayout {
     public TextView countView;
