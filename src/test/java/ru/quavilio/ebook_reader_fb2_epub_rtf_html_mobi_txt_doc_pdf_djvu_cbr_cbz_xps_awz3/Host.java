@@ -130,4 +130,15 @@ public class Host {
         page.executor.submit(() -> { }).get();
         settle();
     }
+
+    /** Long-presses a text page at (x1, y1) as a finger does, drags the selection to (x2, y2) and lets go. */
+    public static void select(TextWidget page, float x1, float y1, float x2, float y2) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x2, y2, 0));
+        settle();
+    }
 }

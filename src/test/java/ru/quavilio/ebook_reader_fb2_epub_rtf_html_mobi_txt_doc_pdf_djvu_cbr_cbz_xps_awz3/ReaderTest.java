@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -24,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.zenvovel.text.widget.TextWidget;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -33,11 +27,9 @@ import java.util.Set;
 import app.config.ProviderConfigStore;
 import app.textcache.Position;
 import reader.core.text.region.WordElement;
-import reader.core.text.view.SelectedText;
 import reader.core.text.view.TextHit;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReader;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.TextWidgetExt;
 
 /** Text books in BookReader: opened from the library, paged, jumped in, reopened at the place left. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +178,9 @@ public class ReaderTest {
 
         assertEquals(View.VISIBLE, controller.get().bookReader.getVisibility());
         assertEquals(2, page(controller.get().bookReader));
+        // The reader's events reach the new activity: a bookmark added shows its ribbon.
+        controller.get().bookReader.addBookmarkButton.performClick();
+        assertEquals(View.VISIBLE, controller.get().bookReader.bookmarkIcon.getVisibility());
     }
 
     /** The rules pages rest on: the place kept over a new layout, sections and breaks, the saved place read back. */
@@ -238,43 +233,5 @@ public class ReaderTest {
         activity.onBackPressed();
         Host.open(activity, "lanterns.fb2");
         assertEquals(1, page(reader));
-    }
-
-    @Test
-    public void longPressSelectsTextAndThePanelHandsItOn() throws Exception {
-        TextWidgetExt widget = open("walk.txt", prose(20, 50, "")).bookReader.bookWidget;
-        String[] message = new String[1];
-        widget.listener = new TextWidgetExt.TextWidgetListener() {
-            public void onPageChanged(int page) {
-            }
-
-            public void onLeftEdgeTap() {
-            }
-
-            public void onRightEdgeTap() {
-            }
-
-            public void onMessage(String text) {
-                message[0] = text;
-            }
-        };
-        long now = SystemClock.uptimeMillis();
-        widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        widget.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        widget.dispatchTouchEvent(MotionEvent.obtain(now, now + 900, MotionEvent.ACTION_MOVE, 300, 200, 0));
-        widget.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 300, 200, 0));
-        Host.settle();
-
-        SelectedText selected = widget.getSelectedTextData();
-        assertEquals(1, selected.end.getParagraph() - selected.start.getParagraph());
-        assertTrue(selected.getText().contains(".\n"));
-        View panel = ((View) widget.getParent()).findViewById(R.id.navigationButtons);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        panel.findViewById(R.id.firstButton).performClick();
-        Host.settle();
-        assertEquals(selected.getText(), message[0]);
-        assertEquals(null, widget.getSelectedTextData());
-        assertEquals(View.GONE, panel.getVisibility());
     }
 }

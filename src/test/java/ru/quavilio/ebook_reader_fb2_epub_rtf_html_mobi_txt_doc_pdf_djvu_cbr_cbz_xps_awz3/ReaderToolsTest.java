@@ -1,268 +1,291 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import app.books.BookFormats;
+import app.config.ProviderConfigStore;
 import app.storage.PreferenceStore;
-import reader.core.pages.PageNumber;
-import reader.core.pages.PageNumbers;
+import reader.core.paint.settings.ColorProfile;
+import reader.core.paint.settings.LayoutSettings;
+import reader.core.text.view.SelectedText;
+import reader.core.text.view.style.BaseStyle;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookDetailsViewer;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReader;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReaderMenu;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookSearchHistoryView;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookQuote;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookSearchHistory;
-import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.Bookmark;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.TextWidgetExt;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.TocFile;
-import wa.HistoryVisibilityListener;
 
-/** The text reader's panels, each in the started app, before they are joined to the text reader. */
+/** The text reader's tools, each run from its toolbar as a user runs it, on a book the test writes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h700dp")
 public class ReaderToolsTest {
 
     MainActivity activity;
-    final List<String> heard = new ArrayList<>();
+    BookReader reader;
+    TextWidgetExt widget;
 
     @Before
     public void setUp() throws Exception {
-        Host.storage();
+        Host.file(Host.storage(), "lanterns.fb2", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info>"
+                + "<author><first-name>Mara</first-name><last-name>Lind</last-name></author><book-title>Copper Lanterns</book-title>"
+                + "<lang>en</lang></title-info></description><body><section><title><p>One</p></title>" + ReaderTest.prose(20, 40, "p")
+                + "</section><section><title><p>Two</p></title>" + ReaderTest.prose(10, 40, "p") + "<section><title><p>Two A</p></title>"
+                + "<p>The tolvenfjord froze.</p>" + ReaderTest.prose(10, 40, "p") + "</section></section></body></FictionBook>\n");
+        ProviderConfigStore.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
+        Host.open(activity, "lanterns.fb2");
+        reader = activity.bookReader;
+        widget = reader.bookWidget;
+    }
+
+    /** Shows the reader's toolbar, as a tap in the page's middle does, and taps its tool. */
+    void tool(int id) throws Exception {
+        if (reader.toolbar.getVisibility() != View.VISIBLE) {
+            ReaderTest.tap(widget, 0.5f);
+        }
+        tap(reader.findViewById(id));
+    }
+
+    /** Opens the book panel on a tab: 0 contents, 1 bookmarks, 2 quotes. */
+    <T extends View> T tab(int tab, int list) throws Exception {
+        tool(R.id.tv_book_contents);
+        tap(activity.bookDetails.tabLayout.x(tab).view);
+        return activity.bookDetails.findViewById(list);
+    }
+
+    static void tap(View view) throws Exception {
+        view.performClick();
         Host.settle();
     }
 
-    /** Puts the panel over the app's screen and lays it out. */
-    <T extends View> T add(T panel) {
-        ((ViewGroup) activity.findViewById(R.id.main_layout)).addView(panel);
-        return layout(panel);
+    /** Chooses an item of the shown row's menu. */
+    static void choose(View row, int button, int item) throws Exception {
+        tap(row.findViewById(button));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        Host.settle();
     }
 
-    static <T extends View> T layout(T panel) {
-        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        panel.layout(0, 0, 480, 800);
-        shadowOf(Looper.getMainLooper()).idle();
-        return panel;
+    /** Types into the open dialog's field and presses its first button. */
+    static void answer(int field, String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(field)).setText(text);
+        tap(dialog.findViewById(android.R.id.button1));
     }
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    BookDetailsViewer details() {
-        BookDetailsViewer viewer = add(new BookDetailsViewer(activity, null));
-        viewer.setListener(new BookDetailsViewer.BookDetailsViewerListener() {
-            public void onPageSelected(int position) {
-                heard.add("quote delete " + position);
-            }
-
-            public void onPageScrolled(int position) {
-                heard.add("toc " + position);
-            }
-
-            public void onPageStateChanged(int position) {
-                heard.add("bookmark " + position);
-            }
-
-            public void onLinkClicked(String key) {
-                heard.add("quote " + key);
-            }
-
-            public void onItemSelected(int adapterPosition) {
-                heard.add("bookmark delete " + adapterPosition);
-            }
-        });
-        return viewer;
+    static List<String> texts(ViewGroup list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(text(list.getChildAt(i), id));
+        }
+        return texts;
     }
 
     @Test
-    public void contentsListEveryEntryMarkTheCurrentOneAndGoToTheTappedParagraph() {
-        PageNumbers toc = new PageNumbers("Book");
-        PageNumber two = new PageNumber("Two", 10), twoA = new PageNumber("Two A", 14);
-        toc.add(null, new PageNumber("One", 0));
-        toc.add(null, two);
-        toc.add(two, twoA);
-        HashMap<Integer, Integer> pages = new HashMap<>(Map.of(0, 1, 10, 3, 14, 4));
-        BookDetailsViewer viewer = details();
-        viewer.setBook("Book", null, new TocFile(toc, 15, "Book", pages), -1, -1);
-        ListView list = layout(viewer).findViewById(R.id.lv_details_toc);
-
-        assertEquals(3, list.getChildCount());
-        View row = list.getChildAt(2);
-        assertEquals("Two A", text(row, R.id.tv_toc_title));
-        assertEquals("4", text(row, R.id.tv_toc_page));
-        assertTrue(row.findViewById(R.id.tv_toc_title).getPaddingStart() > list.getChildAt(1).findViewById(R.id.tv_toc_title).getPaddingStart());
-        assertEquals(activity.getColor(R.color.selected_item), ((ColorDrawable) row.getBackground()).getColor());
-        assertNull(list.getChildAt(1).getBackground());
+    public void contentsGoToTheTappedChapterAndMarkTheCurrentOne() throws Exception {
+        ListView list = tab(0, R.id.lv_details_toc);
+        assertEquals(View.VISIBLE, activity.bookDetails.getVisibility());
+        assertEquals(List.of("One", "Two", "Two A"), texts(list, R.id.tv_toc_title));
+        assertTrue(list.getChildAt(2).findViewById(R.id.tv_toc_title).getPaddingStart() > list.getChildAt(1).findViewById(R.id.tv_toc_title).getPaddingStart());
+        int marked = activity.getColor(R.color.selected_item);
+        assertEquals(marked, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+        int page = Integer.parseInt(text(list.getChildAt(1), R.id.tv_toc_page));
+        assertTrue(page > 3);
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals(List.of("toc 10"), heard);
+        Host.settle();
+        assertEquals(View.GONE, activity.bookDetails.getVisibility());
+        assertEquals(page, ReaderTest.page(reader));
+        list = tab(0, R.id.lv_details_toc);
+        assertNull(list.getChildAt(0).getBackground());
+        assertEquals(marked, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
 
-        // A book without a reading position marks no entry.
-        viewer.setBook("Book", null, new TocFile(toc, null, "Book", pages), -1, -1);
-        assertNull(layout(viewer).<ListView>findViewById(R.id.lv_details_toc).getChildAt(2).getBackground());
+        // Back closes the panel before the reader; a book without a reading position marks no entry.
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.bookDetails.getVisibility());
+        assertEquals(View.VISIBLE, reader.getVisibility());
+        TocFile toc = reader.getToc();
+        activity.bookDetails.setBook("", null, new TocFile(toc.getToc(), null, "", toc.getMap()), -1, -1);
+        activity.bookDetails.setVisibility(View.VISIBLE);
+        Host.settle();
+        assertNull(list.getChildAt(1).getBackground());
     }
 
     @Test
-    public void bookmarksAndQuotesReportTheirActionsAndShowTheHostsChanges() {
-        Bookmark marks = new Bookmark("sha");
-        marks.addBookmark(activity, 4);
-        marks.addBookmark(activity, 9);
-        PreferenceStore.getInstance().saveBookmarks(List.of(marks));
-        BookQuote quotes = new BookQuote("sha");
-        quotes.addQuote("To be");
-        quotes.addQuote("or not");
-        PreferenceStore.getInstance().saveBookQuotes(List.of(quotes));
-        BookDetailsViewer viewer = details();
-        viewer.setBook("Hamlet", "Shakespeare", null, 0, 0);
+    public void bookmarksAreAddedListedGoneToRenamedAndDeleted() throws Exception {
+        ReaderTest.tap(widget, 0.9f);
+        ReaderTest.tap(widget, 0.9f);
+        tool(R.id.btn_book_add_bookmark);
+        assertEquals(View.VISIBLE, reader.bookmarkIcon.getVisibility());
+        ReaderTest.tap(widget, 0.5f);
+        ReaderTest.tap(widget, 0.9f);
+        assertEquals(View.GONE, reader.bookmarkIcon.getVisibility());
 
-        viewer.tabLayout.x(1).view.performClick();
-        RecyclerView list = layout(viewer).findViewById(R.id.rv_details_bookmarks);
-        assertEquals("10", text(list.getChildAt(1), R.id.tv_bookmark_page));
-        list.getChildAt(1).findViewById(R.id.bookmark_layout).performClick();
-        list.getChildAt(0).findViewById(R.id.iv_bookmark_menu).performClick();
+        ViewGroup list = tab(1, R.id.rv_details_bookmarks);
+        assertEquals(List.of("3"), texts(list, R.id.tv_bookmark_page));
+        assertEquals("Bookmark 1", text(list.getChildAt(0), R.id.tv_bookmark_name));
+        tap(list.getChildAt(0).findViewById(R.id.bookmark_layout));
+        assertEquals(View.GONE, activity.bookDetails.getVisibility());
+        assertEquals(3, ReaderTest.page(reader));
+        assertEquals(View.VISIBLE, reader.bookmarkIcon.getVisibility());
+
+        list = tab(1, R.id.rv_details_bookmarks);
+        choose(list.getChildAt(0), R.id.iv_bookmark_menu, R.id.menu_bookmark_edit);
+        answer(R.id.et_bookmark_name, "Harbor");
+        assertEquals("Harbor", text(list.getChildAt(0), R.id.tv_bookmark_name));
+        assertEquals("Harbor", PreferenceStore.getInstance().getBookmarks().get(0).getBookmarkList().get(0).getBookmarkName());
+        choose(list.getChildAt(0), R.id.iv_bookmark_menu, R.id.menu_bookmark_delete);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, activity.bookDetails.findViewById(R.id.tv_details_bookmark_placeholder).getVisibility());
+        assertEquals(List.of(), PreferenceStore.getInstance().getBookmarks().get(0).getBookmarkList());
+        assertEquals(View.GONE, reader.bookmarkIcon.getVisibility());
+    }
+
+    @Test
+    public void aSelectionIsKeptAsAQuoteThatIsNotedCopiedSharedAndDeleted() throws Exception {
+        Host.select(widget, 100, 300, 300, 400);
+        SelectedText selected = widget.getSelectedTextData();
+        assertEquals(1, selected.end.getParagraph() - selected.start.getParagraph());
+        assertTrue(selected.getText().contains(".\n"));
+        View panel = reader.findViewById(R.id.navigationButtons);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        tap(panel.findViewById(R.id.firstButton));
+        assertNull(widget.getSelectedTextData());
+        assertEquals(View.GONE, panel.getVisibility());
+        String quote = PreferenceStore.getInstance().getBookQuotes().get(0).getQuotes().get(0).getQuote();
+        assertEquals(selected.getText(), quote);
+
+        ViewGroup list = tab(2, R.id.rv_details_quote);
+        assertEquals(quote, text(list.getChildAt(0), R.id.tv_book_quote_text));
+        // A tapped quote is found in the book.
+        tap(list.getChildAt(0).findViewById(R.id.quote_layout));
+        assertEquals(View.GONE, activity.bookDetails.getVisibility());
+        assertEquals(quote.split("\n")[0], widget.getSelectedText());
+
+        list = tab(2, R.id.rv_details_quote);
+        View row = list.getChildAt(0);
+        tap(row.findViewById(R.id.iv_book_quote_menu));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(R.id.menu_bookmark_delete, 0);
-        menu.getMenu().performIdentifierAction(R.id.menu_bookmark_edit, 0);
-        assertEquals("Bookmark 1", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_bookmark_name)).getText().toString());
-        viewer.addItem(1, "Ghost");
-        viewer.goToItem(0);
-        assertEquals(1, list.getChildCount());
-        assertEquals("Ghost", text(list.getChildAt(0), R.id.tv_bookmark_name));
-
-        viewer.tabLayout.x(2).view.performClick();
-        list = layout(viewer).findViewById(R.id.rv_details_quote);
-        list.getChildAt(0).findViewById(R.id.quote_layout).performClick();
-        list.getChildAt(0).findViewById(R.id.iv_book_quote_menu).performClick();
-        menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(activity.getString(R.string.add_note), menu.getMenu().findItem(R.id.menu_quote_add_note).getTitle().toString());
-        menu.getMenu().performIdentifierAction(R.id.menu_quote_copy, 0);
-        assertEquals("To be", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-        menu.getMenu().performIdentifierAction(R.id.menu_quote_share, 0);
+        menu.getMenu().performIdentifierAction(R.id.menu_quote_add_note, 0);
+        answer(R.id.et_quote_note, "Windy");
+        assertEquals("Windy", text(row, R.id.tv_book_quote_note));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.quote_note).getVisibility());
+        assertEquals("Windy", PreferenceStore.getInstance().getBookQuotes().get(0).getQuotes().get(0).getNote());
+        choose(row, R.id.iv_book_quote_menu, R.id.menu_quote_copy);
+        assertEquals(quote, ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        choose(row, R.id.iv_book_quote_menu, R.id.menu_quote_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Hamlet\nShakespeare\n\nTo be", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-        menu.getMenu().performIdentifierAction(R.id.menu_quote_delete, 0);
-        viewer.updateItem(1, "Hamlet's doubt");
-        viewer.removeItem(0);
-        assertEquals(1, list.getChildCount());
-        assertEquals("Hamlet's doubt", text(list.getChildAt(0), R.id.tv_book_quote_note));
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.quote_note).getVisibility());
-
-        assertEquals(List.of("bookmark 9", "bookmark delete 0", "quote To be", "quote delete 0"), heard);
+        assertEquals("Copper Lanterns\nMara Lind\n\n" + quote, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        choose(row, R.id.iv_book_quote_menu, R.id.menu_quote_delete);
+        assertEquals(0, list.getChildCount());
+        assertEquals(List.of(), PreferenceStore.getInstance().getBookQuotes().get(0).getQuotes());
     }
 
     @Test
-    public void readerMenuReportsEachChoiceAndKeepsItForTheNextOpening() {
-        BookReaderMenu menu = add(new BookReaderMenu(activity, null));
-        menu.setListener(new BookReaderMenu.MenuListener() {
-            public void onLineSpaceIncrease() {
-                heard.add("line+");
-            }
+    public void searchShowsTheHitAndTheBooksQueriesNewestFirstToRunAgain() throws Exception {
+        tool(R.id.et_book_search);
+        activity.bookSearchField.requestFocus();
+        assertEquals(View.VISIBLE, activity.bookSearchHistory.getVisibility());
+        assertEquals(View.VISIBLE, activity.bookSearchHistory.placeholderView.getVisibility());
+        assertEquals(View.GONE, activity.clearBookHistoryButton.getVisibility());
+        for (String query : new String[]{"tolvenfjord", "garden"}) {
+            activity.bookSearchField.setText(query);
+            activity.bookSearchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Host.settle();
+        }
+        assertEquals(View.GONE, activity.bookSearchHistory.getVisibility());
+        assertEquals("garden", widget.getSelectedText());
 
-            public void onLineSpaceDecrease() {
-                heard.add("line-");
-            }
+        activity.bookSearchField.requestFocus();
+        ViewGroup list = activity.bookSearchHistory.historyList;
+        Host.settle();
+        assertEquals(List.of("garden", "tolvenfjord"), texts(list, R.id.tv_search_history));
+        assertEquals(View.VISIBLE, activity.clearBookHistoryButton.getVisibility());
+        tap(list.getChildAt(1).findViewById(R.id.item_layout));
+        assertEquals("tolvenfjord", widget.getSelectedText());
+        assertEquals("tolvenfjord", activity.bookSearchField.getText().toString());
+        assertEquals(Integer.parseInt(text(this.<ListView>tab(0, R.id.lv_details_toc).getChildAt(2), R.id.tv_toc_page)), ReaderTest.page(reader));
 
-            public void onFontSizeIncrease() {
-                heard.add("size+");
-            }
+        activity.onBackPressed();
+        activity.bookSearchField.requestFocus();
+        tap(activity.clearBookHistoryButton);
+        assertEquals(View.VISIBLE, activity.bookSearchHistory.placeholderView.getVisibility());
+    }
 
-            public void onFontSizeDecrease() {
-                heard.add("size-");
-            }
+    @Test
+    public void appearanceChoicesChangeThePagesAndAreShownWhenTheMenuOpensAgain() throws Exception {
+        BaseStyle style = widget.getBaseStyle();
+        int size = style.fontSize.getValue();
+        int spacing = style.lineSpacing.getValue();
+        int pages = widget.getPagePosition().total;
+        tool(R.id.tv_book_settings);
+        BookReaderMenu menu = activity.bookReaderMenu;
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(String.valueOf(size), menu.fontSizeText.getText().toString());
 
-            public void onBackgroundTap() {
-                heard.add("background");
-            }
-
-            public void onColorProfileSelected(int position) {
-                heard.add("profile " + position);
-            }
-
-            public void onFontFamilySelected(int position) {
-                heard.add("font " + position);
-            }
-
-            public void onTextAlignSelected(int position) {
-                heard.add("align " + position);
-            }
-
-            public void onPageMarginsChanged(boolean isChecked) {
-                heard.add("margins " + isChecked);
-            }
-        });
-        menu.refresh("18", "2");
-        layout(menu);
-        assertEquals(List.of(), heard);
-
-        menu.findViewById(R.id.iv_book_font_size_increase).performClick();
+        tap(menu.findViewById(R.id.iv_book_font_size_increase));
+        assertEquals(size + 2, (int) style.fontSize.getValue());
+        assertEquals(String.valueOf(size + 2), menu.fontSizeText.getText().toString());
+        assertTrue(widget.getPagePosition().total > pages);
         assertEquals(View.INVISIBLE, menu.colorProfileLayout.getVisibility());
-        menu.findViewById(R.id.book_reader_background).performClick();
+        tap(menu.findViewById(R.id.iv_book_line_space_decrease));
+        assertEquals(spacing - 1, (int) style.lineSpacing.getValue());
+        assertEquals(String.valueOf(spacing - 1), menu.lineSpaceText.getText().toString());
+        tap(menu.findViewById(R.id.book_reader_background));
         assertEquals(View.VISIBLE, menu.colorProfileLayout.getVisibility());
-        menu.findViewById(R.id.book_reader_background).performClick();
-        // A choice from the dropdown (Robolectric's spinner reports it at once).
-        menu.colorProfileSpinner.setSelection(3);
-        menu.pageMarginsSwitch.performClick();
-        assertEquals(List.of("size+", "background", "profile 3", "margins true"), heard);
 
-        BookReaderMenu next = new BookReaderMenu(activity, null);
-        next.refresh("20", "2");
-        assertEquals(3, next.colorProfileSpinner.getSelectedItemPosition());
-        assertTrue(next.pageMarginsSwitch.isChecked());
-    }
+        // Choices from the dropdowns (Robolectric's spinner reports them at once) and the margins switch.
+        menu.fontFamilySpinner.setSelection(1);
+        menu.colorProfileSpinner.setSelection(4);
+        menu.textAlignSpinner.setSelection(3);
+        tap(menu.pageMarginsSwitch);
+        assertEquals("Merriweather", style.fontFamily.getValue());
+        assertEquals("sepia", ColorProfile.current(activity).getValue());
+        assertEquals(3, (int) style.alignment.getValue());
+        assertEquals(BookFormats.REQUEST_CODE, (int) LayoutSettings.get(activity).leftMargin.getValue());
+        tap(menu.findViewById(R.id.book_reader_background));
+        tap(menu.findViewById(R.id.book_reader_background));
+        assertEquals(View.GONE, menu.getVisibility());
 
-    @Test
-    public void searchHistoryListsNewestFirstAndHandsATappedQueryBack() {
-        BookSearchHistoryView view = add(new BookSearchHistoryView(activity, null));
-        view.listener = new HistoryVisibilityListener() {
-            public void onHistoryVisibilityChanged(boolean visible) {
-                heard.add("shown " + visible);
-            }
-
-            public void onSearchSelected(String query) {
-                heard.add("search " + query);
-            }
-        };
-        BookSearchHistory history = new BookSearchHistory("sha");
-        view.setHistory(history);
-        history.addToHistory("whale");
-        history.addToHistory("ship");
-        history.addToHistory("whale");
-        view.setHistory(history);
-        layout(view);
-
-        assertEquals(2, view.historyList.getChildCount());
-        assertEquals("ship", text(view.historyList.getChildAt(0), R.id.tv_search_history));
-        view.historyList.getChildAt(1).findViewById(R.id.item_layout).performClick();
-        assertEquals(List.of("shown false", "shown true", "search whale"), heard);
-        assertFalse(view.placeholderView.isShown());
+        tool(R.id.tv_book_settings);
+        assertEquals(List.of(1, 4, 3), List.of(menu.fontFamilySpinner.getSelectedItemPosition(),
+                menu.colorProfileSpinner.getSelectedItemPosition(), menu.textAlignSpinner.getSelectedItemPosition()));
+        assertTrue(menu.pageMarginsSwitch.isChecked());
+        assertEquals(View.VISIBLE, menu.colorProfileLayout.getVisibility());
     }
 }

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,9 +47,11 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
  * a VIEW intent; -Ddownload=LINK first runs the book downloader on LINK and starts with what it opens;
  * -Dwidget places the home-screen widget, writes target/screens/widget.png and starts the app by
  * tapping its first book. -Dopen=NAME then taps the library card of the book named NAME, and
- * -Dpages=N taps the right of its text page N times;
- * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them), in the open
- * dialog first, and prints the dialog, the last toast and the activity started.
+ * -Dpages=N taps the right of its text page N times, and -Dselect=X1,Y1,X2,Y2 long-presses the page at
+ * (X1, Y1) and drags the selection to (X2, Y2), in parts of its width and height;
+ * -Dtap=ID,ID=TEXT,... then taps the views of these id names (or types TEXT into them, and runs a
+ * search field's search; or chooses item TEXT of a list), in the open dialog first, and prints the
+ * dialog, the last toast and the activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,12 +110,25 @@ public class Start {
             View page = activity.findViewById(R.id.book_widget);
             Host.tapPage((org.zenvovel.text.widget.TextWidget) page, page.getWidth() * 0.9f, page.getHeight() / 2f);
         }
+        if (System.getProperty("select") != null) {
+            org.zenvovel.text.widget.TextWidget page = activity.findViewById(R.id.book_widget);
+            float[] at = new float[4];
+            for (int i = 0; i < 4; i++) {
+                at[i] = Float.parseFloat(System.getProperty("select").split(",")[i]) * (i % 2 == 0 ? page.getWidth() : page.getHeight());
+            }
+            Host.select(page, at[0], at[1], at[2], at[3]);
+        }
         for (String step : System.getProperty("tap", "").split(",")) {
             if (!step.isEmpty()) {
                 String[] part = step.split("=", 2);
                 View view = find(activity, part[0]);
-                if (part.length > 1) {
+                if (part.length > 1 && view instanceof AdapterView) {
+                    ((AdapterView<?>) view).setSelection(Integer.parseInt(part[1]));
+                } else if (part.length > 1) {
                     ((TextView) view).setText(part[1]);
+                    if ((((TextView) view).getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
+                        ((TextView) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                    }
                 } else {
                     view.performClick();
                 }

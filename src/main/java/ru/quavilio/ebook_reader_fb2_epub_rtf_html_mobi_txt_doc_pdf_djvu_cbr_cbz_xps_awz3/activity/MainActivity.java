@@ -28,10 +28,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.billing.BillingManager;
+import app.book.Book;
 import app.books.BookFormats;
 import app.books.ItemClickListener;
 import app.books.list.BookAdapter;
@@ -55,13 +58,20 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ReaderSettingsMenu;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.AboutBook;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReader;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookDetailsViewer;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookReaderMenu;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.BookSearchHistoryView;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomSnackbar;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ExtensionFilter;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.SavedPage;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookQuote;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookSearchHistory;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.Bookmark;
 import utils.PermissionUtils;
 import wa.AboutBookListener;
 import wa.FilterListener;
+import wa.HistoryVisibilityListener;
 
 /** The launcher: the library of books found on storage. */
 public class MainActivity extends BaseActivity implements BookScanner.ScanListener, BookAdapter.AdapterCallback,
@@ -99,6 +109,16 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public ReaderSettingsMenu settingsMenu;
     /** The reader of text books. */
     public BookReader bookReader;
+    // The text reader's tools, opened from its toolbar: contents, bookmarks and quotes; appearance; search.
+    public BookDetailsViewer bookDetails;
+    public BookReaderMenu bookReaderMenu;
+    public BookSearchHistoryView bookSearchHistory;
+    public EditText bookSearchField;
+    public View clearBookHistoryButton;
+    public final TextTools textTools = new TextTools();
+    /** The text books' keys by path, and their searches since the start (only the DjVu history is kept). */
+    public final Map<String, String> sha1s = new HashMap<>();
+    public final List<BookSearchHistory> searchHistories = new ArrayList<>();
 
     // Library actions: the book card, rename, share, delete with undo, format filter, hidden folders.
     public AboutBook aboutBook;
@@ -135,6 +155,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         libraryLayout = findViewById(R.id.library_layout);
         bookReader = findViewById(R.id.book_reader);
         bookReader.toolbar.setOnClickListener(v -> Dialogs.getInstance().showSelectPageDialog(this));
+        initTextTools();
         Dialogs.getInstance().setListener(this);
         billing = new BillingManager(getApplicationContext());
         billing.setListener(this);
@@ -411,6 +432,9 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
                 return;
             }
         }
+        if (closeTextTool()) {
+            return;
+        }
         if (comicViewer.getVisibility() == View.VISIBLE) {
             comicViewer.reset();
             showLibrary(comicViewer);
@@ -430,26 +454,218 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     }
 
     // The text reader's events: it shows title, author and chapter line itself; a tap on its
-    // toolbar asks for a page to go to.
+    // toolbar asks for a page to go to. Pages are counted from 0 here, as bookmarks keep them.
 
+    /** The ribbon shows on a bookmarked page. */
     @Override
     public void onPageChanged(int pageNumber) {
+        String sha1 = bookSha1();
+        bookReader.setBookmarkIconVisible(sha1 != null && PreferenceStore.getInstance().getBookmarks().stream()
+                .anyMatch(marks -> marks.getBookSha1().equals(sha1) && marks.getBookmarkList().stream().anyMatch(mark -> mark.getPageNum() == pageNumber)));
     }
 
     @Override
     public void onLoadingStarted() {
     }
 
+    /** The toolbar hid: its search history goes with it. */
     @Override
     public void onLoadingFinished() {
+        closeTextTool();
     }
 
+    /** The text selected and chosen on the page's panel is kept as a quote. */
     @Override
     public void onLinkClicked(String message) {
+        List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
+        entry(quotes, new BookQuote(bookSha1())).addQuote(message);
+        PreferenceStore.getInstance().saveBookQuotes(quotes);
     }
 
     @Override
     public void onAddBookmarkClicked() {
+        List<Bookmark> marks = PreferenceStore.getInstance().getBookmarks();
+        entry(marks, new Bookmark(bookSha1())).addBookmark(this, bookReader.bookWidget.getPagePosition().page - 1);
+        PreferenceStore.getInstance().saveBookmarks(marks);
+        bookReader.setBookmarkIconVisible(true);
+    }
+
+    /** The open text book's key for its bookmarks, quotes and searches (the sha1 of its file); null with none. */
+    public String bookSha1() {
+        Book book = bookReader.bookWidget.getCurrentBookDescription();
+        return book == null ? null : sha1s.computeIfAbsent(book.getPath(), path -> AppUtils.computeSha1(new File(path)));
+    }
+
+    /** The entry equal to key (the same book's), added to the list when it has none. */
+    public static <T> T entry(List<T> list, T key) {
+        int index = list.indexOf(key);
+        if (index < 0) {
+            list.add(key);
+        }
+        return index < 0 ? key : list.get(index);
+    }
+
+    public void initTextTools() {
+        bookDetails = findViewById(R.id.book_details);
+        bookReaderMenu = findViewById(R.id.book_reader_menu);
+        bookSearchHistory = findViewById(R.id.book_search_history);
+        bookSearchField = findViewById(R.id.et_book_search);
+        clearBookHistoryButton = findViewById(R.id.tv_book_clear_history);
+        bookDetails.setListener(textTools);
+        bookReaderMenu.setListener(textTools);
+        bookSearchHistory.listener = textTools;
+        findViewById(R.id.tv_book_contents).setOnClickListener(v -> {
+            String sha1 = bookSha1();
+            bookDetails.setBook(bookReader.getBookName(), bookReader.getAuthor(), bookReader.getToc(),
+                    PreferenceStore.getInstance().getBookmarks().indexOf(new Bookmark(sha1)),
+                    PreferenceStore.getInstance().getBookQuotes().indexOf(new BookQuote(sha1)));
+            bookDetails.setVisibility(View.VISIBLE);
+        });
+        findViewById(R.id.tv_book_settings).setOnClickListener(v -> {
+            bookReaderMenu.refresh(bookReader.getFontSizeValue(), bookReader.getLineSpaceValue());
+            bookReaderMenu.showMenu();
+            bookReaderMenu.setVisibility(View.VISIBLE);
+        });
+        bookSearchField.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                bookSearchHistory.setHistory(entry(searchHistories, new BookSearchHistory(bookSha1())));
+                bookSearchHistory.setVisibility(View.VISIBLE);
+            }
+        });
+        bookSearchField.setOnEditorActionListener((v, actionId, event) -> {
+            String query = bookSearchField.getText().toString().trim();
+            if (actionId != EditorInfo.IME_ACTION_SEARCH || query.isEmpty()) {
+                return false;
+            }
+            textTools.onSearchSelected(query);
+            return true;
+        });
+        clearBookHistoryButton.setOnClickListener(v -> {
+            BookSearchHistory history = entry(searchHistories, new BookSearchHistory(bookSha1()));
+            history.clear();
+            bookSearchHistory.setHistory(history);
+        });
+    }
+
+    /** Closes the text reader's open tool (its panel, menu or search history); false when none is open. */
+    public boolean closeTextTool() {
+        boolean open = false;
+        for (View tool : new View[]{bookDetails, bookReaderMenu, bookSearchHistory, clearBookHistoryButton}) {
+            open |= tool.getVisibility() == View.VISIBLE;
+            tool.setVisibility(View.GONE);
+        }
+        bookDetails.reset();
+        bookReaderMenu.clearSpinnerListeners();
+        bookSearchField.clearFocus();
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(bookSearchField.getWindowToken(), 0);
+        return open;
+    }
+
+    /** The text reader's tools' events, by what each carries (the panel's method names say other things). */
+    public class TextTools implements BookDetailsViewer.BookDetailsViewerListener, BookReaderMenu.MenuListener, HistoryVisibilityListener {
+        /** A chapter of the contents: its paragraph. */
+        @Override
+        public void onPageScrolled(int paragraph) {
+            closeTextTool();
+            bookReader.goToPage(paragraph);
+        }
+
+        /** A bookmark: its page. */
+        @Override
+        public void onPageStateChanged(int page) {
+            closeTextTool();
+            bookReader.jumpToPage(page);
+        }
+
+        /** A bookmark to delete: its id. */
+        @Override
+        public void onItemSelected(int bookmarkId) {
+            List<Bookmark> marks = PreferenceStore.getInstance().getBookmarks();
+            entry(marks, new Bookmark(bookSha1())).removeBookmark(bookmarkId);
+            PreferenceStore.getInstance().saveBookmarks(marks);
+            bookDetails.goToItem(bookmarkId);
+            onPageChanged(bookReader.bookWidget.getPagePosition().page - 1);
+        }
+
+        /** A quote to delete: its id. */
+        @Override
+        public void onPageSelected(int quoteId) {
+            List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
+            entry(quotes, new BookQuote(bookSha1())).removeQuote(quoteId);
+            PreferenceStore.getInstance().saveBookQuotes(quotes);
+            bookDetails.removeItem(quoteId);
+        }
+
+        /** A quote tapped: its text, found in the book (by its first paragraph: a search finds no line break). */
+        @Override
+        public void onLinkClicked(String quote) {
+            closeTextTool();
+            bookReader.findText(quote.split("\n")[0]);
+        }
+
+        @Override
+        public void onFontSizeIncrease() {
+            bookReader.increaseFontSize();
+            bookReaderMenu.setFontSizeText(bookReader.getFontSizeValue());
+        }
+
+        @Override
+        public void onFontSizeDecrease() {
+            bookReader.decreaseFontSize();
+            bookReaderMenu.setFontSizeText(bookReader.getFontSizeValue());
+        }
+
+        @Override
+        public void onLineSpaceIncrease() {
+            bookReader.increaseLineSpacing();
+            bookReaderMenu.setLineSpaceText(bookReader.getLineSpaceValue());
+        }
+
+        @Override
+        public void onLineSpaceDecrease() {
+            bookReader.decreaseLineSpacing();
+            bookReaderMenu.setLineSpaceText(bookReader.getLineSpaceValue());
+        }
+
+        @Override
+        public void onBackgroundTap() {
+            closeTextTool();
+        }
+
+        @Override
+        public void onColorProfileSelected(int position) {
+            bookReader.setColorProfile(position);
+        }
+
+        @Override
+        public void onFontFamilySelected(int position) {
+            bookReader.setFontFamily(position);
+        }
+
+        /** BookReader sets the alignment in setMarginSize, and the page margins in setLargeText. */
+        @Override
+        public void onTextAlignSelected(int position) {
+            bookReader.setMarginSize(position);
+        }
+
+        @Override
+        public void onPageMarginsChanged(boolean isChecked) {
+            bookReader.setLargeText(isChecked);
+        }
+
+        @Override
+        public void onHistoryVisibilityChanged(boolean visible) {
+            clearBookHistoryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        /** A search typed or picked from the history: kept in the book's history and run. */
+        @Override
+        public void onSearchSelected(String query) {
+            entry(searchHistories, new BookSearchHistory(bookSha1())).addToHistory(query);
+            bookSearchField.setText(query);
+            closeTextTool();
+            bookReader.findText(query);
+        }
     }
 
     @Override
@@ -463,6 +679,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         super.onRestoreInstanceState(state);
         if (bookReader.bookWidget.getCurrentBookDescription() != null) {
             showReader(bookReader);
+            bookReader.setListener(this);
         }
     }
 
@@ -748,14 +965,23 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onBookmarkUpdated(int id, String bookmarkName, boolean isOnline) {
+        List<Bookmark> marks = PreferenceStore.getInstance().getBookmarks();
+        entry(marks, new Bookmark(bookSha1())).updateBookmarkName(id, bookmarkName);
+        PreferenceStore.getInstance().saveBookmarks(marks);
+        bookDetails.addItem(id, bookmarkName);
     }
 
     @Override
     public void onBookmarkDeleted(int bookmarkId, boolean isOnline) {
+        textTools.onItemSelected(bookmarkId);
     }
 
     @Override
     public void onQuoteNoteUpdated(int id, String quoteNote) {
+        List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
+        entry(quotes, new BookQuote(bookSha1())).updateQuoteNote(id, quoteNote);
+        PreferenceStore.getInstance().saveBookQuotes(quotes);
+        bookDetails.updateItem(id, quoteNote);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class BookReader extends RelativeLayout {
 
     public void findText(String text) {
         // Null or empty text is ignored.
-        if (!TextUtils.isEmpty(text)) bookWidget.applyColorProfile(text);
+        if (!TextUtils.isEmpty(text)) bookWidget.findText(text);
     }
 
     /**
