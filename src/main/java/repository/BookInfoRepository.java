@@ -15,7 +15,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 /**
  * What the library knows of its books. A book is known by the SHA-1 of its bytes, so copies at
  * several paths are one book: the SHA-1 is kept per path, and the reading record and the marks
- * (favourite, read, to read) per SHA-1. Marks and SHA-1s live in the preferences.
+ * (favourite, read, to read) per SHA-1. Marks, reading records and SHA-1s live in the preferences.
  */
 public class BookInfoRepository {
 
@@ -55,7 +55,23 @@ public class BookInfoRepository {
         book.setFavorite(prefs.getBoolean("FAVORITE_" + sha1, false));
         book.setBookRead(prefs.getBoolean("BOOK_READ_" + sha1, false));
         book.setToRead(prefs.getBoolean("TO_READ_" + sha1, false));
-        return infos.computeIfAbsent(sha1, BookInfo::new);
+        BookInfo info = infos.computeIfAbsent(sha1, BookInfo::new);
+        String[] reading = prefs.getString("READING_" + sha1, "0;0;0").split(";");
+        info.setPage(Integer.parseInt(reading[0]));
+        book.setMaxPages(Integer.parseInt(reading[1]));
+        info.setReadingDate(Long.parseLong(reading[2]));
+        return info;
+    }
+
+    /** Keeps how far the book at this path was read (pages read of its pages) and when. */
+    public void saveReading(String path, int pagesRead, int pages) {
+        String sha1 = PreferenceStore.getInstance().getString("SHA1_" + path, null);
+        if (sha1 == null && (sha1 = AppUtils.computeSha1(new File(path))) != null) {
+            saveSha1(path, sha1);
+        }
+        if (sha1 != null) {
+            PreferenceStore.getInstance().putString("READING_" + sha1, pagesRead + ";" + pages + ";" + System.currentTimeMillis());
+        }
     }
 
     /** Keeps the book's marks under its SHA-1. */

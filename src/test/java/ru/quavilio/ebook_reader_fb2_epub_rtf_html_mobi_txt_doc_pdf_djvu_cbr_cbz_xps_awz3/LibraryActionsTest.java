@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +36,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 
 /** The library's per-book and list actions, run from the library screen as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryActionsTest {
 
     File storage;
@@ -101,6 +105,13 @@ public class LibraryActionsTest {
         assertFalse(again.aboutBook.favoriteButton.isSelected());
         again.onBackPressed();
         assertEquals(View.GONE, again.aboutBook.getVisibility());
+
+        Host.open(again, "other.txt");
+        // The frame a device draws shows the book's page, which is then read.
+        again.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(400, 700, Bitmap.Config.ARGB_8888)));
+        again.onBackPressed();
+        openCard(again, "other.txt");
+        assertTrue(text(again.aboutBook, R.id.tvAboutBookInfo).startsWith("100%, "));
     }
 
     @Test

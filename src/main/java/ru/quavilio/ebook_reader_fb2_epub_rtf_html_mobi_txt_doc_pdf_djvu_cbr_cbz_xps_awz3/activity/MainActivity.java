@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     /**
      * Opens a book in the reader for its format, at the last page read when it is the last book
-     * opened; a book with no reader yet is selected.
+     * opened.
      */
     public void openBook(BookFile book) {
         PreferenceStore prefs = PreferenceStore.getInstance();
@@ -459,6 +459,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     /** The ribbon shows on a bookmarked page. */
     @Override
     public void onPageChanged(int pageNumber) {
+        keepReading(pageNumber, bookReader.bookWidget.getPagePosition().total);
         String sha1 = bookSha1();
         bookReader.setBookmarkIconVisible(sha1 != null && PreferenceStore.getInstance().getBookmarks().stream()
                 .anyMatch(marks -> marks.getBookSha1().equals(sha1) && marks.getBookmarkList().stream().anyMatch(mark -> mark.getPageNum() == pageNumber)));
@@ -706,6 +707,11 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         PreferenceStore.getInstance().putInt("LAST_OPEN_PAGE", page);
     }
 
+    /** Keeps how far the open book was read, for its card: the page shown (from 0) of its pages. */
+    public void keepReading(int page, int pages) {
+        BookInfoRepository.getInstance().saveReading(bookPath, page + 1, pages);
+    }
+
     /** The PDF reader's events: a tap toggles the controls; the page shown is kept (the viewer's own thread). */
     public class PdfListener implements ItemClickListener {
         @Override
@@ -726,6 +732,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         @Override
         public void onPageSelected(int page) {
             keepLastPage(page);
+            keepReading(page, comicViewer.pageCount);
         }
 
         @Override
@@ -822,6 +829,9 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public final DjvuViewer.DjvuViewerListener djvuListener = new DjvuViewer.DjvuViewerListener() {
         @Override
         public void onPageSelected(int pageNum) {
+            if (djvuViewer.getDoc() != null) {
+                keepReading(pageNum, djvuViewer.getDoc().getPagesCount());
+            }
             djvuViewer.setBookmarkVisible(findSavedPage(PreferenceStore.getInstance().getSavedPages()) != null);
         }
 

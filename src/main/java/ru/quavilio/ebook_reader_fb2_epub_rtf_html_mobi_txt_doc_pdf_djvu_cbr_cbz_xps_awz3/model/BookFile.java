@@ -98,6 +98,10 @@ public class BookFile implements Serializable {
         return maxPages;
     }
 
+    public void setMaxPages(int maxPages) {
+        this.maxPages = maxPages;
+    }
+
     public String getAuthor() {
         return author;
     }
