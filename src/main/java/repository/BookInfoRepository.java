@@ -63,12 +63,18 @@ public class BookInfoRepository {
         return info;
     }
 
-    /** Keeps how far the book at this path was read (pages read of its pages) and when. */
-    public void saveReading(String path, int pagesRead, int pages) {
+    /** The SHA-1 of the file at this path: the one kept for it, else worked out and kept (null if unreadable). */
+    public String sha1Of(String path) {
         String sha1 = PreferenceStore.getInstance().getString("SHA1_" + path, null);
         if (sha1 == null && (sha1 = AppUtils.computeSha1(new File(path))) != null) {
             saveSha1(path, sha1);
         }
+        return sha1;
+    }
+
+    /** Keeps how far the book at this path was read (pages read of its pages) and when. */
+    public void saveReading(String path, int pagesRead, int pages) {
+        String sha1 = sha1Of(path);
         if (sha1 != null) {
             PreferenceStore.getInstance().putString("READING_" + sha1, pagesRead + ";" + pages + ";" + System.currentTimeMillis());
         }

@@ -2,7 +2,6 @@ package app.files;
 
 import android.content.Context;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 
 import org.zenvovel.format.BookException;
@@ -10,7 +9,7 @@ import org.zenvovel.format.BookException;
 import threading.MainThreadExecutor;
 import threading.BackgroundExecutor;
 import app.book.Book;
-import app.ebook.util.AppUtils;
+import repository.BookInfoRepository;
 import format.book.reader.BookReader;
 
 /**
@@ -88,7 +87,7 @@ public class BookLoader {
         if (cx != null)
             try {
                 // The id keys the book's saved place: the first 64 bits of the file's SHA-1.
-                String sha1 = AppUtils.computeSha1(new File(path));
+                String sha1 = BookInfoRepository.getInstance().sha1Of(path);
                 book = BookReader.open(path, cx, sha1 != null ? Long.parseUnsignedLong(sha1.substring(0, 16), 16) : 0L);
             } catch (BookException | NullPointerException e) {
                 e.printStackTrace();

@@ -3,8 +3,10 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.config.ProviderConfigStore;
+import app.storage.PreferenceStore;
 import app.textcache.Position;
 import reader.core.text.region.WordElement;
 import reader.core.text.view.TextHit;
@@ -181,13 +184,15 @@ public class ReaderTest {
         // The reader's events reach the new activity: a bookmark added shows its ribbon.
         controller.get().bookReader.addBookmarkButton.performClick();
         assertEquals(View.VISIBLE, controller.get().bookReader.bookmarkIcon.getVisibility());
+        tap(controller.get().bookReader.bookWidget, 0.9f);
+        assertEquals(3, page(controller.get().bookReader));
     }
 
     /** The rules pages rest on: the place kept over a new layout, sections and breaks, the saved place read back. */
     @Test
     public void layoutKeepsThePlaceAndStartsSectionsOnNewPages() throws Exception {
         String longWord = "a" + "bcdefghij".repeat(20);
-        MainActivity activity = open("lanterns.fb2", fb2("<a l:href=\"#n1\" type=\"note\">1</a> " + longWord));
+        MainActivity activity = open("lanterns.fb2", fb2("<a l:href=\"http://127.0.0.1/kettles\">kettles</a> <a l:href=\"#n1\" type=\"note\">1</a> " + longWord));
         BookReader reader = activity.bookReader;
         TextWidget widget = reader.bookWidget;
 
@@ -219,6 +224,12 @@ public class ReaderTest {
         }
         assertEquals(longWord, pieces.toString());
         assertTrue(words.stream().anyMatch(word -> word.text.equals("once")));
+
+        // A web link opens in the browser, and is no quote.
+        WordElement web = words.stream().filter(word -> word.text.equals("kettles")).findFirst().get();
+        Host.tapPage(widget, web.rect.centerX(), web.rect.centerY());
+        assertEquals(Uri.parse("http://127.0.0.1/kettles"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue(PreferenceStore.getInstance().getBookQuotes().isEmpty());
 
         // A note link opens the note over the page; a tap on its text goes back.
         Host.tapPage(widget, note.rect.centerX(), note.rect.centerY());

@@ -678,7 +678,7 @@ public abstract class TextWidget extends BaseWidget {
 	
 	@Override
 	public PageViewState getPagePosition() {
-		return currentPage.getViewState(true);
+		return getPageViewState();
 	}
 
 	/** Shows page number page (1-based) and saves the place; a page out of range changes nothing. */

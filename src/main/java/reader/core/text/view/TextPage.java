@@ -713,8 +713,6 @@ public final class TextPage {
         }
         final Page shown = build(pageOf(kind));
         canvas.drawColor((int) context.profile.backgroundColor.getValue() | 0xFF000000);
-        final RegionPainter painter = new RegionPainter(widget.getContext(),
-                new RegionPainter.Config(layoutWidth, layoutHeight, layoutWidth, layoutHeight, 0, 0), 0);
         List<Rect> selected = Collections.emptyList();
         for (Object element : elements) {
             if (element instanceof BookmarkElement) {

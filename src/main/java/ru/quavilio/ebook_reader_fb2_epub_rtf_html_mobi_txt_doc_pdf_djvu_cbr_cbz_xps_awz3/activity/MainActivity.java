@@ -1,5 +1,6 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,10 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import app.billing.BillingManager;
 import app.book.Book;
@@ -117,7 +116,6 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public View clearBookHistoryButton;
     public final TextTools textTools = new TextTools();
     /** The text books' keys by path, and their searches since the start (only the DjVu history is kept). */
-    public final Map<String, String> sha1s = new HashMap<>();
     public final List<BookSearchHistory> searchHistories = new ArrayList<>();
 
     // Library actions: the book card, rename, share, delete with undo, format filter, hidden folders.
@@ -475,9 +473,17 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         closeTextTool();
     }
 
-    /** The text selected and chosen on the page's panel is kept as a quote. */
+    /** A web link tapped on the page opens; the text selected and chosen on the page's panel is kept as a quote. */
     @Override
     public void onLinkClicked(String message) {
+        if (message.matches("[a-z][a-z0-9+.-]*://\\S+|mailto:\\S+")) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message)));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
         entry(quotes, new BookQuote(bookSha1())).addQuote(message);
         PreferenceStore.getInstance().saveBookQuotes(quotes);
@@ -494,7 +500,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     /** The open text book's key for its bookmarks, quotes and searches (the sha1 of its file); null with none. */
     public String bookSha1() {
         Book book = bookReader.bookWidget.getCurrentBookDescription();
-        return book == null ? null : sha1s.computeIfAbsent(book.getPath(), path -> AppUtils.computeSha1(new File(path)));
+        return book == null ? null : BookInfoRepository.getInstance().sha1Of(book.getPath());
     }
 
     /** The entry equal to key (the same book's), added to the list when it has none. */
@@ -679,6 +685,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
         if (bookReader.bookWidget.getCurrentBookDescription() != null) {
+            bookPath = bookReader.bookWidget.getCurrentBookDescription().getPath();
             showReader(bookReader);
             bookReader.setListener(this);
         }
