@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.ebook.util.AppUtils;
 import reader.core.pages.PageNumber;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 
@@ -74,7 +75,7 @@ public class TocAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
         TextView title = convertView.findViewById(R.id.tv_toc_title);
         TextView page = convertView.findViewById(R.id.tv_toc_page);
         title.setText(entry.label);
-        title.setPaddingRelative((int) (depths.get(position) * 16 * parent.getResources().getDisplayMetrics().density), 0, 0, 0);
+        title.setPaddingRelative(AppUtils.dpToPx(16 * depths.get(position)), 0, 0, 0);
         Integer number = entry.index == null || paragraphToPage == null ? null : paragraphToPage.get(entry.index);
         page.setText(number == null ? "" : String.valueOf(number));
         convertView.setBackgroundResource(entry == current ? R.color.selected_item : 0);
