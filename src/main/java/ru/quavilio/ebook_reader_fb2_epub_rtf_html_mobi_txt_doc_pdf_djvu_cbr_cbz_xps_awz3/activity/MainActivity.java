@@ -454,10 +454,15 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     // The text reader's events: it shows title, author and chapter line itself; a tap on its
     // toolbar asks for a page to go to. Pages are counted from 0 here, as bookmarks keep them.
 
-    /** The ribbon shows on a bookmarked page. */
+    /** The page shown is kept as read, and the ribbon shows on a bookmarked page. */
     @Override
     public void onPageChanged(int pageNumber) {
         keepReading(pageNumber, bookReader.bookWidget.getPagePosition().total);
+        showRibbon(pageNumber);
+    }
+
+    /** The ribbon shows when this page (from 0) of the open text book is bookmarked. */
+    public void showRibbon(int pageNumber) {
         String sha1 = bookSha1();
         bookReader.setBookmarkIconVisible(sha1 != null && PreferenceStore.getInstance().getBookmarks().stream()
                 .anyMatch(marks -> marks.getBookSha1().equals(sha1) && marks.getBookmarkList().stream().anyMatch(mark -> mark.getPageNum() == pageNumber)));
@@ -591,7 +596,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             entry(marks, new Bookmark(bookSha1())).removeBookmark(bookmarkId);
             PreferenceStore.getInstance().saveBookmarks(marks);
             bookDetails.goToItem(bookmarkId);
-            onPageChanged(bookReader.bookWidget.getPagePosition().page - 1);
+            showRibbon(bookReader.bookWidget.getPagePosition().page - 1);
         }
 
         /** A quote to delete: its id. */
