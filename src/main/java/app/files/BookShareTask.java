@@ -119,7 +119,7 @@ public class BookShareTask {
                 // name with no dot, lastIndexOf gives -1 and the whole name is used.
                 String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
                 mimeType = AppUtils.getMimeType(ext);
-                uri = FileProvider.e(
+                uri = FileProvider.getUriForFile(
                         context,
                         "ru.example.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.provider",
                         temp

@@ -114,7 +114,7 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
                 previewImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickListener.onPreviewClick(j());
+                        clickListener.onPreviewClick(getAdapterPosition());
                     }
                 });
 
@@ -130,7 +130,7 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
         }
 
         public final void updateBackground(int currentPosition) {
-            if (j() == currentPosition) {
+            if (getAdapterPosition() == currentPosition) {
                 layout.setBackgroundResource(R.drawable.djvu_preview_bg);
             } else {
                 layout.setBackground(null);

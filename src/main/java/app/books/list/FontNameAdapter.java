@@ -82,9 +82,9 @@ public class FontNameAdapter extends BaseAdapter implements SpinnerAdapter {
         // Both branches set a color because convertView may be a recycled row that was colored as
         // selected.
         if (position == selectedPosition) {
-            textView.setTextColor(b.i.e.a_2.b(parent.getContext(), R.color.colorAccent));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.colorAccent));
         } else {
-            textView.setTextColor(b.i.e.a_2.b(parent.getContext(), R.color.black));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.black));
         }
 
         return convertView;

@@ -118,9 +118,9 @@ public class FontPreviewAdapter extends BaseAdapter implements SpinnerAdapter {
         // Both branches set a color because convertView may be a recycled row that was colored as
         // selected.
         if (position == selectedPosition) {
-            textView.setTextColor(b.i.e.a_2.b(parent.getContext(), R.color.colorAccent));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.colorAccent));
         } else {
-            textView.setTextColor(b.i.e.a_2.b(parent.getContext(), R.color.black));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.black));
         }
 
         // This mapping must stay identical to the one in getView, or the closed spinner and its

@@ -53,11 +53,11 @@ public class Dialogs {
     public void showRenameDialog(Activity activity, final BookFile bookFile) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_rename_file, null, false);
-        builder.m(v);
-        builder.k(R.string.rename_file);
-        builder.f(R.string.dialog_cancel, null);
-        builder.i(R.string.rename, null);
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setView(v);
+        builder.setTitle(R.string.rename_file);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.setPositiveButton(R.string.rename, null);
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         final EditText nameInput = dialog.findViewById(R.id.et_new_name);
         // If the layout has no name field, the dialog closes and nothing is renamed.
@@ -79,11 +79,11 @@ public class Dialogs {
         nameInput.setText(name);
         // The folder is the path up to the last '/', so the renamed file stays beside the old one.
         final String dirPath = bookFile.getPath().substring(0, bookFile.getPath().lastIndexOf("/"));
-        dialog.g(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat
-                .b(activity, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat
-                .b(activity, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat
+                .getColor(activity, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat
+                .getColor(activity, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (nameInput.getText() != null) {
@@ -137,17 +137,17 @@ public class Dialogs {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_restore_purchases, null, false);
-        builder.m(v);
-        builder.g(activity.getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setView(v);
+        builder.setNegativeButton(activity.getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat
-                .b(activity, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat
+                .getColor(activity, R.color.colorAccent));
     }
 
     /**
@@ -161,27 +161,27 @@ public class Dialogs {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View v = LayoutInflater.from(activity).inflate(R.layout.dialog_select_page, null, false);
-        builder.m(v);
-        builder.l(activity.getString(R.string.select_page));
+        builder.setView(v);
+        builder.setTitle(activity.getString(R.string.select_page));
         final EditText pageInput = v.findViewById(R.id.et_page);
         // The real check is the handler set on this button after show.
-        builder.i(R.string.select, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //empty listener
             }
         });
-        builder.f(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.b(activity, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.b(activity, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -232,18 +232,18 @@ public class Dialogs {
         final int bookmarkId = bookmarkData.getId();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_update_bookmark, null, false);
-        builder.m(v);
-        builder.k(R.string.update_bookmark);
+        builder.setView(v);
+        builder.setTitle(R.string.update_bookmark);
         final EditText text = v.findViewById(R.id.et_bookmark_name);
         text.setText(bookmarkData.getBookmarkName());
-        builder.i(R.string.update, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // handled by the button's own click listener below
             }
         });
         // Delete fires straight from the builder listener, with no confirmation.
-        builder.f(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -251,11 +251,11 @@ public class Dialogs {
                 }
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String input = text.getText().toString();
@@ -280,27 +280,27 @@ public class Dialogs {
         final int quoteId = quoteData.getId();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_update_quote, null, false);
-        builder.m(v);
-        builder.k(quoteData.getNote() == null || TextUtils.isEmpty(quoteData.getNote()) ? R.string.add_note : R.string.edit_note);
+        builder.setView(v);
+        builder.setTitle(quoteData.getNote() == null || TextUtils.isEmpty(quoteData.getNote()) ? R.string.add_note : R.string.edit_note);
         final EditText noteInput = v.findViewById(R.id.et_quote_note);
         noteInput.setText(quoteData.getNote());
-        builder.i(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // handled by the button's own click listener below
             }
         });
-        builder.f(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        dialog.g(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Saved as typed with no check, so clearing the field sends an empty string.

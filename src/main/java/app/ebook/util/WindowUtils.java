@@ -14,19 +14,19 @@ public abstract class WindowUtils {
     public static void showSystemBars(Activity activity) {
         final WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
-        windowInsetsController.b(
+        windowInsetsController.setSystemBarsBehavior(
                 2
         );
-        windowInsetsController.a(WindowInsetsCompat.Type.b());
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
     }
 
     public static void hideSystemBars(Activity activity) {
         WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
-        windowInsetsController.b(
+        windowInsetsController.setSystemBarsBehavior(
                 2
         );
-        windowInsetsController.c(WindowInsetsCompat.Type.b());
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
     }
 
 }

@@ -19,12 +19,12 @@ public class CenteringItemDecoration extends RecyclerView.ItemDecoration {
     ViewGroup.MarginLayoutParams params =
             (ViewGroup.MarginLayoutParams)
                     v.getLayoutParams();
-    // Only the item where e0 is 0 gets left padding, and the one at the last index right padding.
+    // Only the item where getChildAdapterPosition is 0 gets left padding, and the one at the last index right padding.
     // A single item gets only the left.
-    if ((parent.e0(v) == 0)) {
+    if ((parent.getChildAdapterPosition(v) == 0)) {
       params.leftMargin = 0;
       setOffset(outRect, sidePadding, true);
-    } else if ((parent.e0(v) ==
+    } else if ((parent.getChildAdapterPosition(v) ==
             s.getItemCount() - 1)) {
       params.rightMargin = 0;
       setOffset(outRect, sidePadding, false);

@@ -3,7 +3,7 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import android.os.Build;
 import android.widget.Toast;
 
-import b.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import c.e.b.c.b.c_2;
 import c.e.b.c.b.d_2;
@@ -22,7 +22,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
 
     /**
      * Shared for the whole process. Every BookLoader that BookReader.open creates receives this
@@ -70,9 +70,9 @@ public class App extends b_2 {
         FontCache.init(this);
         Dialogs.createInstance();
         if (PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false)) {
-            b.b.k.d_2.F(2);
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
         } else {
-            b.b.k.d_2.F(1);
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
         }
         // Creating an extended library configuration.
         YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
@@ -57,7 +57,7 @@ public class BillingTest {
         activity.findViewById(R.id.btn_restore).performClick();
         Host.settle();
 
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(purchase.isAcknowledged());
         assertFalse(activity.adsEnabled);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_remove_ads).getVisibility());

@@ -3,13 +3,16 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,17 +117,32 @@ public class ComicTest {
         return activity;
     }
 
+    /** The pager's current page: the one laid out at its place in the row of pages. */
     static PageImageView shownPage(ComicViewer viewer) {
-        return ((View) viewer.viewPager.items.get(viewer.viewPager.getCurrentItem())).findViewById(R.id.pageImageView);
+        for (int i = 0; i < viewer.viewPager.getChildCount(); i++) {
+            View page = viewer.viewPager.getChildAt(i);
+            if (page.getLeft() == viewer.viewPager.getCurrentItem() * viewer.viewPager.getWidth()) {
+                return page.findViewById(R.id.pageImageView);
+            }
+        }
+        return null;
     }
 
-    /** A touch from one point to another at the same height: a tap where they are the same, else a drag. */
+    /**
+     * A touch from one point to another at the same height: a tap where they are the same, else a
+     * drag. Then half a second of screen frames, each drawing the window, as the pager's scroll needs.
+     */
     static void touch(View view, float fromX, float toX, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View window = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
     }
 
     static void tap(ComicViewer viewer, float fraction) {

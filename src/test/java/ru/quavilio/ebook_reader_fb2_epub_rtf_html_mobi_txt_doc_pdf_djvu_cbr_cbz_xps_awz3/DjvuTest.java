@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
@@ -84,16 +87,20 @@ public class DjvuTest {
         viewer = activity.djvuViewer;
     }
 
+    /** The page the pager shows: the row of its inner list at the current item. */
     CustomPhotoView page() {
-        return viewer.pager.getChildAt(0).findViewById(R.id.pager_image);
+        RecyclerView pages = (RecyclerView) viewer.pager.getChildAt(0);
+        return pages.findViewHolderForAdapterPosition(viewer.pager.getCurrentItem()).itemView.findViewById(R.id.pager_image);
     }
 
-    /** A quick drag from (150, 60) by (dx, dy). */
+    /** A quick drag from (150, 60) by (dx, dy), in two moves, and a second for the fling to end. */
     void swipe(View view, float dx, float dy) throws Exception {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 60, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150 + dx / 2, 60 + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150 + dx, 60 + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150 + dx, 60 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.settle();
     }
 
@@ -129,6 +136,7 @@ public class DjvuTest {
     public void previewsShowEachPageAndATapGoesThere() throws Exception {
         open();
         page().performClick();
+        Host.settle();
         assertEquals(View.VISIBLE, viewer.previewsLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.djvuToolbar.getVisibility());
 
@@ -156,14 +164,14 @@ public class DjvuTest {
         viewer.findViewById(R.id.tv_djvu_current_page).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_page)).setText("2");
-        dialog.g(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals(1, viewer.pager.getCurrentItem());
 
         viewer.findViewById(R.id.tv_djvu_current_page).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_page)).setText("3");
-        dialog.g(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         assertEquals(1, viewer.pager.getCurrentItem());
         assertEquals(activity.getString(R.string.error_page_out_of_range), ShadowToast.getTextOfLatestToast());
@@ -209,6 +217,7 @@ public class DjvuTest {
         open();
         page().performClick();
         activity.djvuSearchField.requestFocus();
+        Host.settle();
         RecyclerView history = viewer.searchHistoryView.recyclerView;
         assertEquals(View.VISIBLE, history.getVisibility());
         assertEquals(2, history.getChildCount());

@@ -92,7 +92,7 @@ public class DownloadsTest {
     @Test
     public void aContentLinkIsCopiedIntoDownloadsAndOpened() throws Exception {
         File shared = Host.file(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared"), "c.fb2", "content book");
-        Uri uri = FileProvider.e(RuntimeEnvironment.getApplication(), "ru.example.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.provider", shared);
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "ru.example.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.provider", shared);
         MainActivity activity = open(new Intent(Intent.ACTION_VIEW, uri));
 
         File copy = new File(downloads(), "c.fb2");

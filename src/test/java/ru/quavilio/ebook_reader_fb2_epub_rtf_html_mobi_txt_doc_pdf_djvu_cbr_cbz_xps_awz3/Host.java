@@ -17,6 +17,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +75,12 @@ public class Host {
         }
     }
 
+    /** Lets a second pass, as a user waits for a list's or pager's animation to end, and settles. */
+    public static void animate() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+    }
+
     /**
      * The home-screen widget's list after a data change, filled as the launcher fills it: from
      * the list service's factory, each row a collection item.
@@ -110,14 +118,16 @@ public class Host {
         return list;
     }
 
+    /** The row a list shows for this item, scrolled into view as a user scrolls to it. */
+    public static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Taps the library card of the book with this file name, as a user opens it, and waits. */
     public static void open(MainActivity activity, String name) throws InterruptedException {
-        for (int i = 0; i < activity.bookList.getChildCount(); i++) {
-            TextView shown = activity.bookList.getChildAt(i).findViewById(R.id.tv_filename);
-            if (shown != null && name.contentEquals(shown.getText())) {
-                activity.bookList.getChildAt(i).findViewById(R.id.card_layout).performClick();
-            }
-        }
+        row(activity.bookList, LibraryTest.shown(activity).indexOf(name)).findViewById(R.id.card_layout).performClick();
         settle();
     }
 

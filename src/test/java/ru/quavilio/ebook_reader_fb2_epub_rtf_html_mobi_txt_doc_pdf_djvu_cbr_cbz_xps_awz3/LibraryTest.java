@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import java.util.List;
 
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
+import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -36,12 +36,11 @@ public class LibraryTest {
         return activity;
     }
 
-    /** The file names the list shows, in order (the rating card shows as "rating"). */
+    /** The file names the list holds, in order (the rating card as "rating"). */
     static List<String> shown(MainActivity activity) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < activity.bookList.getChildCount(); i++) {
-            TextView name = activity.bookList.getChildAt(i).findViewById(R.id.tv_filename);
-            names.add(name == null ? "rating" : name.getText().toString());
+        for (Object item : activity.adapter.items) {
+            names.add(item instanceof BookFile ? ((BookFile) item).getFilename() : "rating");
         }
         return names;
     }
@@ -88,7 +87,8 @@ public class LibraryTest {
         assertFalse(shown(activity).contains("rating"));
 
         for (int i = 0; i < 5; i++) {
-            activity.bookList.getChildAt(0).findViewById(R.id.card_layout).performClick();
+            Host.open(activity, "book0.txt");
+            activity.onBackPressed();
         }
         activity.scanBooks();
         Host.settle();
@@ -96,7 +96,7 @@ public class LibraryTest {
         int card = names.indexOf("rating");
         assertTrue(card > 0 && card < names.size() - 1);
 
-        View rating = activity.bookList.getChildAt(card);
+        View rating = Host.row(activity.bookList, card);
         rating.findViewById(R.id.btn_rating_question_no).performClick();
         rating.findViewById(R.id.btn_rating_feedback_no).performClick();
         assertFalse(shown(activity).contains("rating"));

@@ -10,11 +10,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inspector.WindowInspector;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class ReaderToolsTest {
     /** Opens the book panel on a tab: 0 contents, 1 bookmarks, 2 quotes. */
     <T extends View> T tab(int tab, int list) throws Exception {
         tool(R.id.tv_book_contents);
-        tap(activity.bookDetails.tabLayout.x(tab).view);
+        tap(activity.bookDetails.tabLayout.getTabAt(tab).view);
         return activity.bookDetails.findViewById(list);
     }
 
@@ -89,11 +89,29 @@ public class ReaderToolsTest {
         Host.settle();
     }
 
-    /** Chooses an item of the shown row's menu. */
+    /** Chooses an item of the shown row's menu, tapping it in the popup that the row's button opens. */
     static void choose(View row, int button, int item) throws Exception {
         tap(row.findViewById(button));
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        ListView menu = shownMenu(WindowInspector.getGlobalWindowViews());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
+                menu.performItemClick(null, i, i);
+            }
+        }
         Host.settle();
+    }
+
+    /** The list of the popup menu shown last, in the newest of these windows. */
+    static ListView shownMenu(List<View> views) {
+        View view = views.get(views.size() - 1);
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        List<View> children = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            children.add(((ViewGroup) view).getChildAt(i));
+        }
+        return shownMenu(children);
     }
 
     /** Types into the open dialog's field and presses its first button. */
@@ -141,7 +159,8 @@ public class ReaderToolsTest {
         TocFile toc = reader.getToc();
         activity.bookDetails.setBook("", null, new TocFile(toc.getToc(), null, "", toc.getMap()), -1, -1);
         activity.bookDetails.setVisibility(View.VISIBLE);
-        Host.settle();
+        Host.animate();
+        list = activity.bookDetails.findViewById(R.id.lv_details_toc);
         assertNull(list.getChildAt(1).getBackground());
     }
 
@@ -169,7 +188,7 @@ public class ReaderToolsTest {
         assertEquals("Harbor", text(list.getChildAt(0), R.id.tv_bookmark_name));
         assertEquals("Harbor", PreferenceStore.getInstance().getBookmarks().get(0).getBookmarkList().get(0).getBookmarkName());
         choose(list.getChildAt(0), R.id.iv_bookmark_menu, R.id.menu_bookmark_delete);
-        assertEquals(0, list.getChildCount());
+        assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, activity.bookDetails.findViewById(R.id.tv_details_bookmark_placeholder).getVisibility());
         assertEquals(List.of(), PreferenceStore.getInstance().getBookmarks().get(0).getBookmarkList());
         assertEquals(View.GONE, reader.bookmarkIcon.getVisibility());
@@ -199,9 +218,9 @@ public class ReaderToolsTest {
         list = tab(2, R.id.rv_details_quote);
         View row = list.getChildAt(0);
         tap(row.findViewById(R.id.iv_book_quote_menu));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(activity.getString(R.string.add_note), menu.getMenu().findItem(R.id.menu_quote_add_note).getTitle().toString());
-        menu.getMenu().performIdentifierAction(R.id.menu_quote_add_note, 0);
+        ListView menu = shownMenu(WindowInspector.getGlobalWindowViews());
+        assertEquals(activity.getString(R.string.add_note), ((MenuItem) menu.getItemAtPosition(2)).getTitle().toString());
+        menu.performItemClick(null, 2, 2);
         answer(R.id.et_quote_note, "Windy");
         assertEquals("Windy", text(row, R.id.tv_book_quote_note));
         assertEquals(View.VISIBLE, row.findViewById(R.id.quote_note).getVisibility());
@@ -212,7 +231,7 @@ public class ReaderToolsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Copper Lanterns\nMara Lind\n\n" + quote, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         choose(row, R.id.iv_book_quote_menu, R.id.menu_quote_delete);
-        assertEquals(0, list.getChildCount());
+        assertEquals(View.GONE, list.getVisibility());
         assertEquals(List.of(), PreferenceStore.getInstance().getBookQuotes().get(0).getQuotes());
     }
 

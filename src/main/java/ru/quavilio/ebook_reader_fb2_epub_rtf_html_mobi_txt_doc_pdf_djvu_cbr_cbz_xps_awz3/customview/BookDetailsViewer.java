@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.e.b.d.n0.c_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -49,7 +49,7 @@ public class BookDetailsViewer extends LinearLayout {
 
     public void reset() {
         pagerAdapter.clear();
-        tabLayout.F(tabLayout.x(0));
+        tabLayout.selectTab(tabLayout.getTabAt(0));
     }
 
     public final void setupViews(Context context) {
@@ -89,38 +89,38 @@ public class BookDetailsViewer extends LinearLayout {
 
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
         // Tab titles are fixed by position: 0 is contents, 1 is bookmarks and 2 is quotes. Any
         // further position gets no title.
-        new c_2(tabLayout, viewPager, (tab, position) -> {
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             switch (position) {
                 case 0:
-                    tab.r(R.string.contents);
+                    tab.setText(R.string.contents);
                     break;
                 case 1:
-                    tab.r(R.string.bookmarks);
+                    tab.setText(R.string.bookmarks);
                     break;
                 case 2:
-                    tab.r(R.string.quotes);
+                    tab.setText(R.string.quotes);
                     break;
             }
-        }).a();
+        }).attach();
     }
 
     public void goToItem(int adapterPosition) {

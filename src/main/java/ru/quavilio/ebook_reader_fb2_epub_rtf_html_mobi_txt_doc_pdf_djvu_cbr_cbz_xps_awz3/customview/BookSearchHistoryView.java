@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.books.list.SearchHistoryAdapter;
 
@@ -32,7 +32,7 @@ public class BookSearchHistoryView extends FrameLayout {
 		this.historyList = findViewById(R.id.rv_search_history);
 		historyList.setLayoutManager(new LinearLayoutManager(context));
 
-		m_2 divider = new m_2(context);
+		DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
 		historyList.addItemDecoration(divider);
 	}
 

@@ -136,9 +136,9 @@ public class ComicViewer extends RelativeLayout {
 			}
 		});
 
-		viewPager.c(new ViewPager.m() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				syncCurrentPage();
 			}
 		});

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -24,7 +25,7 @@ import app.storage.PreferenceStore;
 import app.ebook.util.AppUtils;
 import app.reader.view.CenteringItemDecoration;
 
-import b.y.a.a.i;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +123,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
                 listener.onError(R.string.error_page_out_of_range);
             return;
         }
-        pager.j(pageNumber, true);
+        pager.setCurrentItem(pageNumber, true);
     }
 
     public void goToNextPage() {
@@ -132,7 +133,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         // Unlike goToPage, going past the last page is ignored without reporting an error.
         if (pageNum < 0 || pageNum >= doc.getPagesCount())
             return;
-        pager.j(pageNum, true);
+        pager.setCurrentItem(pageNum, true);
     }
 
 
@@ -142,7 +143,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         int pageNum = currentPage - 1;
         if (pageNum < 0)
             return;
-        pager.j(pageNum, true);
+        pager.setCurrentItem(pageNum, true);
     }
 
     /**
@@ -197,8 +198,8 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         if (pageAdapter == null)
             return;
 
-        pageAdapter.l();
-        pager.j(currentPage, false);
+        pageAdapter.notifyDataSetChanged();
+        pager.setCurrentItem(currentPage, false);
     }
 
     public final void addSearchHistory() {
@@ -359,40 +360,40 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         ImageView scrollTypeButton2 = findViewById(R.id.iv_triangle_bottom);
 
 
-        searchClose.setImageDrawable(i.b(getResources(), R.drawable.ic_djvu_reader_search_close, getContext().getTheme()));
-        searchNext.setImageDrawable(i.b(getResources(), R.drawable.ic_djvu_reader_search_arrow_right, getContext().getTheme()));
-        searchPrev.setImageDrawable(i.b(getResources(), R.drawable.ic_djvu_reader_search_arrow_left, getContext().getTheme()));
-        scrollTypeButton1.setImageDrawable(i.b(getResources(), R.drawable.ic_triangle, context.getTheme()));
-        scrollTypeButton2.setImageDrawable(i.b(getResources(), R.drawable.ic_triangle, context.getTheme()));
-        bookmarkIcon.setImageDrawable(i.b(getResources(), R.drawable.ic_bookmark, context.getTheme()));
+        searchClose.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_djvu_reader_search_close, getContext().getTheme()));
+        searchNext.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_djvu_reader_search_arrow_right, getContext().getTheme()));
+        searchPrev.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_djvu_reader_search_arrow_left, getContext().getTheme()));
+        scrollTypeButton1.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_triangle, context.getTheme()));
+        scrollTypeButton2.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_triangle, context.getTheme()));
+        bookmarkIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_bookmark, context.getTheme()));
         scrollTypeButton1.setOnClickListener(v -> toggleScrollType());
         scrollTypeButton2.setOnClickListener(v -> toggleScrollType());
 
 
         previewList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        previewList.h(new CenteringItemDecoration());
+        previewList.addItemDecoration(new CenteringItemDecoration());
 
         // snaps the preview list to one page per fling and keeps the seek bar in sync
-        b.r.d.i snapHelper = new b.r.d.i() {
+        LinearSnapHelper snapHelper = new LinearSnapHelper() {
             @Override
-            public int h(RecyclerView.o layoutManager, int velocityX, int velocityY) {
+            public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
                 // With no centred child there is no snap target, so -1 is returned.
-                View centerView = g(layoutManager);
+                View centerView = findSnapView(layoutManager);
                 if (centerView == null) {
                     return -1;
                 }
-                int position = layoutManager.h0(centerView);
+                int position = layoutManager.getPosition(centerView);
 
                 // The target is one step from the centred item in the fling direction. A vertical
                 // layout overrides the horizontal result.
-                int leftPosition = layoutManager.k() ? velocityX < 0 ? position - 1 : position + 1 : -1;
+                int leftPosition = layoutManager.canScrollHorizontally() ? velocityX < 0 ? position - 1 : position + 1 : -1;
 
-                int targetPosition = layoutManager.l() ? velocityY < 0 ? position - 1 : position + 1 : leftPosition;
+                int targetPosition = layoutManager.canScrollVertically() ? velocityY < 0 ? position - 1 : position + 1 : leftPosition;
 
                 // The target is clamped into the valid range. With 10 items, centre 9 flung
                 // forward gives 10, which becomes 9; centre 0 flung back gives -1, which becomes
                 // 0.
-                targetPosition = Math.min(layoutManager.Y() - 1, Math.max(targetPosition, 0));
+                targetPosition = Math.min(layoutManager.getItemCount() - 1, Math.max(targetPosition, 0));
                 // Setting seekPage here keeps the seek bar in step with flings before any page
                 // actually changes.
                 seekPage = targetPosition;
@@ -400,7 +401,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
                 return targetPosition;
             }
         };
-        snapHelper.b(previewList);
+        snapHelper.attachToRecyclerView(previewList);
 
         scrollType = PreferenceStore.getInstance().getInt("DJVU_READER_SCROLL_TYPE", 0);
 
@@ -452,7 +453,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
             public void onClick(View v) {
                 // This jumps without animation and syncs the seek bar at once, without waiting for
                 // the page callback.
-                pager.j(backPage, false);
+                pager.setCurrentItem(backPage, false);
                 seekPage = backPage;
                 syncSeekBar();
                 scrollPreviewsToSelection();
@@ -489,7 +490,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
      * closed last. Nulling doc makes the navigation methods return early afterwards.
      */
     public void close() {
-        pager.n(pageChangeListener);
+        pager.unregisterOnPageChangeCallback(pageChangeListener);
 
         searchResults.clear();
         previewList.setAdapter(null);
@@ -584,8 +585,8 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         pager.post(new Runnable() {
             @Override
             public void run() {
-                pager.g(pageChangeListener);
-                pager.j(currentPage, true);
+                pager.registerOnPageChangeCallback(pageChangeListener);
+                pager.setCurrentItem(currentPage, true);
                 syncSeekBar();
                 scrollPreviewsToSelection();
             }
@@ -626,10 +627,10 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
             listener.onScrollTypeChanged(scrollType);
     }
 
-    public final ViewPager2.i pageChangeListener = new ViewPager2.i() {
+    public final ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void c(int position) {
-            super.c(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
             // onPageChanged runs first so that currentPage and the saved position are updated
             // before the seek bar and previews follow.
             onPageChanged(position);
@@ -656,7 +657,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
                         if (searchIndex == -1 && searchResults.size() > 0) {
                             searchIndex = 0;
                             int index = searchResults.get(searchIndex).getPageNum();
-                            pager.j(index, false);
+                            pager.setCurrentItem(index, false);
                             if (pageAdapter != null) {
                                 pageAdapter.updateSearchPage(index, searchResults.get(searchIndex));
                             }
@@ -754,7 +755,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         this.searchIndex = index;
         int pageNum = searchResults.get(index).getPageNum();
         if (pageNum != currentPage)
-            pager.j(pageNum, false);
+            pager.setCurrentItem(pageNum, false);
 
         updateSearchProgressText();
         if (pageAdapter != null)
@@ -763,7 +764,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
 
     @Override
     public void onPreviewClick(int pageNum) {
-        pager.j(pageNum, true);
+        pager.setCurrentItem(pageNum, true);
     }
 
     /**
@@ -799,7 +800,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
                 // returning 270, it is 540 - 135 = 405.
                 int offset = previewList.getWidth() / 2 - AppUtils.dpToPx(90) / 2;
                 if (previewList.getLayoutManager() != null)
-                    ((LinearLayoutManager) previewList.getLayoutManager()).C2(seekPage, offset);
+                    ((LinearLayoutManager) previewList.getLayoutManager()).scrollToPositionWithOffset(seekPage, offset);
             }
         });
 
