@@ -73,7 +73,7 @@ public class ComicLoader {
             return;
         }
         File[] files = cacheDir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
+        for (File file : files) {
             file.delete();
         }
     }

@@ -55,8 +55,8 @@ public class ThumbnailRenderTask {
 
     // Halves the page size until it fits a tenth (small screen) or a seventh of the given bounds
     public final void computeSampleSize() {
-        int scaledHeight = Math.max(1, smallScreen ? this.maxHeight / 10 : this.maxHeight / 7);
-        int scaledWidth = Math.max(1, smallScreen ? this.maxWidth / 10 : this.maxWidth / 7);
+        int scaledHeight = smallScreen ? this.maxHeight / 10 : this.maxHeight / 7;
+        int scaledWidth = smallScreen ? this.maxWidth / 10 : this.maxWidth / 7;
         int sampleSize = 1;
         if (this.pageHeight > scaledHeight || this.pageWidth > scaledWidth) {
             int halfHeight = this.pageHeight / 2;

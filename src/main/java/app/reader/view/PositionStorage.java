@@ -116,12 +116,12 @@ public class PositionStorage extends BookModel {
         return 1;
     }
 
-    public boolean hasSeenKey(String key) {
+    public boolean e(String key) {
         // Seen keys are kept only in memory and start empty for each instance.
         return seenKeys.contains(key);
     }
 
-    public void markKeySeen(String key) {
+    public void g(String key) {
         seenKeys.add(key);
     }
 

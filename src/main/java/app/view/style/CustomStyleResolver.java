@@ -45,7 +45,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		var parentChildren = parent.getChildren();
 
 		// A top-level style only applies when the root enables it
-		if(styleData.topLevel && !root.contentSet.getValue())
+		if(styleData.topLevel && !root.contentSet.isSet())
 			return parentChildren;
 
 		if(!styleData.hasFlag(10))
@@ -73,7 +73,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeBaseWidth(StyleParams params)
 	{
-		if(styleData.topLevel && !root.widthSet.getValue())
+		if(styleData.topLevel && !root.widthSet.isSet())
 			return parent.getBaseWidth(params);
 
 		var parentWidth = getParentStyle().getBaseWidth(params);
@@ -104,7 +104,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getBottomInset(params);
 
 		if(!styleData.hasFlag(2))
@@ -114,7 +114,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getMaxWidth(params);
 
 		if(!styleData.hasFlag(0))
@@ -128,7 +128,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeTopInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getMinWidth(params);
 
 		if(!styleData.hasFlag(3))
@@ -138,7 +138,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeBottomInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getOffset(params);
 
 		if(!styleData.hasFlag(1))
@@ -152,7 +152,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeMinWidth(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getRightInset(params);
 
 		if(!styleData.hasFlag(6))
@@ -162,7 +162,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getLeftInset(params);
 
 		if(!styleData.hasFlag(5))
@@ -337,7 +337,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public Alignment resolveBorder()
 	{
-		if(styleData.topLevel && !root.alignmentSet.getValue())
+		if(styleData.topLevel && !root.alignmentSet.isSet())
 			return parent.getAlignment();
 
 		if(styleData.hasFlag(9))
@@ -347,7 +347,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeSpacing(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.getValue())
+		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getSpacing(params);
 
 		if(!styleData.hasFlag(4))

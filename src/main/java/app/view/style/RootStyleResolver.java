@@ -3,7 +3,6 @@ package app.view.style;
 import java.util.Collections;
 import java.util.List;
 
-import app.config.BooleanOption;
 import app.core.region.layout.LayoutTarget;
 import app.core.textcache.style.StyleContext;
 import app.core.textcache.style.StyleFlags;
@@ -18,13 +17,18 @@ import reader.core.text.view.style.BaseStyle;
  * alignment; they follow the base style's useBookStyles.
  */
 public final class RootStyleResolver extends StyleContext {
+    /** One of the switches: whether a book's top-level styles may set that group. */
+    public interface Switch {
+        boolean isSet();
+    }
+
     public final BaseStyle base;
-    public final BooleanOption contentSet, widthSet, inlineSet, alignmentSet;
+    public final Switch contentSet, widthSet, inlineSet, alignmentSet;
 
     public RootStyleResolver(BaseStyle base) {
         super(null, new StyleFlags(0));
         this.base = base;
-        contentSet = widthSet = inlineSet = alignmentSet = base.useBookStyles;
+        contentSet = widthSet = inlineSet = alignmentSet = base.useBookStyles::getValue;
     }
 
     @Override public boolean isAbsolute() { return false; }

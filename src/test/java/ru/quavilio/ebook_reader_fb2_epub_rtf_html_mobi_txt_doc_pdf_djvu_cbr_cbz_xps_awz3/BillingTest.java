@@ -1,7 +1,6 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -39,14 +38,13 @@ public class BillingTest {
     @Test
     public void unpaidStartShowsAdsAndABuyThatCannotCompleteKeepsThem() throws Exception {
         MainActivity activity = start();
-        assertTrue(activity.adsEnabled);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_remove_ads).getVisibility());
 
         activity.findViewById(R.id.btn_remove_ads).performClick();
         activity.findViewById(R.id.btn_donate).performClick();
         Host.settle();
 
-        assertTrue(activity.adsEnabled);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_remove_ads).getVisibility());
     }
 
     @Test
@@ -59,7 +57,6 @@ public class BillingTest {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(purchase.isAcknowledged());
-        assertFalse(activity.adsEnabled);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_remove_ads).getVisibility());
     }
 
@@ -70,7 +67,7 @@ public class BillingTest {
         MainActivity activity = start();
 
         assertTrue(BillingClient.owned.isEmpty());
-        assertTrue(activity.adsEnabled);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_remove_ads).getVisibility());
     }
 
     @Test
@@ -80,6 +77,6 @@ public class BillingTest {
         MainActivity activity = start();
 
         assertEquals(activity.getString(R.string.err_service_disconnected), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.adsEnabled);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_remove_ads).getVisibility());
     }
 }

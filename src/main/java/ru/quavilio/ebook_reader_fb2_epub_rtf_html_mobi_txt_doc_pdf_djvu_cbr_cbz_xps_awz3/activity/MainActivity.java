@@ -88,8 +88,6 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public ProgressBar scanProgress;
     public View libraryLayout;
     public BillingManager billing;
-    /** The ads state billing last reported; remove-ads is offered only while ads are enabled. */
-    public boolean adsEnabled;
     public View removeAdsButton;
     public ComicViewer comicViewer;
     public View pdfLayout;
@@ -361,13 +359,11 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
 
     @Override
     public void onAdsEnabled() {
-        adsEnabled = true;
         removeAdsButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onAdsDisabled() {
-        adsEnabled = false;
         removeAdsButton.setVisibility(View.GONE);
     }
 

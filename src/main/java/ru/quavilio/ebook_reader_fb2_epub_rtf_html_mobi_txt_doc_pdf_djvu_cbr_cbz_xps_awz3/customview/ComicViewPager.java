@@ -43,7 +43,7 @@ public class ComicViewPager extends ViewPager {
                 if (swipeOutListener != null) {
                     swipeOutListener.onSwipeOutStart();
                 }
-            } else if (dif < 0 && getAdapter() != null && getCurrentItem() == getAdapter().getCount() - 1) {
+            } else if (dif < 0 && getCurrentItem() == getAdapter().getCount() - 1) {
                 if (swipeOutListener != null) {
                     swipeOutListener.onSwipeOutEnd();
                 }

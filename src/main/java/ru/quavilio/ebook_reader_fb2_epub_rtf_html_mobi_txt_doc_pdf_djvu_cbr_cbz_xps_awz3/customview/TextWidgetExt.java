@@ -80,8 +80,8 @@ public class TextWidgetExt extends TextWidget {
 	// переключение цветового профиля
 	public void applyColorProfile(String colorProfileName) {
 		WindowUtils.showSystemBars(ActivityFinder.findActivity(this));
-		TextStyler.applyColorProfile(this, colorProfileName);
 		TextViewHelper.repaint(this);
+		TextStyler.applyColorProfile(this, colorProfileName);
 	}
 	
 	// возвращает имя цветового профиля
