@@ -74,7 +74,7 @@ public class Host {
         }
     }
 
-    /** Lets a second pass, as a user waits for a list's or pager's animation to end, and settles. */
+    /** Lets a second pass, as a user waits for a list's or pager's animation or fling to end, and settles. */
     public static void animate() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
