@@ -213,12 +213,12 @@ public class DjvuCore implements DocumentCore {
 					
 	                // The rest of the matched word counts against wordsAfter. Searching "do" in
 	                // "document" with wordsAfter 10 gives "cument" plus 4 letters from the
-	                // following items.
+	                // following items; a longer rest leaves none for them.
 	                int wAfter = wordsAfter;
 					String textAfter = "";
 					if (str.length() > text.length()) {
 						textAfter = str.substring(text.length(), str.length());
-						wAfter -= (str.length() - text.length());
+						wAfter = Math.max(0, wAfter - (str.length() - text.length()));
 	                }
 					
 					textAfter += getAfterString(pageText, i+1, count, wAfter);
@@ -325,9 +325,9 @@ public class DjvuCore implements DocumentCore {
 	}
 
 	/**
-	 * Rebuilds the flat bookmark list, where each entry carries a level, into a tree. Each entry
-	 * moves the depth by one step at most: one push when deeper, one pop when shallower. Levels
-	 * 0,1,1,0 give A{B,C},D.
+	 * Rebuilds the flat bookmark list, where each entry carries a level, into a tree. A deeper entry
+	 * pushes one list; a shallower one pops back to its level's list. Levels 0,1,1,0 give A{B,C},D,
+	 * and 0,1,2,0 give A{B{C}},D.
 	 */
 	@Override
 	public List<TocEntry> getTableOfContents(DocumentHandle doc) {
@@ -350,7 +350,7 @@ public class DjvuCore implements DocumentCore {
 		            	// depth.
 		            	stack.push(stack.peek().get(stack.peek().size() - 1).getChildren());
 		            }
-		            else if (level < oldLevel) {
+		            else while (stack.size() > level + 1) {
 		            	stack.pop();
 		            }
 		            oldLevel = level;

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,10 +149,10 @@ public class DjvuCore implements ICore {
             int gminOfPackage = gmax;
             // The unmatched tail of the hit word counts against the after-budget. For "cat" in
             // "category" with gmax 10, the tail is "egory" and 5 characters remain for the
-            // following words.
+            // following words; a longer tail leaves none for them.
             if (text.length() > word.length()){
               startHelperString = text.substring(word.length());
-              gminOfPackage = gmax - (text.length() - word.length());
+              gminOfPackage = Math.max(0, gmax - (text.length() - word.length()));
             } 
             startHelperString = startHelperString + getAfterString(textsHandle, i + 1, processCount, gminOfPackage);
             // The before-context starts at the previous item, so the hit word itself is never
@@ -296,7 +297,7 @@ public class DjvuCore implements ICore {
       if ( bookmarkHandle != 0) {
         int processCount = nativeBookmarkCount(bookmarkHandle);
         // Bookmark levels start at 0. A deeper entry is nested under the last bookmark added at
-        // the current level, and a shallower one pops back one list.
+        // the current level, and a shallower one pops back to the list of its own level.
         int oldLevel = 0;
         for (int i = 0; i < processCount; i++ ) {
           String title = nativeBookmarkTitle(bookmarkHandle, i);
@@ -305,7 +306,7 @@ public class DjvuCore implements ICore {
           DocBookmark bookmark = new DocBookmark(title, pageIndex);
           if (level > oldLevel) {
             stack.push(stack.peek().get(stack.peek().size()-1).getChildren());
-          } else if (level < oldLevel) {
+          } else while (stack.size() > level + 1) {
             stack.pop();
           }
           oldLevel = level;
@@ -429,18 +430,24 @@ public class DjvuCore implements ICore {
 
   @Override
   public IDjvuDocument newDocument(String password, Uri uri, ParcelFileDescriptor fdesc, String mimeType){
-    // Reopening the same uri returns the cached document and ignores the new descriptor and
-    // password.
-    if (djvu != null && djvu.uri().equals(uri)) return djvu;
-    // The previous document is closed natively, its descriptor is released and its handle is reset
-    // to 0 before the next one opens.
-    if (djvu != null) {
-      nativeCloseDocument(djvu.nativeDoc());
-      djvu.close();
-      djvu.setNativeDoc(0L);
-    }
-    DjvuDocument doc = new DjvuDocument(uri, fdesc);
     synchronized (lock) {
+      // Reopening the same uri returns the cached document: the new descriptor is closed and the
+      // password ignored.
+      if (djvu != null && djvu.uri().equals(uri)) {
+        try {
+          fdesc.close();
+        } catch (IOException e) {
+        }
+        return djvu;
+      }
+      // The previous document is closed natively, its descriptor is released and its handle is
+      // reset to 0 before the next one opens.
+      if (djvu != null) {
+        nativeCloseDocument(djvu.nativeDoc());
+        djvu.close();
+        djvu.setNativeDoc(0L);
+      }
+      DjvuDocument doc = new DjvuDocument(uri, fdesc);
       doc.setNativeDoc(nativeOpenDocument(doc));
       long mHandle = nativeBeginGetMeta(doc.nativeDoc());
       // A negative handle marks the document as having no metadata. All meta accessors then refuse
