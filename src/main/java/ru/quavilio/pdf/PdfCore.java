@@ -15,6 +15,7 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -739,18 +740,17 @@ public class PdfCore implements IPdfCore
             } else target = pdfDocument.getFilename();
 
             // Every open form is told the page is closing before the document is written, so the
-            // save includes the form state as it now stands.
+            // save includes the form state as it now stands, and is opened again after it.
             for (Map.Entry<Integer, PdfForm> page : pdfDocument.forms.entrySet())
                 nativeBeforeClosePage(page.getValue().getFormHandle());
 
             int isSave = nativeSaveFile(pdfDocument.nativeDocPtr, target);
 
-            if (target == null)
-                for (Map.Entry<Integer, PdfForm> page : pdfDocument.forms.entrySet())
-                {
-                    PdfForm form = page.getValue();
-                    nativeAfterOpenPage(form.getFormHandle(), form.getBitmap());
-                }
+            for (Map.Entry<Integer, PdfForm> page : pdfDocument.forms.entrySet())
+            {
+                PdfForm form = page.getValue();
+                nativeAfterOpenPage(form.getFormHandle(), form.getBitmap());
+            }
 
             // The native save reports success only as 1. Any other value is treated as an error.
             if (isSave == 1) return SaveResult.OK;
@@ -778,6 +778,13 @@ public class PdfCore implements IPdfCore
             for (Map.Entry<Integer, Long> val : pdfDocument.nativePagesPtr.entrySet())
                 pages.add(val.getKey());
 
+            // Open forms are ended before their pages close, and begun again after the delete at
+            // their pages' new indexes. The deleted page's form is dropped.
+            Map<Integer, PdfForm> forms = new HashMap<>(pdfDocument.forms);
+            for (PdfForm form : forms.values())
+                nativeEndFormBitmap(form.getFormHandle());
+            pdfDocument.forms.clear();
+
             // Every loaded page is closed before the delete, because the delete shifts the index
             // of every later page.
             for (Integer page : pages)
@@ -797,6 +804,10 @@ public class PdfCore implements IPdfCore
                     long pagePtr = nativeLoadPage(pdfDocument.nativeDocPtr, page);
                     pdfDocument.nativePagesPtr.put(page, pagePtr);
                 }
+            for (Map.Entry<Integer, PdfForm> form : forms.entrySet())
+                if (form.getKey() != pageIndex)
+                    createFormBitmap(doc, form.getKey() > pageIndex ? form.getKey() - 1 : form.getKey(),
+                            new Size(form.getValue().getBitmap().getWidth(), form.getValue().getBitmap().getHeight()));
         }
     }
 
@@ -937,7 +948,7 @@ public class PdfCore implements IPdfCore
             if (ptr == null)
             {
                 ptr = openPageInternal(document, pageIndex);
-                if (ptr == null) return null;
+                if (ptr == 0) return null;
                 isClearPageOnReject = true;
             }
 
@@ -965,6 +976,9 @@ public class PdfCore implements IPdfCore
                 pdfDocument.forms.put(pageIndex, form);
             } catch (OutOfMemoryError ignored)
             {
+                nativeEndFormBitmap(formPtr);
+                if (isClearPageOnReject)
+                    nativeClosePage(pdfDocument.nativePagesPtr.remove(pageIndex));
                 return null;
             }
 

@@ -67,12 +67,12 @@ public class PdfFormDataPointF extends PdfFormData {
     }
 
     /**
-     * Left and top are the truncated translation, while right and bottom are the scaled page size
-     * with no translation added.
+     * Left and top are the truncated translation, while right and bottom add the scaled page size
+     * to it.
      */
     public Rect renderRect() {
-        return new Rect((int) this.translationX, (int) this.translationY, (int) ((this.pageSize.width * this.zoom)),
-                (int) ((this.pageSize.height * this.zoom)));
+        return new Rect((int) this.translationX, (int) this.translationY, (int) (this.translationX + (this.pageSize.width * this.zoom)),
+                (int) (this.translationY + (this.pageSize.height * this.zoom)));
     }
 
     public Size screenSize() {

@@ -71,9 +71,9 @@ public class PdfFormDataPointF extends PdfFormData {
      *
      */
     public Rect renderRect() {
-        // Right and bottom are the scaled page size, not translation plus size: translation (10,
-        // 20), page 600x800, zoom 1.5 give Rect(10, 20, 900, 1200).
-        return new Rect((int) translationX, (int) translationY, (int) (pageSize.getWidth() * zoom), (int) (pageSize.getHeight() * zoom));
+        // Right and bottom are translation plus the scaled page size: translation (10, 20), page
+        // 600x800, zoom 1.5 give Rect(10, 20, 910, 1220).
+        return new Rect((int) translationX, (int) translationY, (int) (translationX + pageSize.getWidth() * zoom), (int) (translationY + pageSize.getHeight() * zoom));
     }
 
     public Size screenSize() {
