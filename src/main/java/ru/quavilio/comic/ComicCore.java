@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,10 @@ public class ComicCore implements DocumentCore {
                 opt.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(bitmap, null, opt);
                 size = new Size(opt.outWidth, opt.outHeight);
+                try {
+                    bitmap.close();
+                } catch (IOException ignored) {
+                }
             }
             if (size != null)
                 comicDoc.sizePages().put(pageIndex, size);
@@ -253,6 +258,10 @@ public class ComicCore implements DocumentCore {
                     // Relies on getPageSize having cached this page's size first. Otherwise opt is
                     // null.
                     Bitmap bit = BitmapFactory.decodeStream(stream, new Rect(0, 0, opt.width, opt.height), options);
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
 
                     comicDoc.addBitmap(bit, pageIndex);
                 }

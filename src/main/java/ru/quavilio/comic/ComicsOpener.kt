@@ -29,7 +29,7 @@ class ComicsOpener {
     private fun getMagicBytes(path: String): FileSignature {
         val file =
             try {
-                java.io.RandomAccessFile(path, "")
+                java.io.RandomAccessFile(path, "r")
             } catch (e: java.io.IOException) {
                 return FileSignature.UNKNOWN
             }
@@ -60,14 +60,14 @@ class ComicsOpener {
     ): ComicArchive {
         val result =
             when (ext) {
-                FileExtension.CBR -> ComicRar(path)
-                FileExtension.CBZ -> ComicZip(path)
-                FileExtension.CB7 -> Comic7z(path)
-                FileExtension.TAR -> ComicTar(path)
+                FileExtension.CBR -> ComicRar()
+                FileExtension.CBZ -> ComicZip()
+                FileExtension.CB7 -> Comic7z()
+                FileExtension.TAR -> ComicTar()
                 else -> throw ComicArchiveException("Unknown file extension $ext")
             }
 
-        result.initialize()
+        if (!result.initialize(path)) throw ComicArchiveException("No pages read from $path as $ext")
         return result
     }
 
@@ -136,31 +136,31 @@ class ComicsOpener {
     ) {
         RAR(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00),
         ),
         RAR5(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x01, 0x00),
         ),
         ZIP(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x50, 0x4B, 0x03, 0x04),
         ),
         ZIP_EMPTY(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x50, 0x4B, 0x05, 0x06),
         ),
         ZIP_SPANNED(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x50, 0x4B, 0x07, 0x08),
         ),
         SEVEN_ZIP(
             DEFAULT_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x37, 0x7A, 0xBC.toByte(), 0xAF.toByte(), 0x27, 0x1C),
         ),
         TAR(
             POSIX_USTAR_OFFSET,
-            byteArrayOf(),
+            byteArrayOf(0x75, 0x73, 0x74, 0x61, 0x72),
         ),
         UNKNOWN(
             DEFAULT_OFFSET,
@@ -178,7 +178,7 @@ class ComicsOpener {
                         ZIP_EMPTY -> FileExtension.CBZ
                         ZIP_SPANNED -> FileExtension.CBZ
                         SEVEN_ZIP -> FileExtension.CB7
-                        TAR -> FileExtension.CBR
+                        TAR -> FileExtension.TAR
                         UNKNOWN -> FileExtension.UNKNOWN
                     }
 

@@ -59,6 +59,11 @@ public class Utils {
 			// readInt reads the first four bytes big-endian. A file shorter than four bytes throws
 			// EOFException and yields -1, which matches no signature.
 			hex = raf.readInt();
+			// A tar file keeps its magic "ustar" at offset 257, not at the start.
+			if (raf.length() >= 261) {
+				raf.seek(257);
+				if (raf.readInt() == FILE_SIGNATURE_TAR) hex = FILE_SIGNATURE_TAR;
+			}
 		}catch (IOException e){
 			hex = -1;
 		}

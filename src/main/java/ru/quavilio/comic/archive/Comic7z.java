@@ -36,8 +36,9 @@ public class Comic7z implements ComicArchive
 		File f = new File(mFileName);
 		String image = mPages.get(page);
 
+		SevenZFile sevenZFile = null;
 		try {
-			SevenZFile sevenZFile = new SevenZFile(f);
+			sevenZFile = new SevenZFile(f);
 			SevenZEntry entry = sevenZFile.getNextEntry();
 			
 			while (entry != null)
@@ -56,7 +57,10 @@ public class Comic7z implements ComicArchive
 				entry = sevenZFile.getNextEntry();
 			}
 			sevenZFile.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+			try { if (sevenZFile != null) sevenZFile.close(); } catch (Exception ignored) {}
+		}
 	
 		return null;
 	}
@@ -68,8 +72,9 @@ public class Comic7z implements ComicArchive
         File f = new File(filename);
         mFileName = filename;
 		
+		SevenZFile sevenZFile = null;
 		try {
-			SevenZFile sevenZFile = new SevenZFile(f);
+			sevenZFile = new SevenZFile(f);
 			SevenZEntry entry = sevenZFile.getNextEntry();
 			
 			while (entry != null)
@@ -86,6 +91,7 @@ public class Comic7z implements ComicArchive
 			}
 			sevenZFile.close();
 		} catch (Exception e) {
+			try { if (sevenZFile != null) sevenZFile.close(); } catch (Exception ignored) {}
             return false;
         }
 		if (mPages.isEmpty())

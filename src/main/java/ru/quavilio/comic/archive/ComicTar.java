@@ -36,8 +36,7 @@ public class ComicTar implements ComicArchive
 		File f = new File(mFileName);
 		String image = mPages.get(page);
 
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			TarInputStream tis = new TarInputStream(fis);
 			TarEntry entry = tis.getNextEntry();
 			
@@ -48,7 +47,9 @@ public class ComicTar implements ComicArchive
 					int size = (int) entry.size;
 
 					byte[] buf = new byte[size];
-					tis.read(buf, 0, size);
+					int n, read = 0;
+					while (read < size && (n = tis.read(buf, read, size - read)) > 0)
+						read += n;
 					
 					tis.close();
 					is = new ByteArrayInputStream(buf);
@@ -57,7 +58,9 @@ public class ComicTar implements ComicArchive
 				entry = tis.getNextEntry();
 			}
 			tis.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	
 		return null;
 	}
@@ -69,8 +72,7 @@ public class ComicTar implements ComicArchive
 		File f = new File(filename);
         mFileName = filename;
 
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			TarInputStream tis = new TarInputStream(fis);
 			TarEntry entry = tis.getNextEntry();
 			
