@@ -15,7 +15,6 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -778,10 +777,9 @@ public class PdfCore implements IPdfCore
             for (Map.Entry<Integer, Long> val : pdfDocument.nativePagesPtr.entrySet())
                 pages.add(val.getKey());
 
-            // Open forms are ended before their pages close, and begun again after the delete at
-            // their pages' new indexes. The deleted page's form is dropped.
-            Map<Integer, PdfForm> forms = new HashMap<>(pdfDocument.forms);
-            for (PdfForm form : forms.values())
+            // Open forms are ended and dropped before their pages close, because the delete shifts
+            // the index they are kept under.
+            for (PdfForm form : pdfDocument.forms.values())
                 nativeEndFormBitmap(form.getFormHandle());
             pdfDocument.forms.clear();
 
@@ -804,10 +802,6 @@ public class PdfCore implements IPdfCore
                     long pagePtr = nativeLoadPage(pdfDocument.nativeDocPtr, page);
                     pdfDocument.nativePagesPtr.put(page, pagePtr);
                 }
-            for (Map.Entry<Integer, PdfForm> form : forms.entrySet())
-                if (form.getKey() != pageIndex)
-                    createFormBitmap(doc, form.getKey() > pageIndex ? form.getKey() - 1 : form.getKey(),
-                            new Size(form.getValue().getBitmap().getWidth(), form.getValue().getBitmap().getHeight()));
         }
     }
 
