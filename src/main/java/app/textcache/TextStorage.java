@@ -116,8 +116,9 @@ public final class TextStorage {
     }
 
     public synchronized void setBook(Book book) {
-        // Only the provider-side effect of the query matters; the cursor is not read.
-        query("set_book", new BookCodec().encode(book));
+        // Only the provider-side effect of the query matters; the cursor is not read, only closed.
+        try (Cursor cursor = query("set_book", new BookCodec().encode(book))) {
+        }
     }
 
     /**
@@ -127,9 +128,9 @@ public final class TextStorage {
     public final class BookIndex {
         public final String bookId;
         public final int size;
-        public int[] lengths;
+        public volatile int[] lengths;
         public LruMap<Integer, List<ParagraphElement>> paragraphCache = new LruMap<>(100);
-        public byte[] kinds;
+        public volatile byte[] kinds;
 
         public BookIndex(String bookId, int size) {
             this.bookId = bookId;
@@ -155,15 +156,15 @@ public final class TextStorage {
 
         public final void loadLengths() {
             // The null check is outside the lock, so concurrent first calls may each run the
-            // query.
+            // query. The array is published only once filled, so no caller reads its zeros.
             if (lengths == null) {
                 synchronized (TextStorage.this) {
                     try (Cursor cursor = query("lengths", bookId)) {
-                        lengths = new int[cursor.getCount()];
-                        final int[] lens = lengths;
+                        final int[] lens = new int[cursor.getCount()];
                         for (int i = 0; cursor.moveToNext(); ++i) {
                             lens[i] = cursor.getInt(0);
                         }
+                        lengths = lens;
                     }
                 }
             }
@@ -266,11 +267,12 @@ public final class TextStorage {
             if (kinds == null) {
                 synchronized (TextStorage.this) {
                     try (Cursor cursor = query("kinds", bookId)) {
-                        kinds = new byte[cursor.getCount()];
-                        final byte[] kindsCopy = kinds;
+                        // Published only once filled, as lengths is.
+                        final byte[] kindsCopy = new byte[cursor.getCount()];
                         for (int i = 0; cursor.moveToNext(); ++i) {
                             kindsCopy[i] = (byte) cursor.getInt(0);
                         }
+                        kinds = kindsCopy;
                     }
                 }
             }

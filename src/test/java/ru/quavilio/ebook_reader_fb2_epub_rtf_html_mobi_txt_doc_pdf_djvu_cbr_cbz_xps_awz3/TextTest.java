@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.zenvovel.format.BookFormatException;
 import org.zenvovel.format.BookNotOpenableException;
@@ -210,7 +211,10 @@ public class TextTest {
 
         File broken = Host.file(storage, "broken.fb2", FB2.substring(0, 300));
         assertNull(open(broken));
+        ShadowCloseGuard.reset();
         text.setBook(new Book(7, broken.getPath()));
+        // The provider's answer to set_book is closed, not left open per book set.
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
         try {
             index(null);
             fail();
