@@ -32,7 +32,7 @@ public abstract class CacheBase {
 	public final Map<Pair<String, String>, String> entries = Collections.synchronizedMap(new HashMap<>());
 
 	/** Groups whose full contents have been seeded into {@link #entries} via {@link #loadGroup}. */
-	public final Set<String> loadedGroups = new HashSet<>();
+	public final Set<String> loadedGroups = Collections.synchronizedSet(new HashSet<>());
 
 	/**
 	 * Reads a single value through the cache. Returns the cached value if present, performs a
@@ -74,14 +74,15 @@ public abstract class CacheBase {
 	 * in the backend.
 	 */
 	public final List<Pair<Pair<String, String>, String>> snapshot() {
-		// Iterating a synchronizedMap view needs the map's own monitor. loadGroup then takes the
-		// loadedGroups monitor, so the lock order here is entries, then loadedGroups.
+		// Force-load every group that exists in the backend so the snapshot is complete, not
+		// just "the groups and keys some code path happened to ask for". This runs before the
+		// entries monitor is taken: loadGroup holds loadedGroups and then takes entries, and the
+		// opposite order here would deadlock with it.
+		for (String group : listGroups()) {
+			loadGroup(group);
+		}
+		// Iterating a synchronizedMap view needs the map's own monitor.
 		synchronized (entries) {
-			// Force-load every group that exists in the backend so the snapshot is complete, not
-			// just "the groups and keys some code path happened to ask for".
-			for (String group : listGroups()) {
-				loadGroup(group);
-			}
 			List<Pair<Pair<String, String>, String>> list = new ArrayList<>(entries.size());
 			for (var entry : entries.entrySet()) {
 				list.add(new Pair<>(entry.getKey(), entry.getValue()));
@@ -143,16 +144,24 @@ public abstract class CacheBase {
 		if (key != null) {
 			entries.put(new Pair<>(groupName, key), value != null ? value : nullMarker);
 		} else {
-			// Matching keys are collected first so the key set is not modified while it is being
-			// iterated.
-			Set<Pair<String, String>> keys = new HashSet<>();
-			for (var k : entries.keySet()) {
-				if (groupName.equals(k.first)) {
-					keys.add(k);
+			// The group is no longer fully cached, so lookup asks the backend again. Both monitors
+			// are taken in loadGroup's order, loadedGroups then entries; iterating the key set
+			// needs the entries monitor.
+			synchronized (loadedGroups) {
+				loadedGroups.remove(groupName);
+				synchronized (entries) {
+					// Matching keys are collected first so the key set is not modified while it is
+					// being iterated.
+					Set<Pair<String, String>> keys = new HashSet<>();
+					for (var k : entries.keySet()) {
+						if (groupName.equals(k.first)) {
+							keys.add(k);
+						}
+					}
+					for (var k : keys) {
+						entries.remove(k);
+					}
 				}
-			}
-			for (var k : keys) {
-				entries.remove(k);
 			}
 		}
 	}

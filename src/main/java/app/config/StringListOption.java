@@ -27,8 +27,8 @@ public class StringListOption extends OptionBase {
 			lastRaw = rawValue;
 			values = StringLists.split(rawValue, delimiter);
 		}
-		// Callers get the same list instance this option holds.
-		return values;
+		// Callers get a copy, so a list they edit and pass to setValue differs from the one held.
+		return new ArrayList<>(values);
 	}
 
 	public void setValue(List<String> newValues) {

@@ -24,11 +24,17 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.book.Book;
+import app.config.CacheBase;
 import app.config.ProviderConfigStore;
+import app.config.StringListOption;
 import app.config.StringOption;
 import app.files.BookLoader;
 import app.textcache.ModelLabel;
@@ -245,5 +251,61 @@ public class TextTest {
         ShadowLooper.idleMainLooper();
         assertEquals("", seen.getValue());
         assertEquals("", new ProviderConfigStore(context, null).stringOption("book-position", "42", "").getValue());
+    }
+
+    @Test
+    public void anEditedListIsWrittenAndAGroupChangedElsewhereIsReadAgain() throws Exception {
+        ProviderConfigStore store = ProviderConfigStore.getInstance(context);
+        StringListOption history = store.stringListOption("search", "history", List.of("ship"), "\n");
+        List<String> queries = history.getValue();
+        queries.add("wind");
+        history.setValue(queries);
+        assertEquals(List.of("ship", "wind"), new ProviderConfigStore(context, null).stringListOption("search", "history", List.of(), "\n").getValue());
+
+        // A change notice naming only the group drops what the loaded group held; it is read again.
+        store.loadGroup("search");
+        store.broadcastChange("search", null, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("ship", "wind"), history.getValue());
+    }
+
+    @Test
+    public void aSnapshotEndsWhileAGroupLoadsOnAnotherThread() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch listed = new CountDownLatch(1);
+        // The snapshot lists the groups while the other thread is loading one of them.
+        CacheBase cache = new CacheBase() {
+            public String fetchValue(String group, String key) {
+                return null;
+            }
+
+            public List<String> fetchGroups() throws Exception {
+                loading.await();
+                listed.countDown();
+                return List.of("books");
+            }
+
+            public Map<String, String> fetchGroupValues(String group) throws Exception {
+                if (group.equals("search")) {
+                    loading.countDown();
+                    listed.await();
+                }
+                return Map.of("last", group);
+            }
+
+            public void persistValue(String group, String key, String value) {
+            }
+
+            public void deleteValue(String group, String key) {
+            }
+        };
+        Thread loader = new Thread(() -> cache.loadGroup("search"));
+        FutureTask<Integer> snapshot = new FutureTask<>(() -> cache.snapshot().size());
+        Thread snapshotter = new Thread(snapshot);
+        loader.setDaemon(true);
+        snapshotter.setDaemon(true);
+        loader.start();
+        snapshotter.start();
+        assertEquals(2, (int) snapshot.get(10, TimeUnit.SECONDS));
     }
 }
