@@ -27,7 +27,7 @@ public final class TextStyle implements ParagraphElement {
 	 */
 	public Length[] lengths = new Length[9];
 	public Alignment alignment;
-	public List<Bookmark2> bookmarks;
+	public volatile List<Bookmark2> bookmarks;
 	public List<String> bookmarkKeys;
 	public byte mask;
 	public byte maskValue;
@@ -115,18 +115,19 @@ public final class TextStyle implements ParagraphElement {
 
 	/**
 	 * Resolves keys to bookmarks on the first call and caches the list; keys with no bookmark are
-	 * dropped.
+	 * dropped. The list is published only once filled.
 	 */
 	public List<Bookmark2> getBookmarks() {
 		if (bookmarks == null && bookmarkKeys != null) {
 			synchronized (this) {
-				bookmarks = new ArrayList<Bookmark2>(bookmarkKeys.size());
+				final List<Bookmark2> resolved = new ArrayList<Bookmark2>(bookmarkKeys.size());
 				for (String key : bookmarkKeys) {
 					Bookmark2 bookmark = BookmarkLookup.find(key);
 					if (bookmark != null) {
-						bookmarks.add(bookmark);
+						resolved.add(bookmark);
 					}
 				}
+				bookmarks = resolved;
 			}
 		}
 		return bookmarks;
