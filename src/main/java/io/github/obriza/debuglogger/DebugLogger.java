@@ -41,8 +41,11 @@ public class DebugLogger extends LinearLayout implements c_2 {
         @Override
         public void run() {
             // Works on a snapshot so the shared list is not iterated while other threads append to
-            // it; the clear below takes the list's lock.
-            ArrayList<LogEntry> entries = new ArrayList<>(LogStore.getInstance().entries);
+            // it; the copy and the removal below take the list's lock.
+            ArrayList<LogEntry> entries;
+            synchronized (LogStore.getInstance().entries) {
+                entries = new ArrayList<>(LogStore.getInstance().entries);
+            }
             if (LogStore.getInstance().enabled && entries.size() > 0) {
                 for (LogEntry entry : entries) {
                     adapter.items.add(entry);
@@ -51,7 +54,8 @@ public class DebugLogger extends LinearLayout implements c_2 {
                 binding.rvLogs.f0(adapter.a() - 1);
                 LogStore logStore = LogStore.getInstance();
                 synchronized (logStore.entries) {
-                    logStore.entries.clear();
+                    // Only the entries shown are removed; those appended since stay for the next run.
+                    logStore.entries.removeAll(entries);
                 }
             }
             // Reschedules itself every 2000 ms even when nothing was shown. Only removeCallbacks
