@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +53,7 @@ public class PdfTest {
         assertEquals(View.VISIBLE, activity.pdfLayout.getVisibility());
         assertEquals(View.GONE, activity.libraryLayout.getVisibility());
         String url = loaded(activity);
-        assertTrue(url, url.startsWith("file:///android_asset/web/viewer.html?file=file%3A%2F%2F%2F"));
+        assertTrue(url, url.startsWith("https://appassets.androidplatform.net/assets/web/viewer.html?file=https%3A%2F%2Fappassets.androidplatform.net%2Fbook%2F"));
         assertTrue(url, url.endsWith("%2Fa%2520%25231.pdf#page=1"));
 
         PageBridge bridge = (PageBridge) shadowOf((WebView) activity.pdfViewer.webView).getJavascriptInterface("JSInterface");
@@ -63,6 +65,18 @@ public class PdfTest {
         assertEquals(View.VISIBLE, activity.libraryLayout.getVisibility());
         Host.open(activity, "a #1.pdf");
         assertTrue(loaded(activity).endsWith("#page=3"));
+    }
+
+    @Test
+    public void theViewerAndTheBookComeFromTheAppsOriginWithNoFileAccess() throws Exception {
+        MainActivity activity = start();
+        WebView webView = activity.pdfViewer.webView;
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String book = Uri.parse(loaded(activity)).getQueryParameter("file");
+        assertEquals("%PDF", new String(client.shouldInterceptRequest(webView, book).getData().readAllBytes()));
+        assertTrue(new String(client.shouldInterceptRequest(webView, loaded(activity)).getData().readAllBytes()).contains("page_bridge.js"));
     }
 
     @Test

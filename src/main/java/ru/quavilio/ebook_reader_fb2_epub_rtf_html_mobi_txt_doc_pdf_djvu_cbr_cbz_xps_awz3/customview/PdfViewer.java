@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,7 +20,9 @@ import app.books.PageBridge;
 import app.books.ItemClickListener;
 import app.storage.PreferenceStore;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLConnection;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 
@@ -28,6 +31,9 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
     public final PageBridge jsBridge = new PageBridge();
     public String filePassword = null;
     public ItemClickListener listener;
+    /** The page and the open book are served from this https origin, so script in them reaches no local file. */
+    public static final String ORIGIN = "https://appassets.androidplatform.net";
+    public Uri document;
 
     public PdfViewer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,13 +54,13 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
         }
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setBuiltInZoomControls(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDisplayZoomControls(false);
-        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccess(false);
         webView.setInitialScale(1);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -68,6 +74,24 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
             public void onPageFinished(WebView view, String url) {
                 injectCss();
                 super.onPageFinished(view, url);
+            }
+
+            /** Serves the assets under ORIGIN/assets/ and the one book loadDocument opened under ORIGIN/book. */
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                String path = Uri.parse(url).getPath();
+                try {
+                    if (url.startsWith(ORIGIN + "/assets/")) {
+                        path = path.substring("/assets/".length());
+                        return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, getContext().getAssets().open(path));
+                    }
+                    if (url.startsWith(ORIGIN + "/book/") && document != null && path.equals("/book" + document.getPath())) {
+                        return new WebResourceResponse("application/pdf", null, new FileInputStream(document.getPath()));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
             }
         });
         webView.setTouchListener(new CustomWebView.OnTapListener() {
@@ -126,8 +150,9 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
 
     public void loadDocument(Uri uri, int currentPage, String password){
         filePassword = password;
-        String params = "?file=" + Uri.encode(uri.toString()) + "#page=" + currentPage;
-        webView.loadUrl("file:///android_asset/web/viewer.html" + params);
+        document = uri;
+        String params = "?file=" + Uri.encode(ORIGIN + "/book" + uri.getEncodedPath()) + "#page=" + currentPage;
+        webView.loadUrl(ORIGIN + "/assets/web/viewer.html" + params);
     }
 
     public void setListener(ItemClickListener listener) {
