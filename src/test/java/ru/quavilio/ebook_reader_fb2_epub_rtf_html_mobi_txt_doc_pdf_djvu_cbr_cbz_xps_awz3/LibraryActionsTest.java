@@ -112,6 +112,9 @@ public class LibraryActionsTest {
         again.onBackPressed();
         openCard(again, "other.txt");
         assertTrue(text(again.aboutBook, R.id.tvAboutBookInfo).startsWith("100%, "));
+        // A book never opened has no page count and shows no reading line, not the last book's.
+        openCard(again, "a2.fb2");
+        assertEquals("", text(again.aboutBook, R.id.tvAboutBookInfo));
     }
 
     @Test

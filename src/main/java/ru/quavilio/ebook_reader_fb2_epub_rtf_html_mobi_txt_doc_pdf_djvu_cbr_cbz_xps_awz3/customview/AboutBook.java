@@ -150,6 +150,7 @@ public class AboutBook extends ConstraintLayout {
         favoriteButton.setSelected(false);
         readButton.setSelected(false);
         toReadButton.setSelected(false);
+        infoView.setText(null);
         previewImage.setImageBitmap(null);
         filesContainer.removeAllViews();
         additionalContainer.setVisibility(View.GONE);
