@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.files.TextSearchTask;
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.CustomPhotoView;
@@ -230,9 +231,16 @@ public class DjvuTest {
     }
 
     @Test
-    public void aSearchWithNoDocumentStillEnds() throws Exception {
+    public void aSearchEndsWhenTheReaderClosesAndWithNoDocument() throws Exception {
         open();
+        viewer.startSearch("hello", false);
+        TextSearchTask running = viewer.searchTask;
         activity.onBackPressed();
+        assertNull(viewer.searchTask);
+        assertNull(running.listener);
+        assertNull(running.libreRef.get());
+        Host.settle();
+
         viewer.startSearch("hello", false);
         Host.settle();
         assertNull(viewer.searchTask);

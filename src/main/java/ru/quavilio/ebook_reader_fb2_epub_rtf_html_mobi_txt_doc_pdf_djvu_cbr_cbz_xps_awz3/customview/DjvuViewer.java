@@ -486,10 +486,12 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
     }
 
     /**
-     * The page listener is removed first, then the adapters are detached, and the document is
-     * closed last. Nulling doc makes the navigation methods return early afterwards.
+     * A running search is stopped and released, then the page listener is removed, the adapters
+     * are detached, and the document is closed last. Nulling doc makes the navigation methods
+     * return early afterwards.
      */
     public void close() {
+        stopSearch();
         pager.unregisterOnPageChangeCallback(pageChangeListener);
 
         searchResults.clear();
