@@ -14,6 +14,7 @@ import androidx.activity.j_2;
 
 import com.google.android.gms.internal.ads.tp0;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,9 +118,8 @@ public class PdfView extends DocumentView implements FormLayer {
             } catch (ClassCastException ignore) {
                 limitChar = 0;
             }
-            // Filters change only for a positive limit; otherwise any earlier filter remains.
-            if (limitChar > 0)
-                editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limitChar)});
+            // A positive limit caps the length; otherwise an earlier field's cap is dropped.
+            editText.setFilters(limitChar > 0 ? new InputFilter[]{new InputFilter.LengthFilter(limitChar)} : new InputFilter[0]);
             // Re-attached last, so only later user typing is observed.
             editText.addTextChangedListener(observer);
         } catch (Exception ignore) {
@@ -329,6 +329,9 @@ public class PdfView extends DocumentView implements FormLayer {
                 firstTurn = pageAt(0, viewHeight / 2);
                 lastTurn = pageAt(viewWidth, viewHeight / 2);
             }
+            // A far edge past the last page gives -1: the range then runs to the last page with forms.
+            if (lastTurn < 0)
+                lastTurn = Collections.max(((HashMap<Integer, FormPage>) formWidgets).keySet());
             //refresh current visible list
             for (Map.Entry<Integer, FormPage> entry : ((HashMap<Integer, FormPage>) formWidgets).entrySet()) {
                 entry.getValue().visible =

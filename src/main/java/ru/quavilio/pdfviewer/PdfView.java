@@ -24,6 +24,7 @@ import listener.PdfViewListener;
 import viewer.PageLoader;
 import viewer.DjvuPageView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -185,6 +186,10 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 					ps = pageAt(0, viewHeight / 2);
 					pe = pageAt(viewWidth, viewHeight / 2);
 				}
+				// A far edge past the last page gives -1: the range then runs to the last page with forms.
+				if (pe < 0) {
+					pe = Collections.max(pages.keySet());
+				}
 
 				// Отмечаем страницы, попадающие в видимый диапазон
 				for (Map.Entry<Integer, PageItem> entry : pages.entrySet()) {
@@ -336,10 +341,8 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 					formEdit.setText("");
 				}
 				int limitChar = loader.currentLimitChar();
-				// A limit of zero or below leaves the current filters unchanged.
-				if (limitChar > 0) {
-					formEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limitChar)});
-				}
+				// A limit of zero or below drops an earlier field's cap.
+				formEdit.setFilters(limitChar > 0 ? new InputFilter[]{new InputFilter.LengthFilter(limitChar)} : new InputFilter[0]);
 				formEdit.addTextChangedListener(textObserver);
 			} catch (Exception ignored) {
 			}
