@@ -103,6 +103,7 @@ public final class ReaderPageHistoryPanel extends FrameLayout {
     if (!forwardStack.isEmpty()) {
       // A fresh jump invalidates forward history, as in a browser.
       forwardStack.clear();
+      updateNavButtons();
     }
     updateNavTexts();
   }
