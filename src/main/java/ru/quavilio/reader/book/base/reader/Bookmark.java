@@ -39,8 +39,10 @@ public final class Bookmark implements Serializable {
                             @NonNull final String sourceFile,
                             final int offset) {
         final Detail detail = new Detail(title, sourceFile, offset);
-        /// We don't allow duplication.
-        if (details.contains(detail)) return "";
+        /// We don't allow duplication: a bookmark with the same title, file and offset is refused.
+        for (final Detail d : details) {
+            if (d.title.equals(title) && d.sourceFile.equals(sourceFile) && d.offset == offset) return "";
+        }
         details.add(detail);
         // The returned id is the key for the find, remove and update methods below.
         return Detail.idOf(detail);

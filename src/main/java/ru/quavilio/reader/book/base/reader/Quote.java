@@ -35,8 +35,10 @@ public final class Quote implements Serializable {
                           final int startOffset,
                           final int endOffset) {
         final Detail detail = new Detail(text, sourceFile, startOffset, endOffset);
-        /// We don't allow duplication.
-        if (details.contains(detail)) return;
+        /// We don't allow duplication: a quote with the same text, file and offsets is refused.
+        for (final Detail d : details) {
+            if (d.text.equals(text) && d.sourceFile.equals(sourceFile) && d.startOffset == startOffset && d.endOffset == endOffset) return;
+        }
         details.add(detail);
     }
 
