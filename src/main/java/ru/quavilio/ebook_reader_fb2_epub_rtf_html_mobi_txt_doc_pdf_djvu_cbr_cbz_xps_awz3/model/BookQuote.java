@@ -167,11 +167,12 @@ public class BookQuote implements Serializable {
 
         @Override
         public int hashCode() {
+            // The id alone, as in equals.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                return Objects.hash(id, quote);
+                return Objects.hash(id);
             }
 
-            return id + quote.hashCode();
+            return id;
         }
 
         public void setNote(String note) {

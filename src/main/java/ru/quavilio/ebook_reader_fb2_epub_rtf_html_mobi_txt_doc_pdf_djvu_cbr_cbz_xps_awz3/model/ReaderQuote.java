@@ -226,7 +226,7 @@ public class ReaderQuote implements Serializable {
         }
 
         public int hashCode() {
-            return ObjectsUtil.hash(this.id, this.pageNum);
+            return ObjectsUtil.hash(this.id, this.quote);
         }
 
         public void setNote(String str) {
