@@ -283,7 +283,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
                 final URLConnection connection = (HttpURLConnection) u.openConnection();
                 connection.connect();
                 final int downloadLength = connection.getContentLength();
-                inPut = new BufferedInputStream(u.openStream(), 8192);
+                inPut = new BufferedInputStream(connection.getInputStream(), 8192);
                 fos = new FileOutputStream(outPutFile);
                 final byte[] data = new byte[8192];
                 long total = 0;
@@ -310,8 +310,10 @@ public class BookDownloaderActivity extends base.BaseActivity {
                     if (downloadLength > 0) {
                         final long now = System.currentTimeMillis();
                         if (now > progressReportTime) {
-                            if (this.listener != null) {
-                                this.listener.onProgress((int) (total * 100 / downloadLength));
+                            // Read once: the UI thread may clear the field between a check and a call.
+                            final ResultListener listener = this.listener;
+                            if (listener != null) {
+                                listener.onProgress((int) (total * 100 / downloadLength));
                             }
                             progressReportTime = now + 1000;
                         }
@@ -339,8 +341,9 @@ public class BookDownloaderActivity extends base.BaseActivity {
                 if (!this.completed) {
                     this.resultPath = null;
                 }
-                if (this.listener != null) {
-                    this.listener.onResult(this.resultPath);
+                final ResultListener listener = this.listener;
+                if (listener != null) {
+                    listener.onResult(this.resultPath);
                 } else {
                     this.pending = true;
                 }
