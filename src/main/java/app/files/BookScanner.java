@@ -84,19 +84,22 @@ public class BookScanner {
             }
         });
 
-        books = new ArrayList<>();
+        // Each scan fills its own list, so a new scan cannot null or swap it; only the main thread
+        // sets the books field, to what that thread is handed.
+        List<BookFile> books = new ArrayList<>();
 
         List<BookFile> mediaStoreBooks = new ArrayList<>();
         scanMediaStore(mediaStoreBooks);
-        addBooks(mediaStoreBooks);
+        addBooks(books, mediaStoreBooks);
 
         List<BookFile> fileBooks = new ArrayList<>();
         for (String path : paths) {
             scanDirectory(fileBooks, new File(path));
         }
-        addBooks(fileBooks);
+        addBooks(books, fileBooks);
 
         mainExecutor.execute(() -> {
+            this.books = books;
             if (listener != null) {
                 listener.onScanFinished();
             } else {
@@ -166,7 +169,7 @@ public class BookScanner {
         }
     }
 
-    public final void addBooks(List<BookFile> files) {
+    public final void addBooks(List<BookFile> books, List<BookFile> files) {
         boolean changed = false;
 
         for (BookFile book : files) {
@@ -181,6 +184,7 @@ public class BookScanner {
         if (changed) {
             List<BookFile> found = new ArrayList<>(books);
             mainExecutor.execute(() -> {
+                this.books = found;
                 if (listener != null) {
                     listener.onBooksFound(found);
                 } else {
