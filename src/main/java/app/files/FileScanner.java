@@ -26,12 +26,9 @@ public class FileScanner {
     public final BackgroundExecutor backgroundExecutor;
     public final MainThreadExecutor mainExecutor;
 
-    public List<File> files;
-
     public FileScanner(BackgroundExecutor backgroundExecutor, MainThreadExecutor mainExecutor) {
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
-        this.files = new ArrayList<>();
     }
 
     /**
@@ -85,6 +82,8 @@ public class FileScanner {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        // Each scan collects into its own list, so nothing stays from an earlier scan.
+        final List<File> files = new ArrayList<>();
         for(String dir: dirPaths){
             collectFiles(files, new File(dir));
         }
