@@ -1,5 +1,6 @@
 package app.ebook.util;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -28,10 +29,13 @@ public class NaturalOrderComparator implements Comparator<String> {
         int k2 = 0;
         int diff = 0;
         while (diff == 0) {
-            // Reached only while everything so far compared equal. The shorter string sorts first,
-            // e.g. "ab" before "abc".
+            // Reached only while everything so far compared equal. The string that ends first sorts
+            // first, e.g. "ab" before "abc" and "a01" before "a1b"; if both end, the shorter one.
             if (k1 >= s1.length() || k2 >= s2.length()) {
-                diff = s1.length() - s2.length();
+                diff = (s1.length() - k1) - (s2.length() - k2);
+                if (diff == 0) {
+                    diff = s1.length() - s2.length();
+                }
                 break;
             }
             int ch1 = s1.charAt(k1);
@@ -45,15 +49,9 @@ public class NaturalOrderComparator implements Comparator<String> {
             } else {
                 int last1 = skipDigits(s1, k1);
                 int last2 = skipDigits(s2, k2);
-                // Compare digit runs by numeric value; fall back to the first digits if they don't parse
-                try {
-                    ch1 = Integer.parseInt(s1.substring(k1, last1));
-                    ch2 = Integer.parseInt(s2.substring(k2, last2));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                // Compare digit runs by numeric value, however many digits they have.
                 // "a01" and "a1" are equal here. The length check then puts "a1" first.
-                diff = ch1 - ch2;
+                diff = new BigInteger(s1.substring(k1, last1)).compareTo(new BigInteger(s2.substring(k2, last2)));
                 k1 = last1;
                 k2 = last2;
             }

@@ -1,6 +1,7 @@
 package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import app.books.list.PagePagerAdapter;
+import app.ebook.util.NaturalOrderComparator;
 import app.storage.PreferenceStore;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.activity.MainActivity;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.ComicViewer;
@@ -165,6 +167,13 @@ public class ComicTest {
         float[] matrix = new float[9];
         page.getImageMatrix().getValues(matrix);
         assertEquals(page.getWidth() / 10f, matrix[Matrix.MSCALE_X], 0.01);
+    }
+
+    @Test
+    public void aPageNameThatEndsOnATiedNumberSortsBeforeOneThatGoesOn() {
+        // "p01" and "p1" tie on their numbers; the name with nothing after them comes first.
+        assertTrue(NaturalOrderComparator.instance.compare("p01", "p1b") < 0);
+        assertTrue(NaturalOrderComparator.instance.compare("p1b", "p01") > 0);
     }
 
     @Test
