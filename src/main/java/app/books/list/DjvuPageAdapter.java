@@ -70,7 +70,10 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
 
     public void updateSearchPage(int pageNum, DjvuSearchPage searchPage) {
         // All rows share one current hit, but highlightSearchRect draws it only on the row whose
-        // number matches its page.
+        // number matches its page. The previous hit's page is updated too, so it drops its selection.
+        if (this.searchPage != null && this.searchPage.getPageNum() != pageNum) {
+            notifyItemChanged(this.searchPage.getPageNum(), "UPDATE_SEARCH_POS");
+        }
         this.searchPage = searchPage;
         notifyItemChanged(pageNum, "UPDATE_SEARCH_POS");
     }
@@ -172,6 +175,8 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
                     // at least one entry.
                     Rect rect = searchPage.getRect().get(0);
                     photoView.setSelection(rect);
+                } else {
+                    photoView.setSelection(null);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     public void addFilter(String filter) {
         filters.add(filter);
-        notifyItemInserted(filters.indexOf(filter));
+        notifyItemInserted(filters.size() - 1);
     }
 
     public void removeFilter(String filter) {
