@@ -42,9 +42,7 @@ public class ComicLoader {
     }
 
     public void attach(Callback callback) {
-        if (this.callback == null) {
-            this.callback = callback;
-        }
+        this.callback = callback;
 
         if (pendingStart) {
             this.callback.onLoading();

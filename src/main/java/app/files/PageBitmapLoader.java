@@ -45,6 +45,8 @@ public class PageBitmapLoader {
         viewRef = new WeakReference<>(view);
         this.archivePath = archivePath;
         this.entryName = entryName;
+        // A page that fails to decode shows nothing rather than an earlier load's bitmap.
+        bitmap = null;
         worker.execute(new Runnable() {
             public void run() {
                 decode();
@@ -124,8 +126,7 @@ public class PageBitmapLoader {
                 });
             }
         } else {
-            // Without a path or entry name nothing is decoded. The view changes only if the bitmap
-            // field was set by an earlier load on this instance.
+            // Without a path or entry name nothing is decoded, so only the progress bar is hidden.
             mainThread.execute(new Runnable() {
                 public void run() {
                     ProgressBar progressBar = progressRef.get();
