@@ -17,7 +17,6 @@ public class BookFilter {
     public final MainThreadExecutor mainExecutor;
 
     public List<BookFile> books;
-    public List<BookFile> filtered;
     public String query;
     public FilterListener listener;
 
@@ -52,7 +51,8 @@ public class BookFilter {
         List<String> dirs = new ArrayList<>(
                 TextUtils.isEmpty(filterDirs) ? new ArrayList<>() : Arrays.asList(filterDirs.split(";"))
         );
-        filtered = new ArrayList<>();
+        // Each search fills its own list, so a newer search cannot change the one delivered.
+        List<BookFile> filtered = new ArrayList<>();
 
         for (BookFile book : books) {
             if (!FileScanner.isExcluded(book)) {

@@ -96,11 +96,13 @@ public class BookLoader {
         else
             book = null;
 
+        // A later load resets the field, so this load's result is handed on as it stands now.
+        final Book loaded = book;
         mainThread.execute(new Runnable() {
             public void run() {
                 if (callback != null) {
-                    if (book != null)
-                        callback.onLoaded(book);
+                    if (loaded != null)
+                        callback.onLoaded(loaded);
                     else
                         callback.onNoBook();
                 } else {

@@ -118,19 +118,21 @@ public class BookShareTask {
                 // The extension is the text after the last dot, e.g. "book.fb2" gives "fb2". For a
                 // name with no dot, lastIndexOf gives -1 and the whole name is used.
                 String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
-                mimeType = AppUtils.getMimeType(ext);
-                uri = FileProvider.getUriForFile(
+                final String type = AppUtils.getMimeType(ext);
+                final Uri shared = FileProvider.getUriForFile(
                         context,
                         "ru.example.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.provider",
                         temp
                 );
-                // uri and mimeType are fields, so the listener gets whatever they hold when this
-                // runnable runs.
+                // The fields are set on the main thread, so a later startShare cannot change what
+                // this copy reports.
                 mainExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
+                        uri = shared;
+                        mimeType = type;
                         if (listener != null) {
-                            listener.onComplete(uri, mimeType);
+                            listener.onComplete(shared, type);
                         } else {
                             pending = true;
                         }
