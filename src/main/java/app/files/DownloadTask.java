@@ -267,6 +267,7 @@ public class DownloadTask {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            error = e.getMessage();
 
             mainExecutor.execute(() -> {
                 if (listener != null) {
