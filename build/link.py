@@ -1,4 +1,4 @@
-# Links the app's resources with those of the AndroidX and Material AARs that maven-dependency-plugin
+# Links the app's resources with those of the AARs that maven-dependency-plugin
 # copied to target/aars, and puts the AARs' classes into target/classes.
 # The AARs are taken in pom.xml's order, which is also the order of precedence of their resources.
 # Debian's aapt (v1) refuses three things in these resources, mended on copies: <id name=".."/> in

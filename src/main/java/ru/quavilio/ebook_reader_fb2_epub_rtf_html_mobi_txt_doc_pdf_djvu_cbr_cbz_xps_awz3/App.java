@@ -5,8 +5,9 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.e.b.c.b.c_2;
-import c.e.b.c.b.d_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
 
@@ -55,11 +56,11 @@ public class App extends MultiDexApplication {
 
         // Failures in this block are only logged, and startup goes on without the TLS 1.2 context.
         try {
-            c.e.b.c.g.a_2.a(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
-        } catch (d_2 | c_2 | NoSuchAlgorithmException |
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException |
                  KeyManagementException e) {
             e.printStackTrace();
         }
