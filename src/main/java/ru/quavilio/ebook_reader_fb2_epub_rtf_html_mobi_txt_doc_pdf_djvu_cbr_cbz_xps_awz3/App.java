@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
 
@@ -48,7 +49,7 @@ public class App extends MultiDexApplication {
         // once. Preferences, fonts, dialogs, night mode and analytics then stay unset for this
         // run.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (c.e.b.e.a.f.b_2.a(this).a()) {
+            if (MissingSplitsManagerFactory.create(this).isMissingRequiredSplits()) {
                 Toast.makeText(this, R.string.error_install_from_play, Toast.LENGTH_LONG).show();
                 return;
             }
