@@ -93,15 +93,15 @@ public class ComicCore implements DocumentCore {
             Size size = comicDoc.sizePages().get(pageIndex);
             if (size != null)
                 return size;
-            InputStream bitmap = comicDoc.archive().extractImage(pageIndex);
-            if (bitmap != null) {
+            InputStream stream = comicDoc.archive().extractImage(pageIndex);
+            if (stream != null) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 // Reads only the image header for its dimensions and allocates no pixels.
                 opt.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(bitmap, null, opt);
+                BitmapFactory.decodeStream(stream, null, opt);
                 size = new Size(opt.outWidth, opt.outHeight);
                 try {
-                    bitmap.close();
+                    stream.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -133,7 +133,7 @@ public class ComicCore implements DocumentCore {
         Bitmap bitmapPage = comicDoc.bitmap(pageIndex);
         if (bitmapPage != null && !bitmapPage.isRecycled()) {
             if (bitmap != null && !bitmap.isRecycled()) {
-                Canvas canvas2 = new Canvas(bitmap);
+                Canvas canvas = new Canvas(bitmap);
 
                 // Maps bitmap pixels back to page-image pixels. For a 1000x1500 page drawn at
                 // 500x750, hor and ver are both 2. With startX -100, startY 0 and a 200x200
@@ -145,7 +145,7 @@ public class ComicCore implements DocumentCore {
                         (int) ((bitmap.getWidth() + -startX) * hor), (int) ((bitmap.getHeight() + -startY) * ver)
                 );
 
-                canvas2.drawBitmap(bitmapPage, src, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Paint(Paint.ANTI_ALIAS_FLAG));
+                canvas.drawBitmap(bitmapPage, src, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Paint(Paint.ANTI_ALIAS_FLAG));
             }
         }
 
@@ -251,19 +251,19 @@ public class ComicCore implements DocumentCore {
             // Decodes only when the page is not already cached, so repeated calls for a cached
             // page do no I/O.
             if (comicDoc.bitmap(pageIndex) == null) {
-                Size opt = comicDoc.sizePages().get(pageIndex);
+                Size size = comicDoc.sizePages().get(pageIndex);
                 InputStream stream = comicDoc.archive().extractImage(pageIndex);
                 if (stream != null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // Relies on getPageSize having cached this page's size first. Otherwise opt is
+                    // Relies on getPageSize having cached this page's size first. Otherwise size is
                     // null.
-                    Bitmap bit = BitmapFactory.decodeStream(stream, new Rect(0, 0, opt.width, opt.height), options);
+                    Bitmap pageBitmap = BitmapFactory.decodeStream(stream, new Rect(0, 0, size.width, size.height), options);
                     try {
                         stream.close();
                     } catch (IOException ignored) {
                     }
 
-                    comicDoc.addBitmap(bit, pageIndex);
+                    comicDoc.addBitmap(pageBitmap, pageIndex);
                 }
             }
         }

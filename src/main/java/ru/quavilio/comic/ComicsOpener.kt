@@ -170,19 +170,16 @@ class ComicsOpener {
 
         companion object {
             fun toFileExtension(signature: FileSignature): FileExtension {
-                val result =
-                    when (signature) {
-                        RAR -> FileExtension.CBR
-                        RAR5 -> FileExtension.CBR
-                        ZIP -> FileExtension.CBZ
-                        ZIP_EMPTY -> FileExtension.CBZ
-                        ZIP_SPANNED -> FileExtension.CBZ
-                        SEVEN_ZIP -> FileExtension.CB7
-                        TAR -> FileExtension.TAR
-                        UNKNOWN -> FileExtension.UNKNOWN
-                    }
-
-                return result
+                return when (signature) {
+                    RAR -> FileExtension.CBR
+                    RAR5 -> FileExtension.CBR
+                    ZIP -> FileExtension.CBZ
+                    ZIP_EMPTY -> FileExtension.CBZ
+                    ZIP_SPANNED -> FileExtension.CBZ
+                    SEVEN_ZIP -> FileExtension.CB7
+                    TAR -> FileExtension.TAR
+                    UNKNOWN -> FileExtension.UNKNOWN
+                }
             }
         }
     }

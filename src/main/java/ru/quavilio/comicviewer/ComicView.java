@@ -46,12 +46,12 @@ public class ComicView extends DjvuPageView
     @Override
     public final RectF getPageRect(RectF r, int page, float columnWidth) {
         r = new RectF(r);
-        float l = r.left * 0.5f;
-        float rr = r.right * 0.5f;
+        float left = r.left * 0.5f;
+        float right = r.right * 0.5f;
         r.top *= 0.5f;
         r.bottom *= 0.5f;
-        r.left = l + columnWidth;
-        r.right = rr + columnWidth;
+        r.left = left + columnWidth;
+        r.right = right + columnWidth;
 
         return r;
     }

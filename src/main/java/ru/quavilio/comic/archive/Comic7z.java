@@ -31,8 +31,6 @@ public class Comic7z implements ComicArchive
 	
 	public InputStream extractImage(int page)
 	{
-		InputStream is = null;
-		
 		File f = new File(mFileName);
 		String image = mPages.get(page);
 
@@ -51,8 +49,7 @@ public class Comic7z implements ComicArchive
 					sevenZFile.read(buf, size);
 					
 					sevenZFile.close();
-					is = new ByteArrayInputStream(buf);
-					return is;
+					return new ByteArrayInputStream(buf);
 				}
 				entry = sevenZFile.getNextEntry();
 			}

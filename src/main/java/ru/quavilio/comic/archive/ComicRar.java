@@ -31,8 +31,7 @@ public class ComicRar implements ComicArchive
 	public InputStream extractImage(int page)
 	{
 		InputStream is = null;
-		String image = null;
-		image = mPages.get(page);
+		String image = mPages.get(page);
 		if (image != null)
 		{
 			byte[] buf = unrar.extractEntryToArray(mFileName, image);

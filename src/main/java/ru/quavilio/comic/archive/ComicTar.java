@@ -31,8 +31,6 @@ public class ComicTar implements ComicArchive
 	
 	public InputStream extractImage(int page)
 	{
-		InputStream is = null;
-		
 		File f = new File(mFileName);
 		String image = mPages.get(page);
 
@@ -52,8 +50,7 @@ public class ComicTar implements ComicArchive
 						read += n;
 					
 					tis.close();
-					is = new ByteArrayInputStream(buf);
-					return is;
+					return new ByteArrayInputStream(buf);
 				}
 				entry = tis.getNextEntry();
 			}

@@ -61,9 +61,9 @@ public class ComicZip implements ComicArchive
                 if (entry.isDirectory()) {
                     continue;
                 }
-                final String e = entry.getName().toLowerCase(Locale.getDefault());
-                for (String i : image_extensions) {
-                    if (e.endsWith(i)) {
+                final String name = entry.getName().toLowerCase(Locale.getDefault());
+                for (String extension : image_extensions) {
+                    if (name.endsWith(extension)) {
                         mPages.add(entry.getName());
                     }
                 }
