@@ -153,9 +153,8 @@ public class DjvuCore implements DocumentCore {
 	}
 
 	@Override
-	public boolean isPageVertical(DocumentHandle document, int pageNum)
+	public boolean isPageVertical(DocumentHandle doc, int pageNum)
 	{
-		DocumentHandle doc = (DocumentHandle)document;
 		synchronized(doc) {
 			return false;
 		}
@@ -194,8 +193,7 @@ public class DjvuCore implements DocumentCore {
 	 * wordsBefore and wordsAfter count characters, not words.
 	 */
 	@Override
-	public List<FindWord> findWord(String text, DocumentHandle document, int pageNum, int wordsBefore, int wordsAfter) {
-		DocumentHandle doc = document;
+	public List<FindWord> findWord(String text, DocumentHandle doc, int pageNum, int wordsBefore, int wordsAfter) {
 		synchronized(doc) {
 			List<FindWord> wordsFound = new ArrayList<FindWord>();
 			String lowerText = text.toLowerCase();
@@ -249,9 +247,7 @@ public class DjvuCore implements DocumentCore {
 			if (doc.isMeta()) {
 				
 				for(Map.Entry<String, String> metaItem: meta.entrySet()) {
-					String k = metaItem.getKey();
-					String v = metaItem.getValue();
-					keys.add(k);
+					keys.add(metaItem.getKey());
 				}
 			}
 			
@@ -297,31 +293,31 @@ public class DjvuCore implements DocumentCore {
 	@Override
 	public Size getPageSize(DocumentHandle document, final int index) {
 		DjvuDocument doc = (DjvuDocument)document;
-		Size s = doc.size(index);
-		if (s != null)
-			return s;
+		Size size = doc.size(index);
+		if (size != null)
+			return size;
 		
 		synchronized(doc) {
 			try {
-				s = nativeGetPageSizeFast(doc.nativeDoc(), index);
-				doc.addSize(index, s);
+				size = nativeGetPageSizeFast(doc.nativeDoc(), index);
+				doc.addSize(index, size);
 				
 			} catch (RuntimeException e1) {
 
 				com.google.android.play.core.appupdate.b_2.u.e(doc,e1.getMessage(),false);
 				
 				try {
-					s = nativeGetPageSizeSlow(doc.nativeDoc(), index);
-					doc.addSize(index, s);
+					size = nativeGetPageSizeSlow(doc.nativeDoc(), index);
+					doc.addSize(index, size);
 					
 				} catch (RuntimeException e2) {
 					com.google.android.play.core.appupdate.b_2.u.e(doc,e2.getMessage(),true);
-					s = new Size(0,0);
+					size = new Size(0,0);
 				}
 			}
 		}
 		
-		return s;
+		return size;
 	}
 
 	/**
@@ -366,21 +362,19 @@ public class DjvuCore implements DocumentCore {
 	}
 
 	@Override
-	public long openPage(DocumentHandle document, int pageNum) {
-		DocumentHandle doc = document;
+	public long openPage(DocumentHandle doc, int pageNum) {
 		synchronized(doc) {
 			return 0;
 		}
 	}
 
 	@Override
-	public void renderPageBitmap(DocumentHandle document, Bitmap bitmap, int pageNum, int pageWidth,
+	public void renderPageBitmap(DocumentHandle doc, Bitmap bitmap, int pageNum, int pageWidth,
 			int pageHeight, int startX, int startY, byte[] bitmapBuffer) {
-		DocumentHandle doc = document;
 		synchronized(doc) {
 			// Delegates with alpha false. The overload takes no lock itself, so this one supplies
 			// it.
-			renderPageBitmap(document, bitmap, pageNum, pageWidth, pageHeight, startX, startY, false, bitmapBuffer);
+			renderPageBitmap(doc, bitmap, pageNum, pageWidth, pageHeight, startX, startY, false, bitmapBuffer);
 			return;
 		}
 	}
@@ -390,8 +384,7 @@ public class DjvuCore implements DocumentCore {
 	 * later calls see 0 rather than a freed handle.
 	 */
 	@Override
-	public void closeDocument(DocumentHandle document) {
-		DocumentHandle doc = document;
+	public void closeDocument(DocumentHandle doc) {
 		synchronized(doc) {
 			nativeCloseDocument(doc.nativeDoc());
 			doc.close();
@@ -400,12 +393,11 @@ public class DjvuCore implements DocumentCore {
 	}
 
 	@Override
-	public DocumentMeta getDocumentMeta(DocumentHandle document) {
-		DocumentHandle doc = document;
+	public DocumentMeta getDocumentMeta(DocumentHandle doc) {
 		synchronized(doc) {
-			String t = nativeGetMeta(doc.nativeDoc(), 0);
-			String s = nativeGetMeta(doc.nativeDoc(), 1);
-			return new DocumentMeta(s, t);
+			String title = nativeGetMeta(doc.nativeDoc(), 0);
+			String author = nativeGetMeta(doc.nativeDoc(), 1);
+			return new DocumentMeta(author, title);
 		}
 	}
 	
@@ -416,41 +408,41 @@ public class DjvuCore implements DocumentCore {
 	@Override
 	public DocumentHandle newDocument(String name, Uri uri,ParcelFileDescriptor file,String password) {
 		((Set) com.google.android.play.core.appupdate.b_2.u.c).clear();
-		DjvuDocument d = new DjvuDocument(uri,file);
-		long doc = 0;
-		synchronized (d) {
+		DjvuDocument document = new DjvuDocument(uri,file);
+		long handle = 0;
+		synchronized (document) {
 			try {
-				doc = nativeOpenDocument(d);
+				handle = nativeOpenDocument(document);
 			} catch (RuntimeException e) {
-				com.google.android.play.core.appupdate.b_2.u.e(d,e.getMessage(),true);
+				com.google.android.play.core.appupdate.b_2.u.e(document,e.getMessage(),true);
 			}
-			d.setNativeDoc(doc);
+			document.setNativeDoc(handle);
 	
-			if (doc != 0) {
+			if (handle != 0) {
 				try {
-					long meta = nativeBeginGetMeta(doc);
+					long meta = nativeBeginGetMeta(handle);
 					// Only a negative handle means no metadata; 0 is treated as valid. Pairs with
 					// a null key or value are skipped.
 					if (meta < 0) {
-						d.resetMeta();
+						document.resetMeta();
 					} else {
 						int count = nativeGetMetaCount(meta);
-						Map<String, String> m = d.meta();
+						Map<String, String> pairs = document.meta();
 						for (int idx = 0; idx < count; idx++) { 
 							String key = nativeGetMetaKey(meta, idx);
 							String value = nativeGetMetaValue(meta, idx);
 							if (key != null && value != null)
-								m.put(key, value);
+								pairs.put(key, value);
 						}
 						nativeEndGetMeta(meta);
 					}
 				} catch (RuntimeException e) {
-					com.google.android.play.core.appupdate.b_2.u.e(d,e.getMessage(),false);
-					d.resetMeta();
+					com.google.android.play.core.appupdate.b_2.u.e(document,e.getMessage(),false);
+					document.resetMeta();
 				}
 			}
 		}
-		return d;
+		return document;
 	}
 
 	@Override
@@ -605,8 +597,8 @@ public class DjvuCore implements DocumentCore {
 			int startX, int startY, int pageWidth, int pageHeight,
 			int canvasWidth, double x, double y) {
 		synchronized(doc) {
-			DjvuDocument jdoc = (DjvuDocument)doc;
-			Size size = jdoc.size(pageNum);
+			DjvuDocument djvuDoc = (DjvuDocument)doc;
+			Size size = djvuDoc.size(pageNum);
 			if (size == null)
 				return new Point();
 	        double x1, y1;

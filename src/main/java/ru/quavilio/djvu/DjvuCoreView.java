@@ -21,8 +21,8 @@ public class DjvuCoreView extends DjvuCore {
 	@Override
 	public DocumentHandle newDocument(String name,Uri uri,ParcelFileDescriptor pfd,String messageIfPassword) {
 		if (currentDoc != null) {
-			DjvuDocument jdj = (DjvuDocument)currentDoc;
-			if (jdj.uri().equals(uri))
+			DjvuDocument current = (DjvuDocument)currentDoc;
+			if (current.uri().equals(uri))
 				return currentDoc;
 			
 			super.closeDocument(currentDoc);

@@ -78,8 +78,8 @@ public class DjvuDocument implements DocumentHandle {
 		return mSizes.get(index);
 	}
 
-	public void addSize(int index,Size s) {
-		mSizes.put(index, s);
+	public void addSize(int index,Size size) {
+		mSizes.put(index, size);
 	}
 	
 	@Override
