@@ -51,9 +51,9 @@ public class DjvuCore implements ICore {
   public class Texts {
     public String[] text;
     public Rect[] bounds;
-    public  Texts(String[] s, Rect[] r){
-      text = s;
-      bounds = r;
+    public  Texts(String[] text, Rect[] bounds){
+      this.text = text;
+      this.bounds = bounds;
     }
   }
   /**
@@ -77,19 +77,19 @@ public class DjvuCore implements ICore {
   }
 
   /**
-   * Appends characters from item i onward until gmax of them are taken, with no separator between
-   * words. A gmax of 0 gives "". A negative gmax never reaches zero, so the rest of the page is
-   * returned.
+   * Appends characters from item i onward until numOfLetters of them are taken, with no separator
+   * between words. A numOfLetters of 0 gives "". A negative numOfLetters never reaches zero, so the
+   * rest of the page is returned.
    */
-  private String getAfterString(long textsHandle, int i, int processCount, int gmax) {
+  private String getAfterString(long textsHandle, int i, int processCount, int numOfLetters) {
     String result = "";
-    if ((i < processCount) && (gmax != 0)) { 
+    if ((i < processCount) && (numOfLetters != 0)) { 
       for (; i < processCount; i++ ) {
         String text = nativeProcText(textsHandle, i);
         for (int j = 0; j < text.length(); j++) {
           result += text.charAt(j);
-          gmax--;
-          if (gmax == 0) { 
+          numOfLetters--;
+          if (numOfLetters == 0) { 
             return result;
           }
         }
@@ -99,26 +99,26 @@ public class DjvuCore implements ICore {
   }
 
   /**
-   * Walks back from item i, prepending whole words while they fit in gmax and then the tail of the
-   * first word that does not. Example: words "hello", "a" with gmax 4 give "a" (3 left), then
-   * "llo", so the result is "lloa".
+   * Walks back from item i, prepending whole words while they fit in numOfLetters and then the tail
+   * of the first word that does not. Example: words "hello", "a" with numOfLetters 4 give "a" (3
+   * left), then "llo", so the result is "lloa".
    */
-  private String getBeforeString(long textsHandle, int i, int gmax) {
+  private String getBeforeString(long textsHandle, int i, int numOfLetters) {
     StringBuilder result = new StringBuilder();
-    if ((i >= 0) && (gmax != 0)) { 
+    if ((i >= 0) && (numOfLetters != 0)) { 
       for (; i >= 0; i--) {
         String text = nativeProcText(textsHandle, i);
-        if (text.length() <= gmax) {
+        if (text.length() <= numOfLetters) {
           result.insert(0, text);
-          gmax = gmax - text.length();
-          if (gmax == 0 ) { 
+          numOfLetters = numOfLetters - text.length();
+          if (numOfLetters == 0 ) { 
             return result.toString();
           }
         } else {
           for (int j = text.length() - 1; j >= 0 ; j--) {
             result.insert(0, text.charAt(j));
-            gmax--;
-            if (gmax == 0) { 
+            numOfLetters--;
+            if (numOfLetters == 0) { 
               return result.toString();
             }
           }
@@ -130,10 +130,10 @@ public class DjvuCore implements ICore {
 
   /**
    * Matches words on the page that start with the search text, ignoring case. Each hit carries the
-   * whole word's rect plus up to gmin characters before it and up to gmax after it.
+   * whole word's rect plus up to lettersBefore characters before it and up to lettersAfter after it.
    */
   @Override
-  public List<DocFindWord> findWord( java.lang.String word, IDocument document, int pageIndex, int gmin, int gmax){
+  public List<DocFindWord> findWord( java.lang.String word, IDocument document, int pageIndex, int lettersBefore, int lettersAfter){
     DjvuDocument doc = (DjvuDocument) document;
     synchronized (lock) {
       List<DocFindWord> res = new ArrayList<DocFindWord>();
@@ -145,20 +145,20 @@ public class DjvuCore implements ICore {
           String text = nativeProcText(textsHandle, i);
           RectF rect = nativeProcRect(textsHandle, i);
           if (text.toLowerCase().startsWith(str)) {
-            String startHelperString = "";
-            int gminOfPackage = gmax;
+            String textAfter = "";
+            int lettersLeft = lettersAfter;
             // The unmatched tail of the hit word counts against the after-budget. For "cat" in
-            // "category" with gmax 10, the tail is "egory" and 5 characters remain for the
+            // "category" with lettersAfter 10, the tail is "egory" and 5 characters remain for the
             // following words; a longer tail leaves none for them.
             if (text.length() > word.length()){
-              startHelperString = text.substring(word.length());
-              gminOfPackage = Math.max(0, gmax - (text.length() - word.length()));
+              textAfter = text.substring(word.length());
+              lettersLeft = Math.max(0, lettersAfter - (text.length() - word.length()));
             } 
-            startHelperString = startHelperString + getAfterString(textsHandle, i + 1, processCount, gminOfPackage);
+            textAfter = textAfter + getAfterString(textsHandle, i + 1, processCount, lettersLeft);
             // The before-context starts at the previous item, so the hit word itself is never
             // included in it.
-            String befString = getBeforeString(textsHandle, i - 1, gmin);
-            res.add(new DocFindWord(pageIndex, rect, befString, startHelperString));
+            String textBefore = getBeforeString(textsHandle, i - 1, lettersBefore);
+            res.add(new DocFindWord(pageIndex, rect, textBefore, textAfter));
           }
         }
         nativeProcClose(textsHandle);
@@ -168,7 +168,7 @@ public class DjvuCore implements ICore {
   }
 
   @Override
-  public void closeDocument(IDocument pdf) {
+  public void closeDocument(IDocument document) {
   }
 
   @Override
@@ -192,9 +192,7 @@ public class DjvuCore implements ICore {
     synchronized (lock) {
       if (doc.isMeta()) {
         for(Map.Entry<String, String> entry: meta_dict.entrySet()){
-          String k = entry.getKey();
-          String v = entry.getValue();
-          keys.add(k);
+          keys.add(entry.getKey());
         }
       }
     }
@@ -320,8 +318,8 @@ public class DjvuCore implements ICore {
 
   @Override
   public boolean isCanHaveMeta(IDocument document){
-    DjvuDocument d = (DjvuDocument) document;
-    return d.isMeta();
+    DjvuDocument doc = (DjvuDocument) document;
+    return doc.isMeta();
   }
 
   @Override
@@ -406,10 +404,10 @@ public class DjvuCore implements ICore {
           nativeSaveMeta(saveRef, entry.getKey(), entry.getValue());
         }
       }
-      int r = nativeSaveDocument(saveRef, doc.nativeDoc());
+      int status = nativeSaveDocument(saveRef, doc.nativeDoc());
       // The save session is ended whatever the save result was.
       nativeEndSaveDocument(saveRef);
-      return (r!=0) ? SaveResult.OK : SaveResult.FILE_ERROR;
+      return (status!=0) ? SaveResult.OK : SaveResult.FILE_ERROR;
     }
   }
 
@@ -449,23 +447,23 @@ public class DjvuCore implements ICore {
       }
       DjvuDocument doc = new DjvuDocument(uri, fdesc);
       doc.setNativeDoc(nativeOpenDocument(doc));
-      long mHandle = nativeBeginGetMeta(doc.nativeDoc());
+      long metaHandle = nativeBeginGetMeta(doc.nativeDoc());
       // A negative handle marks the document as having no metadata. All meta accessors then refuse
       // or return empty.
-      if (mHandle < 0) {
+      if (metaHandle < 0) {
         doc.resetMeta();
       } else {
-        int count = nativeGetMetaCount(mHandle);
+        int count = nativeGetMetaCount(metaHandle);
         Map<String, String> meta_dict = doc.meta();
         for (int i = 0; i < count; i++) {
-          String key = nativeGetMetaKey(mHandle, i);
-          String val = nativeGetMetaValue(mHandle, i);
+          String key = nativeGetMetaKey(metaHandle, i);
+          String val = nativeGetMetaValue(metaHandle, i);
           // Entries with a null key or value are dropped.
           if (key != null && val != null) {
             meta_dict.put(key, val);
           }
         }
-        nativeEndGetMeta(mHandle);
+        nativeEndGetMeta(metaHandle);
       }
       djvu = doc;
       return doc;

@@ -64,12 +64,12 @@ public class DjvuDocument implements IDjvuDocument {
   /**
    * Size cache keyed by page index.
    */
-  public void addSize(int docSize, Size size) {
-    mSizes.put(docSize, size);
+  public void addSize(int pageIndex, Size size) {
+    mSizes.put(pageIndex, size);
   }
 
-  public Size size(int docSize) {
-    return (Size)mSizes.get(docSize);
+  public Size size(int pageIndex) {
+    return mSizes.get(pageIndex);
   }
 
   @Override
@@ -106,11 +106,11 @@ public class DjvuDocument implements IDjvuDocument {
 
 
   /**
-   * Reads up to r bytes from the channel's current position. Returns null at end of stream,
-   * otherwise exactly the bytes read, which may be fewer than r.
+   * Reads up to size bytes from the channel's current position. Returns null at end of stream,
+   * otherwise exactly the bytes read, which may be fewer than size.
    */
-  public byte[] read(int r) {
-    ByteBuffer buf = ByteBuffer.allocate(r);
+  public byte[] read(int size) {
+    ByteBuffer buf = ByteBuffer.allocate(size);
     try {
       int bytesRead = fc.read(buf);
       if (bytesRead == -1) {
