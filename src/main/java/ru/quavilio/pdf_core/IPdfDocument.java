@@ -9,7 +9,7 @@ public interface IPdfDocument extends IDocument {
     /**
      * Sets only the requested flag; isEditable may still return false.
      */
-    void setEditable(boolean read);
+    void setEditable(boolean editable);
     void setFilename(String filePath);
     String getFilename();
 }

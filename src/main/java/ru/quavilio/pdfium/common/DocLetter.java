@@ -13,12 +13,12 @@ public class DocLetter {
      * sort() reorders the passed RectF in place so left <= right and top <= bottom. Null bounds
      * are kept as null.
      */
-    public DocLetter(char symbol, RectF strr, int group) {
+    public DocLetter(char symbol, RectF bounds, int group) {
         this.symbol = symbol;
-        if (strr != null) {
-            strr.sort();
+        if (bounds != null) {
+            bounds.sort();
         }
-        this.bounds = strr;
+        this.bounds = bounds;
         this.group = group;
     }
 
@@ -46,28 +46,25 @@ public class DocLetter {
      * Letters built from a single char have a null word, so this is false for them.
      */
     public boolean isWord() {
-        String str = this.word;
-        return str != null && !str.isEmpty();
+        return word != null && !word.isEmpty();
     }
 
     public boolean isWordSymbol() {
-        char symbol = this.symbol;
-
         // Counts digits and every char from 'A' upward, which takes in letters, '[', '_' and all
         // non-ASCII characters.
         return (symbol >= '0' && symbol <= '9') || (symbol >= 'A');
     }
 
-    public void setSelected(boolean z) {
-        this.select = z;
+    public void setSelected(boolean selected) {
+        this.select = selected;
     }
 
-    public DocLetter(String str, RectF strr, int group) {
-        this.word = str;
-        if (strr != null) {
-            strr.sort();
+    public DocLetter(String word, RectF bounds, int group) {
+        this.word = word;
+        if (bounds != null) {
+            bounds.sort();
         }
-        this.bounds = strr;
+        this.bounds = bounds;
         this.group = group;
     }
 }
