@@ -37,7 +37,7 @@ public interface IPdfCore extends DocumentCore {
 	 */
 	void copy(
 			IPdfDocument document,
-			int pageIndex, String pageText, List<Integer> charIndexes) throws DocumentOutOfPages;
+			int pageIndex, String targetFilename, List<Integer> pages) throws DocumentOutOfPages;
 	void clearStamps(
 			IPdfDocument document,
 			int pageIndex);
@@ -71,7 +71,7 @@ public interface IPdfCore extends DocumentCore {
 	 * This overload adds the annot flag; the one without it is declared further down.
 	 */
 	@Override
-	void renderPageBitmap(DocumentHandle document, Bitmap bitmap, int index, int startX, int startY, int drawWidth, int drawHeight, boolean annot, byte[] password);
+	void renderPageBitmap(DocumentHandle document, Bitmap bitmap, int index, int startX, int startY, int drawWidth, int drawHeight, boolean annot, byte[] buffer);
 	TouchFormResult onTouch(PdfFormDataPointF pdfFormData);
 	boolean isCanHaveMeta(DocumentHandle document);
 	void showCursor(PdfFormData pdfFormData);
@@ -90,7 +90,7 @@ public interface IPdfCore extends DocumentCore {
 	List getPageLinks(DocumentHandle document, int index);
 	Bitmap createFormBitmap(IPdfDocument pdfDocument, int index, Size size);
 	@Override
-	boolean isPageVertical(DocumentHandle document, int width);
+	boolean isPageVertical(DocumentHandle document, int index);
 	/**
 	 * Both mapping methods take the same viewport arguments: origin, size and rotation.
 	 */
@@ -98,7 +98,7 @@ public interface IPdfCore extends DocumentCore {
 	@Override
 	Size getPageSize(DocumentHandle document, int index);
 	@Override
-	void renderPageBitmap(DocumentHandle document, Bitmap bitmap, int index, int startX, int startY, int drawWidth, int drawHeight, byte[] password);
+	void renderPageBitmap(DocumentHandle document, Bitmap bitmap, int index, int startX, int startY, int drawWidth, int drawHeight, byte[] buffer);
 	@Override
 	List getTableOfContents(DocumentHandle document);
 	@Override
@@ -107,7 +107,7 @@ public interface IPdfCore extends DocumentCore {
 	@Override
 	Point mapPageCoordsToDevice(DocumentHandle document, int index, int startX, int startY, int sizeX, int sizeY, int rotate, double pageX, double pageY);
 	@Override
-	List findWord(String word, DocumentHandle document, int index, int startX, int startY);
+	List findWord(String word, DocumentHandle document, int index, int flags, int startIndex);
 	@Override
 	int getPageCount(DocumentHandle document);
 	TouchFormResult onDoubleTouch(PdfFormDataPointF pdfFormData);

@@ -466,19 +466,19 @@ public class PdfCore implements IPdfCore
     /**
      * Only 1, 2 and 3 have a matching result. Every other code, including 0, becomes UNKNOWN.
      */
-    private TouchFormResult result(int point)
+    private TouchFormResult result(int code)
     {
-        if (point == keyboard)
+        if (code == keyboard)
             return TouchFormResult.KEYBOARD;
-        else if (point == touch)
+        else if (code == touch)
             return TouchFormResult.TOUCH;
-        else if (point == combobox)
+        else if (code == combobox)
             return TouchFormResult.COMBOBOX;
         else return TouchFormResult.UNKNOWN;
     }
     
     @Override
-    public DocumentHandle newDocument(String filename, Uri uri, ParcelFileDescriptor originalFile, String npassword)
+    public DocumentHandle newDocument(String filename, Uri uri, ParcelFileDescriptor originalFile, String password)
     {
         ((Set) com.google.android.play.core.appupdate.b_2.u.c).clear();
         PdfDocument pdfDocument = new PdfDocument(uri);
@@ -493,7 +493,7 @@ public class PdfCore implements IPdfCore
             {
                 pdfDocument.nativeDocPtr = nativeOpenDocument(
                         getNumFd(originalFile),
-                        npassword);
+                        password);
             } catch (RuntimeException e)
             {
                 com.google.android.play.core.appupdate.b_2.u.e(pdfDocument, e.getMessage(), true);
@@ -535,27 +535,27 @@ public class PdfCore implements IPdfCore
         synchronized (lock)
         {
 
-            PdfDocument docs = ((PdfDocument) pdfDoc);
-            int count = nativeMetaGetKeysCount(docs.nativeDocPtr);
+            PdfDocument document = ((PdfDocument) pdfDoc);
+            int count = nativeMetaGetKeysCount(document.nativeDocPtr);
             for (int k = 0; k < count; k++)
             {
-                keys.add(nativeMetaGetKey(docs.nativeDocPtr, k));
+                keys.add(nativeMetaGetKey(document.nativeDocPtr, k));
             }
             return keys;
         }
     }
     
     @Override
-    public int getPageCount(DocumentHandle mDocument)
+    public int getPageCount(DocumentHandle document)
     {
         synchronized (lock)
         {
             try
             {
-                return nativeGetPageCount(((PdfDocument) mDocument).nativeDocPtr);
+                return nativeGetPageCount(((PdfDocument) document).nativeDocPtr);
             } catch (RuntimeException e)
             {
-                com.google.android.play.core.appupdate.b_2.u.e(mDocument, e.getMessage(), false);
+                com.google.android.play.core.appupdate.b_2.u.e(document, e.getMessage(), false);
             }
             return 1; 
         }
@@ -579,21 +579,21 @@ public class PdfCore implements IPdfCore
     }
 
     @Override
-    public void renderPageBitmap(DocumentHandle mDocument, Bitmap bitmap,
+    public void renderPageBitmap(DocumentHandle document, Bitmap bitmap,
                                  int pageIndex, int startX, int startY,
                                  int drawSizeX, int drawSizeY, byte[] preallocated)
     {
-        renderPageBitmap(mDocument, bitmap, pageIndex, startX, startY, drawSizeX, drawSizeY, false, preallocated);
+        renderPageBitmap(document, bitmap, pageIndex, startX, startY, drawSizeX, drawSizeY, false, preallocated);
     }
 
     @Override
-    public void renderPageBitmap(DocumentHandle mDocument, Bitmap bitmap,
+    public void renderPageBitmap(DocumentHandle document, Bitmap bitmap,
                                  int pageIndex, int startX, int startY,
                                  int drawSizeX, int drawSizeY, boolean renderAnnot, byte[] preallocated)
     {
         synchronized (lock)
         {
-            PdfDocument pdfDocument = (PdfDocument) mDocument;
+            PdfDocument pdfDocument = (PdfDocument) document;
             try
             {
                 // A buffer is allocated here only when the caller passes none and the bitmap is
@@ -635,11 +635,11 @@ public class PdfCore implements IPdfCore
     }
 
     @Override
-    public void closeDocument(DocumentHandle mDocument)
+    public void closeDocument(DocumentHandle document)
     {
         synchronized (lock)
         {
-            PdfDocument pdfDocument = (PdfDocument) mDocument;
+            PdfDocument pdfDocument = (PdfDocument) document;
             // Forms are ended first, then pages, then the document. Form handles are built from a
             // page and its document, and pages are loaded from the document pointer.
             for (Map.Entry<Integer, PdfForm> form : pdfDocument.forms.entrySet())
@@ -743,7 +743,7 @@ public class PdfCore implements IPdfCore
             for (Map.Entry<Integer, PdfForm> page : pdfDocument.forms.entrySet())
                 nativeBeforeClosePage(page.getValue().getFormHandle());
 
-            int isSave = nativeSaveFile(pdfDocument.nativeDocPtr, target);
+            int saveResult = nativeSaveFile(pdfDocument.nativeDocPtr, target);
 
             for (Map.Entry<Integer, PdfForm> page : pdfDocument.forms.entrySet())
             {
@@ -752,7 +752,7 @@ public class PdfCore implements IPdfCore
             }
 
             // The native save reports success only as 1. Any other value is treated as an error.
-            if (isSave == 1) return SaveResult.OK;
+            if (saveResult == 1) return SaveResult.OK;
             return SaveResult.FILE_ERROR;
         }
     }
@@ -912,19 +912,19 @@ public class PdfCore implements IPdfCore
         {
             // Each corner is mapped on its own, (left, top) then (right, bottom). The resulting
             // RectF is not reordered afterwards.
-            Point leftBottom = mapPageCoordsToDevice(
+            Point leftTop = mapPageCoordsToDevice(
                     pdfDocument, pageIndex,
                     startX, startY,
                     sizeX, sizeY,
                     rotate, coords.left, coords.top);
 
-            Point rightTop = mapPageCoordsToDevice(
+            Point rightBottom = mapPageCoordsToDevice(
                     pdfDocument, pageIndex,
                     startX, startY,
                     sizeX, sizeY,
                     rotate, coords.right, coords.bottom);
-            return new RectF(leftBottom.x, leftBottom.y, rightTop.x,
-                    rightTop.y);
+            return new RectF(leftTop.x, leftTop.y, rightBottom.x,
+                    rightBottom.y);
         }
     }
 
@@ -947,7 +947,7 @@ public class PdfCore implements IPdfCore
             }
 
             long formPtr = nativeBeginFormBitmap(pdfDocument.nativeDocPtr,
-                    ptr, size.a, size.b);
+                    ptr, size.width, size.height);
             // The native call signals failure with -1, not 0.
             if (formPtr == -1)
             {
@@ -959,12 +959,12 @@ public class PdfCore implements IPdfCore
                 return null;
             }
 
-            Bitmap rb = null;
+            Bitmap bitmap = null;
 
             try
             {
-                rb = Bitmap.createBitmap(size.a, size.b, Bitmap.Config.ARGB_8888);
-                PdfForm form = new PdfForm(formPtr, rb);
+                bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+                PdfForm form = new PdfForm(formPtr, bitmap);
                 // The form is keyed by page index. Later touch, key and combo box calls look it up
                 // by that index.
                 pdfDocument.forms.put(pageIndex, form);
@@ -976,7 +976,7 @@ public class PdfCore implements IPdfCore
                 return null;
             }
 
-            return rb;
+            return bitmap;
         }
     }
 
@@ -1018,19 +1018,19 @@ public class PdfCore implements IPdfCore
 
             // The search text uses the same UTF-16LE encoding as metadata values.
             byte[] code = word.getBytes(StandardCharsets.UTF_16LE);
-            long findIndex = nativeOpenFindWord(page, code, flags, startIndex);
-            int count = nativeCountFindWord(findIndex);
+            long findPtr = nativeOpenFindWord(page, code, flags, startIndex);
+            int count = nativeCountFindWord(findPtr);
             for (int i = 0; i < count; i++) {
-                int x = nativeIndexFindWord(findIndex, i);
-                RectF rect = nativeRectFindWord(findIndex, i);
-                String before = nativeBeforeFindWord(findIndex, i);
-                String after = nativeAfterFindWord(findIndex, i);
-                FindWord find = new FindWord(x, rect, before, after);
+                int index = nativeIndexFindWord(findPtr, i);
+                RectF rect = nativeRectFindWord(findPtr, i);
+                String before = nativeBeforeFindWord(findPtr, i);
+                String after = nativeAfterFindWord(findPtr, i);
+                FindWord find = new FindWord(index, rect, before, after);
                 words.add(find);
             }
             // The search handle is closed before returning, so a FindWord result holds only copied
             // values, not native pointers.
-            nativeCloseFindWord(findIndex);
+            nativeCloseFindWord(findPtr);
             if (isPageNotAllocate) nativeClosePage(page);
             return words;
         }
@@ -1168,23 +1168,22 @@ public class PdfCore implements IPdfCore
     @Override
     public Bitmap updateFormBitmap(IPdfDocument document, int pageIndex, Size size, Rect rect)
     {
-        Bitmap rb = null;
+        Bitmap bitmap = null;
         synchronized (lock)
         {
             PdfDocument pdfDocument = (PdfDocument) document;
             PdfForm form = pdfDocument.forms.get(pageIndex);
-            if (form == null || form.getBitmap() == null) return rb;
+            if (form == null || form.getBitmap() == null) return bitmap;
             // When the requested size differs, a new ARGB_8888 bitmap replaces the form's bitmap.
             // If that allocation runs out of memory, the old bitmap is kept and used.
             if (size != null &&
-                    (form.getBitmap().getWidth() != size.a ||
-                    form.getBitmap().getHeight() != size.b))
+                    (form.getBitmap().getWidth() != size.width ||
+                    form.getBitmap().getHeight() != size.height))
             {
                 try
                 {
-                    Bitmap tmp = Bitmap.createBitmap(size.a, size.b,
-                            Bitmap.Config.ARGB_8888);
-                    form.setBitmap(tmp);
+                    form.setBitmap(Bitmap.createBitmap(size.width, size.height,
+                            Bitmap.Config.ARGB_8888));
                 } catch (OutOfMemoryError ignored)
                 {
                 }
@@ -1192,8 +1191,8 @@ public class PdfCore implements IPdfCore
             int errCode = nativeUpdateFormBitmap(form.getFormHandle(), form.getBitmap(), rect.left, rect.top, rect.right, rect.bottom);
             // The bitmap is returned only when the native update reports 0. Otherwise the result
             // is null.
-            if (errCode == 0) rb = form.getBitmap();
+            if (errCode == 0) bitmap = form.getBitmap();
         }
-        return rb;
+        return bitmap;
     }
 }

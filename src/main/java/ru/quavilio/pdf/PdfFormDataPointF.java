@@ -87,7 +87,7 @@ public class PdfFormDataPointF extends PdfFormData {
         this.y = (screenY - this.translationY) / this.zoom / this.pageSize.height;
     }
 
-    public void setDocument(IPdfDocument iPdfDocument) {
-        this.document = iPdfDocument;
+    public void setDocument(IPdfDocument document) {
+        this.document = document;
     }
 }
