@@ -50,7 +50,7 @@ public class PdfView extends DocumentView implements FormLayer {
      * Set to 2 when a tap hits a form; each later missed ACTION_UP counts it down. While it is
      * non-zero, single taps do not reach the base class.
      */
-    public int touchState = 0;
+    public int touchState = INIT_VALUE;
     public static final int INIT_VALUE = 0;
     public float downX;
     public float downY;
@@ -64,10 +64,10 @@ public class PdfView extends DocumentView implements FormLayer {
      */
     public void setEditable(boolean value) {
         try {
-            PdfController pres;
-            if (((pres = (PdfController) controller) == null)) return;
+            PdfController presenter;
+            if (((presenter = (PdfController) controller) == null)) return;
             try {
-                ((IPdfDocument) pres.document).setEditable(value);
+                ((IPdfDocument) presenter.document).setEditable(value);
             } catch (ClassCastException ignore) {}
         } catch (Exception ignore) {
         }
@@ -139,10 +139,10 @@ public class PdfView extends DocumentView implements FormLayer {
     public String getFilename() {
         String result = "";
         try {
-            PdfController pres;
-            if (((pres = (PdfController) controller) == null)) return result;
+            PdfController presenter;
+            if (((presenter = (PdfController) controller) == null)) return result;
             try {
-                result = ((IPdfDocument) pres.document).getFilename();
+                result = ((IPdfDocument) presenter.document).getFilename();
             } catch (ClassCastException ignore) {}
         } catch (Exception ignore) {
         }
@@ -172,11 +172,11 @@ public class PdfView extends DocumentView implements FormLayer {
     @Override
     public final void onDocumentReady() {
         try {
-            PdfController pres = ((PdfController) controller);
-            if (pres != null && pres.formLayer == null)
-                pres.formLayer = this;
-            if (pres != null)
-                formWidgets = pres.getForms();
+            PdfController presenter = ((PdfController) controller);
+            if (presenter != null && presenter.formLayer == null)
+                presenter.formLayer = this;
+            if (presenter != null)
+                formWidgets = presenter.getForms();
             if (formWidgets == null) {
                 touchState = INIT_VALUE;
                 if (textObserver != null)
@@ -212,20 +212,20 @@ public class PdfView extends DocumentView implements FormLayer {
      * The page is centred across the scroll axis: max width 600, page 500, zoom 2 give offsetX 100
      * before the scroll offset is added. Keep in step with touchDataAt.
      */
-    public final PdfFormDataPointF formDataFor(FormPage temp) {
-        SizeF pageSize = controller.getPageSize(temp.page);
+    public final PdfFormDataPointF formDataFor(FormPage formPage) {
+        SizeF pageSize = controller.getPageSize(formPage.page);
         float offsetX;
         float offsetY;
         if (swipeVertical) {
-            offsetY = controller.getPageOffset(temp.page, zoom);
+            offsetY = controller.getPageOffset(formPage.page, zoom);
             offsetX = ((controller.getMaxPageWidth() - pageSize.getWidth()) * zoom) / 2;
         } else {
-            offsetX = controller.getPageOffset(temp.page, zoom);
+            offsetX = controller.getPageOffset(formPage.page, zoom);
             offsetY = ((controller.getMaxPageHeight() - pageSize.getHeight()) * zoom) / 2;
         }
         offsetX += currentXOffset;
         offsetY += currentYOffset;
-        return new PdfFormDataPointF(temp.page, -1, offsetX, offsetY, zoom, viewWidth, viewHeight, pageSize);
+        return new PdfFormDataPointF(formPage.page, -1, offsetX, offsetY, zoom, viewWidth, viewHeight, pageSize);
     }
 
     /**
@@ -318,31 +318,31 @@ public class PdfView extends DocumentView implements FormLayer {
             if (!hasForm) {
                 return;
             }
-            int firstTurn, lastTurn;
+            int firstPage, lastPage;
             if (swipeVertical) {
                 // The visible range is found by probing the view's centre line at both edges; a -1
                 // from pageAt yields no map entry and is skipped.
-                firstTurn = pageAt(viewWidth / 2.0f, 0);
-                lastTurn = pageAt(viewWidth / 2.0f, viewHeight);
+                firstPage = pageAt(viewWidth / 2.0f, 0);
+                lastPage = pageAt(viewWidth / 2.0f, viewHeight);
             } else {
                 pageAt(0, viewHeight / 2);
-                firstTurn = pageAt(0, viewHeight / 2);
-                lastTurn = pageAt(viewWidth, viewHeight / 2);
+                firstPage = pageAt(0, viewHeight / 2);
+                lastPage = pageAt(viewWidth, viewHeight / 2);
             }
             // A far edge past the last page gives -1: the range then runs to the last page with forms.
-            if (lastTurn < 0)
-                lastTurn = Collections.max(((HashMap<Integer, FormPage>) formWidgets).keySet());
+            if (lastPage < 0)
+                lastPage = Collections.max(((HashMap<Integer, FormPage>) formWidgets).keySet());
             //refresh current visible list
             for (Map.Entry<Integer, FormPage> entry : ((HashMap<Integer, FormPage>) formWidgets).entrySet()) {
                 entry.getValue().visible =
-                        entry.getValue().page >= firstTurn &&
-                                entry.getValue().page <= lastTurn;
+                        entry.getValue().page >= firstPage &&
+                                entry.getValue().page <= lastPage;
             }
-            for (int ix = firstTurn; ix <= lastTurn; ++ix) {
-                FormPage temp = (FormPage) formWidgets.get(ix);
-                if (temp == null) continue;
-                PdfFormDataPointF formData = formDataFor(temp);
-                RectF coords = temp.bounds;
+            for (int pageIndex = firstPage; pageIndex <= lastPage; ++pageIndex) {
+                FormPage formPage = (FormPage) formWidgets.get(pageIndex);
+                if (formPage == null) continue;
+                PdfFormDataPointF formData = formDataFor(formPage);
+                RectF coords = formPage.bounds;
                 // bounds is mutated in place to the visible window in page fractions: top = -ty /
                 // (zoom * h), bottom = (viewH - ty) / (zoom * h). ty -500, zoom 2, h 1000 and
                 // viewH 1000 give 0.25 to 0.75; a page partly off screen gives values outside
@@ -361,7 +361,7 @@ public class PdfView extends DocumentView implements FormLayer {
                             formData.getPage(), formData.screenSize(), formData.renderRect());
                 } catch (ClassCastException ignore) {}
                 // A failed cast leaves null here, replacing the page's previous bitmap.
-                temp.bitmap = formBitmap;
+                formPage.bitmap = formBitmap;
             }
         } catch (Exception ignore) {
         }
@@ -372,7 +372,7 @@ public class PdfView extends DocumentView implements FormLayer {
      */
     @Override
     public final void handleSingleTap(MotionEvent event) {
-        if (touchState != 0) return;
+        if (touchState != INIT_VALUE) return;
         super.handleSingleTap(event);
     }
 

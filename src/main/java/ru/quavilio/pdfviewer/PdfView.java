@@ -147,7 +147,7 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 	}
 
 	@Override
-	public final RectF calculatePageRect(RectF r, int v, float zoom) {
+	public final RectF calculatePageRect(RectF r, int page, float zoom) {
 		// The rect is copied so the caller's rect is left unchanged.
 		RectF dstRect = new RectF(r);
 		float dpi = getContext().getResources().getDisplayMetrics().densityDpi;
@@ -161,7 +161,7 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 		dstRect.bottom *= scale;
 
 		// Переходим к dpi
-		float height = pageLoader.getPageSize(v).height * 72f / dpi;
+		float height = pageLoader.getPageSize(page).height * 72f / dpi;
 
 		dstRect.top += height / 2;
 		dstRect.bottom += height / 2;
@@ -176,49 +176,49 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 		try {
 			PdfViewController controller = (PdfViewController) pageLoader;
 			if (controller.hasForm()) {
-				int ps, pe;
+				int firstPage, lastPage;
 				if (vertical) {
-					ps = pageAt(viewWidth / 2f, 0);
-					pe = pageAt(viewWidth / 2f, viewHeight);
+					firstPage = pageAt(viewWidth / 2f, 0);
+					lastPage = pageAt(viewWidth / 2f, viewHeight);
 				} else {
-					ps = pageAt(0, viewHeight / 2);
+					firstPage = pageAt(0, viewHeight / 2);
 
-					ps = pageAt(0, viewHeight / 2);
-					pe = pageAt(viewWidth, viewHeight / 2);
+					firstPage = pageAt(0, viewHeight / 2);
+					lastPage = pageAt(viewWidth, viewHeight / 2);
 				}
 				// A far edge past the last page gives -1: the range then runs to the last page with forms.
-				if (pe < 0) {
-					pe = Collections.max(pages.keySet());
+				if (lastPage < 0) {
+					lastPage = Collections.max(pages.keySet());
 				}
 
 				// Отмечаем страницы, попадающие в видимый диапазон
 				for (Map.Entry<Integer, PageItem> entry : pages.entrySet()) {
-					int val = entry.getValue().page;
+					int page = entry.getValue().page;
 					// Every entry is reset on each pass, so pages leaving the range stop being
 					// drawn in drawVisiblePages.
-					entry.getValue().visible = val >= ps && val <= pe;
+					entry.getValue().visible = page >= firstPage && page <= lastPage;
 				}
 
-				for (int i = ps; i <= pe; ++i) {
+				for (int i = firstPage; i <= lastPage; ++i) {
 					// Pages without form items have no entry and are skipped.
 					PageItem item = pages.get(i);
 					if (item != null) {
-						PdfFormDataPointF pfdp = pageFormPoint(item);
+						PdfFormDataPointF formPoint = pageFormPoint(item);
 						item.bounds.top = 0;
 						// Bounds are in units of the page's zoomed size. With viewHeight 1000,
 						// zoom 2 and page height 500, the span is 1. With translationY -250, top
 						// becomes 0.25 and bottom 1.25.
-						item.bounds.bottom = pfdp.getHeight() / (pfdp.getZoom() * pfdp.getPageSize().height);
+						item.bounds.bottom = formPoint.getHeight() / (formPoint.getZoom() * formPoint.getPageSize().height);
 
-						item.bounds.top = -pfdp.getTranslationY() / (pfdp.getZoom() * pfdp.getPageSize().height);
-						item.bounds.bottom -= pfdp.getTranslationY() / (pfdp.getZoom() * pfdp.getPageSize().height);
+						item.bounds.top = -formPoint.getTranslationY() / (formPoint.getZoom() * formPoint.getPageSize().height);
+						item.bounds.bottom -= formPoint.getTranslationY() / (formPoint.getZoom() * formPoint.getPageSize().height);
 
 						item.bounds.left = 0;
-						item.bounds.right = pfdp.getWidth() / (pfdp.getZoom() * pfdp.getPageSize().width);
-						item.bounds.left = -pfdp.getTranslationX() / (pfdp.getZoom() * pfdp.getPageSize().width);
-						item.bounds.right -= pfdp.getTranslationX() / (pfdp.getZoom() * pfdp.getPageSize().width);
+						item.bounds.right = formPoint.getWidth() / (formPoint.getZoom() * formPoint.getPageSize().width);
+						item.bounds.left = -formPoint.getTranslationX() / (formPoint.getZoom() * formPoint.getPageSize().width);
+						item.bounds.right -= formPoint.getTranslationX() / (formPoint.getZoom() * formPoint.getPageSize().width);
 
-						item.bitmap = ((PdfViewController) pageLoader).updateForm(pfdp);
+						item.bitmap = ((PdfViewController) pageLoader).updateForm(formPoint);
 					}
 				}
 			}
@@ -265,9 +265,9 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 		left += offsetX;
 		top += offsetY;
 
-		PdfFormDataPointF pfdp = new PdfFormDataPointF(page, state, left, top, zoom, viewWidth, viewHeight, pagesize);
-		pfdp.setCoords(x,y);
-		return pfdp;
+		PdfFormDataPointF formPoint = new PdfFormDataPointF(page, state, left, top, zoom, viewWidth, viewHeight, pagesize);
+		formPoint.setCoords(x,y);
+		return formPoint;
 	}
 
 	public final void dispatchFormTouch(float x, float y, int state) {
@@ -411,8 +411,7 @@ public class PdfView extends DjvuPageView implements PdfViewListener {
 
 	@Override
 	public final PageLoader createPageLoader(DocumentCore core, DocumentHandle handle, DocumentSource source, Size screenSize, int[] ordering, boolean spacingDp, int spacingValue, boolean horizontal, boolean rtl) {
-		PageLoader loader = new PdfViewController(this, core, handle, source, screenSize, ordering, spacingDp, spacingValue, horizontal, rtl);
-		return loader;
+		return new PdfViewController(this, core, handle, source, screenSize, ordering, spacingDp, spacingValue, horizontal, rtl);
 	}
 
 	@Override
