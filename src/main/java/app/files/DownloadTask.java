@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.listener.ViewListener;
+import app.listener.DownloadListener;
 import app.ebook.util.LenientSslSocketFactory;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
@@ -32,7 +32,7 @@ public class DownloadTask {
     public WeakReference<Context> contextRef;
     public Uri uri;
     public String mimeType;
-    public ViewListener listener;
+    public DownloadListener listener;
     public String fileName;
     public String error;
     public boolean success;
@@ -48,7 +48,7 @@ public class DownloadTask {
 
         if (total <= 0) mainExecutor.execute(() -> {
             if (listener != null) {
-                listener.onSelect(-1);
+                listener.onProgress(-1);
             }
         });
 
@@ -71,7 +71,7 @@ public class DownloadTask {
                         int percent = (int) ((bytesRead * 100L) / total);
                         mainExecutor.execute(() -> {
                             if (listener != null) {
-                                listener.onSelect(percent);
+                                listener.onProgress(percent);
                             }
                         });
                     }
@@ -172,7 +172,7 @@ public class DownloadTask {
         }
     }
 
-    public void start(Context context, Uri uri, String mime, ViewListener listener, String title) {
+    public void start(Context context, Uri uri, String mime, DownloadListener listener, String title) {
         error = "";
         success = false;
         path = null;
@@ -189,7 +189,7 @@ public class DownloadTask {
     public final void prepareAndDownload() {
         mainExecutor.execute(() -> {
             if (listener != null) {
-                listener.onCancel();
+                listener.onStarted();
             }
         });
 
@@ -198,7 +198,7 @@ public class DownloadTask {
         if (context == null) {
             mainExecutor.execute(() -> {
                 if (listener != null) {
-                    listener.onOpenFile(null, true, false, error);
+                    listener.onFinished(null, true, false, error);
                 }
             });
             return;
@@ -208,7 +208,7 @@ public class DownloadTask {
         if (!downloadsDir.exists() && !downloadsDir.mkdirs()) {
             mainExecutor.execute(() -> {
                 if (listener != null) {
-                    listener.onOpenFile(null, true, false, error);
+                    listener.onFinished(null, true, false, error);
                 }
             });
             return;
@@ -259,9 +259,9 @@ public class DownloadTask {
             mainExecutor.execute(() -> {
                 if (listener != null) {
                     if (!success) {
-                        listener.onOpenFile(null, true, false, error);
+                        listener.onFinished(null, true, false, error);
                     } else {
-                        listener.onOpenFile(path, true, true, "");
+                        listener.onFinished(path, true, true, "");
                     }
                 }
             });
@@ -271,7 +271,7 @@ public class DownloadTask {
 
             mainExecutor.execute(() -> {
                 if (listener != null) {
-                    listener.onOpenFile(null, true, false, error);
+                    listener.onFinished(null, true, false, error);
                 }
             });
         }

@@ -44,7 +44,7 @@ import app.ebook.util.WindowUtils;
 import app.files.BookScanner;
 import app.files.BookShareTask;
 import app.files.DownloadTask;
-import app.listener.ViewListener;
+import app.listener.DownloadListener;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
 import repository.BookInfoRepository;
@@ -264,20 +264,20 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
                 e.printStackTrace();
             }
         }
-        new DownloadTask(App.getComponentRegistry(), App.getAppTracker()).start(this, uri, intent.getType(), new ViewListener() {
+        new DownloadTask(App.getComponentRegistry(), App.getAppTracker()).start(this, uri, intent.getType(), new DownloadListener() {
             @Override
-            public void onSelect(int percent) {
+            public void onProgress(int percent) {
                 scanProgress.setIndeterminate(percent < 0);
                 scanProgress.setProgress(percent);
             }
 
             @Override
-            public void onCancel() {
+            public void onStarted() {
                 scanProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onOpenFile(String path, boolean isCustomFile, boolean success, String error) {
+            public void onFinished(String path, boolean isCustomFile, boolean success, String error) {
                 scanProgress.setVisibility(View.GONE);
                 if (path == null) {
                     Toast.makeText(MainActivity.this, R.string.error_download, Toast.LENGTH_LONG).show();
