@@ -35,7 +35,7 @@ import java.util.Locale;
 import app.billing.BillingManager;
 import app.book.Book;
 import app.books.BookFormats;
-import app.books.ItemClickListener;
+import app.books.PdfViewerListener;
 import app.books.list.BookAdapter;
 import app.books.list.FilterAdapter;
 import app.ebook.util.AppUtils;
@@ -721,14 +721,14 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     }
 
     /** The PDF reader's events: a tap toggles the controls; the page shown is kept (the viewer's own thread). */
-    public class PdfListener implements ItemClickListener {
+    public class PdfListener implements PdfViewerListener {
         @Override
         public void onClick() {
             showControls(pdfControls.getVisibility() != View.VISIBLE);
         }
 
         @Override
-        public void onItemPicked(int index) {
+        public void onPageChanged(int index) {
             keepLastPage(index);
         }
     }

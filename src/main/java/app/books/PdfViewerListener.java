@@ -1,0 +1,9 @@
+package app.books;
+
+/**
+ * onClick reports a tap on the page; onPageChanged passes the page now shown.
+ */
+public interface PdfViewerListener {
+    void onClick();
+    void onPageChanged(int page);
+}
