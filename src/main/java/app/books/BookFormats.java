@@ -3,7 +3,7 @@ package app.books;
 import app.ebook.util.AppUtils;
 
 public class BookFormats {
-    public static final int REQUEST_CODE = AppUtils.dpToPx(20);
+    public static final int PAGE_MARGIN = AppUtils.dpToPx(20);
 
     public static final int[] FLAGS = {0, 1};
 

@@ -296,7 +296,7 @@ public class ReaderToolsTest {
         assertEquals("Merriweather", style.fontFamily.getValue());
         assertEquals("sepia", ColorProfile.current(activity).getValue());
         assertEquals(3, (int) style.alignment.getValue());
-        assertEquals(BookFormats.REQUEST_CODE, (int) LayoutSettings.get(activity).leftMargin.getValue());
+        assertEquals(BookFormats.PAGE_MARGIN, (int) LayoutSettings.get(activity).leftMargin.getValue());
         tap(menu.findViewById(R.id.book_reader_background));
         tap(menu.findViewById(R.id.book_reader_background));
         assertEquals(View.GONE, menu.getVisibility());

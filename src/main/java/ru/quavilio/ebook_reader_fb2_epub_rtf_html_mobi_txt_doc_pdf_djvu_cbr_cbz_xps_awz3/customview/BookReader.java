@@ -376,17 +376,17 @@ public class BookReader extends RelativeLayout {
     }
 
     /**
-     * All four options get the same value: BookFormats.REQUEST_CODE when yes, otherwise 20.
+     * All four options get the same value: BookFormats.PAGE_MARGIN when yes, otherwise 20.
      */
     public void setLargeText(boolean yes) {
         LayoutSettings.get(bookWidget.getContext()).leftMargin.setValue(yes ?
-                BookFormats.REQUEST_CODE : 20);
+                BookFormats.PAGE_MARGIN : 20);
         LayoutSettings.get(bookWidget.getContext()).rightMargin.setValue(yes ?
-                BookFormats.REQUEST_CODE : 20);
+                BookFormats.PAGE_MARGIN : 20);
         LayoutSettings.get(bookWidget.getContext()).topMargin.setValue(yes ?
-                BookFormats.REQUEST_CODE : 20);
+                BookFormats.PAGE_MARGIN : 20);
         LayoutSettings.get(bookWidget.getContext()).bottomMargin.setValue(yes ?
-                BookFormats.REQUEST_CODE : 20);
+                BookFormats.PAGE_MARGIN : 20);
         bookWidget.clearCaches();
         bookWidget.redraw();
     }
