@@ -38,7 +38,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements BookFilter.FilterListener {
 
     /** Callback to notify about adapter events. */
-    public final AdapterCallback app;
+    public final AdapterCallback callback;
 
     /** Path of the selected file. */
     public String selectedPath = null;
@@ -62,20 +62,20 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         /** Called when more menu is clicked. */
         void onMoreClicked(BookFile book, View view);
         /** Forwarded from {@link BookFilter.FilterListener#onFilterStarted()}. */
-        void onSearchCancelled();
+        void onSearchStarted();
         /** Called when the items are changed by filter. */
         void onItemsChanged();
         /** Called with the rating card position when a rating answer button is clicked. */
-        void onRatingAnswered(int type);
+        void onRatingAnswered(int position);
     }
 
     /**
      * Creates the adapter.
      *
-     * @param app callback for adapter events
+     * @param callback callback for adapter events
      */
-    public BookAdapter(Activity activity, AdapterCallback app) {
-        this.app = app;
+    public BookAdapter(Activity activity, AdapterCallback callback) {
+        this.callback = callback;
         this.activity = activity;
     }
 
@@ -229,8 +229,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onFilterStarted() {
-        // The start of filtering is reported to the callback as onSearchCancelled.
-        app.onSearchCancelled();
+        // The start of filtering is reported to the callback as onSearchStarted.
+        callback.onSearchStarted();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         maybeAddRating();
         notifyDataSetChanged();
-        app.onItemsChanged();
+        callback.onItemsChanged();
     }
 
     @Override
@@ -265,9 +265,9 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // hold.
         if (holder.getItemViewType() == 0) {
             final BookFile file = (BookFile) items.get(position);
-            ((BookViewHolder) holder).bind(file, selectedPath, null, app);
+            ((BookViewHolder) holder).bind(file, selectedPath, null, callback);
         } else {
-            ((RatingViewHolder) holder).bindRatingButtons(activity, app);
+            ((RatingViewHolder) holder).bindRatingButtons(activity, callback);
         }
     }
 
@@ -277,9 +277,9 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // Payloads are passed on. A non-empty list makes a book card update only its highlight.
         if (holder.getItemViewType() == 0) {
             final BookFile file = (BookFile) items.get(position);
-            ((BookViewHolder) holder).bind(file, selectedPath, payloads, app);
+            ((BookViewHolder) holder).bind(file, selectedPath, payloads, callback);
         } else {
-            ((RatingViewHolder) holder).bindRatingButtons(activity, app);
+            ((RatingViewHolder) holder).bindRatingButtons(activity, callback);
         }
     }
 
@@ -320,7 +320,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         /** Binds information about the {@code file} to the views. */
-        public void bind(BookFile file, String selectedPath, List<Object> payloads, AdapterCallback app) {
+        public void bind(BookFile file, String selectedPath, List<Object> payloads, AdapterCallback callback) {
             final Context context = cardLayout.getContext();
             // Partial bind for payload updates such as UPDATE_STATUS. Only the highlight changes;
             // text and listeners from the last full bind stay.
@@ -336,13 +336,13 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 cardLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        app.onBookClicked(file);
+                        callback.onBookClicked(file);
                     }
                 });
                 moreIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        app.onMoreClicked(file, moreIcon);
+                        callback.onMoreClicked(file, moreIcon);
                     }
                 });
             }
@@ -390,7 +390,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             feedbackYesButton = itemView.findViewById(R.id.btn_rating_feedback_yes);
         }
 
-        public void bindRatingButtons(Activity activity, AdapterCallback app) {
+        public void bindRatingButtons(Activity activity, AdapterCallback callback) {
             // Every bind resets the card to the question panel, so a rebound card loses any
             // earlier step.
             questionPanel.setVisibility(View.VISIBLE);
@@ -420,10 +420,10 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             rateNoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app != null) {
+                    if (callback != null) {
                         // getAdapterPosition returns RecyclerView.NO_POSITION (-1) when the card
                         // is no longer in the adapter.
-                        app.onRatingAnswered(getAdapterPosition());
+                        callback.onRatingAnswered(getAdapterPosition());
                     }
                     logRatingAction("Cancel rating");
                 }
@@ -432,8 +432,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             rateYesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app != null) {
-                        app.onRatingAnswered(getAdapterPosition());
+                    if (callback != null) {
+                        callback.onRatingAnswered(getAdapterPosition());
                     }
                     AppUtils.openInMarket(activity);
                     logRatingAction("Rate app");
@@ -443,8 +443,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             feedbackNoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app != null) {
-                        app.onRatingAnswered(getAdapterPosition());
+                    if (callback != null) {
+                        callback.onRatingAnswered(getAdapterPosition());
                     }
                     logRatingAction("Cancel rating");
                 }
@@ -453,8 +453,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             feedbackYesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (app != null) {
-                        app.onRatingAnswered(getAdapterPosition());
+                    if (callback != null) {
+                        callback.onRatingAnswered(getAdapterPosition());
                     }
                     AppUtils.sendFeedbackEmail(activity);
                     logRatingAction("Send email");

@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     }
 
     @Override
-    public void onSearchCancelled() {
+    public void onSearchStarted() {
     }
 
     @Override
