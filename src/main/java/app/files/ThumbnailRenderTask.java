@@ -19,7 +19,7 @@ public class ThumbnailRenderTask {
     public final BackgroundExecutor backgroundExecutor;
     public final MainThreadExecutor mainExecutor;
     public WeakReference<ExtendedDjvuLibre> libreRef;
-    public final boolean smallScreen;
+    public final boolean isTablet;
     public int pageIndex, pageWidth, pageHeight;
     public Bitmap bitmap = null;
     public WeakReference<ProgressBar> progressBarRef;
@@ -30,11 +30,11 @@ public class ThumbnailRenderTask {
     public ThumbnailRenderTask(
             BackgroundExecutor backgroundExecutor,
             MainThreadExecutor mainExecutor,
-            boolean smallScreen,
+            boolean isTablet,
             ExtendedDjvuLibre libre) {
         this.backgroundExecutor = backgroundExecutor;
         this.mainExecutor = mainExecutor;
-        this.smallScreen = smallScreen;
+        this.isTablet = isTablet;
         this.libreRef = new WeakReference<>(libre);
     }
 
@@ -53,10 +53,10 @@ public class ThumbnailRenderTask {
         });
     }
 
-    // Halves the page size until it fits a tenth (small screen) or a seventh of the given bounds
+    // Halves the page size until it fits a tenth (tablet) or a seventh of the given bounds
     public final void computeSampleSize() {
-        int scaledHeight = smallScreen ? this.maxHeight / 10 : this.maxHeight / 7;
-        int scaledWidth = smallScreen ? this.maxWidth / 10 : this.maxWidth / 7;
+        int scaledHeight = isTablet ? this.maxHeight / 10 : this.maxHeight / 7;
+        int scaledWidth = isTablet ? this.maxWidth / 10 : this.maxWidth / 7;
         int sampleSize = 1;
         if (this.pageHeight > scaledHeight || this.pageWidth > scaledWidth) {
             int halfHeight = this.pageHeight / 2;

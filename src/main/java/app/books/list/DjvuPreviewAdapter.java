@@ -33,12 +33,12 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
     public final WeakReference<ExtendedDjvuLibre> libreRef;
     public final List<Integer> pageNums;
     public int currentPosition = 0;
-    public final boolean grayscale;
+    public final boolean isTablet;
     public final PreviewClickListener listener;
 
-    public DjvuPreviewAdapter(ExtendedDjvuLibre djvuLibre, boolean grayscale, PreviewClickListener listener) {
+    public DjvuPreviewAdapter(ExtendedDjvuLibre djvuLibre, boolean isTablet, PreviewClickListener listener) {
         this.libreRef = new WeakReference<>(djvuLibre);
-        this.grayscale = grayscale;
+        this.isTablet = isTablet;
         this.listener = listener;
         pageNums = new ArrayList<>();
         // Positions equal page numbers, from 0 to getPagesCount() - 1.
@@ -63,13 +63,13 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
     public void onBindViewHolder(PreviewViewHolder holder, int position) {
         // Thumbnails are rendered using the screen size stored statically on MainActivity.
         holder.bindPreview(pageNums.get(position), MainActivity.screenWidth, MainActivity.screenHeight,
-                libreRef, listener, currentPosition, null, grayscale);
+                libreRef, listener, currentPosition, null, isTablet);
     }
 
     @Override
     public void onBindViewHolder(PreviewViewHolder holder, int position, List<Object> payloads) {
         holder.bindPreview(pageNums.get(position), MainActivity.screenWidth, MainActivity.screenHeight,
-                libreRef, listener, currentPosition, payloads, grayscale);
+                libreRef, listener, currentPosition, payloads, isTablet);
     }
 
     /**
@@ -96,11 +96,11 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
             progressBar = itemView.findViewById(R.id.progress_preview);
         }
 
-        public void bindPreview(int number, int width, int height,
+        public void bindPreview(int pageIndex, int width, int height,
                          WeakReference<ExtendedDjvuLibre> libreRef,
                          PreviewClickListener clickListener,
                          int currentPosition, List<Object> payloads,
-                         boolean grayscale) {
+                         boolean isTablet) {
             // A partial update only redraws the background. The image and click listener from the
             // last full bind stay.
             if (payloads != null && payloads.size() > 0) {
@@ -122,9 +122,9 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
                 // If the document is closed or collected, the spinner stays and no thumbnail is
                 // drawn.
                 if (libre != null && !libre.isClosed()) {
-                    ThumbnailRenderTask renderCallback = new ThumbnailRenderTask(App.getComponentRegistry(),
-                            App.getAppTracker(), grayscale, libre);
-                    renderCallback.start(number, width, height, progressBar, previewImage);
+                    ThumbnailRenderTask task = new ThumbnailRenderTask(App.getComponentRegistry(),
+                            App.getAppTracker(), isTablet, libre);
+                    task.start(pageIndex, width, height, progressBar, previewImage);
                 }
             }
         }
