@@ -14,8 +14,8 @@ public abstract class DirectionMarker {
 	public static final Paint paint = new Paint();
 
 	/**
-	 * Draws a vertical bar with a disc at its top or bottom end, shifted o + 1 px left for top and
-	 * right otherwise. Example: dpi 480 gives o = 4, a bar 9 px wide reaching 60 px above and
+	 * Draws a vertical bar with a disc at its top or bottom end, shifted halfWidth + 1 px left for top and
+	 * right otherwise. Example: dpi 480 gives halfWidth = 4, a bar 9 px wide reaching 60 px above and
 	 * below the marker, and a disc radius of 24.
 	 */
 	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
@@ -24,21 +24,21 @@ public abstract class DirectionMarker {
 			return;
 		}
 		paint.setColor(Color.rgb(NumberChecks.red(color), NumberChecks.green(color), NumberChecks.blue(color)));
-		final int w = DisplayInfo.get(widget.getContext()).dpi();
-		// Below 120 dpi, o is 0: the bar is 1 px wide and the disc radius is 0.
-		final int o = w / 120;
+		final int dpi = DisplayInfo.get(widget.getContext()).dpi();
+		// Below 120 dpi, halfWidth is 0: the bar is 1 px wide and the disc radius is 0.
+		final int halfWidth = dpi / 120;
 
-		final int x = top ? marker.x - o - 1 : marker.x + o + 1;
+		final int x = top ? marker.x - halfWidth - 1 : marker.x + halfWidth + 1;
 
 		canvas.drawRect(
-				x - o, marker.y - w / 8,
-				x + o + 1, marker.y + w / 8 + 1,
+				x - halfWidth, marker.y - dpi / 8,
+				x + halfWidth + 1, marker.y + dpi / 8 + 1,
 				paint
 		);
 		if (top) {
-			canvas.drawCircle(x, marker.y - w / 8, o * 6, paint);
+			canvas.drawCircle(x, marker.y - dpi / 8, halfWidth * 6, paint);
 		} else {
-			canvas.drawCircle(x, marker.y + w / 8, o * 6, paint);
+			canvas.drawCircle(x, marker.y + dpi / 8, halfWidth * 6, paint);
 		}
 	}
 }
