@@ -124,7 +124,7 @@ public class PreferenceStore {
         return prefs.getStringSet(key, new HashSet<>());
     }
 
-    public void putStringSet2(String key, Set<String> value) {
+    public void putStringSet(String key, Set<String> value) {
         prefs.edit().putStringSet(key, value).apply();
     }
 
@@ -245,7 +245,7 @@ public class PreferenceStore {
     for (SavedPage page : pages) {
       stringSet.add(page.getPage() + "###" + page.getFilename());
     }
-    putStringSet2("SAVED_FILE_LIST", stringSet);
+    putStringSet("SAVED_FILE_LIST", stringSet);
   }
 
   /**
@@ -303,7 +303,7 @@ public class PreferenceStore {
    * The argument is Base64 serialized data from encodeBookFiles, not JSON. Unlike the getters, it
    * has no empty-string guard.
    */
-  public List<BookFile> loadBookFiles(String json) {
-      return PreferenceStore.decodeBookFiles(json);
+  public List<BookFile> loadBookFiles(String encoded) {
+      return PreferenceStore.decodeBookFiles(encoded);
   }
 }
