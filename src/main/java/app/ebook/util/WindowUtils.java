@@ -7,7 +7,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Each call builds a new controller for the activity's window and decor view, so nothing is kept
- * between calls. Both methods set 2 first, then act on the same insets type.
+ * between calls. Both methods set the swipe-shows-transient-bars behaviour first, then act on the
+ * same insets type.
  */
 public abstract class WindowUtils {
 
@@ -15,7 +16,7 @@ public abstract class WindowUtils {
         final WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
         windowInsetsController.setSystemBarsBehavior(
-                2
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         );
         windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
     }
@@ -24,7 +25,7 @@ public abstract class WindowUtils {
         WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView());
         windowInsetsController.setSystemBarsBehavior(
-                2
+                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         );
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
     }
