@@ -6,7 +6,7 @@ import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
 import app.util.ViewUtil;
-import app.resources2.ResourceIds;
+import app.resources.ResourceIds;
 import app.widget.ViewIds;
 
 import java.util.List;

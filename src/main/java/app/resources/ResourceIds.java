@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 /**
  * Layout resource ids passed to inflation by InfoBanner and NavigationButtons.
