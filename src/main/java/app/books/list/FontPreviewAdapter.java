@@ -7,6 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,9 +120,9 @@ public class FontPreviewAdapter extends BaseAdapter implements SpinnerAdapter {
         // Both branches set a color because convertView may be a recycled row that was colored as
         // selected.
         if (position == selectedPosition) {
-            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.colorAccent));
+            textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorAccent));
         } else {
-            textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.black));
+            textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black));
         }
 
         // This mapping must stay identical to the one in getView, or the closed spinner and its

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class NaturalOrderComparator implements Comparator<String> {
 
-    public static final Comparator<String> instance = new app.ebook.util.NaturalOrderComparator();
+    public static final Comparator<String> instance = new NaturalOrderComparator();
 
     /**
      * Returns the index of the first non-digit at or after k, or the length if only digits remain.

@@ -18,8 +18,7 @@ public abstract class WidgetTask<W extends BaseWidget,Params,Progress,Result> ex
     }
 
     public final W getWidget() {
-        final W widget = widgetRef.get();
-        return widget != null ? widget : null;
+        return widgetRef.get();
     }
 
     @Override
