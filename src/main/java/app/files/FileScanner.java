@@ -110,19 +110,19 @@ public class FileScanner {
     }
 
     /**
-     * Recurses into subdirectories and adds plain files to arr. A null listing, such as from an
+     * Recurses into subdirectories and adds plain files to files. A null listing, such as from an
      * unreadable folder, is skipped. An out-of-memory or stack error ends only the branch that hit
      * it; files already added stay.
      */
-    public final void collectFiles(List<File> arr, File folder) {
+    public final void collectFiles(List<File> files, File folder) {
         try {
             File[] list = folder.listFiles(new BookFileFilter(BookFormats.FORMAT_EXTENSIONS));
             if (list != null) {
                 for (File f : list) {
                     if (f.isDirectory())
-                        collectFiles(arr, f);
+                        collectFiles(files, f);
                     else
-                        arr.add(f);
+                        files.add(f);
                 }
             }
         } catch (OutOfMemoryError | StackOverflowError e) {

@@ -71,10 +71,10 @@ public class BookWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 			// An empty list returns the bare card, and a stale position is caught, so both render
 			// without text.
 			if (this.books.size() > 0) {
-				BookFile filesIO = this.books.get(position);
-				rv.setTextViewText(R.id.tv_widget_filename, filesIO.getFilename());
-				rv.setTextViewText(R.id.tv_widget_path, filesIO.getPath());
-				rv.setOnClickFillInIntent(R.id.widget_card_layout, this.createItemIntent("CLICK", filesIO));
+				BookFile book = this.books.get(position);
+				rv.setTextViewText(R.id.tv_widget_filename, book.getFilename());
+				rv.setTextViewText(R.id.tv_widget_path, book.getPath());
+				rv.setOnClickFillInIntent(R.id.widget_card_layout, this.createItemIntent("CLICK", book));
 			}
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();

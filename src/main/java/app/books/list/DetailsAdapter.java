@@ -90,10 +90,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * num is the bookmark id, not a list position.
+     * bookmarkId is the bookmark's id, not a list position.
      */
-    public void renameBookmark(int num, String name) {
-        notifyItemChanged(1, new BookmarkRename(num, name));
+    public void renameBookmark(int bookmarkId, String name) {
+        notifyItemChanged(1, new BookmarkRename(bookmarkId, name));
     }
 
     public void updateQuoteNote(int quoteId, String note) {
@@ -204,8 +204,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     placeholder.setVisibility(View.GONE);
                     TocAdapter adapter = new TocAdapter(toc.getMap(), toc.getToc().items, new TocAdapter.OnPageSelectedListener() {
                         @Override
-                        public void onPageSelected(int pos) {
-                            listener.onTocItemSelected(pos);
+                        public void onPageSelected(int paragraph) {
+                            listener.onTocItemSelected(paragraph);
                         }
                     });
                     tocList.setAdapter(adapter);
@@ -428,7 +428,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface DetailsListener {
-        void onTocItemSelected(int pageNum);
+        void onTocItemSelected(int paragraph);
 
         void onBookmarkClick(int pageNum);
 
@@ -446,8 +446,8 @@ public class DetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public final int bookmarkId;
         public final String name;
 
-        public BookmarkRename(int num, String name) {
-            bookmarkId = num;
+        public BookmarkRename(int bookmarkId, String name) {
+            this.bookmarkId = bookmarkId;
             this.name = name;
         }
 

@@ -133,9 +133,9 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
                     if (payload.equals("UPDATE_SEARCH_TEXT")) {
                         photoView.clearSearch();
                         if (libreRef.get() != null && !libreRef.get().isClosed()) {
-                            PageRenderTask callback = new PageRenderTask(App.getComponentRegistry(),
+                            PageRenderTask task = new PageRenderTask(App.getComponentRegistry(),
                                     App.getAppTracker(), colorFilter, libreRef.get());
-                            callback.start(number, this.progressBar, searchText, photoView);
+                            task.start(number, this.progressBar, searchText, photoView);
                         }
                     }
 
@@ -160,9 +160,9 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
                 // If the document is closed or collected, rendering is skipped and the spinner
                 // stays visible.
                 if (libreRef.get() != null && !libreRef.get().isClosed()) {
-                    PageRenderTask callback = new PageRenderTask(App.getComponentRegistry(), App.getAppTracker(),
+                    PageRenderTask task = new PageRenderTask(App.getComponentRegistry(), App.getAppTracker(),
                             colorFilter, libreRef.get());
-                    callback.start(number, this.progressBar, searchText, photoView);
+                    task.start(number, this.progressBar, searchText, photoView);
                 }
             }
 

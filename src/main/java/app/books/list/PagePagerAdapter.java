@@ -94,12 +94,12 @@ public class PagePagerAdapter extends PagerAdapter {
             }
         });
 
-        String path = pages.get(position);
+        String entryName = pages.get(position);
 
         // Each page gets its own loader, which receives the progress bar and image view it
         // updates.
         PageBitmapLoader loader = new PageBitmapLoader(App.getComponentRegistry(), App.getAppTracker());
-        loader.load(filePath, path, progressBar, imageView);
+        loader.load(filePath, entryName, progressBar, imageView);
 
         container.addView(layout);
         return layout;

@@ -57,7 +57,7 @@ public class Dialogs {
         builder.setTitle(R.string.rename_file);
         builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.setPositiveButton(R.string.rename, null);
-        final androidx.appcompat.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
         final EditText nameInput = dialog.findViewById(R.id.et_new_name);
         // If the layout has no name field, the dialog closes and nothing is renamed.
@@ -101,13 +101,13 @@ public class Dialogs {
                                 listener.onValidationError(R.string.file_already_exists);
                             }
                         } else {
-                            File ff = new File(bookFile.getPath());
+                            File from = new File(bookFile.getPath());
                             // The hash is taken from the old path before the move and passed with
                             // both entries to onFileRenamed.
-                            String hash = AppUtils.computeSha1(ff);
-                            if (AppUtils.moveFile(ff, to)) {
+                            String hash = AppUtils.computeSha1(from);
+                            if (AppUtils.moveFile(from, to)) {
                                 // Both the old and the new path are handed to the media scanner.
-                                MediaScannerConnection.scanFile(nameInput.getContext(), new String[]{ff.getAbsolutePath()}, null, null);
+                                MediaScannerConnection.scanFile(nameInput.getContext(), new String[]{from.getAbsolutePath()}, null, null);
                                 MediaScannerConnection.scanFile(nameInput.getContext(), new String[]{to.getAbsolutePath()}, null, null);
                                 Toast.makeText(nameInput.getContext(), R.string.rename_file_success, Toast.LENGTH_LONG).show();
                                 BookFile newItem = new BookFile(to.getName(), to.getAbsolutePath());
@@ -202,7 +202,7 @@ public class Dialogs {
                 }
                 int num;
                 try {
-                    num = (Integer.parseInt(inputText));
+                    num = Integer.parseInt(inputText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     if (listener != null) {
