@@ -1,12 +1,8 @@
 package app.files;
 
-import android.text.TextUtils;
-
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import app.storage.PreferenceStore;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.model.BookFile;
@@ -47,10 +43,6 @@ public class BookFilter {
             }
         });
 
-        String filterDirs = PreferenceStore.getInstance().getString("DIR_FILTER_LIST", "");
-        List<String> dirs = new ArrayList<>(
-                TextUtils.isEmpty(filterDirs) ? new ArrayList<>() : Arrays.asList(filterDirs.split(";"))
-        );
         // Each search fills its own list, so a newer search cannot change the one delivered.
         List<BookFile> filtered = new ArrayList<>();
 
