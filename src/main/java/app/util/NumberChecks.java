@@ -12,7 +12,7 @@ public final class NumberChecks {
     }
 
     /** A colour with red, green and blue inverted, for a dark page. */
-    public static long toValue(long color) {
+    public static long invertRgb(long color) {
         return color ^ 0xFFFFFFL;
     }
 

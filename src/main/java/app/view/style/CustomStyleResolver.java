@@ -296,7 +296,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		if(styleData.hasFlag(14))
 		{
 			// Only the use and invert kinds read the stored value, and invert passes a set value
-			// through NumberChecks.toValue. A stored value matching none of the three forms does
+			// through NumberChecks.invertRgb. A stored value matching none of the three forms does
 			// not return here and reaches the flags check below.
 			switch(target.kind.use())
 			{
@@ -314,7 +314,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 				}
 				case invert -> {
 					var s = styleData.getChecksum();
-					if(NumberChecks.isSet(s)) return NumberChecks.toValue(s);
+					if(NumberChecks.isSet(s)) return NumberChecks.invertRgb(s);
 					if(s == -2L) return getParentStyle().getStartPosition(target, end);
 					if(s == -3L)
 					{
