@@ -24,7 +24,7 @@ public final class AutoEncodings extends EncodingProvider {
 	}
 
 	@Override
-	public Encoding getEncoding(int i) {
+	public Encoding getEncoding(int index) {
 		return autoEncoding;
 	}
 }
