@@ -14,9 +14,9 @@ public abstract class DirectionMarker {
 	public static final Paint paint = new Paint();
 
 	/**
-	 * Draws a vertical bar with a disc at its top or bottom end, shifted halfWidth + 1 px left for top and
-	 * right otherwise. Example: dpi 480 gives halfWidth = 4, a bar 9 px wide reaching 60 px above and
-	 * below the marker, and a disc radius of 24.
+	 * Draws a vertical bar with a disc at its top or bottom end, shifted halfWidth + 1 px left for
+	 * top and right otherwise. Example: dpi 480 gives halfWidth = 4, a bar 9 px wide reaching 60 px
+	 * above and below the marker, and a disc radius of 24.
 	 */
 	public static void drawMarker(BaseWidget widget, Canvas canvas, Point marker, boolean top) {
 		final long color = widget.getColorProfile().cursorColor.getValue();
