@@ -9,7 +9,7 @@ import app.ebook.util.WindowUtils;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.customview.TextWidgetExt;
 
-public class PageTapHandler extends f.b.l.p.a.a_2 {
+public class PageTapHandler extends f.b.l.p.a.TextTouchHandler {
     public final PageTapListener listener;
 
     public interface PageTapListener {
@@ -23,36 +23,36 @@ public class PageTapHandler extends f.b.l.p.a.a_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean detectsDoubleTaps() {
         return false;
     }
 
     @Override
-    public boolean k(Point location) {
+    public boolean handleTap(Point location) {
         // When the superclass handles the point, no paging or bar toggling happens.
-        if (super.k(location)) {
+        if (super.handleTap(location)) {
             return true;
         }
         // The width is split into thirds. For width 900, x ≤ 300 goes to previous, x ≥ 600 to
         // next, and the middle toggles bars.
-        if (location.x <= n().getWidth() / 3) {
-            n().animatePage(PageKind.previous);
-        } else if (location.x >= n().getWidth() * 2 / 3) {
-            n().animatePage(PageKind.next);
-        } else if (!n().clearSelection()) {
-            // When c_2.d is true, bars are shown and onUiShown fires; otherwise bars are hidden
+        if (location.x <= getTextWidget().getWidth() / 3) {
+            getTextWidget().animatePage(PageKind.previous);
+        } else if (location.x >= getTextWidget().getWidth() * 2 / 3) {
+            getTextWidget().animatePage(PageKind.next);
+        } else if (!getTextWidget().clearSelection()) {
+            // When the widget reads full screen, bars are shown and onUiShown fires; otherwise bars are hidden
             // and onUiHidden fires.
-            if (f.b.l.p.b.c_2.d(n())) {
-                WindowUtils.showSystemBars(ActivityFinder.findActivity(n()));
-                f.b.l.p.b.c_2.i(n());
+            if (f.b.l.p.b.FullScreenState.isFullScreen(getTextWidget())) {
+                WindowUtils.showSystemBars(ActivityFinder.findActivity(getTextWidget()));
+                f.b.l.p.b.FullScreenState.clearFullScreen(getTextWidget());
                 if (listener != null) {
                     listener.onUiShown();
                 }
             } else {
-                WindowUtils.hideSystemBars(ActivityFinder.findActivity(n()));
-                n().hideNavigation();
-                n().hideInfo();
-                f.b.l.p.b.c_2.h(n());
+                WindowUtils.hideSystemBars(ActivityFinder.findActivity(getTextWidget()));
+                getTextWidget().hideNavigation();
+                getTextWidget().hideInfo();
+                f.b.l.p.b.FullScreenState.setFullScreen(getTextWidget());
                 if (listener != null) {
                     listener.onUiHidden();
                 }

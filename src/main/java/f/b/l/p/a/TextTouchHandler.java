@@ -12,29 +12,29 @@ import reader.core.text.widget.PageElement;
 
 /**
  * The text widget's touches: a drag turns the page with the finger, a long press selects a word
- * and dragging on moves the selection's end, a tap goes to what was tapped (k), a double tap
+ * and dragging on moves the selection's end, a tap goes to what was tapped (handleTap), a double tap
  * selects a word.
  */
-public class a_2 extends TouchHandler {
+public class TextTouchHandler extends TouchHandler {
     public final TextWidget widget;
     private boolean selecting;
 
-    public a_2(TextWidget widget) {
+    public TextTouchHandler(TextWidget widget) {
         super(widget);
         this.widget = widget;
     }
 
-    public TextWidget n() {
+    public TextWidget getTextWidget() {
         return widget;
     }
 
     /** Whether double taps are told from single ones. */
-    public boolean b() {
+    public boolean detectsDoubleTaps() {
         return true;
     }
 
     /** A single tap: true when a bookmark, link or the selection took it. */
-    public boolean k(Point point) {
+    public boolean handleTap(Point point) {
         final TextHit hit = widget.getElementAt(point);
         if (hit == null) {
             return false;
@@ -85,7 +85,7 @@ public class a_2 extends TouchHandler {
 
     @Override
     public boolean onPressRelease(Point p) {
-        return k(p);
+        return handleTap(p);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class a_2 extends TouchHandler {
 
     @Override
     public boolean isDoubleTapEnabled() {
-        return b();
+        return detectsDoubleTaps();
     }
 
     @Override
