@@ -184,7 +184,7 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             searchTask = null;
         }
 
-        searchTask = new BookFilter(App.getComponentRegistry(), App.getAppTracker());
+        searchTask = new BookFilter(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         searchTask.setListener(this);
         searchTask.search(books, query);
     }

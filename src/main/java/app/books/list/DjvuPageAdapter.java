@@ -133,8 +133,8 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
                     if (payload.equals("UPDATE_SEARCH_TEXT")) {
                         photoView.clearSearch();
                         if (libreRef.get() != null && !libreRef.get().isClosed()) {
-                            PageRenderTask task = new PageRenderTask(App.getComponentRegistry(),
-                                    App.getAppTracker(), colorFilter, libreRef.get());
+                            PageRenderTask task = new PageRenderTask(App.getBackgroundExecutor(),
+                                    App.getMainThreadExecutor(), colorFilter, libreRef.get());
                             task.start(number, this.progressBar, searchText, photoView);
                         }
                     }
@@ -160,7 +160,7 @@ public class DjvuPageAdapter extends RecyclerView.Adapter<DjvuPageAdapter.PageVi
                 // If the document is closed or collected, rendering is skipped and the spinner
                 // stays visible.
                 if (libreRef.get() != null && !libreRef.get().isClosed()) {
-                    PageRenderTask task = new PageRenderTask(App.getComponentRegistry(), App.getAppTracker(),
+                    PageRenderTask task = new PageRenderTask(App.getBackgroundExecutor(), App.getMainThreadExecutor(),
                             colorFilter, libreRef.get());
                     task.start(number, this.progressBar, searchText, photoView);
                 }

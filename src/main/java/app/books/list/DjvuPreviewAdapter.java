@@ -122,8 +122,8 @@ public class DjvuPreviewAdapter extends RecyclerView.Adapter<DjvuPreviewAdapter.
                 // If the document is closed or collected, the spinner stays and no thumbnail is
                 // drawn.
                 if (libre != null && !libre.isClosed()) {
-                    ThumbnailRenderTask task = new ThumbnailRenderTask(App.getComponentRegistry(),
-                            App.getAppTracker(), isTablet, libre);
+                    ThumbnailRenderTask task = new ThumbnailRenderTask(App.getBackgroundExecutor(),
+                            App.getMainThreadExecutor(), isTablet, libre);
                     task.start(pageIndex, width, height, progressBar, previewImage);
                 }
             }

@@ -98,7 +98,7 @@ public class PagePagerAdapter extends PagerAdapter {
 
         // Each page gets its own loader, which receives the progress bar and image view it
         // updates.
-        PageBitmapLoader loader = new PageBitmapLoader(App.getComponentRegistry(), App.getAppTracker());
+        PageBitmapLoader loader = new PageBitmapLoader(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         loader.load(filePath, entryName, progressBar, imageView);
 
         container.addView(layout);

@@ -3,6 +3,7 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -28,17 +29,17 @@ public class App extends MultiDexApplication {
 
     /**
      * Shared for the whole process. Every BookLoader that BookReader.open creates receives this
-     * same registry and the tracker below.
+     * same background executor and the main-thread one below.
      */
-    public static final BackgroundExecutor componentRegistry = new BackgroundExecutor();
-    public static final MainThreadExecutor appTracker = new MainThreadExecutor();
+    public static final BackgroundExecutor backgroundExecutor = new BackgroundExecutor();
+    public static final MainThreadExecutor mainThreadExecutor = new MainThreadExecutor();
 
-    public static BackgroundExecutor getComponentRegistry() {
-        return componentRegistry;
+    public static BackgroundExecutor getBackgroundExecutor() {
+        return backgroundExecutor;
     }
 
-    public static MainThreadExecutor getAppTracker() {
-        return appTracker;
+    public static MainThreadExecutor getMainThreadExecutor() {
+        return mainThreadExecutor;
     }
 
     @Override
@@ -72,9 +73,9 @@ public class App extends MultiDexApplication {
         FontCache.init(this);
         Dialogs.createInstance();
         if (PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false)) {
-            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         // Creating an extended library configuration.
         YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build();

@@ -64,7 +64,7 @@ public class Host {
 
     /** Runs the main looper until the app's background pool and the looper are both idle. */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.getComponentRegistry().pool;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) App.getBackgroundExecutor().pool;
         int quiet = 0;
         for (int i = 0; i < 600 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();

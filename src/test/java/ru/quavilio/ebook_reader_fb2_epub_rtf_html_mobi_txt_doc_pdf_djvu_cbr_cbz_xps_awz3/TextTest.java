@@ -81,7 +81,7 @@ public class TextTest {
     /** Opens the book as the reader does: BookLoader on the background executor, then set_book. */
     Book open(File file) throws Exception {
         Book[] loaded = new Book[1];
-        BookLoader loader = new BookLoader(App.getComponentRegistry(), App.getAppTracker());
+        BookLoader loader = new BookLoader(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         loader.attach(new BookLoader.Callback() {
             public void onLoading() {
             }

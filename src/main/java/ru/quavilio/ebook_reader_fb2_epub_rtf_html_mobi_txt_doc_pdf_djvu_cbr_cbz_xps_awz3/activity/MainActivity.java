@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     public List<String> formats = new ArrayList<>();
     /** Books other apps handed over, listed with every scan while their files are there. */
     public final List<BookFile> handedOver = new ArrayList<>();
-    public final BookShareTask shareTask = new BookShareTask(App.getComponentRegistry(), App.getAppTracker());
+    public final BookShareTask shareTask = new BookShareTask(App.getBackgroundExecutor(), App.getMainThreadExecutor());
     /** Ends the undo time of a delete: the message goes, and the deleted file with it. */
     public final Runnable purge = () -> {
         snackbar.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             }
         });
 
-        scanner = new BookScanner(this, App.getComponentRegistry(), App.getAppTracker());
+        scanner = new BookScanner(this, App.getBackgroundExecutor(), App.getMainThreadExecutor());
         scanner.setListener(this);
         if (PermissionUtils.hasStoragePermission(this)) {
             scanBooks();
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
                 e.printStackTrace();
             }
         }
-        new DownloadTask(App.getComponentRegistry(), App.getAppTracker()).start(this, uri, intent.getType(), new DownloadListener() {
+        new DownloadTask(App.getBackgroundExecutor(), App.getMainThreadExecutor()).start(this, uri, intent.getType(), new DownloadListener() {
             @Override
             public void onProgress(int percent) {
                 scanProgress.setIndeterminate(percent < 0);

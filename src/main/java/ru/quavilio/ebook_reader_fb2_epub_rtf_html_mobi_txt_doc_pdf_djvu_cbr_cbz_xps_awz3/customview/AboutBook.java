@@ -281,7 +281,7 @@ public class AboutBook extends ConstraintLayout {
         if (imageLoader != null) {
             imageLoader.cancel();
         }
-        imageLoader = new ImageLoader(App.getComponentRegistry(), App.getAppTracker().handler);
+        imageLoader = new ImageLoader(App.getBackgroundExecutor(), App.getMainThreadExecutor().handler);
 
         imageLoader.display(this.book.getFilename(), previewImage);
     }

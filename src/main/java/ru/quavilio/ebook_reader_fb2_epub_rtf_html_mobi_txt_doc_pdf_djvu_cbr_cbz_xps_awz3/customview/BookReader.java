@@ -269,11 +269,11 @@ public class BookReader extends RelativeLayout {
 
         filePath = path;
         fileName = name;
-        // A new loader is built on each call, using the shared registry and tracker from App; the
+        // A new loader is built on each call, using the shared executors from App; the
         // previous one is detached so its late results do not reach this book's views.
         if (bookLoader != null)
             bookLoader.detach();
-        bookLoader = new BookLoader(App.getComponentRegistry(), App.getAppTracker());
+        bookLoader = new BookLoader(App.getBackgroundExecutor(), App.getMainThreadExecutor());
         bookLoader.attach(loadListener);
         bookLoader.load(getContext(), filePath);
     }

@@ -99,7 +99,7 @@ public class ComicViewer extends RelativeLayout {
 			loader = null;
 		}
 
-		loader = new ComicLoader(App.getComponentRegistry(), App.getAppTracker());
+		loader = new ComicLoader(App.getBackgroundExecutor(), App.getMainThreadExecutor());
 		loader.attach(loadListener);
 		loader.load(getContext(), path);
 	}

@@ -307,7 +307,7 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
 
         searchResults.clear();
 
-        searchTask = new TextSearchTask(this.doc, App.getComponentRegistry(), App.getAppTracker());
+        searchTask = new TextSearchTask(this.doc, App.getBackgroundExecutor(), App.getMainThreadExecutor());
         searchTask.setListener(searchListener);
         searchTask.search(findInBook);
     }

@@ -105,7 +105,7 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
                 paths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
             }
-            FileScanner fileScanner = new FileScanner(App.getComponentRegistry(), App.getAppTracker());
+            FileScanner fileScanner = new FileScanner(App.getBackgroundExecutor(), App.getMainThreadExecutor());
             fileScanner.scan(paths, new FileScanner.ScanListener() {
 
                 @Override
