@@ -569,44 +569,44 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         return open;
     }
 
-    /** The text reader's tools' events, by what each carries (the panel's method names say other things). */
+    /** The text reader's tools' events. */
     public class TextTools implements BookDetailsViewer.BookDetailsViewerListener, BookReaderMenu.MenuListener, HistoryVisibilityListener {
         /** A chapter of the contents: its paragraph. */
         @Override
-        public void onPageScrolled(int paragraph) {
+        public void onTocItemSelected(int paragraph) {
             closeTextTool();
             bookReader.goToPage(paragraph);
         }
 
         /** A bookmark: its page. */
         @Override
-        public void onPageStateChanged(int page) {
+        public void onBookmarkClick(int page) {
             closeTextTool();
             bookReader.jumpToPage(page);
         }
 
         /** A bookmark to delete: its id. */
         @Override
-        public void onItemSelected(int bookmarkId) {
+        public void onBookmarkDelete(int bookmarkId) {
             List<Bookmark> marks = PreferenceStore.getInstance().getBookmarks();
             entry(marks, new Bookmark(bookSha1())).removeBookmark(bookmarkId);
             PreferenceStore.getInstance().saveBookmarks(marks);
-            bookDetails.goToItem(bookmarkId);
+            bookDetails.removeBookmark(bookmarkId);
             showRibbon(bookReader.bookWidget.getPagePosition().page - 1);
         }
 
         /** A quote to delete: its id. */
         @Override
-        public void onPageSelected(int quoteId) {
+        public void onQuoteDelete(int quoteId) {
             List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
             entry(quotes, new BookQuote(bookSha1())).removeQuote(quoteId);
             PreferenceStore.getInstance().saveBookQuotes(quotes);
-            bookDetails.removeItem(quoteId);
+            bookDetails.removeQuote(quoteId);
         }
 
         /** A quote tapped: its text, found in the book (by its first paragraph: a search finds no line break). */
         @Override
-        public void onLinkClicked(String quote) {
+        public void onQuoteClick(String quote) {
             closeTextTool();
             bookReader.findText(quote.split("\n")[0]);
         }
@@ -986,12 +986,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         List<Bookmark> marks = PreferenceStore.getInstance().getBookmarks();
         entry(marks, new Bookmark(bookSha1())).updateBookmarkName(id, bookmarkName);
         PreferenceStore.getInstance().saveBookmarks(marks);
-        bookDetails.addItem(id, bookmarkName);
+        bookDetails.renameBookmark(id, bookmarkName);
     }
 
     @Override
     public void onBookmarkDeleted(int bookmarkId, boolean isOnline) {
-        textTools.onItemSelected(bookmarkId);
+        textTools.onBookmarkDelete(bookmarkId);
     }
 
     @Override
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
         List<BookQuote> quotes = PreferenceStore.getInstance().getBookQuotes();
         entry(quotes, new BookQuote(bookSha1())).updateQuoteNote(id, quoteNote);
         PreferenceStore.getInstance().saveBookQuotes(quotes);
-        bookDetails.updateItem(id, quoteNote);
+        bookDetails.updateQuoteNote(id, quoteNote);
     }
 
     @Override

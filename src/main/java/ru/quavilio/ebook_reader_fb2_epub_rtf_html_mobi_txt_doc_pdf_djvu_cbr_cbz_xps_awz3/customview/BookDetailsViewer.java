@@ -27,15 +27,15 @@ public class BookDetailsViewer extends LinearLayout {
     public BookDetailsViewerListener listener;
 
     public interface BookDetailsViewerListener {
-        void onPageSelected(int position);
+        void onQuoteDelete(int position);
 
-        void onPageScrolled(int position);
+        void onTocItemSelected(int position);
 
-        void onPageStateChanged(int position);
+        void onBookmarkClick(int position);
 
-        void onLinkClicked(String key);
+        void onQuoteClick(String key);
 
-        void onItemSelected(int adapterPosition);
+        void onBookmarkDelete(int adapterPosition);
     }
 
     /**
@@ -63,27 +63,27 @@ public class BookDetailsViewer extends LinearLayout {
         pagerAdapter = new DetailsAdapter(new DetailsAdapter.DetailsListener() {
             @Override
             public void onQuoteDelete(int adapterPosition) {
-                if (listener != null) listener.onPageSelected(adapterPosition);
+                if (listener != null) listener.onQuoteDelete(adapterPosition);
             }
 
             @Override
             public void onTocItemSelected(int tocModelPosition) {
-                if (listener != null) listener.onPageScrolled(tocModelPosition);
+                if (listener != null) listener.onTocItemSelected(tocModelPosition);
             }
 
             @Override
             public void onBookmarkClick(int adapterPosition) {
-                if (listener != null) listener.onPageStateChanged(adapterPosition);
+                if (listener != null) listener.onBookmarkClick(adapterPosition);
             }
 
             @Override
             public void onQuoteClick(String key) {
-                if (listener != null) listener.onLinkClicked(key);
+                if (listener != null) listener.onQuoteClick(key);
             }
 
             @Override
             public void onBookmarkDelete(int adapterPosition) {
-                if (listener != null) listener.onItemSelected(adapterPosition);
+                if (listener != null) listener.onBookmarkDelete(adapterPosition);
             }
         });
 
@@ -123,16 +123,16 @@ public class BookDetailsViewer extends LinearLayout {
         }).attach();
     }
 
-    public void goToItem(int adapterPosition) {
+    public void removeBookmark(int adapterPosition) {
         pagerAdapter.removeBookmark(adapterPosition);
     }
 
-    public void removeItem(int adapterPosition) {
+    public void removeQuote(int adapterPosition) {
         pagerAdapter.removeQuote(adapterPosition);
     }
 
-    public void addItem(int id, String quote) {
-        pagerAdapter.renameBookmark(id, quote);
+    public void renameBookmark(int id, String name) {
+        pagerAdapter.renameBookmark(id, name);
     }
 
     public void setBook(String bookTitle, String author, TocFile tocState, int bookmarkNumber, int quoteNumber) {
@@ -141,7 +141,7 @@ public class BookDetailsViewer extends LinearLayout {
         pagerAdapter.setBookInfo(bookTitle, author, quoteNumber);
     }
 
-    public void updateItem(int adapterPosition, String note) {
+    public void updateQuoteNote(int adapterPosition, String note) {
         pagerAdapter.updateQuoteNote(adapterPosition, note);
     }
 
