@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void onToolbarShown() {
     }
 
     /** The toolbar hid: its search history goes with it. */
     @Override
-    public void onLoadingFinished() {
+    public void onToolbarHidden() {
         closeTextTool();
     }
 
@@ -650,15 +650,14 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
             bookReader.setFontFamily(position);
         }
 
-        /** BookReader sets the alignment in setMarginSize, and the page margins in setLargeText. */
         @Override
         public void onTextAlignSelected(int position) {
-            bookReader.setMarginSize(position);
+            bookReader.setTextAlign(position);
         }
 
         @Override
         public void onPageMarginsChanged(boolean isChecked) {
-            bookReader.setLargeText(isChecked);
+            bookReader.setPageMargins(isChecked);
         }
 
         @Override

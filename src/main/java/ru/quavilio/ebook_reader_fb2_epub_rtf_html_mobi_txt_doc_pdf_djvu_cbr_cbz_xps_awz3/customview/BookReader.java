@@ -157,17 +157,17 @@ public class BookReader extends RelativeLayout {
         }
 
         @Override
-        public void onLeftEdgeTap() {
+        public void onControlsShown() {
             toolbar.setVisibility(VISIBLE);
             if (listener != null)
-                listener.onLoadingStarted();
+                listener.onToolbarShown();
         }
 
         @Override
-        public void onRightEdgeTap() {
+        public void onControlsHidden() {
             toolbar.setVisibility(GONE);
             if (listener != null)
-                listener.onLoadingFinished();
+                listener.onToolbarHidden();
         }
 
         @Override
@@ -180,9 +180,9 @@ public class BookReader extends RelativeLayout {
     public interface BookReaderListener {
         void onPageChanged(int pageNumber);
 
-        void onLoadingStarted();
+        void onToolbarShown();
 
-        void onLoadingFinished();
+        void onToolbarHidden();
 
         void onLinkClicked(String message);
 
@@ -378,7 +378,7 @@ public class BookReader extends RelativeLayout {
     /**
      * All four options get the same value: BookFormats.PAGE_MARGIN when yes, otherwise 20.
      */
-    public void setLargeText(boolean yes) {
+    public void setPageMargins(boolean yes) {
         LayoutSettings.get(bookWidget.getContext()).leftMargin.setValue(yes ?
                 BookFormats.PAGE_MARGIN : 20);
         LayoutSettings.get(bookWidget.getContext()).rightMargin.setValue(yes ?
@@ -392,10 +392,10 @@ public class BookReader extends RelativeLayout {
     }
 
     /**
-     * Keys 1 to 3 pass through as the margin value, and every other key becomes 4, so the value
+     * Keys 1 to 3 pass through as the alignment value, and every other key becomes 4, so the value
      * set is always 1 to 4.
      */
-    public void setMarginSize(int key) {
+    public void setTextAlign(int key) {
         BaseStyle style = bookWidget.getBaseStyle();
         switch (key) {
             case 1:

@@ -59,12 +59,12 @@ public class TextWidgetExt extends TextWidget {
 		return new PageTapHandler(this, new PageTapHandler.PageTapListener() {
 			@Override
 			public void onUiShown() {
-				if (listener != null) listener.onLeftEdgeTap();
+				if (listener != null) listener.onControlsShown();
 			}
 			
 			@Override
 			public void onUiHidden() {
-				if (listener != null) listener.onRightEdgeTap();
+				if (listener != null) listener.onControlsHidden();
 			}
 		});
 	}
@@ -136,8 +136,8 @@ public class TextWidgetExt extends TextWidget {
 	
 	public interface TextWidgetListener{
 		void onPageChanged(int currentPage);
-		void onLeftEdgeTap();
-		void onRightEdgeTap();
+		void onControlsShown();
+		void onControlsHidden();
 		void onMessage(String message);
 	}
 }
