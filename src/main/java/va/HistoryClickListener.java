@@ -7,8 +7,7 @@ import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_
 public class HistoryClickListener implements SearchHistoryAdapter.HistoryClickListener {
     public final BookSearchHistoryView view;
 
-    /** The number is the shrunk call site's tag and chooses nothing here. */
-    public HistoryClickListener(int tag, BookSearchHistoryView view) {
+    public HistoryClickListener(BookSearchHistoryView view) {
         this.view = view;
     }
 

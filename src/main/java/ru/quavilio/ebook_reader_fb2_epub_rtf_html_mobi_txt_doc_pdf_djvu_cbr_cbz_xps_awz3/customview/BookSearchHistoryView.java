@@ -40,7 +40,7 @@ public class BookSearchHistoryView extends FrameLayout {
 	 * A new adapter replaces the old one on every call; history must not be null.
 	 */
 	public final void setHistory(BookSearchHistory history) {
-		SearchHistoryAdapter adapter = new SearchHistoryAdapter(history.getSearchList(), new HistoryClickListener(25, this));
+		SearchHistoryAdapter adapter = new SearchHistoryAdapter(history.getSearchList(), new HistoryClickListener(this));
 		historyList.setAdapter(adapter);
 		updateVisibility();
 	}
