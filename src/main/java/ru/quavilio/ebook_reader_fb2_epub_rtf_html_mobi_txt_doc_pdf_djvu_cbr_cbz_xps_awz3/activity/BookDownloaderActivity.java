@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
@@ -26,17 +25,17 @@ public class BookDownloaderActivity extends base.BaseActivity {
     public final ResultListener downloadListener = new ResultListener() {
         @Override
         public void onResult(String path) {
-            runOnUiThread(new ResultRunnable(this, path));
+            runOnUiThread(new ResultRunnable(path));
         }
 
         @Override
         public void onMessage(int messageRes) {
-            runOnUiThread(new MessageRunnable(this, messageRes));
+            runOnUiThread(new MessageRunnable(messageRes));
         }
 
         @Override
         public void onProgress(int percent) {
-            runOnUiThread(new ProgressRunnable(this, percent));
+            runOnUiThread(new ProgressRunnable(percent));
         }
     };
 
@@ -145,7 +144,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
     public final class ResultRunnable implements Runnable {
         public final String path;
 
-        public ResultRunnable(ResultListener listener, String path) {
+        public ResultRunnable(String path) {
             this.path = path;
         }
 
@@ -161,7 +160,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
     public final class MessageRunnable implements Runnable {
         public final int messageRes;
 
-        public MessageRunnable(ResultListener listener, int messageRes) {
+        public MessageRunnable(int messageRes) {
             this.messageRes = messageRes;
         }
 
@@ -174,7 +173,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
     public final class ProgressRunnable implements Runnable {
         public final int percent;
 
-        public ProgressRunnable(ResultListener listener, int percent) {
+        public ProgressRunnable(int percent) {
             this.percent = percent;
         }
 
@@ -216,7 +215,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
         public void run() {
             this.running = true;
             FileOutputStream fos = null;
-            BufferedInputStream inPut = null;
+            BufferedInputStream input = null;
             final String url = this.uri.toString();
             final List<String> segs = this.uri.getPathSegments();
             String filename = null;
@@ -243,10 +242,10 @@ public class BookDownloaderActivity extends base.BaseActivity {
                 }
                 return;
             }
-            final File outPutFile = new File(downloads, filename);
+            final File outputFile = new File(downloads, filename);
             // Canonical paths resolve segments such as "..". The trailing separator keeps a
             // sibling folder such as "eReader Downloads2" from passing the prefix test.
-            if (!isInside(downloads, outPutFile)) {
+            if (!isInside(downloads, outputFile)) {
                 if (this.listener != null) {
                     this.listener.onResult(null);
                     this.listener.onMessage(R.string.cannot_create_file);
@@ -255,11 +254,11 @@ public class BookDownloaderActivity extends base.BaseActivity {
                 }
                 return;
             }
-            this.resultPath = outPutFile.getAbsolutePath();
+            this.resultPath = outputFile.getAbsolutePath();
             // An existing regular file is reported as the result without downloading again. An
             // existing directory of that name is an error.
-            if (outPutFile.exists()) {
-                if (outPutFile.isFile()) {
+            if (outputFile.exists()) {
+                if (outputFile.isFile()) {
                     if (this.listener != null) {
                         this.listener.onResult(this.resultPath);
                     } else {
@@ -280,11 +279,11 @@ public class BookDownloaderActivity extends base.BaseActivity {
 
             try {
                 final URL u = new URL(url);
-                final URLConnection connection = (HttpURLConnection) u.openConnection();
+                final HttpURLConnection connection = (HttpURLConnection) u.openConnection();
                 connection.connect();
                 final int downloadLength = connection.getContentLength();
-                inPut = new BufferedInputStream(connection.getInputStream(), 8192);
-                fos = new FileOutputStream(outPutFile);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
+                fos = new FileOutputStream(outputFile);
                 final byte[] data = new byte[8192];
                 long total = 0;
                 // The first progress report comes no sooner than one second after connecting, and
@@ -294,12 +293,12 @@ public class BookDownloaderActivity extends base.BaseActivity {
                     final int count;
                     // running is checked once per 8192-byte chunk. When onDestroy clears it, the
                     // loop ends and the partial file is deleted.
-                    if ((count = inPut.read(data)) == -1 || !this.running) {
+                    if ((count = input.read(data)) == -1 || !this.running) {
                         // a cancelled download leaves no partial file behind
                         if (this.running) {
                             this.completed = true;
                         } else {
-                            outPutFile.delete();
+                            outputFile.delete();
                         }
                         break;
                     }
@@ -321,7 +320,7 @@ public class BookDownloaderActivity extends base.BaseActivity {
                     fos.write(data, 0, count);
                 }
             } catch (Exception e) {
-                outPutFile.delete();
+                outputFile.delete();
                 e.printStackTrace();
             } finally {
                 try {
@@ -329,8 +328,8 @@ public class BookDownloaderActivity extends base.BaseActivity {
                         fos.flush();
                         fos.close();
                     }
-                    if (inPut != null) {
-                        inPut.close();
+                    if (input != null) {
+                        input.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
