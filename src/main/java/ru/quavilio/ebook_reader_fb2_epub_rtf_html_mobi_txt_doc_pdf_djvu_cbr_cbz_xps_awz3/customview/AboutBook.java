@@ -171,12 +171,9 @@ public class AboutBook extends ConstraintLayout {
                 R.drawable.ic_card_preview,
                 previewImage.getContext().getTheme()
         ));
-        ignoreCl:
-        {
-            if (imageLoader != null) {
-                imageLoader.cancel();
-                imageLoader = null;
-            }
+        if (imageLoader != null) {
+            imageLoader.cancel();
+            imageLoader = null;
         }
     }
 
@@ -187,15 +184,15 @@ public class AboutBook extends ConstraintLayout {
      */
     public final void updateFormat() {
         if (book == null) return;
-        String str = null;
+        String extension = null;
         if (book.getFilename().lastIndexOf(".") != -1) {
-            str = book.getFilename().substring(book.getFilename().lastIndexOf(".") + 1).toUpperCase();
+            extension = book.getFilename().substring(book.getFilename().lastIndexOf(".") + 1).toUpperCase();
         }
 
         String format;
-        if (str != null) {
+        if (extension != null) {
             // Extension found
-            format = String.format(Locale.getDefault(), "%s, %s, %s", str, FileUtils.formatSize(book.getSize()), getContext().getString(R.string.files_count, otherPaths.size()));
+            format = String.format(Locale.getDefault(), "%s, %s, %s", extension, FileUtils.formatSize(book.getSize()), getContext().getString(R.string.files_count, otherPaths.size()));
         } else {
             // Extension not found
             format = String.format(Locale.getDefault(), "%s, %s", FileUtils.formatSize(book.getSize()), getContext().getString(R.string.files_count, otherPaths.size()));

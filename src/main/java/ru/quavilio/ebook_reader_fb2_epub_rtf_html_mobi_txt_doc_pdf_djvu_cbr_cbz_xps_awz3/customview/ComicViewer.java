@@ -253,8 +253,7 @@ public class ComicViewer extends RelativeLayout {
 			loadingProgress.setVisibility(GONE);
 			try {
 
-				PagePagerAdapter adp = new PagePagerAdapter(files, comicPath, PageImageView.ScaleMode.FIT_WIDTH, gestureDetector);
-				viewPager.setAdapter(adp);
+				viewPager.setAdapter(new PagePagerAdapter(files, comicPath, PageImageView.ScaleMode.FIT_WIDTH, gestureDetector));
 				viewPager.setVisibility(VISIBLE);
 				if (viewPager.getAdapter() != null) {
 					pageCount = viewPager.getAdapter().getCount();

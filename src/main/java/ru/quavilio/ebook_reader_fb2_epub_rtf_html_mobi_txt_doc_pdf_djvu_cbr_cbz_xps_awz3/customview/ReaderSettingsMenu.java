@@ -34,10 +34,7 @@ public class ReaderSettingsMenu extends FrameLayout {
 	public SettingsMenuCallback listener;
 
 	public boolean expanded = false;
-	public static final int DEFAULT_MODE;
-	static {
-		DEFAULT_MODE = 0;
-	}
+	public static final int DEFAULT_MODE = 0;
 
 	public ReaderSettingsMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -64,9 +61,8 @@ public class ReaderSettingsMenu extends FrameLayout {
 // Не закрывать при нажатии на меню
 		this.mainScroll.setOnClickListener(new SettingsMenuClickListener(this, 1));
 
-		{ // Закрыть при нажатии в пустое место
-			menuBackground.setOnClickListener(new SettingsMenuClickListener(this, 2));
-		}
+// Закрыть при нажатии в пустое место
+		menuBackground.setOnClickListener(new SettingsMenuClickListener(this, 2));
 
 // Закрытие спинера ориентации при нажатии в пустое место
 		this.scrollOrientationLayout.setOnClickListener(new SettingsClickListener(1));

@@ -24,19 +24,15 @@ public class BookListItem {
      * Items are equal when their paths match, in step with hashCode, which also uses only path.
      */
     public boolean equals(Object obj) {
-        boolean z = true;
-        boolean z2 = true;
         if (this != obj) {
             if (!(obj instanceof BookListItem)) {
-                z2 = false;
-                return z2;
+                return false;
             }
             if (!Objects.equals(this.path, ((BookListItem) obj).getPath())) {
-                z2 = false;
-                return z2;
+                return false;
             }
         }
-        return z;
+        return true;
     }
 
     public int getMaxPages() {
