@@ -265,13 +265,13 @@ public class BookReaderMenu extends FrameLayout {
                     menuScroll.setBackground(null);
                 }
                 // The position comes from the spinner itself rather than the callback argument.
-                int position2 = fontFamilySpinner.getSelectedItemPosition();
-                PreferenceStore.getInstance().putInt("PREF_BOOK_FONT_FAMILY", position2);
+                int selected = fontFamilySpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_FONT_FAMILY", selected);
                 if (listener != null) {
-                    listener.onFontFamilySelected(position2);
+                    listener.onFontFamilySelected(selected);
                 }
                 if (fontFamilySpinner.getAdapter() != null) {
-                    ((FontPreviewAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontPreviewAdapter) fontFamilySpinner.getAdapter()).setSelectedPosition(selected);
                 }
             }
 
@@ -294,13 +294,13 @@ public class BookReaderMenu extends FrameLayout {
                     pageMarginsSwitch.setVisibility(INVISIBLE);
                     menuScroll.setBackground(null);
                 }
-                int position2 = textAlignSpinner.getSelectedItemPosition();
-                PreferenceStore.getInstance().putInt("PREF_BOOK_TEXT_ALIGN", position2);
+                int selected = textAlignSpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_TEXT_ALIGN", selected);
                 if (listener != null) {
-                    listener.onTextAlignSelected(position2);
+                    listener.onTextAlignSelected(selected);
                 }
                 if (textAlignSpinner.getAdapter() != null) {
-                    ((FontNameAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontNameAdapter) textAlignSpinner.getAdapter()).setSelectedPosition(selected);
                 }
             }
 
@@ -323,13 +323,13 @@ public class BookReaderMenu extends FrameLayout {
                     pageMarginsSwitch.setVisibility(INVISIBLE);
                     menuScroll.setBackground(null);
                 }
-                int position2 = colorProfileSpinner.getSelectedItemPosition();
-                PreferenceStore.getInstance().putInt("PREF_BOOK_COLOR_PROFILE", position2);
+                int selected = colorProfileSpinner.getSelectedItemPosition();
+                PreferenceStore.getInstance().putInt("PREF_BOOK_COLOR_PROFILE", selected);
                 if (listener != null) {
-                    listener.onColorProfileSelected(position2);
+                    listener.onColorProfileSelected(selected);
                 }
                 if (colorProfileSpinner.getAdapter() != null) {
-                    ((FontNameAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(position2);
+                    ((FontNameAdapter) colorProfileSpinner.getAdapter()).setSelectedPosition(selected);
                 }
             }
 

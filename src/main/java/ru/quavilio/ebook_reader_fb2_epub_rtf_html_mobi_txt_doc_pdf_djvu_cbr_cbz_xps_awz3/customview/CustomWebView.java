@@ -32,7 +32,7 @@ public class CustomWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The superclass always sees the event first, so scrolling and link handling keep working.
-        boolean read = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         if ((event.getPointerCount() == 1) && isClickable()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -54,7 +54,7 @@ public class CustomWebView extends WebView {
         }
         // Returning true while clickable keeps the rest of the gesture, including ACTION_UP,
         // coming here.
-        return read || isClickable();
+        return handled || isClickable();
     }
 
     public void setTouchListener(OnTapListener touchListener) {

@@ -220,9 +220,9 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
             addSearchHistory();
         } else {
             boolean foundHistory = false;
-            for (DjvuSearchHistory history1 : searchHistories) {
-                if (history1.getBookSha1().equals(bookSha1)) {
-                    historyIndex = searchHistories.indexOf(history1);
+            for (DjvuSearchHistory history : searchHistories) {
+                if (history.getBookSha1().equals(bookSha1)) {
+                    historyIndex = searchHistories.indexOf(history);
                     foundHistory = true;
                     break;
                 }
@@ -259,18 +259,18 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
      */
     public void clearSearchHistory(){
         if (historyIndex != -1) {
-            DjvuSearchHistory searchHistory1 = searchHistories.get(historyIndex);
-            searchHistory1.getSearchList().clear();
+            DjvuSearchHistory history = searchHistories.get(historyIndex);
+            history.getSearchList().clear();
             PreferenceStore.getInstance().saveSearchHistory(searchHistories);
-            searchHistoryView.showHistory(searchHistory1);
+            searchHistoryView.showHistory(history);
         }
     }
 
-    public void startSearch(String findInBook, boolean addTOHistory) {
+    public void startSearch(String findInBook, boolean addToHistory) {
 
         // This must run before resetSearchState, which sets historyIndex to -1. A query that is
         // already stored is not added twice, but the list is saved either way.
-        if (addTOHistory) {
+        if (addToHistory) {
             // добавление запроса в историю поиска
             if (historyIndex != -1) {
                 DjvuSearchHistory history = searchHistories.get(historyIndex);
