@@ -20,8 +20,8 @@ public class BookInfo implements Serializable {
     /**
      * A new record starts at page 0 with zoom 1 and no offsets or reading date.
      */
-    public BookInfo(String str) {
-        this.sha1 = str;
+    public BookInfo(String sha1) {
+        this.sha1 = sha1;
         this.page = 0;
         this.zoom = 1f;
         this.offsetX = 0f;
@@ -68,27 +68,27 @@ public class BookInfo implements Serializable {
         return Objects.hash(this.sha1);
     }
 
-    public void setOffsetX(float f) {
-        this.offsetX = f;
+    public void setOffsetX(float offsetX) {
+        this.offsetX = offsetX;
     }
 
-    public void setOffsetY(float f) {
-        this.offsetY = f;
+    public void setOffsetY(float offsetY) {
+        this.offsetY = offsetY;
     }
 
-    public void setPage(int i) {
-        this.page = i;
+    public void setPage(int page) {
+        this.page = page;
     }
 
-    public void setReadingDate(long j) {
-        this.readingDate = j;
+    public void setReadingDate(long readingDate) {
+        this.readingDate = readingDate;
     }
 
-    public void setSha1(String str) {
-        this.sha1 = str;
+    public void setSha1(String sha1) {
+        this.sha1 = sha1;
     }
 
-    public void setZoom(float f) {
-        this.zoom = f;
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
     }
 }

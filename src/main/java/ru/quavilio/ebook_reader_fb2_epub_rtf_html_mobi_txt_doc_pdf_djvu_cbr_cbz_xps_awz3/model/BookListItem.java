@@ -87,44 +87,44 @@ public class BookListItem {
         return this.isToRead;
     }
 
-    public void setAuthor(String str) {
-        this.author = str;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setBookRead(boolean z) {
-        this.isBookRead = z;
+    public void setBookRead(boolean bookRead) {
+        this.isBookRead = bookRead;
     }
 
-    public void setFavorite(boolean z) {
-        this.isFavorite = z;
+    public void setFavorite(boolean favorite) {
+        this.isFavorite = favorite;
     }
 
-    public void setMaxPages(int i) {
-        this.maxPages = i;
+    public void setMaxPages(int maxPages) {
+        this.maxPages = maxPages;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setPage(int i) {
-        this.page = i;
+    public void setPage(int page) {
+        this.page = page;
     }
 
-    public void setPath(String str) {
-        this.path = str;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setReadingDate(long j) {
-        this.readingDate = j;
+    public void setReadingDate(long readingDate) {
+        this.readingDate = readingDate;
     }
 
-    public void setSize(double d) {
-        this.size = d;
+    public void setSize(double size) {
+        this.size = size;
     }
 
-    public void setToRead(boolean z) {
-        this.isToRead = z;
+    public void setToRead(boolean toRead) {
+        this.isToRead = toRead;
     }
 
     /**

@@ -11,8 +11,8 @@ public class BookSearchHistory implements Serializable {
     private final String bookSha1;
     private final List<String> searchList;
 
-    public BookSearchHistory(String str) {
-        this.bookSha1 = str;
+    public BookSearchHistory(String bookSha1) {
+        this.bookSha1 = bookSha1;
         this.searchList = new ArrayList<>();
     }
 
@@ -20,9 +20,9 @@ public class BookSearchHistory implements Serializable {
      * Keeps first-use order and skips a query that is already stored, so repeating a search never
      * adds a duplicate.
      */
-    public void addToHistory(String str) {
-        if (!this.searchList.contains(str)) {
-            this.searchList.add(str);
+    public void addToHistory(String query) {
+        if (!this.searchList.contains(query)) {
+            this.searchList.add(query);
         }
     }
 
