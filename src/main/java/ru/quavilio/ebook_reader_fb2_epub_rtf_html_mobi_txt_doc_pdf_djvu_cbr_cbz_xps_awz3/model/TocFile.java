@@ -8,7 +8,7 @@ public class TocFile {
 
     private final PageNumbers toc;
     private final Integer currentReference;
-    private final String path;
+    private final String title;
     private final HashMap<Integer, Integer> map;
 
     /**
@@ -17,12 +17,12 @@ public class TocFile {
     public TocFile(
             PageNumbers toc,
             Integer currentReference,
-            String path,
+            String title,
             HashMap<Integer, Integer> map
     ) {
         this.toc = toc;
         this.currentReference = currentReference;
-        this.path = path;
+        this.title = title;
         this.map = map;
     }
 
@@ -34,8 +34,8 @@ public class TocFile {
         return map;
     }
 
-    public String getPath() {
-        return path;
+    public String getTitle() {
+        return title;
     }
 
     public PageNumbers getToc() {
