@@ -295,10 +295,8 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
         searchIndex = -1;
 
         // The counter starts as 0 of 0 until the first result arrives.
-        String s = this.getContext().getString(R.string.reader_search_progress,
-                0, 0);
-
-        searchProgressText.setText(s);
+        searchProgressText.setText(this.getContext().getString(R.string.reader_search_progress,
+                0, 0));
         searchPanel.setVisibility(View.VISIBLE);
         previewsLayout.setVisibility(View.GONE);
         panel.setVisibility(View.GONE);
@@ -386,9 +384,9 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
 
                 // The target is one step from the centred item in the fling direction. A vertical
                 // layout overrides the horizontal result.
-                int leftPosition = layoutManager.canScrollHorizontally() ? velocityX < 0 ? position - 1 : position + 1 : -1;
+                int horizontalTarget = layoutManager.canScrollHorizontally() ? velocityX < 0 ? position - 1 : position + 1 : -1;
 
-                int targetPosition = layoutManager.canScrollVertically() ? velocityY < 0 ? position - 1 : position + 1 : leftPosition;
+                int targetPosition = layoutManager.canScrollVertically() ? velocityY < 0 ? position - 1 : position + 1 : horizontalTarget;
 
                 // The target is clamped into the valid range. With 10 items, centre 9 flung
                 // forward gives 10, which becomes 9; centre 0 flung back gives -1, which becomes
@@ -815,9 +813,8 @@ public class DjvuViewer extends RelativeLayout implements DjvuPreviewAdapter.Pre
 
             // The position is shown one-based, so nothing selected shows "0 of N" and index 2 of 7
             // shows "3 of 7".
-            String s = this.getContext().getString(R.string.reader_search_progress,
-                    searchIndex + 1, searchResults.size());
-            searchProgressText.setText(s);
+            searchProgressText.setText(this.getContext().getString(R.string.reader_search_progress,
+                    searchIndex + 1, searchResults.size()));
         }
     }
 

@@ -112,11 +112,11 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
             //noinspection ResultOfMethodCallIgnored
             inputStream.read(buffer);
             inputStream.close();
-            String str = new String(buffer, 0, buffer.length);
+            String css = new String(buffer, 0, buffer.length);
             if (PreferenceStore.getInstance().getBoolean("NIGHT_MODE", false)) {
-                str = str + "#viewerContainer > #viewer > .page > .canvasWrapper > canvas {filter: grayscale(100%); filter: invert(100%);}";
+                css = css + "#viewerContainer > #viewer > .page > .canvasWrapper > canvas {filter: grayscale(100%); filter: invert(100%);}";
             }
-            byte[] encoded = str.getBytes();
+            byte[] encoded = css.getBytes();
             String encodedCSS = Base64.encodeToString(encoded, Base64.NO_WRAP);
             String js = "javascript:(function() {" +
                     "var parent = document.getElementsByTagName('head').item(0);" +
