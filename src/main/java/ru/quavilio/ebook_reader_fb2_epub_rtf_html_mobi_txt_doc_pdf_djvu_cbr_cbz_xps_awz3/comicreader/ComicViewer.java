@@ -3,7 +3,6 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import ia.DjvuPageView;
@@ -37,7 +36,7 @@ public class ComicViewer extends BasePdfView {
 	public final DjvuPageView createContentView(Context context) {
 		// The comic layout is inflated into doc_container first, so the comicView lookup below can
 		// find it; reversing these steps would return null.
-		inflate(context, R.layout.comic_viewer, (ViewGroup) findViewById(R.id.doc_container));
+		inflate(context, R.layout.comic_viewer, findViewById(R.id.doc_container));
 		return findViewById(R.id.comicView);
 	}
 }

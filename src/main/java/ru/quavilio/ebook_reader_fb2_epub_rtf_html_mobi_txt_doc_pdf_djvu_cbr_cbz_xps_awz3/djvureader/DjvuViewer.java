@@ -3,7 +3,6 @@ package ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import djvu.DjvuPageView;
@@ -11,7 +10,6 @@ import djvu.DjvuPageView;
 import ru.quavilio.ebook_reader_fb2_epub_rtf_html_mobi_txt_doc_pdf_djvu_cbr_cbz_xps_awz3.R;
 
 import viewer.BasePdfView;
-import viewer.PdfPresenter;
 
 public class DjvuViewer extends BasePdfView {
 
@@ -25,10 +23,9 @@ public class DjvuViewer extends BasePdfView {
     }
 
     @Override
-    public final void onError(Throwable th2) {
-        PdfPresenter pdfPresenter = this.presenter;
-        if (pdfPresenter != null) {
-            pdfPresenter.handleError();
+    public final void onError(Throwable error) {
+        if (presenter != null) {
+            presenter.handleError();
         } else {
             this.errorOccurred = true;
         }
@@ -38,7 +35,7 @@ public class DjvuViewer extends BasePdfView {
     public final DjvuPageView createPageView(Context context) {
         // The layout must be inflated into doc_container first; the lookup of djvuView below finds
         // nothing before this.
-        inflate(context, R.layout.djvu_viewer, (ViewGroup) findViewById(R.id.doc_container));
-        return (DjvuPageView) findViewById(R.id.djvuView);
+        inflate(context, R.layout.djvu_viewer, findViewById(R.id.doc_container));
+        return findViewById(R.id.djvuView);
     }
 }

@@ -10,10 +10,10 @@ public class ReaderSearchPage {
     private final int pageNum;
     private final String searchText;
 
-    public ReaderSearchPage(int i, String str, FindWord findWord2) {
-        this.pageNum = i;
-        this.findWord = findWord2;
-        this.searchText = str;
+    public ReaderSearchPage(int pageNum, String searchText, FindWord findWord) {
+        this.pageNum = pageNum;
+        this.findWord = findWord;
+        this.searchText = searchText;
     }
 
     public FindWord getFindWord() {

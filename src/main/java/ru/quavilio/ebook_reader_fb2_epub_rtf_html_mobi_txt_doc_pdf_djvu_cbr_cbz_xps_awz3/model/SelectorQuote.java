@@ -24,10 +24,10 @@ public class SelectorQuote {
         private final boolean isVertical;
         private final int page;
 
-        public Letters(int i, boolean z, List<DocLetter> list) {
-            this.page = i;
-            this.isVertical = z;
-            this.docLetters = list;
+        public Letters(int page, boolean isVertical, List<DocLetter> docLetters) {
+            this.page = page;
+            this.isVertical = isVertical;
+            this.docLetters = docLetters;
         }
 
         public List<DocLetter> getDocLetters() {
@@ -43,12 +43,12 @@ public class SelectorQuote {
         }
     }
 
-    public SelectorQuote(int i, int i2, int i3, int i4, HashMap<Integer, Letters> hashMap) {
-        this.startIndex = i;
-        this.startPage = i2;
-        this.endIndex = i3;
-        this.endPage = i4;
-        this.letters = hashMap;
+    public SelectorQuote(int startIndex, int startPage, int endIndex, int endPage, HashMap<Integer, Letters> letters) {
+        this.startIndex = startIndex;
+        this.startPage = startPage;
+        this.endIndex = endIndex;
+        this.endPage = endPage;
+        this.letters = letters;
     }
 
     public int getEndIndex() {

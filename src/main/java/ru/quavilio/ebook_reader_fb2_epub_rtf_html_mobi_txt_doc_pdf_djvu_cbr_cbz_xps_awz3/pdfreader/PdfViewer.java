@@ -19,14 +19,10 @@ import xa.BasePdfView;
 import ya.BookInfoRepository;
 
 public class PdfViewer extends BasePdfView {
-    public static final int DEFAULT_STATE;
+    public static final int DEFAULT_STATE = 0;
     public boolean retryPending = false;
     public boolean passwordProvided = false;
     public String filePassword = null;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
 
     public PdfViewer(final Context context, final AttributeSet attrs) {
         super(context, attrs);
