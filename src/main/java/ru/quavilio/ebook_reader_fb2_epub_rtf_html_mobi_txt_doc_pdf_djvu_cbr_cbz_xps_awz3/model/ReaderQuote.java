@@ -23,8 +23,8 @@ public class ReaderQuote implements Serializable {
     private final String bookSha1;
     private final List<QuoteData> quotes;
 
-    public ReaderQuote(String str) {
-        this.bookSha1 = str;
+    public ReaderQuote(String bookSha1) {
+        this.bookSha1 = bookSha1;
         this.quotes = new ArrayList<>();
     }
 
@@ -32,20 +32,20 @@ public class ReaderQuote implements Serializable {
      * The new id is one more than the largest current id, or 0 for an empty list. With ids 0 and 3
      * the next is 4. Removing the quote with the largest id lets that id be handed out again.
      */
-    public QuoteData addQuote(SelectorQuote selectorQuote, String str, int i) {
-        int i2 = 0;
+    public QuoteData addQuote(SelectorQuote selectorQuote, String quote, int pageNum) {
+        int newId = 0;
         if (this.quotes.size() > 0) {
             for (QuoteData quoteData : this.quotes) {
                 int id = quoteData.getId();
-                if (id > i2) {
-                    i2 = id;
+                if (id > newId) {
+                    newId = id;
                 }
             }
-            i2++;
+            newId++;
         }
-        QuoteData quoteData2 = new QuoteData(i2, str, i, selectorQuote);
-        this.quotes.add(quoteData2);
-        return quoteData2;
+        QuoteData added = new QuoteData(newId, quote, pageNum, selectorQuote);
+        this.quotes.add(added);
+        return added;
     }
 
     public boolean equals(Object obj) {
@@ -58,9 +58,9 @@ public class ReaderQuote implements Serializable {
         return this.bookSha1.equals(((ReaderQuote) obj).bookSha1);
     }
 
-    public QuoteData findQuoteData(int i) {
+    public QuoteData findQuoteData(int id) {
         for (QuoteData quoteData : this.quotes) {
-            if (quoteData.getId() == i) {
+            if (quoteData.getId() == id) {
                 return quoteData;
             }
         }
@@ -86,14 +86,14 @@ public class ReaderQuote implements Serializable {
     /**
      * Returns the position the quote held before removal, or -1 when no quote has that id.
      */
-    public int removeQuote(int i) {
+    public int removeQuote(int id) {
         Iterator<QuoteData> it = this.quotes.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             QuoteData next = it.next();
-            if (next.getId() == i) {
+            if (next.getId() == id) {
                 // The index must be taken before it.remove(). indexOf matches by id and quote
                 // text, so it finds this element while ids stay unique.
                 int indexOf = this.quotes.indexOf(next);
@@ -107,12 +107,12 @@ public class ReaderQuote implements Serializable {
     /**
      * Does nothing when no quote has the given id.
      */
-    public void updateQuoteNote(int i, String str) {
+    public void updateQuoteNote(int id, String note) {
         Iterator<QuoteData> it = this.quotes.iterator();
         while (it.hasNext()) {
             QuoteData next = it.next();
-            if (next.getId() == i) {
-                next.setNote(str);
+            if (next.getId() == id) {
+                next.setNote(note);
                 return;
             }
         }
@@ -134,10 +134,10 @@ public class ReaderQuote implements Serializable {
         private final int startIndex;
         private final int startPage;
 
-        public QuoteData(int i, String str, int i2, SelectorQuote selectorQuote) {
-            this.id = i;
-            this.quote = str;
-            this.pageNum = i2;
+        public QuoteData(int id, String quote, int pageNum, SelectorQuote selectorQuote) {
+            this.id = id;
+            this.quote = quote;
+            this.pageNum = pageNum;
             this.note = null;
             this.startIndex = selectorQuote.getStartIndex();
             this.startPage = selectorQuote.getStartPage();
@@ -229,8 +229,8 @@ public class ReaderQuote implements Serializable {
             return ObjectsUtil.hash(this.id, this.quote);
         }
 
-        public void setNote(String str) {
-            this.note = str;
+        public void setNote(String note) {
+            this.note = note;
         }
     }
 
@@ -246,9 +246,9 @@ public class ReaderQuote implements Serializable {
         private final char symbol;
         private final String word;
 
-        public QuoteLetter(char c, String str, RectF rectF, int i, boolean z) {
-            this.symbol = c;
-            this.word = str;
+        public QuoteLetter(char symbol, String word, RectF rectF, int group, boolean select) {
+            this.symbol = symbol;
+            this.word = word;
             // sort() orders the edges in place and changes the caller's RectF. Left 10 and right 2
             // become left 2 and right 10.
             if (rectF != null) {
@@ -263,8 +263,8 @@ public class ReaderQuote implements Serializable {
                 fArr[2] = rectF.right;
                 fArr[3] = rectF.bottom;
             }
-            this.group = i;
-            this.select = z;
+            this.group = group;
+            this.select = select;
         }
 
         public boolean equals(Object obj) {
@@ -320,13 +320,13 @@ public class ReaderQuote implements Serializable {
         private final int page;
         private final boolean vertical;
 
-        public QuoteLetters(int i, List<DocLetter> list, boolean z) {
-            this.page = i;
+        public QuoteLetters(int page, List<DocLetter> list, boolean vertical) {
+            this.page = page;
             this.letters = new ArrayList();
             for (DocLetter next : list) {
                 this.letters.add(new QuoteLetter(next.symbol, next.word, next.bounds, next.group, next.selected));
             }
-            this.vertical = z;
+            this.vertical = vertical;
         }
 
         public boolean equals(Object obj) {
