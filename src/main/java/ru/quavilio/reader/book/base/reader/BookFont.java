@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.Serializable;
