@@ -28,7 +28,7 @@ public class PositionStorage extends BookModel {
      * The counter lives only in memory and restarts at 0 for each instance.
      */
     public volatile long idCounter = 0;
-    public final TreeMap<Long, String> positionsByTime =
+    public final TreeMap<Long, String> bookmarksById =
             new TreeMap<>();
     public final HashSet<String> seenKeys =
             new HashSet<>();
@@ -75,8 +75,8 @@ public class PositionStorage extends BookModel {
     public List<Bookmark> getBookmarks() {
         final ArrayList<Bookmark> result = new ArrayList<>();
         // Returns only entries that are not important; loadBookmarks handles the important ones.
-        for (String id : positionsByTime.values()) {
-            final Bookmark bookmark = Bookmark.decode(id);
+        for (String encoded : bookmarksById.values()) {
+            final Bookmark bookmark = Bookmark.decode(encoded);
             if (!bookmark.important) {
                 result.add(bookmark);
             }
@@ -87,7 +87,7 @@ public class PositionStorage extends BookModel {
     @Override
     public void removeBookmark(Bookmark bookmark) {
         // Removal is by id; the widget's refreshBookmarks is called only for important entries.
-        positionsByTime.remove(bookmark.getId());
+        bookmarksById.remove(bookmark.getId());
         if (bookmark.important) {
             widget.refreshBookmarks();
         }
@@ -100,7 +100,7 @@ public class PositionStorage extends BookModel {
         if (bookmark.getId() == -1) {
             bookmark.setId(idCounter++);
         }
-        positionsByTime.put(bookmark.getId(), Bookmark.encode(bookmark));
+        bookmarksById.put(bookmark.getId(), Bookmark.encode(bookmark));
         if (bookmark.important) {
             widget.refreshBookmarks();
         }
@@ -112,24 +112,24 @@ public class PositionStorage extends BookModel {
     }
 
     @Override
-    public int getUid() {
+    public int getStyleId() {
         return 1;
     }
 
-    public boolean e(String key) {
+    public boolean hasSeenKey(String key) {
         // Seen keys are kept only in memory and start empty for each instance.
         return seenKeys.contains(key);
     }
 
-    public void g(String key) {
+    public void addSeenKey(String key) {
         seenKeys.add(key);
     }
 
     @Override
     public void loadBookmarks(final Consumer<List<Bookmark>> processor) {
         ArrayList<Bookmark> bookmarks = new ArrayList<>();
-        for (String id : positionsByTime.values()) {
-            final Bookmark bookmark = Bookmark.decode(id);
+        for (String encoded : bookmarksById.values()) {
+            final Bookmark bookmark = Bookmark.decode(encoded);
             if (bookmark.important) {
                 bookmarks.add(bookmark);
             }

@@ -168,7 +168,7 @@ public abstract class TextWidget extends BaseWidget {
 				new Bookmark(
 					bookmarkModel.book,
 					null,
-					SnippetBuilder.build(position, 30), bookmarkModel.getUid(),
+					SnippetBuilder.build(position, 30), bookmarkModel.getStyleId(),
 					false
 				)
 			);
@@ -634,7 +634,7 @@ public abstract class TextWidget extends BaseWidget {
 				bookModel.book,
 				page.getBookIndex().bookId,
 				SnippetBuilder.build(position, maxWordCount),
-				bookModel.getUid(),
+				bookModel.getStyleId(),
 				important
 			);
 	}

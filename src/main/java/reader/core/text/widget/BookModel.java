@@ -33,7 +33,7 @@ public abstract class BookModel {
     public abstract void removeBookmark(Bookmark bookmark);
 
     /** The bookmark style new bookmarks get. */
-    public abstract int getUid();
+    public abstract int getStyleId();
 
     public abstract List<BookmarkInfo> getBookmarkInfos();
 
