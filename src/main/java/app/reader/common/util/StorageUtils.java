@@ -30,7 +30,7 @@ public class StorageUtils {
             File dir = volume.getDirectory();
             if (dir != null && Environment.MEDIA_MOUNTED.equals(volume.getState())) {
                 StorageBean storage = new StorageBean();
-                storage.g(dir.getAbsolutePath());
+                storage.setPath(dir.getAbsolutePath());
                 storages.add(storage);
             }
         }

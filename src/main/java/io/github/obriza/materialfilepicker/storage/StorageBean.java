@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class StorageBean implements Parcelable {
-    public String a;
+    public String path;
     public String b;
     public boolean c;
     public long d;
@@ -18,7 +18,7 @@ public class StorageBean implements Parcelable {
      * side shifts every later field.
      */
     public StorageBean(Parcel in) {
-        a = in.readString();
+        path = in.readString();
         b = in.readString();
         // The boolean travels as one byte, and any nonzero value reads back as true.
         c = in.readByte() != 0;
@@ -27,11 +27,11 @@ public class StorageBean implements Parcelable {
     }
 
     public String a() {
-        return a;
+        return path;
     }
 
     public String getPath() {
-        return a;
+        return path;
     }
 
     public boolean d() {
@@ -51,8 +51,8 @@ public class StorageBean implements Parcelable {
         this.b = value;
     }
 
-    public void g(String value) {
-        this.a = value;
+    public void setPath(String value) {
+        this.path = value;
     }
 
     public void h(boolean value) {
@@ -66,7 +66,7 @@ public class StorageBean implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Keep this order in step with the Parcel constructor.
-        dest.writeString(a);
+        dest.writeString(path);
         dest.writeString(b);
         dest.writeByte((byte) (c ? 1 : 0));
         dest.writeLong(d);
