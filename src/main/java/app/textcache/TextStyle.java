@@ -1,11 +1,11 @@
 package app.textcache;
 
 import app.common.json.Json;
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.reader.style.StyleBool;
 import app.textcache.TextStorage.ParagraphElement;
-import app.reader.textcache.bookmark.BookmarkLookup;
-import app.reader.textcache.sets.BookmarkSets;
+import app.reader.style.FontFamilyLookup;
+import app.reader.textcache.sets.FontFamilySets;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.Map;
 public final class TextStyle implements ParagraphElement {
 	// bits of flags; bits 0..8 mark the lengths that are set
 	private static final short ALIGNMENT = 0x0200;
-	private static final short BOOKMARKS = 0x0400;
+	private static final short FONT_FAMILIES = 0x0400;
 	private static final short MASK = 0x0800;
 	private static final short VERTICAL_ALIGN = 0x1000;
 	private static final short DIRECTION = 0x2000;
@@ -27,8 +27,8 @@ public final class TextStyle implements ParagraphElement {
 	 */
 	public Length[] lengths = new Length[9];
 	public Alignment alignment;
-	public volatile List<Bookmark2> bookmarks;
-	public List<String> bookmarkKeys;
+	public volatile List<FontFamily> fontFamilies;
+	public List<String> familyNames;
 	public byte mask;
 	public byte maskValue;
 	public byte verticalAlign;
@@ -62,7 +62,7 @@ public final class TextStyle implements ParagraphElement {
 			}
 			@SuppressWarnings("unchecked")
 			final List<String> f = (List<String>) data.get("f");
-			style.setBookmarks(f);
+			style.setFontFamilies(f);
 			final Long mm = (Long) data.get("mm");
 			final Long mv = (Long) data.get("mv");
 			// The mask is restored only when both mm and mv are present.
@@ -114,23 +114,23 @@ public final class TextStyle implements ParagraphElement {
 	}
 
 	/**
-	 * Resolves keys to bookmarks on the first call and caches the list; keys with no bookmark are
+	 * Resolves keys to font families on the first call and caches the list; keys with no family are
 	 * dropped. The list is published only once filled.
 	 */
-	public List<Bookmark2> getBookmarks() {
-		if (bookmarks == null && bookmarkKeys != null) {
+	public List<FontFamily> getFontFamilies() {
+		if (fontFamilies == null && familyNames != null) {
 			synchronized (this) {
-				final List<Bookmark2> resolved = new ArrayList<Bookmark2>(bookmarkKeys.size());
-				for (String key : bookmarkKeys) {
-					Bookmark2 bookmark = BookmarkLookup.find(key);
-					if (bookmark != null) {
-						resolved.add(bookmark);
+				final List<FontFamily> resolved = new ArrayList<FontFamily>(familyNames.size());
+				for (String key : familyNames) {
+					FontFamily family = FontFamilyLookup.find(key);
+					if (family != null) {
+						resolved.add(family);
 					}
 				}
-				bookmarks = resolved;
+				fontFamilies = resolved;
 			}
 		}
-		return bookmarks;
+		return fontFamilies;
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class TextStyle implements ParagraphElement {
 			r.put("a", alignment.code);
 		}
 		if (hasFlag(10)) {
-			r.put("f", bookmarkKeys);
+			r.put("f", familyNames);
 		}
 		if (hasFlag(11)) {
 			// Masked to 0..255, so 0x80 is written as 128 rather than -128; fromJson casts it back
@@ -209,16 +209,16 @@ public final class TextStyle implements ParagraphElement {
 		direction = value;
 	}
 
-	public final void setBookmarks(List<String> value) {
+	public final void setFontFamilies(List<String> value) {
 		// Null or empty lists are ignored, leaving any earlier keys and the flag as they were.
 		if (value != null && !value.isEmpty()) {
-			flags |= BOOKMARKS;
-			bookmarkKeys = value;
+			flags |= FONT_FAMILIES;
+			familyNames = value;
 		}
 	}
 
-	public void setBookmarksFromSet(BookmarkSets set, int hyperlinkId) {
-		setBookmarks(set.getBookmarkKeys(hyperlinkId));
+	public void setFontFamiliesFromSet(FontFamilySets set, int setId) {
+		setFontFamilies(set.getFamilyNames(setId));
 	}
 
 	/**

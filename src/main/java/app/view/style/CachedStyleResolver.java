@@ -1,6 +1,6 @@
 package app.view.style;
 
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.core.region.layout.LayoutTarget;
 import app.textcache.Alignment;
 import app.core.textcache.style.StyleContext;
@@ -40,7 +40,7 @@ public abstract class CachedStyleResolver extends StyleContext
 	}
 
 	public boolean inline;
-	public List<Bookmark2> children;
+	public List<FontFamily> fontFamilies;
 	public boolean wrapping;
 	public boolean fillWidth, fillHeight;
 	public boolean overflowHidden;
@@ -50,7 +50,7 @@ public abstract class CachedStyleResolver extends StyleContext
 
 	/* Cached properties */
 
-	public abstract List<Bookmark2> collectChildren();
+	public abstract List<FontFamily> collectFontFamilies();
 
 	public abstract int computeBaseWidth(StyleParams params);
 	public abstract int computeLeftInset(StyleParams params, int defaultBase);
@@ -69,7 +69,7 @@ public abstract class CachedStyleResolver extends StyleContext
 	public final void refreshCache()
 	{
 		inline = resolveInline();
-		children = collectChildren();
+		fontFamilies = collectFontFamilies();
 		wrapping = resolveWrapping();
 		fillWidth = resolveFillWidth();
 		fillHeight = resolveFillHeight();
@@ -149,10 +149,10 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(!params.equals(lastParams)) updateParams(params);
 		return cachedSpacing;
 	}
-	@Override public final List<Bookmark2> getChildren()
+	@Override public final List<FontFamily> getFontFamilies()
 	{
 		if(dirty) refreshCache();
-		return children;
+		return fontFamilies;
 	}
 	@Override public final int getBaseWidth(StyleParams params)
 	{

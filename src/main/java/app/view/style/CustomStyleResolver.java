@@ -1,6 +1,6 @@
 package app.view.style;
 
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.util.NumberChecks;
 import app.reader.style.StyleBool;
 import app.core.region.layout.LayoutTarget;
@@ -40,34 +40,34 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	/**
 	 * The result may be the parent's own list instance rather than a new one.
 	 */
-	@Override public List<Bookmark2> collectChildren()
+	@Override public List<FontFamily> collectFontFamilies()
 	{
-		var parentChildren = parent.getChildren();
+		var parentFamilies = parent.getFontFamilies();
 
 		// A top-level style only applies when the root enables it
 		if(styleData.topLevel && !root.contentSet.isSet())
-			return parentChildren;
+			return parentFamilies;
 
 		if(!styleData.hasFlag(10))
-			return parentChildren;
+			return parentFamilies;
 
-		List<Bookmark2> bookmarks = styleData.getBookmarks();
-		int count = bookmarks.size();
+		List<FontFamily> families = styleData.getFontFamilies();
+		int count = families.size();
 		if(count == 0)
-			return parentChildren;
+			return parentFamilies;
 
-		// Already prefixed with the same bookmarks
-		int parentCount = parentChildren.size();
-		// Reusing the parent's list keeps the same bookmarks from piling up along the chain. For
-		// example, bookmarks [a, b] over parent [a, b, c] return the parent list, while over [c]
+		// Already prefixed with the same families
+		int parentCount = parentFamilies.size();
+		// Reusing the parent's list keeps the same families from piling up along the chain. For
+		// example, families [a, b] over parent [a, b, c] return the parent list, while over [c]
 		// they give [a, b, c].
-		if(parentCount >= count && bookmarks.equals(parentChildren.subList(0, count)))
-			return parentChildren;
+		if(parentCount >= count && families.equals(parentFamilies.subList(0, count)))
+			return parentFamilies;
 
-		List<Bookmark2> list = new ArrayList<>(parentCount + count);
+		List<FontFamily> list = new ArrayList<>(parentCount + count);
 
-		list.addAll(bookmarks);
-		list.addAll(parentChildren);
+		list.addAll(families);
+		list.addAll(parentFamilies);
 
 		return list;
 	}

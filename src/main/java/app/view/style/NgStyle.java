@@ -15,7 +15,7 @@ import app.textcache.Length;
  */
 public final class NgStyle {
     public final String name;
-    public LayoutTarget.Value<String> className = () -> "";
+    public LayoutTarget.Value<String> fontFamily = () -> "";
     public int depth;
     public StyleBool fillWidth = StyleBool.UNDEFINED, wrapping = StyleBool.UNDEFINED, overflowHidden = StyleBool.UNDEFINED,
             fillHeight = StyleBool.UNDEFINED, absolute = StyleBool.UNDEFINED;

@@ -1,6 +1,6 @@
 package app.view.style;
 
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.util.NumberChecks;
 import app.core.region.layout.LayoutTarget;
 import app.textcache.Alignment;
@@ -26,26 +26,26 @@ public class NgStyleResolver extends CachedStyleResolver
 	}
 
 	/**
-	 * An empty class name adds nothing, and the result may be the parent's own list. Only the
-	 * first parent entry is compared, so class x over [x, y] returns the parent list, and over [y]
+	 * An empty font family adds nothing, and the result may be the parent's own list. Only the
+	 * first parent entry is compared, so family x over [x, y] returns the parent list, and over [y]
 	 * gives [x, y].
 	 */
-	@Override public List<Bookmark2> collectChildren()
+	@Override public List<FontFamily> collectFontFamilies()
 	{
-		var parentChildren = parent.getChildren();
+		var parentFamilies = parent.getFontFamilies();
 
-		var className = ngStyleSource.className.use();
-		if("".equals(className))
-			return parentChildren;
+		var fontFamily = ngStyleSource.fontFamily.use();
+		if("".equals(fontFamily))
+			return parentFamilies;
 
-		Bookmark2 go = Bookmark2.of(className);
-		if(parentChildren.size() > 0 && go.equals(parentChildren.get(0)))
-			return parentChildren;
+		FontFamily family = FontFamily.of(fontFamily);
+		if(parentFamilies.size() > 0 && family.equals(parentFamilies.get(0)))
+			return parentFamilies;
 
-		List<Bookmark2> list = new ArrayList<>(1 + parentChildren.size());
+		List<FontFamily> list = new ArrayList<>(1 + parentFamilies.size());
 
-		list.add(go);
-		list.addAll(parentChildren);
+		list.add(family);
+		list.addAll(parentFamilies);
 
 		return list;
 	}

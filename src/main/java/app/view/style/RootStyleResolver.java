@@ -7,7 +7,7 @@ import app.core.region.layout.LayoutTarget;
 import app.core.textcache.style.StyleContext;
 import app.core.textcache.style.StyleFlags;
 import app.core.textcache.style.StyleParams;
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.textcache.Alignment;
 import reader.core.text.view.style.BaseStyle;
 
@@ -35,7 +35,7 @@ public final class RootStyleResolver extends StyleContext {
     @Override public long getStartPosition(LayoutTarget target, boolean end) { return target.fallback.use(); }
     @Override public Alignment getAlignment() { return Alignment.fromCode(base.alignment.getValue()); }
     @Override public int getSpacing(StyleParams params) { return 0; }
-    @Override public List<Bookmark2> getChildren() { return Collections.singletonList(Bookmark2.of(base.fontFamily.getValue())); }
+    @Override public List<FontFamily> getFontFamilies() { return Collections.singletonList(FontFamily.of(base.fontFamily.getValue())); }
     /** The font size option counts in scaled pixels (sp). */
     @Override public int getBaseWidth(StyleParams params) { return base.fontSize.getValue() * params.dpi / 160; }
     @Override public int getBottomInset(StyleParams params) { return 0; }

@@ -3,7 +3,7 @@ package app.core.textcache.style;
 import java.util.List;
 
 import app.core.region.layout.LayoutTarget;
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.textcache.Alignment;
 
 /**
@@ -11,7 +11,7 @@ import app.textcache.Alignment;
  * mark, or a style a book gives. What the page reads of it, in pixels:
  * getBaseWidth the font size; getLeftInset, getRightInset the paragraph's indents;
  * getBottomInset the space before it, getMinWidth the space after; getSpacing the first line's
- * indent; getTopInset how far the baseline rises; getAlignment; getChildren the font families, in
+ * indent; getTopInset how far the baseline rises; getAlignment; getFontFamilies the font families, in
  * order of preference; getStartPosition the text colour; isFillWidth bold, isWrapping italic,
  * isFillHeight underlined, isOverflowHidden struck through.
  */
@@ -33,7 +33,7 @@ public abstract class StyleContext {
     public abstract long getStartPosition(LayoutTarget target, boolean end);
     public abstract Alignment getAlignment();
     public abstract int getSpacing(StyleParams params);
-    public abstract List<Bookmark2> getChildren();
+    public abstract List<FontFamily> getFontFamilies();
     public abstract int getBaseWidth(StyleParams params);
     public abstract int getBottomInset(StyleParams params);
     public abstract int getMaxWidth(StyleParams params);

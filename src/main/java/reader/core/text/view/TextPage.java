@@ -240,7 +240,7 @@ public final class TextPage {
             paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             paint.setTextSize(Math.max(1, style.getBaseWidth(params)));
             final int face = (style.isFillWidth() ? Typeface.BOLD : 0) | (style.isWrapping() ? Typeface.ITALIC : 0);
-            paint.setTypeface(Typeface.create(StyleManager.typeface(style.getChildren()), face));
+            paint.setTypeface(Typeface.create(StyleManager.typeface(style.getFontFamilies()), face));
             paint.setUnderlineText(style.isFillHeight());
             paint.setStrikeThruText(style.isOverflowHidden());
             paint.setColor((int) style.getStartPosition(target, false) | 0xFF000000);

@@ -11,7 +11,7 @@ import app.config.ProviderConfigStore;
 import app.core.textcache.style.StyleContext;
 import app.core.textcache.style.StyleFlags;
 import app.core.textcache.style.StyleSet;
-import app.reader.book.Bookmark2;
+import app.reader.style.FontFamily;
 import app.reader.style.StyleBool;
 import app.storage.FontCache;
 import app.textcache.Alignment;
@@ -87,9 +87,9 @@ public final class StyleManager {
     }
 
     /** The first of the families that is one of FontCache's faces or Monospace. */
-    public static Typeface typeface(List<Bookmark2> families) {
+    public static Typeface typeface(List<FontFamily> families) {
         final FontCache fonts = FontCache.getInstance();
-        for (Bookmark2 family : families) {
+        for (FontFamily family : families) {
             switch (family.name) {
                 case "PT Sans": return fonts.getPtSans();
                 case "Merriweather": return fonts.getMerriweather();
@@ -120,7 +120,7 @@ public final class StyleManager {
                 cite.leftIndent = cite.rightIndent = em(100);
                 define(AUTHOR, null, null, null, Alignment.RIGHT, StyleBool.TRUE, StyleBool.UNDEFINED);
                 define(DATE, null, null, null, Alignment.RIGHT, StyleBool.UNDEFINED, StyleBool.TRUE);
-                define(CODE, null, null, null, Alignment.LEFT, StyleBool.UNDEFINED, StyleBool.UNDEFINED).className = () -> "Monospace";
+                define(CODE, null, null, null, Alignment.LEFT, StyleBool.UNDEFINED, StyleBool.UNDEFINED).fontFamily = () -> "Monospace";
                 define(EMPHASIS, null, null, null, null, StyleBool.UNDEFINED, StyleBool.TRUE);
                 define(STRONG, null, null, null, null, StyleBool.TRUE, StyleBool.UNDEFINED);
                 define(STRIKETHROUGH, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).overflowHidden = StyleBool.TRUE;
