@@ -14,13 +14,13 @@ public abstract class OptionBase {
 	 * Default raw value, never null. Returned by {@link #read()} when the store has no value, and
 	 * compared against in {@link #write} to decide between storing and deleting the value.
 	 */
-	public String currentValue;
+	public String defaultValue;
 
 	public OptionBase(ProviderConfigStore provider, String groupName, String name, String defaultValue) {
 		this.owner = provider;
 		this.key = new Pair<>(groupName, name);
 		// The default is never null, so read() and the equals call in write() never see null.
-		this.currentValue = defaultValue != null ? defaultValue : "";
+		this.defaultValue = defaultValue != null ? defaultValue : "";
 	}
 
 	/**
@@ -30,7 +30,7 @@ public abstract class OptionBase {
 	 */
 	public final String read() {
 		// Never returns nullMarker; a missing or failed value yields the default string.
-		return owner.lookup(key, currentValue);
+		return owner.lookup(key, defaultValue);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public abstract class OptionBase {
 	public final void write(String rawValue) {
 		// Writing the default deletes the stored entry, so the option then follows its default
 		// rather than a stored copy.
-		if (!currentValue.equals(rawValue)) {
+		if (!defaultValue.equals(rawValue)) {
 			owner.writeValue(key, rawValue);
 		} else {
 			owner.remove(key);

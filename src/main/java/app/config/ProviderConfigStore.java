@@ -67,14 +67,14 @@ public final class ProviderConfigStore extends CacheBase {
 	 * ProviderConfigStore constructor.
 	 *
 	 * @param context Context
-	 * @param uuid    the content authority, or null for the default one
+	 * @param authority the content authority, or null for the default one
 	 */
-	public ProviderConfigStore(Context context, String uuid) {
+	public ProviderConfigStore(Context context, String authority) {
 		this.context = context;
-		if (uuid != null) {
+		if (authority != null) {
 			// An explicit authority registers no receiver, so changes broadcast by other instances
 			// are not seen here.
-			this.uri = "content://" + uuid + "/";
+			this.uri = "content://" + authority + "/";
 		} else {
 			this.uri = "content://" + AppInfo.get(context).getPackageName() + ".config/";
 			// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
