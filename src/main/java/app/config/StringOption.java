@@ -11,8 +11,7 @@ public final class StringOption extends OptionBase {
 	}
 
 	public String getValue() {
-		String rawValue = read();
-		return rawValue;
+		return read();
 	}
 
 	public void setValue(String newValue) {

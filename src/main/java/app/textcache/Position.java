@@ -34,8 +34,7 @@ public abstract class Position implements Comparable<Position> {
 			return (w0 < w1) ? -1 : 1;
 		}
 		// The character difference is returned raw; rely on its sign only.
-		int c = getCharacter() - another.getCharacter();
-		return c;
+		return getCharacter() - another.getCharacter();
 	}
 
 	@Override
