@@ -74,8 +74,7 @@ public class TextCursor extends AbstractCursor {
 					if (id.equals("twitter")) {
 						SocialSettings socialSettings = new SocialSettings(context);
 						if (socialSettings.twitterEnabled.getValue()) {
-							final IntValue intValue = new IntValue(LinkType.TWITTER);
-							rows.add(intValue);
+							rows.add(new IntValue(LinkType.TWITTER));
 							// Inserted link text reuses the current offset and does not advance
 							// number.
 							addText(context.getString(R.string.fbreader_text_twitter_link), number);
@@ -83,15 +82,14 @@ public class TextCursor extends AbstractCursor {
 					} else if (id.equals("goodreads")) {
 						SocialSettings socialSettings = new SocialSettings(context);
 						if (socialSettings.goodreadsEnabled.getValue()) {
-							final IntValue intValue = new IntValue(LinkType.GOODREADS);
-							rows.add(intValue);
+							rows.add(new IntValue(LinkType.GOODREADS));
 							addText(context.getString(R.string.fbreader_text_goodreads_link), number);
 						}
 					} else if (id.equals("encrypted")) {
 						// A style row setting mask bit 1 to true comes before the prompt text.
-						final TextStyle border = new TextStyle(false, (short) 0);
-						border.setMask((byte) 1, true);
-						rows.add(border);
+						final TextStyle bold = new TextStyle(false, (short) 0);
+						bold.setMask((byte) 1, true);
+						rows.add(bold);
 						final String prompt =
 								context.getString(R.string.fbreader_text_encrypted_section);
 						addText(prompt, number);

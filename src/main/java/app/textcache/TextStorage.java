@@ -137,7 +137,7 @@ public final class TextStorage {
             this.size = size;
         }
 
-        public Context getType() {
+        public Context getContext() {
             return context;
         }
 
