@@ -180,16 +180,16 @@ public abstract class TextWidget extends BaseWidget {
 	 * one copy. After sorting by Bookmark.Ordering only the first three are kept; with five
 	 * bookmarks the fourth and fifth in that order are removed. A null bookmark changes nothing.
 	 */
-	public final void addBookmarkLimited(BookModel bookmarkModel, Bookmark bookmark2) {
-		if (bookmark2 == null) {
+	public final void addBookmarkLimited(BookModel bookmarkModel, Bookmark newBookmark) {
+		if (newBookmark == null) {
 			return;
 		}
 		for (Bookmark bookmark : bookmarkModel.getBookmarks()) {
-			if (bookmark2.equals(bookmark)) {
+			if (newBookmark.equals(bookmark)) {
 				bookmarkModel.removeBookmark(bookmark);
 			}
 		}
-		bookmarkModel.addBookmark(bookmark2);
+		bookmarkModel.addBookmark(newBookmark);
 		List<Bookmark> bookmarkList = new ArrayList<Bookmark>(bookmarkModel.getBookmarks());
 		Collections.sort(bookmarkList, new Bookmark.Ordering());
 		for (int i = 3; i < bookmarkList.size(); i++) {
@@ -235,11 +235,11 @@ public abstract class TextWidget extends BaseWidget {
 		if (!isScrollbarShown()) {
 			return 0;
 		}
-		AnimationProvider reader = this.getAnimationProvider();
-		if (reader.isAnimating()) {
+		AnimationProvider animation = this.getAnimationProvider();
+		if (animation.isAnimating()) {
 			int h1 = getVisiblePageHeight(currentPage, PageKind.current);
-			int h2 = getVisiblePageHeight(currentPage, reader.getTargetKind());
-			int progress = reader.getProgress();
+			int h2 = getVisiblePageHeight(currentPage, animation.getTargetKind());
+			int progress = animation.getProgress();
 			// Blends the current and target heights by the animation progress, 0 to 100. With h1 =
 			// 800, h2 = 600 and progress 25 this gives (800*75 + 600*25)/100 = 750, rounded down
 			// by integer division.
@@ -265,11 +265,11 @@ public abstract class TextWidget extends BaseWidget {
 		if (!isScrollbarShown()) {
 			return 0;
 		}
-		AnimationProvider reader = this.getAnimationProvider();
-		if (reader.isAnimating()) {
+		AnimationProvider animation = this.getAnimationProvider();
+		if (animation.isAnimating()) {
 			int o1 = getPageOffset(currentPage, PageKind.current);
-			int o2 = getPageOffset(currentPage, reader.getTargetKind());
-			int progress = reader.getProgress();
+			int o2 = getPageOffset(currentPage, animation.getTargetKind());
+			int progress = animation.getProgress();
 			// Same progress blend as the extent: o1 = 0, o2 = 400, progress 50 gives 200.
 			return (o1 * (100 - progress) + o2 * progress) / 100;
 		} else {
