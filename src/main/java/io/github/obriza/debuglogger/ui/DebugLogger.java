@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.activity.i_2;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.r;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -34,7 +34,7 @@ import views.ViewLookup;
  * View for display DebugLogger logs
  *
  */
-public final class DebugLogger extends LinearLayout implements d_2 {
+public final class DebugLogger extends LinearLayout implements DefaultLifecycleObserver {
 
     /**
      * INITIAL_VALUE is not read anywhere in this class.
@@ -50,17 +50,17 @@ public final class DebugLogger extends LinearLayout implements d_2 {
     public final i_2 logUpdater;
 
     /**
-     * The context must be an r, or the cast below throws ClassCastException. This view registers
-     * itself through h().a(this) as soon as it is built.
+     * The context must be a LifecycleOwner, or the cast below throws ClassCastException. This view
+     * registers itself as an observer of its lifecycle as soon as it is built.
      */
     public DebugLogger(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         logUpdater = new i_2(13, this);
-        ((r) context).h().a(this);
+        ((LifecycleOwner) context).getLifecycle().addObserver(this);
     }
 
     @Override
-    public void b(r owner) {
+    public void onCreate(LifecycleOwner owner) {
         // Inflated with attachToRoot false and added explicitly, so content is the layout root
         // that is cast to ConstraintLayout below.
         View content =
@@ -134,28 +134,28 @@ public final class DebugLogger extends LinearLayout implements d_2 {
     }
 
     @Override
-    public void a(r owner) {
-        // Each call posts logUpdater once more, and d or f removes it again.
+    public void onResume(LifecycleOwner owner) {
+        // Each call posts logUpdater once more, and onPause or onDestroy removes it again.
         handler.post(logUpdater);
     }
 
     @Override
-    public void d(r owner) {
-        // Removing callbacks when none are pending does nothing, so d and f can both run in either
-        // order.
+    public void onPause(LifecycleOwner owner) {
+        // Removing callbacks when none are pending does nothing, so onPause and onDestroy can both
+        // run in either order.
         handler.removeCallbacks(logUpdater);
     }
 
     @Override
-    public void f(r owner) {
+    public void onDestroy(LifecycleOwner owner) {
         handler.removeCallbacks(logUpdater);
     }
 
     @Override
-    public void e(r owner) {
+    public void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public void h(r owner) {
+    public void onStop(LifecycleOwner owner) {
     }
 }
