@@ -42,8 +42,8 @@ public final class TextStorage {
      * Returns null, not an exception, for an unrecognized error name, a missing cursor or an empty
      * row. Only the three named error kinds are thrown.
      */
-    public synchronized BookIndex readBookIndex(String bookId) throws BookException {
-        try (Cursor cursor = query("model", bookId)) {
+    public synchronized BookIndex readBookIndex(String modelId) throws BookException {
+        try (Cursor cursor = query("model", modelId)) {
             // The result is not checked. On an empty cursor the getInt below throws, which the
             // general catch turns into null.
             cursor.moveToFirst();
@@ -61,7 +61,7 @@ public final class TextStorage {
                     return null;
                 }
             }
-            return new BookIndex(bookId, cursor.getInt(cursor.getColumnIndex("size")));
+            return new BookIndex(modelId, cursor.getInt(cursor.getColumnIndex("size")));
         } catch (BookException e) {
             // Rethrown so the catch-all below does not turn book errors into null.
             throw e;
@@ -75,9 +75,9 @@ public final class TextStorage {
      * Swallows everything, including BookLoadingInProgressException, so null here does not tell
      * "still loading" from "failed".
      */
-    public synchronized BookIndex tryReadBookIndex(String bookId) {
+    public synchronized BookIndex tryReadBookIndex(String modelId) {
         try {
-            return readBookIndex(bookId);
+            return readBookIndex(modelId);
         } catch (Throwable t) {
             return null;
         }
@@ -126,14 +126,14 @@ public final class TextStorage {
      * use. Decoded paragraphs are kept in paragraphCache by paragraph number.
      */
     public final class BookIndex {
-        public final String bookId;
+        public final String modelId;
         public final int size;
         public volatile int[] lengths;
         public LruMap<Integer, List<ParagraphElement>> paragraphCache = new LruMap<>(100);
         public volatile byte[] kinds;
 
-        public BookIndex(String bookId, int size) {
-            this.bookId = bookId;
+        public BookIndex(String modelId, int size) {
+            this.modelId = modelId;
             this.size = size;
         }
 
@@ -159,7 +159,7 @@ public final class TextStorage {
             // query. The array is published only once filled, so no caller reads its zeros.
             if (lengths == null) {
                 synchronized (TextStorage.this) {
-                    try (Cursor cursor = query("lengths", bookId)) {
+                    try (Cursor cursor = query("lengths", modelId)) {
                         final int[] lens = new int[cursor.getCount()];
                         for (int i = 0; cursor.moveToNext(); ++i) {
                             lens[i] = cursor.getInt(0);
@@ -186,7 +186,7 @@ public final class TextStorage {
             if (cached != null) {
                 return cached;
             }
-            try (Cursor cursor = query("para", bookId, String.valueOf(paragraphNo))) {
+            try (Cursor cursor = query("para", modelId, String.valueOf(paragraphNo))) {
                 final List<ParagraphElement> paragraph = new ArrayList<>(cursor.getCount());
                 final int typeIdx = cursor.getColumnIndex("type");
                 final int textIdx = cursor.getColumnIndex("text");
@@ -266,7 +266,7 @@ public final class TextStorage {
         public byte getKind(int paragraphIndex) {
             if (kinds == null) {
                 synchronized (TextStorage.this) {
-                    try (Cursor cursor = query("kinds", bookId)) {
+                    try (Cursor cursor = query("kinds", modelId)) {
                         // Published only once filled, as lengths is.
                         final byte[] kindsCopy = new byte[cursor.getCount()];
                         for (int i = 0; cursor.moveToNext(); ++i) {
@@ -283,7 +283,7 @@ public final class TextStorage {
         public synchronized List<SearchMatch> search(String word, boolean ignoreCase) {
             // ignoreCase is sent as "true" or "false". Rows hold paragraph, offset and length in
             // columns 0, 1 and 2.
-            try (Cursor cursor = query("search", bookId, word, String.valueOf(ignoreCase))) {
+            try (Cursor cursor = query("search", modelId, word, String.valueOf(ignoreCase))) {
                 List<SearchMatch> result = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
                     result.add(new SearchMatch(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)));

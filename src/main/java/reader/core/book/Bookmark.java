@@ -18,7 +18,7 @@ import reader.core.text.view.SelectedText;
  */
 public final class Bookmark {
     public final Book book;
-    public final String bookId;
+    public final String modelId;
     public final Position start;
     public final String text;
     public final int styleId;
@@ -33,7 +33,7 @@ public final class Bookmark {
 
     private Bookmark(Book book, String modelId, Position start, String text, int styleId, boolean important) {
         this.book = book;
-        this.bookId = modelId;
+        this.modelId = modelId;
         this.start = start;
         this.text = text;
         this.styleId = styleId;
@@ -59,7 +59,7 @@ public final class Bookmark {
     /** The same place of the same model. */
     @Override
     public boolean equals(Object o) {
-        return o instanceof Bookmark && start.equals(((Bookmark) o).start) && java.util.Objects.equals(bookId, ((Bookmark) o).bookId);
+        return o instanceof Bookmark && start.equals(((Bookmark) o).start) && java.util.Objects.equals(modelId, ((Bookmark) o).modelId);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class Bookmark {
 
     public static String encode(Bookmark bookmark) {
         final Map<String, Object> map = new HashMap<>();
-        map.put("model", bookmark.bookId);
+        map.put("model", bookmark.modelId);
         map.put("p", bookmark.start.getParagraph());
         map.put("w", bookmark.start.getWord());
         map.put("c", bookmark.start.getCharacter());

@@ -201,10 +201,10 @@ public abstract class TextWidget extends BaseWidget {
 	 * Leaves any running scroll first. A null id returns to the main page and reports true. An id
 	 * whose index cannot be read also returns to the main page but reports false.
 	 */
-	public final boolean openBookmark(String bookId) {
+	public final boolean openModel(String modelId) {
 		stopScrollTask();
-		if (bookId != null) {
-			TextStorage.BookIndex index = collection.tryReadBookIndex(bookId);
+		if (modelId != null) {
+			TextStorage.BookIndex index = collection.tryReadBookIndex(modelId);
 			secondaryPage.setBookIndex(index, null);
 			if (index != null) {
 				setBookmarkHighlightings(secondaryPage);
@@ -293,7 +293,7 @@ public abstract class TextWidget extends BaseWidget {
 		if (isMainPageCurrent()) {
 			return false;
 		}
-		openBookmark(null);
+		openModel(null);
 		repaint();
 		return true;
 	}
@@ -327,7 +327,7 @@ public abstract class TextWidget extends BaseWidget {
 		for (Bookmark bookmark : bookmarks) {
 			// Only bookmarks of the book shown on this page are highlighted. Those with no element
 			// yet are attached before use.
-			if (ParagraphUtils.matches(index.bookId, bookmark.bookId)) {
+			if (ParagraphUtils.matches(index.modelId, bookmark.modelId)) {
 				if (bookmark.getElement() == null) {
 					BookmarkElements.attach(bookmark, page);
 				}
@@ -535,20 +535,20 @@ public abstract class TextWidget extends BaseWidget {
 		}
 	}
 	
-	public void openBookmarkById(String id) {
+	public void openLabel(String id) {
 		ModelLabel label = collection.readLabel(id);
 		if (label != null) {
-			String bookmarkModel = label.model;
+			String modelId = label.model;
 			// A label with no model points into the main book; otherwise that model opens in the
 			// secondary page at the label's paragraph.
-			if (bookmarkModel == null) {
+			if (modelId == null) {
 				Position position = new FixedPosition(label.paragraph, 0, 0);
 				boolean currentIsMain = isMainPageCurrent();
 				if (gotoBookmark(position) && currentIsMain) {
 					new LoadTimer(position);
 				}
 			} else {
-				openBookmark(bookmarkModel);
+				openModel(modelId);
 				secondaryPage.setParagraph(label.paragraph, 0, 0);
 				repaint();
 			}
@@ -611,7 +611,7 @@ public abstract class TextWidget extends BaseWidget {
 		}
 		// Always ends on the main page with the secondary page emptied. Clearing bookmarkCache
 		// makes the next getPageNumbers call open the table of contents of the new book.
-		openBookmark(null);
+		openModel(null);
 		secondaryPage.setBookIndex(null, null);
 		bookmarkCache = null;
 		repaint();
@@ -632,7 +632,7 @@ public abstract class TextWidget extends BaseWidget {
 		return ((bookModel == null) || (position == null) || position.isEmpty()) ? null :
 			new Bookmark(
 				bookModel.book,
-				page.getBookIndex().bookId,
+				page.getBookIndex().modelId,
 				SnippetBuilder.build(position, maxWordCount),
 				bookModel.getStyleId(),
 				important
@@ -772,9 +772,9 @@ public abstract class TextWidget extends BaseWidget {
 		try {
 			openBook(widgetState.book, widgetState.position);
 			if (widgetState.isMain) {
-				openBookmark(null);
+				openModel(null);
 			} else {
-				openBookmark(widgetState.bookmarkId);
+				openModel(widgetState.modelId);
 				secondaryPage.setPosition(widgetState.secondaryPosition);
 			}
 			repaint();

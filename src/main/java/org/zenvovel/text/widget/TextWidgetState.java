@@ -14,7 +14,7 @@ public final class TextWidgetState extends View.BaseSavedState {
     public final Book book;
     public final Position position;
     public final boolean isMain;
-    public final String bookmarkId;
+    public final String modelId;
     public final Position secondaryPosition;
 
     public TextWidgetState(Parcelable superState, TextWidget widget) {
@@ -22,7 +22,7 @@ public final class TextWidgetState extends View.BaseSavedState {
         book = widget.getCurrentBookDescription();
         position = widget.getPageByType(TextWidget.PageType.main);
         isMain = widget.isMainPageCurrent();
-        bookmarkId = widget.secondaryPage.getBookIndex() != null ? widget.secondaryPage.getBookIndex().bookId : null;
+        modelId = widget.secondaryPage.getBookIndex() != null ? widget.secondaryPage.getBookIndex().modelId : null;
         secondaryPosition = widget.getPageByType(TextWidget.PageType.secondary);
     }
 
@@ -31,7 +31,7 @@ public final class TextWidgetState extends View.BaseSavedState {
         book = new BookCodec().decode(in.readString());
         position = readPosition(in);
         isMain = in.readInt() != 0;
-        bookmarkId = in.readString();
+        modelId = in.readString();
         secondaryPosition = readPosition(in);
     }
 
@@ -54,7 +54,7 @@ public final class TextWidgetState extends View.BaseSavedState {
         out.writeString(book != null ? new BookCodec().encode(book) : null);
         writePosition(out, position);
         out.writeInt(isMain ? 1 : 0);
-        out.writeString(bookmarkId);
+        out.writeString(modelId);
         writePosition(out, secondaryPosition);
     }
 

@@ -702,7 +702,7 @@ public final class TextPage {
         if (!isAvailable(kind)) {
             return null;
         }
-        return index.bookId + ":" + pageOf(kind) + ":" + version + ":" + layoutWidth + "x" + layoutHeight;
+        return index.modelId + ":" + pageOf(kind) + ":" + version + ":" + layoutWidth + "x" + layoutHeight;
     }
 
     /** Paints the page of that kind; gives its key, or null when there is no such page. */

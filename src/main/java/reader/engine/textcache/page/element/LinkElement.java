@@ -25,7 +25,7 @@ public final class LinkElement extends PageElement {
     public void apply(LayoutElement element, Point point) {
         final WordElement word = (WordElement) element;
         if (word.linkKind != ElementSequence.EXTERNAL_LINK) {
-            widget.openBookmarkById(word.link);
+            widget.openLabel(word.link);
         } else if (widget instanceof TextWidgetExt && ((TextWidgetExt) widget).listener != null) {
             ((TextWidgetExt) widget).listener.onMessage(word.link);
         }
