@@ -25,8 +25,8 @@ public abstract class CachedStyleResolver extends StyleContext
 	public long cachedStart, cachedEnd;
 
 	public StyleParams lastParams;
-	public int cachedBaseWidth, cachedLeftInset, cachedRightInset, cachedTopInset,
-				  cachedBottomInset, cachedMinWidth, cachedMaxWidth, cachedOffset, cachedSpacing;
+	public int cachedFontSize, cachedLeftInset, cachedRightInset, cachedBaselineShift,
+				  cachedSpaceBefore, cachedSpaceAfter, cachedMaxWidth, cachedOffset, cachedFirstLineIndent;
 
 	/**
 	 * A null flags argument inherits the parent's flags. The parent must be a RootStyleResolver or
@@ -101,23 +101,23 @@ public abstract class CachedStyleResolver extends StyleContext
 	{
 		lastParams = params;
 		// Base width goes first because every other size takes it as defaultBase.
-		cachedBaseWidth = computeBaseWidth(params);
+		cachedFontSize = computeBaseWidth(params);
 
 		// Each compute method fills the getter named by its field, not by its own name:
 		// computeMaxWidth feeds getLeftInset, computeMinWidth getRightInset, computeFlexBasis
-		// getTopInset, computeLeftInset getBottomInset, computeTopInset getMinWidth,
+		// getBaselineShift, computeLeftInset getSpaceBefore, computeTopInset getSpaceAfter,
 		// computeRightInset getMaxWidth and computeBottomInset getOffset. Subclass fallbacks
 		// follow the same pairing.
-		cachedLeftInset = computeMaxWidth(params, cachedBaseWidth);
-		cachedRightInset = computeMinWidth(params, cachedBaseWidth);
+		cachedLeftInset = computeMaxWidth(params, cachedFontSize);
+		cachedRightInset = computeMinWidth(params, cachedFontSize);
 
-		cachedTopInset = computeFlexBasis(params, cachedBaseWidth);
-		cachedBottomInset = computeLeftInset(params, cachedBaseWidth);
-		cachedMinWidth = computeTopInset(params, cachedBaseWidth);
-		cachedMaxWidth = computeRightInset(params, cachedBaseWidth);
+		cachedBaselineShift = computeFlexBasis(params, cachedFontSize);
+		cachedSpaceBefore = computeLeftInset(params, cachedFontSize);
+		cachedSpaceAfter = computeTopInset(params, cachedFontSize);
+		cachedMaxWidth = computeRightInset(params, cachedFontSize);
 
-		cachedOffset = computeBottomInset(params, cachedBaseWidth);
-		cachedSpacing = computeSpacing(params, cachedBaseWidth);
+		cachedOffset = computeBottomInset(params, cachedFontSize);
+		cachedFirstLineIndent = computeSpacing(params, cachedFontSize);
 	}
 
 	public abstract boolean resolveFillWidth();
@@ -131,7 +131,7 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(dirty) refreshCache();
 		return hasPending;
 	}
-	@Override public final long getStartPosition(LayoutTarget target, boolean end)
+	@Override public final long getTextColor(LayoutTarget target, boolean end)
 	{
 		if(lastTarget != target) updateTarget(target);
 		return end ? cachedEnd : cachedStart;
@@ -141,28 +141,28 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(dirty) refreshCache();
 		return cachedBorder;
 	}
-	@Override public final int getSpacing(StyleParams params)
+	@Override public final int getFirstLineIndent(StyleParams params)
 	{
 		// Only one params set is cached, so alternating between two recomputes all sizes each
 		// time. params must not be null. The first call always computes, since lastParams starts
 		// null.
 		if(!params.equals(lastParams)) updateParams(params);
-		return cachedSpacing;
+		return cachedFirstLineIndent;
 	}
 	@Override public final List<FontFamily> getFontFamilies()
 	{
 		if(dirty) refreshCache();
 		return fontFamilies;
 	}
-	@Override public final int getBaseWidth(StyleParams params)
+	@Override public final int getFontSize(StyleParams params)
 	{
 		if(!params.equals(lastParams)) updateParams(params);
-		return cachedBaseWidth;
+		return cachedFontSize;
 	}
-	@Override public final int getBottomInset(StyleParams params)
+	@Override public final int getSpaceBefore(StyleParams params)
 	{
 		if(!params.equals(lastParams)) updateParams(params);
-		return cachedBottomInset;
+		return cachedSpaceBefore;
 	}
 	@Override public final int getMaxWidth(StyleParams params)
 	{
@@ -174,10 +174,10 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(dirty) refreshCache();
 		return cachedLineCount;
 	}
-	@Override public final int getMinWidth(StyleParams params)
+	@Override public final int getSpaceAfter(StyleParams params)
 	{
 		if(!params.equals(lastParams)) updateParams(params);
-		return cachedMinWidth;
+		return cachedSpaceAfter;
 	}
 	@Override public final int getOffset(StyleParams params)
 	{
@@ -194,12 +194,12 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(!params.equals(lastParams)) updateParams(params);
 		return cachedLeftInset;
 	}
-	@Override public final int getTopInset(StyleParams params)
+	@Override public final int getBaselineShift(StyleParams params)
 	{
 		if(!params.equals(lastParams)) updateParams(params);
-		return cachedTopInset;
+		return cachedBaselineShift;
 	}
-	@Override public final boolean isFillWidth()
+	@Override public final boolean isBold()
 	{
 		if(dirty) refreshCache();
 		return fillWidth;
@@ -209,17 +209,17 @@ public abstract class CachedStyleResolver extends StyleContext
 		if(dirty) refreshCache();
 		return inline;
 	}
-	@Override public final boolean isWrapping()
+	@Override public final boolean isItalic()
 	{
 		if(dirty) refreshCache();
 		return wrapping;
 	}
-	@Override public final boolean isOverflowHidden()
+	@Override public final boolean isStruckThrough()
 	{
 		if(dirty) refreshCache();
 		return overflowHidden;
 	}
-	@Override public final boolean isFillHeight()
+	@Override public final boolean isUnderlined()
 	{
 		if(dirty) refreshCache();
 		return fillHeight;

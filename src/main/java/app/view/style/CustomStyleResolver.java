@@ -74,9 +74,9 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	@Override public int computeBaseWidth(StyleParams params)
 	{
 		if(styleData.topLevel && !root.widthSet.isSet())
-			return parent.getBaseWidth(params);
+			return parent.getFontSize(params);
 
-		var parentWidth = getParentStyle().getBaseWidth(params);
+		var parentWidth = getParentStyle().getFontSize(params);
 		if(styleData.hasFlag(11))
 		{
 			// Relative size: keep, enlarge or shrink by a factor of 1.2
@@ -96,7 +96,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		if(styleData.hasFlag(7))
 			return styleSource.resolve(7, params, parentWidth, root);
 
-		return parent.getBaseWidth(params);
+		return parent.getFontSize(params);
 	}
 	/**
 	 * Adds its own amount to the parent style's value, so 4 from the parent style plus a resolved
@@ -105,12 +105,12 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
-			return parent.getBottomInset(params);
+			return parent.getSpaceBefore(params);
 
 		if(!styleData.hasFlag(2))
-			return parent.getBottomInset(params);
+			return parent.getSpaceBefore(params);
 
-		return getParentStyle().getBottomInset(params) + styleSource.resolve(2, params, defaultBase, root);
+		return getParentStyle().getSpaceBefore(params) + styleSource.resolve(2, params, defaultBase, root);
 	}
 	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
@@ -129,12 +129,12 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	@Override public int computeTopInset(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
-			return parent.getMinWidth(params);
+			return parent.getSpaceAfter(params);
 
 		if(!styleData.hasFlag(3))
-			return parent.getMinWidth(params);
+			return parent.getSpaceAfter(params);
 
-		return getParentStyle().getMinWidth(params) + styleSource.resolve(3, params, defaultBase, root);
+		return getParentStyle().getSpaceAfter(params) + styleSource.resolve(3, params, defaultBase, root);
 	}
 	@Override public int computeBottomInset(StyleParams params, int defaultBase)
 	{
@@ -187,10 +187,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 			if(shift == 1)
 				return StyleSet.resolveLength(new Length((short)50, Length.LengthUnit.EM_100), params, defaultBase, 8, root);
 
-			return parent.getTopInset(params);
+			return parent.getBaselineShift(params);
 		}
 
-		return parent.getTopInset(params);
+		return parent.getBaselineShift(params);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isFillWidth();
+			default -> parent.isBold();
 		};
 	}
 	/**
@@ -222,7 +222,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isWrapping();
+			default -> parent.isItalic();
 		};
 	}
 	@Override public boolean resolveOverflowHidden()
@@ -231,7 +231,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isOverflowHidden();
+			default -> parent.isStruckThrough();
 		};
 	}
 	@Override public boolean resolveFillHeight()
@@ -240,7 +240,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isFillHeight();
+			default -> parent.isUnderlined();
 		};
 	}
 
@@ -303,7 +303,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 				case use -> {
 					var s = styleData.getChecksum();
 					if(NumberChecks.isSet(s)) return s;
-					if(s == -2L) return getParentStyle().getStartPosition(target, end);
+					if(s == -2L) return getParentStyle().getTextColor(target, end);
 					if(s == -3L)
 					{
 						s = StyleContext.resolveStart(target, end);
@@ -315,7 +315,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 				case invert -> {
 					var s = styleData.getChecksum();
 					if(NumberChecks.isSet(s)) return NumberChecks.invertRgb(s);
-					if(s == -2L) return getParentStyle().getStartPosition(target, end);
+					if(s == -2L) return getParentStyle().getTextColor(target, end);
 					if(s == -3L)
 					{
 						s = StyleContext.resolveStart(target, end);
@@ -330,10 +330,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		if((flags != parent.flags) && (flags.mode != 0))
 		{
 			var s = StyleContext.resolveStart(target, end);
-			return !NumberChecks.isSet(s) ? parent.getStartPosition(target, end) : s;
+			return !NumberChecks.isSet(s) ? parent.getTextColor(target, end) : s;
 		}
 
-		return parent.getStartPosition(target, end);
+		return parent.getTextColor(target, end);
 	}
 	@Override public Alignment resolveBorder()
 	{
@@ -348,10 +348,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	@Override public int computeSpacing(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
-			return parent.getSpacing(params);
+			return parent.getFirstLineIndent(params);
 
 		if(!styleData.hasFlag(4))
-			return parent.getSpacing(params);
+			return parent.getFirstLineIndent(params);
 
 		return styleSource.resolve(4, params, defaultBase, root);
 	}

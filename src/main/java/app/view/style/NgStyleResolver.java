@@ -54,11 +54,11 @@ public class NgStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeBaseWidth(StyleParams params)
 	{
-		return ngStyleSource.resolveBaseWidth(params, parent.getBaseWidth(params));
+		return ngStyleSource.resolveBaseWidth(params, parent.getFontSize(params));
 	}
 	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveLeftInset(params, parent.getBottomInset(params), defaultBase);
+		return ngStyleSource.resolveLeftInset(params, parent.getSpaceBefore(params), defaultBase);
 	}
 	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
@@ -78,7 +78,7 @@ public class NgStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeTopInset(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveTopInset(params, parent.getMinWidth(params), defaultBase);
+		return ngStyleSource.resolveTopInset(params, parent.getSpaceAfter(params), defaultBase);
 	}
 	@Override public int computeBottomInset(StyleParams params, int defaultBase)
 	{
@@ -97,7 +97,7 @@ public class NgStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeFlexBasis(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveFlexBasis(params, parent.getTopInset(params), defaultBase);
+		return ngStyleSource.resolveFlexBasis(params, parent.getBaselineShift(params), defaultBase);
 	}
 
 	@Override public boolean resolveFillWidth()
@@ -106,7 +106,7 @@ public class NgStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isFillWidth();
+			default -> parent.isBold();
 		};
 	}
 	/**
@@ -122,7 +122,7 @@ public class NgStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isWrapping();
+			default -> parent.isItalic();
 		};
 	}
 	@Override public boolean resolveOverflowHidden()
@@ -131,7 +131,7 @@ public class NgStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isOverflowHidden();
+			default -> parent.isStruckThrough();
 		};
 	}
 	@Override public boolean resolveFillHeight()
@@ -140,7 +140,7 @@ public class NgStyleResolver extends CachedStyleResolver
 		{
 			case TRUE -> true;
 			case FALSE -> false;
-			default -> parent.isFillHeight();
+			default -> parent.isUnderlined();
 		};
 	}
 
@@ -171,10 +171,10 @@ public class NgStyleResolver extends CachedStyleResolver
 		if((flags != parent.flags) && (flags.mode != 0))
 		{
 			var s = StyleContext.resolveStart(target, end);
-			return !NumberChecks.isSet(s) ? parent.getStartPosition(target, end) : s;
+			return !NumberChecks.isSet(s) ? parent.getTextColor(target, end) : s;
 		}
 
-		return parent.getStartPosition(target, end);
+		return parent.getTextColor(target, end);
 	}
 	/**
 	 * UNDEFINED inherits the parent's alignment.
@@ -189,6 +189,6 @@ public class NgStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeSpacing(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveSpacing(params, parent.getSpacing(params), defaultBase);
+		return ngStyleSource.resolveSpacing(params, parent.getFirstLineIndent(params), defaultBase);
 	}
 }

@@ -32,23 +32,23 @@ public final class RootStyleResolver extends StyleContext {
     }
 
     @Override public boolean isAbsolute() { return false; }
-    @Override public long getStartPosition(LayoutTarget target, boolean end) { return target.fallback.use(); }
+    @Override public long getTextColor(LayoutTarget target, boolean end) { return target.fallback.use(); }
     @Override public Alignment getAlignment() { return Alignment.fromCode(base.alignment.getValue()); }
-    @Override public int getSpacing(StyleParams params) { return 0; }
+    @Override public int getFirstLineIndent(StyleParams params) { return 0; }
     @Override public List<FontFamily> getFontFamilies() { return Collections.singletonList(FontFamily.of(base.fontFamily.getValue())); }
     /** The font size option counts in scaled pixels (sp). */
-    @Override public int getBaseWidth(StyleParams params) { return base.fontSize.getValue() * params.dpi / 160; }
-    @Override public int getBottomInset(StyleParams params) { return 0; }
+    @Override public int getFontSize(StyleParams params) { return base.fontSize.getValue() * params.dpi / 160; }
+    @Override public int getSpaceBefore(StyleParams params) { return 0; }
     @Override public int getMaxWidth(StyleParams params) { return 0; }
     @Override public int getLineCount() { return 1; }
-    @Override public int getMinWidth(StyleParams params) { return 0; }
+    @Override public int getSpaceAfter(StyleParams params) { return 0; }
     @Override public int getOffset(StyleParams params) { return 0; }
     @Override public int getRightInset(StyleParams params) { return 0; }
     @Override public int getLeftInset(StyleParams params) { return 0; }
-    @Override public int getTopInset(StyleParams params) { return 0; }
-    @Override public boolean isFillWidth() { return false; }
+    @Override public int getBaselineShift(StyleParams params) { return 0; }
+    @Override public boolean isBold() { return false; }
     @Override public boolean isInline() { return false; }
-    @Override public boolean isWrapping() { return false; }
-    @Override public boolean isOverflowHidden() { return false; }
-    @Override public boolean isFillHeight() { return false; }
+    @Override public boolean isItalic() { return false; }
+    @Override public boolean isStruckThrough() { return false; }
+    @Override public boolean isUnderlined() { return false; }
 }

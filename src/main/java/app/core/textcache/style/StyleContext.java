@@ -9,11 +9,11 @@ import app.textcache.Alignment;
 /**
  * One level of a style chain: the root (its own parent), the style of a paragraph kind or inline
  * mark, or a style a book gives. What the page reads of it, in pixels:
- * getBaseWidth the font size; getLeftInset, getRightInset the paragraph's indents;
- * getBottomInset the space before it, getMinWidth the space after; getSpacing the first line's
- * indent; getTopInset how far the baseline rises; getAlignment; getFontFamilies the font families, in
- * order of preference; getStartPosition the text colour; isFillWidth bold, isWrapping italic,
- * isFillHeight underlined, isOverflowHidden struck through.
+ * getFontSize the font size; getLeftInset, getRightInset the paragraph's indents;
+ * getSpaceBefore the space before it, getSpaceAfter the space after; getFirstLineIndent the first line's
+ * indent; getBaselineShift how far the baseline rises; getAlignment; getFontFamilies the font families, in
+ * order of preference; getTextColor the text colour; isBold bold, isItalic italic,
+ * isUnderlined underlined, isStruckThrough struck through.
  */
 public abstract class StyleContext {
     public final StyleContext parent;
@@ -30,22 +30,22 @@ public abstract class StyleContext {
     }
 
     public abstract boolean isAbsolute();
-    public abstract long getStartPosition(LayoutTarget target, boolean end);
+    public abstract long getTextColor(LayoutTarget target, boolean end);
     public abstract Alignment getAlignment();
-    public abstract int getSpacing(StyleParams params);
+    public abstract int getFirstLineIndent(StyleParams params);
     public abstract List<FontFamily> getFontFamilies();
-    public abstract int getBaseWidth(StyleParams params);
-    public abstract int getBottomInset(StyleParams params);
+    public abstract int getFontSize(StyleParams params);
+    public abstract int getSpaceBefore(StyleParams params);
     public abstract int getMaxWidth(StyleParams params);
     public abstract int getLineCount();
-    public abstract int getMinWidth(StyleParams params);
+    public abstract int getSpaceAfter(StyleParams params);
     public abstract int getOffset(StyleParams params);
     public abstract int getRightInset(StyleParams params);
     public abstract int getLeftInset(StyleParams params);
-    public abstract int getTopInset(StyleParams params);
-    public abstract boolean isFillWidth();
+    public abstract int getBaselineShift(StyleParams params);
+    public abstract boolean isBold();
     public abstract boolean isInline();
-    public abstract boolean isWrapping();
-    public abstract boolean isOverflowHidden();
-    public abstract boolean isFillHeight();
+    public abstract boolean isItalic();
+    public abstract boolean isStruckThrough();
+    public abstract boolean isUnderlined();
 }

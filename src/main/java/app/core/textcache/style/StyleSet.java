@@ -7,9 +7,9 @@ import app.view.style.RootStyleResolver;
 /**
  * A style a book gives (a TextStyle row). Its length keys, as CustomStyleResolver applies them:
  * 0 and 1 add to inherited values read by getMaxWidth and getOffset, 2 the space before
- * (getBottomInset), 3 the space after (getMinWidth); 4 first-line indent (getSpacing), 5 left
+ * (getSpaceBefore), 3 the space after (getSpaceAfter); 4 first-line indent (getFirstLineIndent), 5 left
  * indent (getLeftInset), 6 right indent (getRightInset), 7 font size, 8 baseline shift
- * (getTopInset). Flag 9 alignment, 10 font families, 11 mask bits (1 bold, 2 italic, 4 underline,
+ * (getBaselineShift). Flag 9 alignment, 10 font families, 11 mask bits (1 bold, 2 italic, 4 underline,
  * 8 strike-through, 32/-128/64 same/larger/smaller font), 12 sub- or superscript, 13 direction
  * (17 inline), 14 colour.
  */
@@ -35,7 +35,7 @@ public final class StyleSet {
             case EM_100:
                 return length.value * base / 100;
             case REM_100:
-                return length.value * (root != null ? root.getBaseWidth(params) : base) / 100;
+                return length.value * (root != null ? root.getFontSize(params) : base) / 100;
             case EX_100:
                 return length.value * base / 200;
             case PERCENT:

@@ -238,12 +238,12 @@ public final class TextPage {
         Paint paint = paints.get(style);
         if (paint == null) {
             paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-            paint.setTextSize(Math.max(1, style.getBaseWidth(params)));
-            final int face = (style.isFillWidth() ? Typeface.BOLD : 0) | (style.isWrapping() ? Typeface.ITALIC : 0);
+            paint.setTextSize(Math.max(1, style.getFontSize(params)));
+            final int face = (style.isBold() ? Typeface.BOLD : 0) | (style.isItalic() ? Typeface.ITALIC : 0);
             paint.setTypeface(Typeface.create(StyleManager.typeface(style.getFontFamilies()), face));
-            paint.setUnderlineText(style.isFillHeight());
-            paint.setStrikeThruText(style.isOverflowHidden());
-            paint.setColor((int) style.getStartPosition(target, false) | 0xFF000000);
+            paint.setUnderlineText(style.isUnderlined());
+            paint.setStrikeThruText(style.isStruckThrough());
+            paint.setColor((int) style.getTextColor(target, false) | 0xFF000000);
             paints.put(style, paint);
         }
         return paint;
@@ -272,7 +272,7 @@ public final class TextPage {
             switch (item.getType()) {
                 case 0: {
                     final WordElement word = new WordElement(((TextStorage.TextElement) item).text, paint(style));
-                    word.baseline = -style.getTopInset(params);
+                    word.baseline = -style.getBaselineShift(params);
                     word.link = link;
                     word.linkKind = linkKind;
                     builder.add(word, i, 0);
@@ -338,10 +338,10 @@ public final class TextPage {
         final Line first = lines.get(0);
         first.first = true;
         first.breakBefore = breakBefore;
-        first.spaceBefore = base.getBottomInset(params);
+        first.spaceBefore = base.getSpaceBefore(params);
         final Line last = lines.get(lines.size() - 1);
         last.last = true;
-        last.spaceAfter = base.getMinWidth(params);
+        last.spaceAfter = base.getSpaceAfter(params);
         return lines;
     }
 
@@ -378,7 +378,7 @@ public final class TextPage {
             this.avail = avail;
             this.lastWord = lastWord;
             alignment = base.getAlignment();
-            indent = Math.min(avail / 2, base.getSpacing(params));
+            indent = Math.min(avail / 2, base.getFirstLineIndent(params));
             line = new Line(start(0, 0), left + indent, avail - indent);
         }
 
