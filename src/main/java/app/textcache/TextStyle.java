@@ -19,7 +19,7 @@ public final class TextStyle implements ParagraphElement {
 	private static final short MASK = 0x0800;
 	private static final short VERTICAL_ALIGN = 0x1000;
 	private static final short DIRECTION = 0x2000;
-	private static final short CHECKSUM = 0x4000;
+	private static final short COLOR = 0x4000;
 	public final boolean topLevel;
 	public final short depth;
 	/**
@@ -36,7 +36,7 @@ public final class TextStyle implements ParagraphElement {
 	 * Stays -1 until setDirection is called; toJson writes it only when bit 13 is set.
 	 */
 	public byte direction = -1;
-	public long checksum;
+	public long color;
 
 	public short flags;
 
@@ -79,7 +79,7 @@ public final class TextStyle implements ParagraphElement {
 			}
 			final Long c = (Long) data.get("c");
 			if (c != null) {
-				style.setChecksum(c);
+				style.setColor(c);
 			}
 			return style;
 		} catch (Exception e) {
@@ -105,8 +105,8 @@ public final class TextStyle implements ParagraphElement {
 		return alignment;
 	}
 
-	public long getChecksum() {
-		return checksum;
+	public long getColor() {
+		return color;
 	}
 
 	public byte getDirection() {
@@ -188,7 +188,7 @@ public final class TextStyle implements ParagraphElement {
 			r.put("y", direction);
 		}
 		if (hasFlag(14)) {
-			r.put("c", checksum);
+			r.put("c", color);
 		}
 
 		return Json.serialize(r);
@@ -199,9 +199,9 @@ public final class TextStyle implements ParagraphElement {
 		alignment = value;
 	}
 
-	public void setChecksum(long value) {
-		flags |= CHECKSUM;
-		checksum = value;
+	public void setColor(long value) {
+		flags |= COLOR;
+		color = value;
 	}
 
 	public void setDirection(byte value) {

@@ -301,7 +301,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 			switch(target.kind.use())
 			{
 				case use -> {
-					var s = styleData.getChecksum();
+					var s = styleData.getColor();
 					if(NumberChecks.isSet(s)) return s;
 					if(s == -2L) return getParentStyle().getTextColor(target, end);
 					if(s == -3L)
@@ -313,7 +313,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 					}
 				}
 				case invert -> {
-					var s = styleData.getChecksum();
+					var s = styleData.getColor();
 					if(NumberChecks.isSet(s)) return NumberChecks.invertRgb(s);
 					if(s == -2L) return getParentStyle().getTextColor(target, end);
 					if(s == -3L)
