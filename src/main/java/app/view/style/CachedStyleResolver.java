@@ -45,8 +45,8 @@ public abstract class CachedStyleResolver extends StyleContext
 	public boolean fillWidth, fillHeight;
 	public boolean overflowHidden;
 	public int cachedLineCount;
-	public Alignment cachedBorder;
-	public boolean hasPending;
+	public Alignment cachedAlignment;
+	public boolean cachedAbsolute;
 
 	/* Cached properties */
 
@@ -75,8 +75,8 @@ public abstract class CachedStyleResolver extends StyleContext
 		fillHeight = resolveFillHeight();
 		overflowHidden = resolveOverflowHidden();
 		cachedLineCount = computeLineCount();
-		cachedBorder = resolveBorder();
-		hasPending = resolveAbsolute();
+		cachedAlignment = resolveAlignment();
+		cachedAbsolute = resolveAbsolute();
 
 		dirty = false;
 	}
@@ -129,7 +129,7 @@ public abstract class CachedStyleResolver extends StyleContext
 	@Override public final boolean isAbsolute()
 	{
 		if(dirty) refreshCache();
-		return hasPending;
+		return cachedAbsolute;
 	}
 	@Override public final long getTextColor(LayoutTarget target, boolean end)
 	{
@@ -139,7 +139,7 @@ public abstract class CachedStyleResolver extends StyleContext
 	@Override public final Alignment getAlignment()
 	{
 		if(dirty) refreshCache();
-		return cachedBorder;
+		return cachedAlignment;
 	}
 	@Override public final int getFirstLineIndent(StyleParams params)
 	{
@@ -227,6 +227,6 @@ public abstract class CachedStyleResolver extends StyleContext
 
 	public abstract boolean resolveAbsolute();
 	public abstract long computeStartPosition(LayoutTarget target, boolean end);
-	public abstract Alignment resolveBorder();
+	public abstract Alignment resolveAlignment();
 	public abstract int computeSpacing(StyleParams params, int defaultBase);
 }

@@ -335,7 +335,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return parent.getTextColor(target, end);
 	}
-	@Override public Alignment resolveBorder()
+	@Override public Alignment resolveAlignment()
 	{
 		if(styleData.topLevel && !root.alignmentSet.isSet())
 			return parent.getAlignment();

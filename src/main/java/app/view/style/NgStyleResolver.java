@@ -179,7 +179,7 @@ public class NgStyleResolver extends CachedStyleResolver
 	/**
 	 * UNDEFINED inherits the parent's alignment.
 	 */
-	@Override public Alignment resolveBorder()
+	@Override public Alignment resolveAlignment()
 	{
 		var a = ngStyleSource.alignment;
 		if(a != Alignment.UNDEFINED)
