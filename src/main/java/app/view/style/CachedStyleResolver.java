@@ -52,15 +52,15 @@ public abstract class CachedStyleResolver extends StyleContext
 
 	public abstract List<FontFamily> collectFontFamilies();
 
-	public abstract int computeBaseWidth(StyleParams params);
-	public abstract int computeLeftInset(StyleParams params, int defaultBase);
-	public abstract int computeRightInset(StyleParams params, int defaultBase);
-	public abstract int computeLineCount();
-	public abstract int computeTopInset(StyleParams params, int defaultBase);
-	public abstract int computeBottomInset(StyleParams params, int defaultBase);
-	public abstract int computeMinWidth(StyleParams params, int defaultBase);
+	public abstract int computeFontSize(StyleParams params);
+	public abstract int computeSpaceBefore(StyleParams params, int defaultBase);
 	public abstract int computeMaxWidth(StyleParams params, int defaultBase);
-	public abstract int computeFlexBasis(StyleParams params, int defaultBase);
+	public abstract int computeLineCount();
+	public abstract int computeSpaceAfter(StyleParams params, int defaultBase);
+	public abstract int computeOffset(StyleParams params, int defaultBase);
+	public abstract int computeRightInset(StyleParams params, int defaultBase);
+	public abstract int computeLeftInset(StyleParams params, int defaultBase);
+	public abstract int computeBaselineShift(StyleParams params, int defaultBase);
 
 	/**
 	 * dirty is cleared only after every field is set. If a resolve method throws, the next getter
@@ -100,24 +100,19 @@ public abstract class CachedStyleResolver extends StyleContext
 	public final void updateParams(StyleParams params)
 	{
 		lastParams = params;
-		// Base width goes first because every other size takes it as defaultBase.
-		cachedFontSize = computeBaseWidth(params);
+		// The font size goes first because every other size takes it as defaultBase.
+		cachedFontSize = computeFontSize(params);
 
-		// Each compute method fills the getter named by its field, not by its own name:
-		// computeMaxWidth feeds getLeftInset, computeMinWidth getRightInset, computeFlexBasis
-		// getBaselineShift, computeLeftInset getSpaceBefore, computeTopInset getSpaceAfter,
-		// computeRightInset getMaxWidth and computeBottomInset getOffset. Subclass fallbacks
-		// follow the same pairing.
-		cachedLeftInset = computeMaxWidth(params, cachedFontSize);
-		cachedRightInset = computeMinWidth(params, cachedFontSize);
+		cachedLeftInset = computeLeftInset(params, cachedFontSize);
+		cachedRightInset = computeRightInset(params, cachedFontSize);
 
-		cachedBaselineShift = computeFlexBasis(params, cachedFontSize);
-		cachedSpaceBefore = computeLeftInset(params, cachedFontSize);
-		cachedSpaceAfter = computeTopInset(params, cachedFontSize);
-		cachedMaxWidth = computeRightInset(params, cachedFontSize);
+		cachedBaselineShift = computeBaselineShift(params, cachedFontSize);
+		cachedSpaceBefore = computeSpaceBefore(params, cachedFontSize);
+		cachedSpaceAfter = computeSpaceAfter(params, cachedFontSize);
+		cachedMaxWidth = computeMaxWidth(params, cachedFontSize);
 
-		cachedOffset = computeBottomInset(params, cachedFontSize);
-		cachedFirstLineIndent = computeSpacing(params, cachedFontSize);
+		cachedOffset = computeOffset(params, cachedFontSize);
+		cachedFirstLineIndent = computeFirstLineIndent(params, cachedFontSize);
 	}
 
 	public abstract boolean resolveFillWidth();
@@ -228,5 +223,5 @@ public abstract class CachedStyleResolver extends StyleContext
 	public abstract boolean resolveAbsolute();
 	public abstract long computeStartPosition(LayoutTarget target, boolean end);
 	public abstract Alignment resolveAlignment();
-	public abstract int computeSpacing(StyleParams params, int defaultBase);
+	public abstract int computeFirstLineIndent(StyleParams params, int defaultBase);
 }

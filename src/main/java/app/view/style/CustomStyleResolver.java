@@ -71,7 +71,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return list;
 	}
-	@Override public int computeBaseWidth(StyleParams params)
+	@Override public int computeFontSize(StyleParams params)
 	{
 		if(styleData.topLevel && !root.widthSet.isSet())
 			return parent.getFontSize(params);
@@ -102,7 +102,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 * Adds its own amount to the parent style's value, so 4 from the parent style plus a resolved
 	 * 2 gives 6. The other additive methods below work the same way.
 	 */
-	@Override public int computeLeftInset(StyleParams params, int defaultBase)
+	@Override public int computeSpaceBefore(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getSpaceBefore(params);
@@ -112,7 +112,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return getParentStyle().getSpaceBefore(params) + styleSource.resolve(2, params, defaultBase, root);
 	}
-	@Override public int computeRightInset(StyleParams params, int defaultBase)
+	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getMaxWidth(params);
@@ -126,7 +126,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	{
 		return parent.getLineCount();
 	}
-	@Override public int computeTopInset(StyleParams params, int defaultBase)
+	@Override public int computeSpaceAfter(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getSpaceAfter(params);
@@ -136,7 +136,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return getParentStyle().getSpaceAfter(params) + styleSource.resolve(3, params, defaultBase, root);
 	}
-	@Override public int computeBottomInset(StyleParams params, int defaultBase)
+	@Override public int computeOffset(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getOffset(params);
@@ -147,10 +147,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		return getParentStyle().getOffset(params) + styleSource.resolve(1, params, defaultBase, root);
 	}
 	/**
-	 * Unlike the additive methods, property 6 replaces the parent's value. computeMaxWidth and
-	 * computeSpacing also replace rather than add.
+	 * Unlike the additive methods, property 6 replaces the parent's value. computeLeftInset and
+	 * computeFirstLineIndent also replace rather than add.
 	 */
-	@Override public int computeMinWidth(StyleParams params, int defaultBase)
+	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getRightInset(params);
@@ -160,7 +160,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return styleSource.resolve(6, params, defaultBase, root);
 	}
-	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
+	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getLeftInset(params);
@@ -174,7 +174,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 * Property 8 takes precedence over 12, and neither is gated by topLevel. Shift mode 0 and 1
 	 * give lengths of -50 and 50 in EM_100; any other mode inherits.
 	 */
-	@Override public int computeFlexBasis(StyleParams params, int defaultBase)
+	@Override public int computeBaselineShift(StyleParams params, int defaultBase)
 	{
 		if(styleData.hasFlag(8))
 			return styleSource.resolve(8, params, defaultBase, root);
@@ -345,7 +345,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return parent.getAlignment();
 	}
-	@Override public int computeSpacing(StyleParams params, int defaultBase)
+	@Override public int computeFirstLineIndent(StyleParams params, int defaultBase)
 	{
 		if(styleData.topLevel && !root.inlineSet.isSet())
 			return parent.getFirstLineIndent(params);

@@ -30,40 +30,40 @@ public final class NgStyle {
         return length != null ? StyleSet.resolveLength(length, params, base, prop, null) : parent;
     }
 
-    public int resolveBaseWidth(StyleParams params, int parent) {
+    public int resolveFontSize(StyleParams params, int parent) {
         return resolve(fontSize, params, parent, parent, 7);
     }
 
-    public int resolveLeftInset(StyleParams params, int parent, int base) {
+    public int resolveSpaceBefore(StyleParams params, int parent, int base) {
         return resolve(spaceBefore, params, parent, base, 2);
     }
 
-    public int resolveTopInset(StyleParams params, int parent, int base) {
+    public int resolveSpaceAfter(StyleParams params, int parent, int base) {
         return resolve(spaceAfter, params, parent, base, 3);
     }
 
-    public int resolveMinWidth(StyleParams params, int parent, int base) {
+    public int resolveRightInset(StyleParams params, int parent, int base) {
         return resolve(rightIndent, params, parent, base, 6);
     }
 
-    public int resolveMaxWidth(StyleParams params, int parent, int base) {
+    public int resolveLeftInset(StyleParams params, int parent, int base) {
         return resolve(leftIndent, params, parent, base, 5);
     }
 
-    public int resolveFlexBasis(StyleParams params, int parent, int base) {
+    public int resolveBaselineShift(StyleParams params, int parent, int base) {
         return resolve(shift, params, parent, base, 8);
     }
 
-    public int resolveSpacing(StyleParams params, int parent, int base) {
+    public int resolveFirstLineIndent(StyleParams params, int parent, int base) {
         return resolve(firstLineIndent, params, parent, base, 4);
     }
 
     /** The reader's styles set nothing read through getMaxWidth and getOffset. */
-    public int applyRightInset(StyleParams params, int parent, int base) {
+    public int applyMaxWidth(StyleParams params, int parent, int base) {
         return parent;
     }
 
-    public int applyBottomInset(StyleParams params, int parent, int base) {
+    public int applyOffset(StyleParams params, int parent, int base) {
         return parent;
     }
 }

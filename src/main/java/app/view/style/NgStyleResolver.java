@@ -52,19 +52,19 @@ public class NgStyleResolver extends CachedStyleResolver
 	/**
 	 * Built from the parent's base width only. defaultBase does not exist at this level.
 	 */
-	@Override public int computeBaseWidth(StyleParams params)
+	@Override public int computeFontSize(StyleParams params)
 	{
-		return ngStyleSource.resolveBaseWidth(params, parent.getFontSize(params));
+		return ngStyleSource.resolveFontSize(params, parent.getFontSize(params));
 	}
-	@Override public int computeLeftInset(StyleParams params, int defaultBase)
+	@Override public int computeSpaceBefore(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveLeftInset(params, parent.getSpaceBefore(params), defaultBase);
+		return ngStyleSource.resolveSpaceBefore(params, parent.getSpaceBefore(params), defaultBase);
 	}
-	@Override public int computeRightInset(StyleParams params, int defaultBase)
+	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
 	{
 		// The source is consulted, but the parent's value is kept
 		var parentInset = parent.getMaxWidth(params);
-		ngStyleSource.applyRightInset(params, parentInset, defaultBase);
+		ngStyleSource.applyMaxWidth(params, parentInset, defaultBase);
 		return parentInset;
 	}
 	/**
@@ -76,28 +76,28 @@ public class NgStyleResolver extends CachedStyleResolver
 		var lineCount = ngStyleSource.depth;
 		return lineCount > 0 ? lineCount : parent.getLineCount();
 	}
-	@Override public int computeTopInset(StyleParams params, int defaultBase)
+	@Override public int computeSpaceAfter(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveTopInset(params, parent.getSpaceAfter(params), defaultBase);
+		return ngStyleSource.resolveSpaceAfter(params, parent.getSpaceAfter(params), defaultBase);
 	}
-	@Override public int computeBottomInset(StyleParams params, int defaultBase)
+	@Override public int computeOffset(StyleParams params, int defaultBase)
 	{
 		// The source is consulted, but the parent's value is kept
 		var parentOffset = parent.getOffset(params);
-		ngStyleSource.applyBottomInset(params, parentOffset, defaultBase);
+		ngStyleSource.applyOffset(params, parentOffset, defaultBase);
 		return parentOffset;
 	}
-	@Override public int computeMinWidth(StyleParams params, int defaultBase)
+	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveMinWidth(params, parent.getRightInset(params), defaultBase);
+		return ngStyleSource.resolveRightInset(params, parent.getRightInset(params), defaultBase);
 	}
-	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
+	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveMaxWidth(params, parent.getLeftInset(params), defaultBase);
+		return ngStyleSource.resolveLeftInset(params, parent.getLeftInset(params), defaultBase);
 	}
-	@Override public int computeFlexBasis(StyleParams params, int defaultBase)
+	@Override public int computeBaselineShift(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveFlexBasis(params, parent.getBaselineShift(params), defaultBase);
+		return ngStyleSource.resolveBaselineShift(params, parent.getBaselineShift(params), defaultBase);
 	}
 
 	@Override public boolean resolveFillWidth()
@@ -187,8 +187,8 @@ public class NgStyleResolver extends CachedStyleResolver
 
 		return parent.getAlignment();
 	}
-	@Override public int computeSpacing(StyleParams params, int defaultBase)
+	@Override public int computeFirstLineIndent(StyleParams params, int defaultBase)
 	{
-		return ngStyleSource.resolveSpacing(params, parent.getFirstLineIndent(params), defaultBase);
+		return ngStyleSource.resolveFirstLineIndent(params, parent.getFirstLineIndent(params), defaultBase);
 	}
 }
