@@ -76,25 +76,25 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		if(styleData.topLevel && !root.widthSet.isSet())
 			return parent.getFontSize(params);
 
-		var parentWidth = getParentStyle().getFontSize(params);
+		var parentSize = getParentStyle().getFontSize(params);
 		if(styleData.hasFlag(11))
 		{
 			// Relative size: keep, enlarge or shrink by a factor of 1.2
 			if(styleData.getMaskState((byte)32) == StyleBool.TRUE)
-				return parentWidth;
-			// Mask 32 is checked first, so it wins when several are set. With a parent width of
-			// 100 this gives 120, or 83 when shrinking, since integer division truncates. Widths
+				return parentSize;
+			// Mask 32 is checked first, so it wins when several are set. With a parent size of
+			// 100 this gives 120, or 83 when shrinking, since integer division truncates. Sizes
 			// above about 17.8 million overflow int in the multiplication.
 			if(styleData.getMaskState((byte)-128) == StyleBool.TRUE)
-				return parentWidth * 120 / 100;
+				return parentSize * 120 / 100;
 			if(styleData.getMaskState((byte)64) == StyleBool.TRUE)
-				return parentWidth * 100 / 120;
+				return parentSize * 100 / 120;
 		}
 
-		// Property 7 is resolved against the parent style's width, but without it the immediate
-		// parent's width is returned.
+		// Property 7 is resolved against the parent style's size, but without it the immediate
+		// parent's size is returned.
 		if(styleData.hasFlag(7))
-			return styleSource.resolve(7, params, parentWidth, root);
+			return styleSource.resolve(7, params, parentSize, root);
 
 		return parent.getFontSize(params);
 	}

@@ -50,7 +50,7 @@ public class NgStyleResolver extends CachedStyleResolver
 		return list;
 	}
 	/**
-	 * Built from the parent's base width only. defaultBase does not exist at this level.
+	 * Built from the parent's font size only. defaultBase does not exist at this level.
 	 */
 	@Override public int computeFontSize(StyleParams params)
 	{
