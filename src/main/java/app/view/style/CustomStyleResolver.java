@@ -45,7 +45,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 		var parentFamilies = parent.getFontFamilies();
 
 		// A top-level style only applies when the root enables it
-		if(styleData.topLevel && !root.contentSet.isSet())
+		if(styleData.topLevel && !root.fontFamilySet.isSet())
 			return parentFamilies;
 
 		if(!styleData.hasFlag(10))
@@ -73,7 +73,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeFontSize(StyleParams params)
 	{
-		if(styleData.topLevel && !root.widthSet.isSet())
+		if(styleData.topLevel && !root.fontSizeSet.isSet())
 			return parent.getFontSize(params);
 
 		var parentSize = getParentStyle().getFontSize(params);
@@ -104,7 +104,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeSpaceBefore(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getSpaceBefore(params);
 
 		if(!styleData.hasFlag(2))
@@ -114,7 +114,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeMaxWidth(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getMaxWidth(params);
 
 		if(!styleData.hasFlag(0))
@@ -128,7 +128,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeSpaceAfter(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getSpaceAfter(params);
 
 		if(!styleData.hasFlag(3))
@@ -138,7 +138,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeOffset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getOffset(params);
 
 		if(!styleData.hasFlag(1))
@@ -152,7 +152,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	 */
 	@Override public int computeRightInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getRightInset(params);
 
 		if(!styleData.hasFlag(6))
@@ -162,7 +162,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeLeftInset(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getLeftInset(params);
 
 		if(!styleData.hasFlag(5))
@@ -347,7 +347,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 	@Override public int computeFirstLineIndent(StyleParams params, int defaultBase)
 	{
-		if(styleData.topLevel && !root.inlineSet.isSet())
+		if(styleData.topLevel && !root.spacingSet.isSet())
 			return parent.getFirstLineIndent(params);
 
 		if(!styleData.hasFlag(4))

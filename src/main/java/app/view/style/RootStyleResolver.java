@@ -13,7 +13,7 @@ import reader.core.text.view.style.BaseStyle;
 
 /**
  * The root of every style chain: the reader's own settings (font family and size, alignment).
- * The four switches say whether a book's top-level styles may set content, size, spacing and
+ * The four switches say whether a book's top-level styles may set font families, size, spacing and
  * alignment; they follow the base style's useBookStyles.
  */
 public final class RootStyleResolver extends StyleContext {
@@ -23,12 +23,12 @@ public final class RootStyleResolver extends StyleContext {
     }
 
     public final BaseStyle base;
-    public final Switch contentSet, widthSet, inlineSet, alignmentSet;
+    public final Switch fontFamilySet, fontSizeSet, spacingSet, alignmentSet;
 
     public RootStyleResolver(BaseStyle base) {
         super(null, new StyleFlags(0));
         this.base = base;
-        contentSet = widthSet = inlineSet = alignmentSet = base.useBookStyles::getValue;
+        fontFamilySet = fontSizeSet = spacingSet = alignmentSet = base.useBookStyles::getValue;
     }
 
     @Override public boolean isAbsolute() { return false; }
