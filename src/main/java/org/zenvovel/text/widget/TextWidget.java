@@ -289,7 +289,7 @@ public abstract class TextWidget extends BaseWidget {
 		return currentPage.getTotalHeight();
 	}
 	
-	public final boolean clearCurrentBookmark() {
+	public final boolean returnToMainPage() {
 		if (isMainPageCurrent()) {
 			return false;
 		}
@@ -523,7 +523,7 @@ public abstract class TextWidget extends BaseWidget {
 		if (!isMainPageCurrent() || !position.equals(mainPage.getPosition())) {
 			addCurrentBookmark();
 			mainPage.setPosition(position);
-			clearCurrentBookmark();
+			returnToMainPage();
 			repaint();
 			BookModel bookModel = getCurrentBookModel();
 			if (bookModel != null) {

@@ -21,6 +21,6 @@ public final class ContentElement extends PageElement {
 
     @Override
     public void apply(LayoutElement element, Point point) {
-        widget.clearCurrentBookmark();
+        widget.returnToMainPage();
     }
 }
