@@ -103,7 +103,7 @@ public abstract class TextWidget extends BaseWidget {
 	public volatile int scrollDelta = 0;
 	
 	public final Object lock = new Object();
-	public volatile Object bookmarkCache;  // PageNumbers or nothing
+	public volatile Object tocCache;  // PageNumbers or nothing
 	public volatile ScrollTask pendingScroll;
 	public final List<PageElement> elements = new ArrayList<PageElement>();
 	
@@ -609,11 +609,11 @@ public abstract class TextWidget extends BaseWidget {
 				break;
 			}
 		}
-		// Always ends on the main page with the secondary page emptied. Clearing bookmarkCache
+		// Always ends on the main page with the secondary page emptied. Clearing tocCache
 		// makes the next getPageNumbers call open the table of contents of the new book.
 		openModel(null);
 		secondaryPage.setBookIndex(null, null);
-		bookmarkCache = null;
+		tocCache = null;
 		repaint();
 	}
 	
@@ -647,20 +647,19 @@ public abstract class TextWidget extends BaseWidget {
 		}
 		// A plain Object marks "already looked, nothing found", so the table of contents is opened
 		// at most once per book. Only a PageNumbers value is ever returned.
-		if (bookmarkCache == null) {
-			bookmarkCache = collection.openTableOfContents();
-			if (bookmarkCache == null) {
-				bookmarkCache = new Object();
+		if (tocCache == null) {
+			tocCache = collection.openTableOfContents();
+			if (tocCache == null) {
+				tocCache = new Object();
 			}
 		}
-		Object cache = bookmarkCache;
+		Object cache = tocCache;
 		return (cache instanceof PageNumbers) ? (PageNumbers) cache : null;
 	}
 	
 	public HashMap<Integer,Integer> getPageNumberMap(PageNumbers pageNumbers) {
 		final HashMap<Integer,Integer> result = new HashMap<Integer,Integer>();
-		for (Object entry : pageNumbers.entries) {
-			PageNumber pageNumber = (PageNumber) entry;
+		for (PageNumber pageNumber : pageNumbers.entries) {
 			// Entries with a null index or an index of -1 are skipped.
 			if ((pageNumber.index != null) && (pageNumber.index != -1)) {
 				result.put(pageNumber.index, mainPage.findPosition(pageNumber.index, true));
