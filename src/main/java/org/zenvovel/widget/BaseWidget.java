@@ -30,7 +30,7 @@ import reader.core.util.PageKind;
 public abstract class BaseWidget extends View {
     public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     /** The id of the view the info banner is shown above, or null for the bottom of the parent. */
-    public Integer infoHandler;
+    public Integer infoAnchorId;
 
     private final AnimationProvider animationProvider = new AnimationProvider(this);
     private final BitmapManager bitmapManager = new BitmapManager();

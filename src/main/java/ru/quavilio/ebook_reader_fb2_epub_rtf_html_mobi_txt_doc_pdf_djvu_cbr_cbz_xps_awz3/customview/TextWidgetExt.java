@@ -117,7 +117,7 @@ public class TextWidgetExt extends TextWidget {
 	
 	@Override
 	public void showInfo(String text) {
-		InfoBanner.showInfo(this, text, infoHandler);
+		InfoBanner.showInfo(this, text, infoAnchorId);
 	}
 	
 	@Override
