@@ -88,7 +88,7 @@ public abstract class TextWidget extends BaseWidget {
 	public final ExecutorService executor = Executors.newSingleThreadExecutor();
 	public final Map<PageKind,PageCache> pageCaches = new HashMap<PageKind,PageCache>();
 
-	public final TextStorage collection;
+	public final TextStorage textStorage;
 	
 	public final TextPage mainPage = new TextPage(this);
 	public final TextPage secondaryPage = new TextPage(this);
@@ -109,7 +109,7 @@ public abstract class TextWidget extends BaseWidget {
 	
 	public TextWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		collection = new TextStorage(context);
+		textStorage = new TextStorage(context);
 		setupFocus();
 	}
 	
@@ -204,7 +204,7 @@ public abstract class TextWidget extends BaseWidget {
 	public final boolean openModel(String modelId) {
 		stopScrollTask();
 		if (modelId != null) {
-			TextStorage.BookIndex index = collection.tryReadBookIndex(modelId);
+			TextStorage.BookIndex index = textStorage.tryReadBookIndex(modelId);
 			secondaryPage.setBookIndex(index, null);
 			if (index != null) {
 				setBookmarkHighlightings(secondaryPage);
@@ -536,7 +536,7 @@ public abstract class TextWidget extends BaseWidget {
 	}
 	
 	public void openLabel(String id) {
-		ModelLabel label = collection.readLabel(id);
+		ModelLabel label = textStorage.readLabel(id);
 		if (label != null) {
 			String modelId = label.model;
 			// A label with no model points into the main book; otherwise that model opens in the
@@ -577,14 +577,14 @@ public abstract class TextWidget extends BaseWidget {
 			mainPage.setBookIndex(null, null);
 			resetFooter();
 		} else {
-			collection.setBook(bookModel.book);
+			textStorage.setBook(bookModel.book);
 			// Retries every 50 ms while the index is still being built, so the calling thread
 			// blocks until loading ends. An interrupt during the sleep is ignored and the loop
 			// goes on.
 			for (;;) {
 				TextStorage.BookIndex bookIndex;
 				try {
-					bookIndex = collection.readBookIndex(null);
+					bookIndex = textStorage.readBookIndex(null);
 				} catch (BookLoadingInProgressException e) {
 					try {
 						Thread.sleep(50);
@@ -648,7 +648,7 @@ public abstract class TextWidget extends BaseWidget {
 		// A plain Object marks "already looked, nothing found", so the table of contents is opened
 		// at most once per book. Only a PageNumbers value is ever returned.
 		if (tocCache == null) {
-			tocCache = collection.openTableOfContents();
+			tocCache = textStorage.openTableOfContents();
 			if (tocCache == null) {
 				tocCache = new Object();
 			}
