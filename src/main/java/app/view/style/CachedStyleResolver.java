@@ -41,9 +41,9 @@ public abstract class CachedStyleResolver extends StyleContext
 
 	public boolean inline;
 	public List<FontFamily> fontFamilies;
-	public boolean wrapping;
-	public boolean fillWidth, fillHeight;
-	public boolean overflowHidden;
+	public boolean italic;
+	public boolean bold, underlined;
+	public boolean struckThrough;
 	public int cachedLineCount;
 	public Alignment cachedAlignment;
 	public boolean cachedAbsolute;
@@ -70,10 +70,10 @@ public abstract class CachedStyleResolver extends StyleContext
 	{
 		inline = resolveInline();
 		fontFamilies = collectFontFamilies();
-		wrapping = resolveWrapping();
-		fillWidth = resolveFillWidth();
-		fillHeight = resolveFillHeight();
-		overflowHidden = resolveOverflowHidden();
+		italic = resolveItalic();
+		bold = resolveBold();
+		underlined = resolveUnderlined();
+		struckThrough = resolveStruckThrough();
 		cachedLineCount = computeLineCount();
 		cachedAlignment = resolveAlignment();
 		cachedAbsolute = resolveAbsolute();
@@ -115,11 +115,11 @@ public abstract class CachedStyleResolver extends StyleContext
 		cachedFirstLineIndent = computeFirstLineIndent(params, cachedFontSize);
 	}
 
-	public abstract boolean resolveFillWidth();
+	public abstract boolean resolveBold();
 	public abstract boolean resolveInline();
-	public abstract boolean resolveWrapping();
-	public abstract boolean resolveOverflowHidden();
-	public abstract boolean resolveFillHeight();
+	public abstract boolean resolveItalic();
+	public abstract boolean resolveStruckThrough();
+	public abstract boolean resolveUnderlined();
 
 	@Override public final boolean isAbsolute()
 	{
@@ -197,7 +197,7 @@ public abstract class CachedStyleResolver extends StyleContext
 	@Override public final boolean isBold()
 	{
 		if(dirty) refreshCache();
-		return fillWidth;
+		return bold;
 	}
 	@Override public final boolean isInline()
 	{
@@ -207,17 +207,17 @@ public abstract class CachedStyleResolver extends StyleContext
 	@Override public final boolean isItalic()
 	{
 		if(dirty) refreshCache();
-		return wrapping;
+		return italic;
 	}
 	@Override public final boolean isStruckThrough()
 	{
 		if(dirty) refreshCache();
-		return overflowHidden;
+		return struckThrough;
 	}
 	@Override public final boolean isUnderlined()
 	{
 		if(dirty) refreshCache();
-		return fillHeight;
+		return underlined;
 	}
 
 	public abstract boolean resolveAbsolute();

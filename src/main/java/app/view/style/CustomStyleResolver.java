@@ -194,10 +194,10 @@ public final class CustomStyleResolver extends CachedStyleResolver
 	}
 
 	/**
-	 * TRUE or FALSE overrides, and any other state inherits from the parent. Wrapping, overflow
-	 * and fill height follow the same rule.
+	 * TRUE or FALSE overrides, and any other state inherits from the parent. Italic, struck
+	 * through and underlined follow the same rule.
 	 */
-	@Override public boolean resolveFillWidth()
+	@Override public boolean resolveBold()
 	{
 		return switch(styleData.getMaskState((byte)1))
 		{
@@ -216,7 +216,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 
 		return parent.isInline();
 	}
-	@Override public boolean resolveWrapping()
+	@Override public boolean resolveItalic()
 	{
 		return switch(styleData.getMaskState((byte)2))
 		{
@@ -225,7 +225,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 			default -> parent.isItalic();
 		};
 	}
-	@Override public boolean resolveOverflowHidden()
+	@Override public boolean resolveStruckThrough()
 	{
 		return switch(styleData.getMaskState((byte)8))
 		{
@@ -234,7 +234,7 @@ public final class CustomStyleResolver extends CachedStyleResolver
 			default -> parent.isStruckThrough();
 		};
 	}
-	@Override public boolean resolveFillHeight()
+	@Override public boolean resolveUnderlined()
 	{
 		return switch(styleData.getMaskState((byte)4))
 		{

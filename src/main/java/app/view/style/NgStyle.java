@@ -17,8 +17,8 @@ public final class NgStyle {
     public final String name;
     public LayoutTarget.Value<String> fontFamily = () -> "";
     public int depth;
-    public StyleBool fillWidth = StyleBool.UNDEFINED, wrapping = StyleBool.UNDEFINED, overflowHidden = StyleBool.UNDEFINED,
-            fillHeight = StyleBool.UNDEFINED, absolute = StyleBool.UNDEFINED;
+    public StyleBool bold = StyleBool.UNDEFINED, italic = StyleBool.UNDEFINED, struckThrough = StyleBool.UNDEFINED,
+            underlined = StyleBool.UNDEFINED, absolute = StyleBool.UNDEFINED;
     public Alignment alignment = Alignment.UNDEFINED;
     public Length fontSize, spaceBefore, spaceAfter, leftIndent, rightIndent, shift, firstLineIndent;
 

@@ -100,9 +100,9 @@ public class NgStyleResolver extends CachedStyleResolver
 		return ngStyleSource.resolveBaselineShift(params, parent.getBaselineShift(params), defaultBase);
 	}
 
-	@Override public boolean resolveFillWidth()
+	@Override public boolean resolveBold()
 	{
-		return switch(ngStyleSource.fillWidth)
+		return switch(ngStyleSource.bold)
 		{
 			case TRUE -> true;
 			case FALSE -> false;
@@ -116,27 +116,27 @@ public class NgStyleResolver extends CachedStyleResolver
 	{
 		return parent.isInline();
 	}
-	@Override public boolean resolveWrapping()
+	@Override public boolean resolveItalic()
 	{
-		return switch(ngStyleSource.wrapping)
+		return switch(ngStyleSource.italic)
 		{
 			case TRUE -> true;
 			case FALSE -> false;
 			default -> parent.isItalic();
 		};
 	}
-	@Override public boolean resolveOverflowHidden()
+	@Override public boolean resolveStruckThrough()
 	{
-		return switch(ngStyleSource.overflowHidden)
+		return switch(ngStyleSource.struckThrough)
 		{
 			case TRUE -> true;
 			case FALSE -> false;
 			default -> parent.isStruckThrough();
 		};
 	}
-	@Override public boolean resolveFillHeight()
+	@Override public boolean resolveUnderlined()
 	{
-		return switch(ngStyleSource.fillHeight)
+		return switch(ngStyleSource.underlined)
 		{
 			case TRUE -> true;
 			case FALSE -> false;

@@ -123,12 +123,12 @@ public final class StyleManager {
                 define(CODE, null, null, null, Alignment.LEFT, StyleBool.UNDEFINED, StyleBool.UNDEFINED).fontFamily = () -> "Monospace";
                 define(EMPHASIS, null, null, null, null, StyleBool.UNDEFINED, StyleBool.TRUE);
                 define(STRONG, null, null, null, null, StyleBool.TRUE, StyleBool.UNDEFINED);
-                define(STRIKETHROUGH, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).overflowHidden = StyleBool.TRUE;
+                define(STRIKETHROUGH, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).struckThrough = StyleBool.TRUE;
                 define(SUB, pct(70), null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).shift = em(-20);
                 define(SUP, pct(70), null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).shift = em(50);
                 define(FOOTNOTE, pct(70), null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).shift = em(50);
-                define(INTERNAL_LINK, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).fillHeight = StyleBool.TRUE;
-                define(EXTERNAL_LINK, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).fillHeight = StyleBool.TRUE;
+                define(INTERNAL_LINK, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).underlined = StyleBool.TRUE;
+                define(EXTERNAL_LINK, null, null, null, null, StyleBool.UNDEFINED, StyleBool.UNDEFINED).underlined = StyleBool.TRUE;
             }
             final NgStyle style = styles.get(kind);
             return style != null ? style : styles.get(REGULAR);
@@ -144,8 +144,8 @@ public final class StyleManager {
             style.alignment = alignment;
             style.firstLineIndent = em(0);
         }
-        style.fillWidth = bold;
-        style.wrapping = italic;
+        style.bold = bold;
+        style.italic = italic;
         styles.put(kind, style);
         return style;
     }
