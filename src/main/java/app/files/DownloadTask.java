@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.listener.DownloadListener;
+import app.listener.ViewListener;
 import app.ebook.util.LenientSslSocketFactory;
 import threading.BackgroundExecutor;
 import threading.MainThreadExecutor;
@@ -32,7 +32,7 @@ public class DownloadTask {
     public WeakReference<Context> contextRef;
     public Uri uri;
     public String mimeType;
-    public DownloadListener listener;
+    public ViewListener listener;
     public String fileName;
     public String error;
     public boolean success;
@@ -172,7 +172,7 @@ public class DownloadTask {
         }
     }
 
-    public void start(Context context, Uri uri, String mime, DownloadListener listener, String title) {
+    public void start(Context context, Uri uri, String mime, ViewListener listener, String title) {
         error = "";
         success = false;
         path = null;

@@ -35,7 +35,7 @@ import java.util.Locale;
 import app.billing.BillingManager;
 import app.book.Book;
 import app.books.BookFormats;
-import app.books.PdfViewerListener;
+import app.books.ItemClickListener;
 import app.books.list.BookAdapter;
 import app.books.list.FilterAdapter;
 import app.ebook.util.AppUtils;
@@ -44,7 +44,7 @@ import app.ebook.util.WindowUtils;
 import app.files.BookScanner;
 import app.files.BookShareTask;
 import app.files.DownloadTask;
-import app.listener.DownloadListener;
+import app.listener.ViewListener;
 import app.storage.PreferenceStore;
 import base.BaseActivity;
 import repository.BookInfoRepository;
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
                 e.printStackTrace();
             }
         }
-        new DownloadTask(App.getBackgroundExecutor(), App.getMainThreadExecutor()).start(this, uri, intent.getType(), new DownloadListener() {
+        new DownloadTask(App.getBackgroundExecutor(), App.getMainThreadExecutor()).start(this, uri, intent.getType(), new ViewListener() {
             @Override
             public void onProgress(int percent) {
                 scanProgress.setIndeterminate(percent < 0);
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity implements BookScanner.ScanListen
     }
 
     /** The PDF reader's events: a tap toggles the controls; the page shown is kept (the viewer's own thread). */
-    public class PdfListener implements PdfViewerListener {
+    public class PdfListener implements ItemClickListener {
         @Override
         public void onClick() {
             showControls(pdfControls.getVisibility() != View.VISIBLE);

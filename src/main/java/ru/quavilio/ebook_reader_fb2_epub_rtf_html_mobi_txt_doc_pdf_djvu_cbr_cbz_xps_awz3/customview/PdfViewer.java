@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import app.books.PageBridge;
-import app.books.PdfViewerListener;
+import app.books.ItemClickListener;
 import app.storage.PreferenceStore;
 
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
     public CustomWebView webView;
     public final PageBridge jsBridge = new PageBridge();
     public String filePassword = null;
-    public PdfViewerListener listener;
+    public ItemClickListener listener;
     /** The page and the open book are served from this https origin, so script in them reaches no local file. */
     public static final String ORIGIN = "https://appassets.androidplatform.net";
     public Uri document;
@@ -155,7 +155,7 @@ public class PdfViewer extends LinearLayout implements PageBridge.PageListener {
         webView.loadUrl(ORIGIN + "/assets/web/viewer.html" + params);
     }
 
-    public void setListener(PdfViewerListener listener) {
+    public void setListener(ItemClickListener listener) {
         jsBridge.setPageListener(this);
         this.listener = listener;
     }

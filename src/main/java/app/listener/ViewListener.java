@@ -3,7 +3,7 @@ package app.listener;
 /**
  * Hears how a download goes: its start, its progress (-1 while the size is unknown) and its end.
  */
-public interface DownloadListener {
+public interface ViewListener {
 
     void onProgress(int percent);
 
